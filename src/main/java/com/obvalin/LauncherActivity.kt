@@ -66,7 +66,7 @@ import java.util.Locale
  * Password and Splash Screen.
  */
 class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.OnLocationChangedListener, FCMTokenInterface {
-    private val iBack = co.drivingenjoy.driver.R.id.llBack
+    private val iBack = R.id.llBack
 
 
     /** [Activity] TAG displayed in logs  */

@@ -1,0 +1,5 @@
+package com.obvalin.listener;
+
+public interface OnLoginFailedListener {
+    void onLoginFailed(int statusCode, String message);
+}

@@ -1,0 +1,7 @@
+package com.obvalin.model;
+
+/**
+ * The task list filters that the agent has chosen.
+ */
+public class Filters {
+}

@@ -1,0 +1,186 @@
+package com.obvalin.model;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+import com.obvalin.R;
+import com.obvalin.appdata.Restring;
+import com.obvalin.model.userdata.RuleDefinition;
+import com.obvalin.utility.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The signed-in agent and the settings of the fleet they work for.
+ */
+public class FleetInfo implements Parcelable {
+    private String fleet_id;
+    private String user_id;
+    private String access_token;
+    private int registration_status;
+    private Object is_available;
+    private List<RuleDefinition> fleet_actions;
+    private int locationModeType;
+    private int routingStatus;
+    private int invoicingModuleStatus;
+    private int app_caching;
+    private boolean isUdpEnable;
+    private boolean isTNCEnabled;
+    private String tnc_url;
+    private int termsAndCondition;
+    private boolean isCheckrEnable;
+    private boolean isCheckerAuthorizationPending;
+    private List<Object> signup_template_data;
+    private boolean isTaxiTask;
+    private Task taxiTask;
+    private ArrayList<Task> taxiTaskList;
+    private boolean isStripeConnect;
+    private boolean isBankInfoRequired;
+    private boolean isBlockOverlay;
+    private String call_fleet_as;
+    private String date_format;
+    private String time_format;
+
+    public String getFleet_id() {
+        return fleet_id;
+    }
+
+    public String getUser_id() {
+        return user_id;
+    }
+
+    public String getAccess_token() {
+        return access_token;
+    }
+
+    public int getRegistration_status() {
+        return registration_status;
+    }
+
+    public Object getIs_available() {
+        return is_available;
+    }
+
+    public List<RuleDefinition> getFleet_actions() {
+        return fleet_actions;
+    }
+
+    public int getLocationModeType() {
+        return locationModeType;
+    }
+
+    public int getRoutingStatus() {
+        return routingStatus;
+    }
+
+    public int getInvoicingModuleStatus() {
+        return invoicingModuleStatus;
+    }
+
+    public int getApp_caching() {
+        return app_caching;
+    }
+
+    public boolean isUdpEnable() {
+        return isUdpEnable;
+    }
+
+    public boolean isTNCEnabled() {
+        return isTNCEnabled;
+    }
+
+    public String getTNCUrl() {
+        return tnc_url;
+    }
+
+    /**
+     * The terms are shown until the agent has agreed to them.
+     */
+    public boolean showTermsAndConditions() {
+        return termsAndCondition != 1;
+    }
+
+    public int getTermsAndCondition() {
+        return termsAndCondition;
+    }
+
+    public void setTermsAndCondition(int termsAndCondition) {
+        this.termsAndCondition = termsAndCondition;
+    }
+
+    public boolean isCheckrEnable() {
+        return isCheckrEnable;
+    }
+
+    public boolean isCheckerAuthorizationPending() {
+        return isCheckerAuthorizationPending;
+    }
+
+    public List<Object> getSignup_template_data() {
+        return signup_template_data;
+    }
+
+    public boolean isTaxiTask() {
+        return isTaxiTask;
+    }
+
+    public Task getTaxiTask() {
+        return taxiTask;
+    }
+
+    public ArrayList<Task> getTaxiTaskList() {
+        return taxiTaskList;
+    }
+
+    public boolean isStripeConnect() {
+        return isStripeConnect;
+    }
+
+    public boolean isBankInfoRequired() {
+        return isBankInfoRequired;
+    }
+
+    public boolean isBlockOverlay() {
+        return isBlockOverlay;
+    }
+
+    /**
+     * The fleet's own word for an agent, or the default one.
+     */
+    public String getCallFleetAs(Context context) {
+        return Utils.assign(call_fleet_as, Restring.getString(context, R.string.agent_en));
+    }
+
+    public String getDate_format() {
+        return date_format;
+    }
+
+    public String getTime_format() {
+        return time_format;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
+
+    public static final Creator<FleetInfo> CREATOR = new Creator<FleetInfo>() {
+        @Override
+        public FleetInfo createFromParcel(Parcel source) {
+            return new Gson().fromJson(source.readString(), FleetInfo.class);
+        }
+
+        @Override
+        public FleetInfo[] newArray(int size) {
+            return new FleetInfo[size];
+        }
+    };
+}

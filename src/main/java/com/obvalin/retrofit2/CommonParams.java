@@ -1,0 +1,33 @@
+package com.obvalin.retrofit2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The form fields of a request; values are sent as text and null values are left out.
+ */
+public class CommonParams {
+    private final Map<String, String> map;
+
+    private CommonParams(Builder builder) {
+        map = builder.map;
+    }
+
+    public Map<String, String> getMap() {
+        return map;
+    }
+
+    public static class Builder {
+        private final Map<String, String> map = new HashMap<>();
+
+        public Builder add(String key, Object value) {
+            if (value != null)
+                map.put(key, String.valueOf(value));
+            return this;
+        }
+
+        public CommonParams build() {
+            return new CommonParams(this);
+        }
+    }
+}

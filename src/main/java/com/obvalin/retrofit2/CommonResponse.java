@@ -1,0 +1,29 @@
+package com.obvalin.retrofit2;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
+/**
+ * The envelope of every server answer: a status code, a message and the data.
+ */
+public class CommonResponse {
+    private int status;
+    private String message;
+    private JsonElement data;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public JsonElement getData() {
+        return data;
+    }
+
+    public <T> T toResponseModel(Class<T> classOfT) {
+        return new Gson().fromJson(data, classOfT);
+    }
+}

@@ -1,0 +1,77 @@
+package com.obvalin.retrofit2;
+
+import android.app.Activity;
+
+import com.google.gson.Gson;
+import com.obvalin.R;
+import com.obvalin.appdata.Codes;
+import com.obvalin.appdata.Restring;
+import com.obvalin.dialog.ProgressDialog;
+import com.obvalin.retrofit2.model.APIError;
+import com.obvalin.utility.Utils;
+
+import org.jetbrains.annotations.NotNull;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Turns a server answer into success or failure, with a loader while the request runs and the
+ * error shown when asked for.
+ */
+public abstract class ResponseResolver<T> implements Callback<T> {
+    private final Activity activity;
+    private final boolean showLoading;
+    private final boolean showError;
+
+    public ResponseResolver(Activity activity, boolean showLoading, boolean showError) {
+        this.activity = activity;
+        this.showLoading = showLoading;
+        this.showError = showError;
+        if (showLoading && activity != null)
+            ProgressDialog.show(activity);
+    }
+
+    public abstract void success(@NotNull T t);
+
+    public abstract void failure(APIError<?> error);
+
+    @Override
+    public void onResponse(Call<T> call, Response<T> response) {
+        if (showLoading)
+            ProgressDialog.dismiss();
+        CommonResponse commonResponse = null;
+        try {
+            if (response.body() instanceof CommonResponse)
+                commonResponse = (CommonResponse) response.body();
+            else if (response.errorBody() != null)
+                commonResponse = new Gson().fromJson(response.errorBody().charStream(), CommonResponse.class);
+        } catch (Exception e) {
+            commonResponse = null;
+        }
+        if (commonResponse == null) {
+            if (response.isSuccessful() && response.body() != null)
+                success(response.body());
+            else
+                fail(new APIError<>(response.code(), Restring.getString(activity, R.string.some_error_occurred)));
+        } else if (commonResponse.getStatus() == Codes.StatusCode.ACTION_COMPLETE.getStatusCode()) {
+            success(response.body());
+        } else {
+            fail(new APIError<>(commonResponse.getStatus(), commonResponse.getMessage()));
+        }
+    }
+
+    @Override
+    public void onFailure(Call<T> call, Throwable t) {
+        if (showLoading)
+            ProgressDialog.dismiss();
+        fail(new APIError<>(Codes.StatusCode.NETWORK_ERROR.getStatusCode(), Restring.getString(activity, R.string.not_connected_to_internet_text)));
+    }
+
+    private void fail(APIError<?> error) {
+        if (showError && activity != null)
+            Utils.snackBar(activity, error.getMessage());
+        failure(error);
+    }
+}

@@ -1,0 +1,143 @@
+package com.obvalin.utility;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.obvalin.R;
+import com.obvalin.appdata.Restring;
+
+import java.util.Locale;
+
+/**
+ * General helpers for text, views, messages and device state.
+ */
+public class Utils {
+
+    public static boolean isEmpty(String string) {
+        return string == null || string.trim().isEmpty();
+    }
+
+    public static boolean isEmpty(EditText editText) {
+        return isEmpty(get(editText));
+    }
+
+    public static String get(EditText editText) {
+        return editText.getText().toString().trim();
+    }
+
+    public static String assign(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    public static String assign(String value) {
+        return assign(value, "");
+    }
+
+    public static int toInt(Object value) {
+        try {
+            return (int) Double.parseDouble(String.valueOf(value));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static String capitaliseWords(String text) {
+        StringBuilder builder = new StringBuilder();
+        for (String word : text.split(" ")) {
+            if (builder.length() > 0)
+                builder.append(' ');
+            if (!word.isEmpty())
+                builder.append(word.substring(0, 1).toUpperCase(Locale.getDefault())).append(word.substring(1));
+        }
+        return builder.toString();
+    }
+
+    public static void snackBar(Activity activity, int messageId) {
+        snackBar(activity, Restring.getString(activity, messageId));
+    }
+
+    public static void snackBar(Activity activity, String message) {
+        snackBar(activity, message, 0);
+    }
+
+    public static void snackBar(Activity activity, String message, int type) {
+        snackBar(activity, message, activity.findViewById(android.R.id.content), type);
+    }
+
+    /**
+     * Type 0 shows the message as an error; other types in the default colours.
+     */
+    public static void snackBar(Activity activity, String message, View view, int type) {
+        if (activity == null || view == null || isEmpty(message))
+            return;
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
+        if (type == 0)
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.snackbar_bg_color_error));
+        snackbar.show();
+    }
+
+    public static int getBatteryLevel(Context context) {
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (battery == null)
+            return -1;
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
+    }
+
+    public static void redirectUserToUrl(Activity activity, String url) {
+        if (activity == null || isEmpty(url))
+            return;
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            snackBar(activity, R.string.some_error_occurred);
+        }
+    }
+
+    /**
+     * Moves the focus from the first field to the next one when its keyboard action is pressed.
+     */
+    public static void bindFocusChangeListener(EditText current, EditText next) {
+        current.setOnEditorActionListener((v, actionId, event) -> next.requestFocus());
+    }
+
+    public static void setOnClickListener(View.OnClickListener listener, View... views) {
+        for (View view : views)
+            view.setOnClickListener(listener);
+    }
+
+    public static void setVisibility(int visibility, View... views) {
+        for (View view : views)
+            view.setVisibility(visibility);
+    }
+
+    public static void showSoftKeyboard(Activity activity, EditText editText) {
+        editText.requestFocus();
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null)
+            manager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view != null)
+            hideSoftKeyboard(activity, view);
+    }
+
+    public static void hideSoftKeyboard(Activity activity, View view) {
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null)
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+}
