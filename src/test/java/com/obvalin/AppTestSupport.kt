@@ -5,15 +5,21 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Config
+import com.obvalin.backend.StandInBackend
+import com.obvalin.utility.Prefs
 import com.obvalin.fragment.launcher.ForgotPasswordFragment
 import com.obvalin.fragment.launcher.LoginFragment
 import com.obvalin.fragment.launcher.SplashFragment
 import com.squareup.picasso.Picasso
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.nio.file.Paths
 import java.time.Duration
 
 /**
@@ -61,6 +67,29 @@ object AppTestSupport {
         return condition()
     }
 
-    fun snackbarText(view: View): String? =
-        view.rootView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    /**
+     * The text of the newest snackbar on the screen of the view.
+     */
+    fun snackbarText(view: View): String? = snackbarTexts(view.rootView).lastOrNull()
+
+    private fun snackbarTexts(view: View): List<String> = when {
+        view.id == com.google.android.material.R.id.snackbar_text -> listOf((view as TextView).text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { snackbarTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /**
+     * Starts the stand-in backend on a free port with the test data, changed as the test needs,
+     * and stores it as the app's server.
+     */
+    fun startBackend(dataFile: String = "src/test/resources/backend/paid.json", change: (JsonObject) -> Unit = {}): StandInBackend {
+        val data = StandInBackend.load(Paths.get(dataFile))
+        change(data)
+        val backend = StandInBackend(data)
+        val url = backend.start(0)
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        Config.setAppMode(context, "MANUAL")
+        Prefs.with(context).save("obvalin_app_manual_mode", url)
+        return backend
+    }
 }

@@ -49,7 +49,7 @@ class LoginDataParser(val activity: Activity) {
         try {
             var FleetInfo:FleetInfo?=loginData.fleetInfo[0]
             var popup:Popup?=loginData.popup
-            if(popup!!.title==null){
+            if(popup?.title==null){
                 popup=null
             }
             if (FleetInfo == null) {

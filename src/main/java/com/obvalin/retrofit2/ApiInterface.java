@@ -25,6 +25,10 @@ public interface ApiInterface {
     Call<CommonResponse> fleetLogout(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("fleet/forgot_password")
+    Call<CommonResponse> forgotPassword(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("get_translations")
     Call<CommonResponse> getTranslations(@FieldMap Map<String, String> map);
 

@@ -1,0 +1,206 @@
+/*
+ * Stand-in for the app's backend server, which can't be had here: a small HTTP server on
+ * 127.0.0.1 that answers the app's calls from its own state (agents, their tokens and tasks, the
+ * fleet's billing plan, translations), loaded from a JSON data file and changed by the calls.
+ */
+package com.obvalin.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class StandInBackend {
+    // The status codes of the app's Codes.StatusCode.
+    static final int OK = 200, SHOW_ERROR_MESSAGE = 201, PARAMETER_MISSING = 100, INVALID_ACCESS_TOKEN = 101,
+            BILLING_PLAN_EXPIRED = 102;
+
+    private final JsonObject data;
+    private HttpServer server;
+
+    public StandInBackend(JsonObject data) {
+        this.data = data;
+    }
+
+    public static JsonObject load(Path dataFile) throws IOException {
+        return JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+    }
+
+    /**
+     * Starts listening on 127.0.0.1 at the port (0 for a free one) and returns the base URL.
+     */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public JsonObject getData() {
+        return data;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JsonObject answer;
+        try {
+            answer = answer(exchange.getRequestURI().getPath(), params);
+        } catch (RuntimeException e) {
+            answer = reply(PARAMETER_MISSING, String.valueOf(e.getMessage()), null);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private JsonObject answer(String path, Map<String, String> params) {
+        switch (path) {
+            case "/fleet/login":
+                return login(agentByEmail(required(params, "email")), params.get("password"));
+            case "/fleet/access_token_login":
+                return login(agentByToken(required(params, "access_token")), null);
+            case "/fleet/logout": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                agent.remove("access_token");
+                return reply(OK, "Logged out", null);
+            }
+            case "/fleet/forgot_password": {
+                JsonObject agent = agentByEmail(required(params, "email"));
+                if (agent == null) return reply(SHOW_ERROR_MESSAGE, "No agent is registered with this email.", null);
+                return reply(OK, "Password reset instructions have been sent to " + agent.get("email").getAsString() + ".", null);
+            }
+            case "/get_translations": {
+                JsonObject translations = data.getAsJsonObject("translations");
+                JsonObject strings = translations == null ? null : translations.getAsJsonObject(required(params, "lang"));
+                JsonObject translation = new JsonObject();
+                translation.add("strings", strings == null ? new JsonObject() : strings);
+                return reply(OK, "Translations", translation);
+            }
+            case "/fleet/update_consent": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                agent.getAsJsonObject("fleetInfo").addProperty("termsAndCondition", Integer.parseInt(required(params, "terms_and_conditions")));
+                return reply(OK, "Consent saved", null);
+            }
+            case "/task/view_for_date":
+                return tasksForDate(params);
+            default:
+                return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
+        }
+    }
+
+    /**
+     * Checks the password (when one is given) and the fleet's billing plan, then issues a token
+     * unless the agent already holds one, and answers with the login data.
+     */
+    private JsonObject login(JsonObject agent, String password) {
+        if (password != null && (agent == null || !password.equals(agent.get("password").getAsString())))
+            return reply(SHOW_ERROR_MESSAGE, "The email or password is incorrect.", null);
+        if (agent == null)
+            return invalidToken();
+        JsonObject billing = data.getAsJsonObject("billing");
+        if (billing == null || !billing.get("plan_paid").getAsBoolean())
+            return reply(BILLING_PLAN_EXPIRED, "The billing plan of your fleet has expired. Please contact your fleet manager.", null);
+        if (!agent.has("access_token"))
+            agent.addProperty("access_token", UUID.randomUUID().toString().replace("-", ""));
+        JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo").deepCopy();
+        fleetInfo.addProperty("access_token", agent.get("access_token").getAsString());
+        JsonArray fleets = new JsonArray();
+        fleets.add(fleetInfo);
+        JsonObject loginData = new JsonObject();
+        loginData.add("fleetInfo", fleets);
+        loginData.add("popup", data.get("popup"));
+        return reply(OK, "Logged in", loginData);
+    }
+
+    /**
+     * The agent's tasks on the date, each in a group of its own.
+     */
+    private JsonObject tasksForDate(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        String date = required(params, "date");
+        JsonArray groups = new JsonArray();
+        JsonArray tasks = agent.getAsJsonArray("tasks");
+        if (tasks != null) {
+            for (JsonElement task : tasks) {
+                if (task.getAsJsonObject().get("date").getAsString().startsWith(date)) {
+                    JsonArray group = new JsonArray();
+                    group.add(task);
+                    groups.add(group);
+                }
+            }
+        }
+        JsonObject fullDay = new JsonObject();
+        fullDay.add("routed_tasks", new JsonArray());
+        fullDay.add("data", groups);
+        return reply(OK, "Tasks", fullDay);
+    }
+
+    private JsonObject agentByEmail(String email) {
+        for (JsonElement agent : data.getAsJsonArray("agents")) {
+            if (agent.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(email.trim()))
+                return agent.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject agentByToken(String token) {
+        for (JsonElement agent : data.getAsJsonArray("agents")) {
+            JsonElement agentToken = agent.getAsJsonObject().get("access_token");
+            if (agentToken != null && agentToken.getAsString().equals(token))
+                return agent.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static JsonObject invalidToken() {
+        return reply(INVALID_ACCESS_TOKEN, "Your session has expired. Please sign in again.", null);
+    }
+
+    private static JsonObject reply(int status, String message, JsonElement data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", status);
+        reply.addProperty("message", message);
+        reply.add("data", data == null ? new JsonObject() : data);
+        return reply;
+    }
+
+    private static String required(Map<String, String> params, String key) {
+        String value = params.get(key);
+        if (value == null) throw new IllegalArgumentException("Parameter missing: " + key);
+        return value;
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0)
+                params.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+}
