@@ -9,17 +9,21 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Config
 import com.obvalin.backend.StandInBackend
 import com.obvalin.utility.Prefs
+import com.obvalin.utility.Utils
 import com.obvalin.fragment.launcher.ForgotPasswordFragment
 import com.obvalin.fragment.launcher.LoginFragment
 import com.obvalin.fragment.launcher.SplashFragment
 import com.squareup.picasso.Picasso
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.nio.file.Files
 import java.nio.file.Paths
+import java.time.LocalDate
 import java.time.Duration
 
 /**
@@ -34,6 +38,7 @@ object AppTestSupport {
         ForgotPasswordFragment.setInstance(null)
         ReflectionHelpers.setStaticField(Picasso::class.java, "singleton", null)
         ReflectionHelpers.setStaticField(AppManager::class.java, "appManager", null)
+        ReflectionHelpers.setStaticField(Utils::class.java, "lastClickTime", 0L)
     }
 
     fun grantPermissions() {
@@ -58,10 +63,13 @@ object AppTestSupport {
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /**
+     * Runs the main looper, its clock moving on as the real one does, until the condition holds.
+     */
     fun idleUntil(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < deadline) {
-            idle()
+            idleFor(20)
             Thread.sleep(20)
         }
         return condition()
@@ -79,11 +87,12 @@ object AppTestSupport {
     }
 
     /**
-     * Starts the stand-in backend on a free port with the test data, changed as the test needs,
-     * and stores it as the app's server.
+     * Starts the stand-in backend on a free port with the test data (its TODAY and TOMORROW made
+     * dates), changed as the test needs, and stores it as the app's server.
      */
     fun startBackend(dataFile: String = "src/test/resources/backend/paid.json", change: (JsonObject) -> Unit = {}): StandInBackend {
-        val data = StandInBackend.load(Paths.get(dataFile))
+        val data = JsonParser.parseString(Files.readString(Paths.get(dataFile))
+            .replace("TODAY", LocalDate.now().toString()).replace("TOMORROW", LocalDate.now().plusDays(1).toString())).asJsonObject
         change(data)
         val backend = StandInBackend(data)
         val url = backend.start(0)

@@ -4,15 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.CountDownTimer;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.reflect.TypeToken;
 import com.obvalin.BuildConfig;
+import com.obvalin.HomeActivity;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.model.FleetInfo;
+import com.obvalin.model.NewTask;
+import com.obvalin.model.NewTaskData;
+import com.obvalin.model.Task;
 import com.obvalin.model.Translation;
 import com.obvalin.plugin.MaterialEditText;
 import com.obvalin.utility.Log;
@@ -33,6 +39,9 @@ public class AppManager {
     private Activity activity;
     private boolean isFirebasePush;
     private Map<String, String> languageStrings;
+    private HashMap<String, CountDownTimer> timerList;
+    private NewTaskData globalNewTaskData;
+    private Task currentTask;
 
     public static AppManager getInstance() {
         if (appManager == null)
@@ -80,6 +89,74 @@ public class AppManager {
 
     public void logFirebaseEvent(String event) {
         Log.i("firebase_event", event);
+    }
+
+    public void logFirebaseEvent(String event, Bundle bundle) {
+        Log.i("firebase_event", event + " " + bundle);
+    }
+
+    public HashMap<String, CountDownTimer> getTimerList() {
+        return timerList;
+    }
+
+    public void setTimerList(HashMap<String, CountDownTimer> timerList) {
+        this.timerList = timerList;
+    }
+
+    /**
+     * Stops the countdowns of the offered tasks.
+     */
+    public void clearAllTimer() {
+        if (timerList == null)
+            return;
+        for (CountDownTimer timer : timerList.values())
+            timer.cancel();
+        timerList.clear();
+    }
+
+    public NewTaskData getGlobalNewTaskData() {
+        return globalNewTaskData;
+    }
+
+    public void setGlobalNewTaskData(NewTaskData globalNewTaskData) {
+        this.globalNewTaskData = globalNewTaskData;
+    }
+
+    /**
+     * The seconds left to answer an offered task: the server's figure until its countdown has
+     * started here, then what remains of the countdown. A task whose time has run out is marked
+     * expired.
+     */
+    public long getTimeLeftInSeconds(NewTask task) {
+        if (task.getPush_time() == 0)
+            return task.getTime_left_in_seconds();
+        long timeLeft = Math.max(0, task.getParentJobTimer() - (System.currentTimeMillis() - task.getPush_time()) / 1000);
+        task.setTimerExpired(timeLeft == 0);
+        return timeLeft;
+    }
+
+    /**
+     * Reloads the home screen's tasks when it is the screen in front.
+     */
+    public void refreshHomeData(Context context, String reason, int limit) {
+        if (activity instanceof HomeActivity)
+            ((HomeActivity) activity).refreshData();
+    }
+
+    public void setCurrentTask(Task currentTask) {
+        this.currentTask = currentTask;
+    }
+
+    public boolean isEnglishLanguage(Context context) {
+        return getLanguage(context).startsWith("en");
+    }
+
+    /**
+     * The fleet's word for a task.
+     */
+    public String callTaskas(Context context) {
+        FleetInfo fleetInfo = getFleetInfo(context);
+        return fleetInfo == null ? Restring.getString(context, R.string.task_en) : fleetInfo.getTaskName(context);
     }
 
     public boolean isPermissionGranted(Activity activity, String permission) {

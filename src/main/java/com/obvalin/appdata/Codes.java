@@ -12,6 +12,7 @@ public class Codes {
         INVALID_ACCESS_TOKEN(101),
         BILLING_PLAN_EXPIRED(102),
         ERROR_IN_EXECUTION(404),
+        TASK_DELETED(103),
         NETWORK_ERROR(0);
 
         private final int statusCode;

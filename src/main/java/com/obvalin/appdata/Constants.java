@@ -61,20 +61,35 @@ public class Constants {
     }
 
     public enum TaskStatus {
-        ASSIGNED(0),
-        STARTED(1),
-        SUCCESSFUL(2),
-        FAILED(3),
-        ARRIVED(4),
-        UNASSIGNED(6),
-        ACCEPTED(7),
-        DECLINED(8),
-        CANCELED(9);
+        ASSIGNED(0, R.string.assigned_text, R.string.assigned_text, R.color.status_assigned),
+        STARTED(1, R.string.started_text, R.string.start_text, R.color.status_started),
+        SUCCESSFUL(2, R.string.successful_text, R.string.successful_text, R.color.status_successful),
+        FAILED(3, R.string.failed_text, R.string.failed_text, R.color.status_failed),
+        ARRIVED(4, R.string.arrived_text, R.string.arrived_text, R.color.status_started),
+        UNASSIGNED(6, R.string.unassigned_text, R.string.unassigned_text, R.color.status_assigned),
+        ACCEPTED(7, R.string.accepted_text, R.string.accept_text, R.color.status_assigned),
+        DECLINED(8, R.string.declined_text, R.string.decline_text, R.color.status_failed),
+        CANCELED(9, R.string.canceled_text, R.string.cancel_text, R.color.status_failed),
+        ACKNOWLEDGED(10, R.string.acknowledged_text, R.string.acknowledge_text, R.color.status_assigned),
+        OK(11, R.string.accepted_text, R.string.ok_text, R.color.status_assigned);
 
         public final int value;
+        public final int text;
+        public final int colorResourceId;
+        private final int activeText;
 
-        TaskStatus(int value) {
+        TaskStatus(int value, int text, int activeText, int colorResourceId) {
             this.value = value;
+            this.text = text;
+            this.activeText = activeText;
+            this.colorResourceId = colorResourceId;
+        }
+
+        /**
+         * The name of the action that moves a task to this status.
+         */
+        public String getActive(Context context) {
+            return Restring.getString(context, activeText);
         }
 
         public static TaskStatus get(int value) {
@@ -83,6 +98,60 @@ public class Constants {
                     return status;
             }
             return null;
+        }
+    }
+
+    public enum TaskType {
+        PICK_UP(0, R.string.pickup_text),
+        DELIVERY(1, R.string.delivery_text),
+        APPOINTMENT(2, R.string.appointment_text),
+        MOBILE_WORKFORCE(3, R.string.workforce_text);
+
+        public final int value;
+        public final int text;
+
+        TaskType(int value, int text) {
+            this.value = value;
+            this.text = text;
+        }
+
+        public static TaskType get(int value) {
+            for (TaskType type : values()) {
+                if (type.value == value)
+                    return type;
+            }
+            return DELIVERY;
+        }
+    }
+
+    public enum TaskSortingFilter {
+        DEFAULT(0);
+
+        public final int code;
+
+        TaskSortingFilter(int code) {
+            this.code = code;
+        }
+    }
+
+    /**
+     * Where a task stands in a group of linked tasks, which decides the line drawn beside it.
+     */
+    public enum TASK_LINKING_STATUS {
+        NONE(0), FIRST_TASK(1), LAST_TASK(2), ONLY_TASK(3);
+
+        public final int status;
+
+        TASK_LINKING_STATUS(int status) {
+            this.status = status;
+        }
+
+        public static TASK_LINKING_STATUS getLinkingStatusByValue(int status) {
+            for (TASK_LINKING_STATUS linkingStatus : values()) {
+                if (linkingStatus.status == status)
+                    return linkingStatus;
+            }
+            return NONE;
         }
     }
 }

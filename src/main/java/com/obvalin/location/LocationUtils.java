@@ -26,6 +26,22 @@ public class LocationUtils {
         return new LatLng(Double.parseDouble(prefs.getString("latitude", "0")), Double.parseDouble(prefs.getString("longitude", "0")));
     }
 
+    public static double getLATITUDE(Context context) {
+        return getLastLatLng(context).latitude;
+    }
+
+    public static double getLONGITUDE(Context context) {
+        return getLastLatLng(context).longitude;
+    }
+
+    /**
+     * The last fix saved as good, or (0, 0) when there is none.
+     */
+    public static LatLng getLastGoodLocation(Context context) {
+        double[] location = Prefs.with(context).getObject("good_location", double[].class);
+        return location == null ? new LatLng(0, 0) : new LatLng(location[0], location[1]);
+    }
+
     public static void saveLocation(Context context, Location location) {
         LATITUDE = location.getLatitude();
         LONGITUDE = location.getLongitude();

@@ -41,6 +41,13 @@ public class FleetInfo implements Parcelable {
     private boolean isBankInfoRequired;
     private boolean isBlockOverlay;
     private String call_fleet_as;
+    private String call_task_as;
+    private AppTaskTileColor appTaskTileColor;
+    private boolean isSequentialTask;
+    private boolean isTaskView;
+    private String distance_in;
+    private double distancefactor = 1;
+    private ArrayList<SideMenu> side_menu;
     private String date_format;
     private String time_format;
 
@@ -152,6 +159,40 @@ public class FleetInfo implements Parcelable {
      */
     public String getCallFleetAs(Context context) {
         return Utils.assign(call_fleet_as, Restring.getString(context, R.string.agent_en));
+    }
+
+    /**
+     * The fleet's own word for a task, or the default one.
+     */
+    public String getTaskName(Context context) {
+        return Utils.assign(call_task_as, Restring.getString(context, R.string.task_en));
+    }
+
+    public AppTaskTileColor getAppTaskTileColor() {
+        return appTaskTileColor;
+    }
+
+    public boolean isSequentialTask() {
+        return isSequentialTask;
+    }
+
+    public boolean isTaskView() {
+        return isTaskView;
+    }
+
+    /**
+     * "KM" or "MILE".
+     */
+    public String isDistanceIn() {
+        return Utils.assign(distance_in, "KM");
+    }
+
+    public double getDistancefactor() {
+        return distancefactor;
+    }
+
+    public ArrayList<SideMenu> getSide_menu() {
+        return side_menu;
     }
 
     public String getDate_format() {

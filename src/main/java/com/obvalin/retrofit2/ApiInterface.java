@@ -37,6 +37,14 @@ public interface ApiInterface {
     Call<CommonResponse> updateFleetConsent(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("task/new_tasks")
+    Call<CommonResponse> getNewTasks(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/change_status")
+    Call<CommonResponse> changeJobStatus(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
 }

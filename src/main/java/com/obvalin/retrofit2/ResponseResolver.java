@@ -25,11 +25,11 @@ public abstract class ResponseResolver<T> implements Callback<T> {
     private final boolean showLoading;
     private final boolean showError;
 
-    public ResponseResolver(Activity activity, boolean showLoading, boolean showError) {
+    public ResponseResolver(Activity activity, Boolean showLoading, Boolean showError) {
         this.activity = activity;
-        this.showLoading = showLoading;
-        this.showError = showError;
-        if (showLoading && activity != null)
+        this.showLoading = Boolean.TRUE.equals(showLoading);
+        this.showError = Boolean.TRUE.equals(showError);
+        if (this.showLoading && activity != null)
             ProgressDialog.show(activity);
     }
 

@@ -20,8 +20,11 @@ abstract class BaseActivity : AppCompatActivity() {
     private var snackbar: Snackbar? = null
     private val TAG = BaseActivity::class.java.name
 
+    @get:JvmName("appManager")
     val appManager: AppManager
         get() = AppManager.getInstance()
+
+    fun getAppManager(): AppManager = appManager
 
     /**
      * Touches from an unknown tool type are treated as coming through an external overlay when the

@@ -35,6 +35,17 @@ public class Transition {
         activity.finish();
     }
 
+    /**
+     * Opens the screen on top of the current one, which hears its result under the request code.
+     */
+    public static void transitForResult(Activity activity, Class<?> destination, int requestCode, Bundle extras) {
+        Intent intent = new Intent(activity, destination);
+        if (extras != null)
+            intent.putExtras(extras);
+        activity.startActivityForResult(intent, requestCode);
+        activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
+    }
+
     public static void exit(Activity activity) {
         activity.finish();
         activity.overridePendingTransition(R.anim.left_in, R.anim.right_out);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.obvalin.R;
 import com.obvalin.appdata.Restring;
 
+import java.util.Collection;
 import java.util.Locale;
 
 /**
@@ -25,6 +27,18 @@ public class Utils {
 
     public static boolean isEmpty(String string) {
         return string == null || string.trim().isEmpty();
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean hasData(String string) {
+        return !isEmpty(string);
+    }
+
+    public static boolean hasData(Collection<?> collection) {
+        return !isEmpty(collection);
     }
 
     public static boolean isEmpty(EditText editText) {
@@ -110,6 +124,23 @@ public class Utils {
      */
     public static void bindFocusChangeListener(EditText current, EditText next) {
         current.setOnEditorActionListener((v, actionId, event) -> next.requestFocus());
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    private static long lastClickTime;
+
+    /**
+     * False for a tap that comes within 500 ms of the last accepted one.
+     */
+    public static boolean isClickable() {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastClickTime < 500)
+            return false;
+        lastClickTime = now;
+        return true;
     }
 
     public static void setOnClickListener(View.OnClickListener listener, View... views) {

@@ -26,7 +26,9 @@ import java.util.UUID;
 public class StandInBackend {
     // The status codes of the app's Codes.StatusCode.
     static final int OK = 200, SHOW_ERROR_MESSAGE = 201, PARAMETER_MISSING = 100, INVALID_ACCESS_TOKEN = 101,
-            BILLING_PLAN_EXPIRED = 102;
+            BILLING_PLAN_EXPIRED = 102, TASK_DELETED = 103;
+    // The task statuses of the app's Constants.TaskStatus that answer an offered task.
+    static final int ACCEPTED = 7, DECLINED = 8, ACKNOWLEDGED = 10, OK_STATUS = 11;
 
     private final JsonObject data;
     private HttpServer server;
@@ -105,6 +107,10 @@ public class StandInBackend {
             }
             case "/task/view_for_date":
                 return tasksForDate(params);
+            case "/task/new_tasks":
+                return newTasks(params);
+            case "/task/change_status":
+                return changeStatus(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -145,7 +151,7 @@ public class StandInBackend {
         JsonArray tasks = agent.getAsJsonArray("tasks");
         if (tasks != null) {
             for (JsonElement task : tasks) {
-                if (task.getAsJsonObject().get("date").getAsString().startsWith(date)) {
+                if (task.getAsJsonObject().get("job_time").getAsString().startsWith(date)) {
                     JsonArray group = new JsonArray();
                     group.add(task);
                     groups.add(group);
@@ -156,6 +162,72 @@ public class StandInBackend {
         fullDay.add("routed_tasks", new JsonArray());
         fullDay.add("data", groups);
         return reply(OK, "Tasks", fullDay);
+    }
+
+    /**
+     * The groups of tasks offered to the agent whose answer time has not run out. An offer's time
+     * starts when it is first fetched.
+     */
+    private JsonObject newTasks(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonArray groups = new JsonArray();
+        JsonArray offers = agent.getAsJsonArray("offers");
+        long now = System.currentTimeMillis();
+        if (offers != null) {
+            for (JsonElement element : offers) {
+                JsonObject offer = element.getAsJsonObject();
+                if (!offer.has("offered_at")) offer.addProperty("offered_at", now);
+                long timeLeft = offer.get("window_seconds").getAsLong() - (now - offer.get("offered_at").getAsLong()) / 1000;
+                if (timeLeft <= 0) continue;
+                JsonArray group = new JsonArray();
+                for (JsonElement task : offer.getAsJsonArray("tasks")) {
+                    JsonObject newTask = task.getAsJsonObject().deepCopy();
+                    newTask.addProperty("time_left_in_seconds", timeLeft);
+                    newTask.addProperty("parentJobTimer", timeLeft);
+                    newTask.addProperty("accept_button", offer.get("accept_button").getAsString());
+                    newTask.addProperty("nextPositiveStatusNotification", offer.get("accept_button").getAsInt() == 0 ? ACKNOWLEDGED
+                            : offer.get("accept_button").getAsInt() == 2 ? OK_STATUS : ACCEPTED);
+                    newTask.addProperty("nextNegativeStatusNotification", DECLINED);
+                    group.add(newTask);
+                }
+                groups.add(group);
+            }
+        }
+        JsonObject newTaskData = new JsonObject();
+        newTaskData.add("newTasks", groups);
+        return reply(OK, "New tasks", newTaskData);
+    }
+
+    /**
+     * Answers an offer (the whole group of its first task: accepted groups join the agent's tasks,
+     * declined ones are dropped) or sets the status of one of the agent's tasks.
+     */
+    private JsonObject changeStatus(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        String jobId = required(params, "job_id");
+        int status = Integer.parseInt(required(params, "job_status"));
+        JsonArray offers = agent.getAsJsonArray("offers");
+        for (int i = 0; offers != null && i < offers.size(); i++) {
+            JsonArray tasks = offers.get(i).getAsJsonObject().getAsJsonArray("tasks");
+            if (!tasks.get(0).getAsJsonObject().get("job_id").getAsString().equals(jobId)) continue;
+            offers.remove(i);
+            if (status == ACCEPTED || status == ACKNOWLEDGED || status == OK_STATUS) {
+                for (JsonElement task : tasks) {
+                    task.getAsJsonObject().addProperty("job_status", status);
+                    agent.getAsJsonArray("tasks").add(task);
+                }
+            }
+            return reply(OK, "Status changed", null);
+        }
+        for (JsonElement task : agent.getAsJsonArray("tasks")) {
+            if (task.getAsJsonObject().get("job_id").getAsString().equals(jobId)) {
+                task.getAsJsonObject().addProperty("job_status", status);
+                return reply(OK, "Status changed", null);
+            }
+        }
+        return reply(TASK_DELETED, "This task has been deleted.", null);
     }
 
     private JsonObject agentByEmail(String email) {

@@ -101,7 +101,7 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
         if (h is NewTaskViewHolder) {
             // Rows are kept out of the recycle pool because each one can own a running countdown
             // and per-row listeners and layout params.
-            h.isRecyclable = false
+            h.setIsRecyclable(false)
             val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // A negative top margin of 20 dp pulls a last or middle linked task up toward the row

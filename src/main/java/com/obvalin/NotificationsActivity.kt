@@ -1,0 +1,5 @@
+package com.obvalin
+
+import com.obvalin.structure.BaseActivity
+
+class NotificationsActivity : BaseActivity()

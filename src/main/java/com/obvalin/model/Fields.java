@@ -1,0 +1,7 @@
+package com.obvalin.model;
+
+/**
+ * The details of a task beyond its address and time, such as its custom fields.
+ */
+public class Fields {
+}

@@ -1,0 +1,147 @@
+package com.obvalin
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.obvalin.AppTestSupport.grantPermissions
+import com.obvalin.AppTestSupport.idle
+import com.obvalin.AppTestSupport.idleFor
+import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.AppTestSupport.sendLocation
+import com.obvalin.AppTestSupport.startBackend
+import com.obvalin.activities.AgentWalletActivity
+import com.obvalin.activities.CapacityActivity
+import com.obvalin.activities.DynamicSideMenuWebView
+import com.obvalin.activities.EarningsActivity
+import com.obvalin.activities.HeatMapActivity
+import com.obvalin.activities.NewTaskActivity
+import com.obvalin.activities.ProfileActivity
+import com.obvalin.activities.ScheduleActivity
+import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.backend.StandInBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    private lateinit var backend: StandInBackend
+
+    @Before
+    fun setUp() {
+        AppTestSupport.reset()
+        backend = startBackend()
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        AppTestSupport.reset()
+    }
+
+    /**
+     * Signs in as a user does and opens the screen that sign-in starts.
+     */
+    private fun signInToHome(): HomeActivity {
+        grantPermissions()
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        idleFor(1000)
+        sendLocation(45.46, 9.19)
+        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
+        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
+        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        idleUntil { rows(home).isNotEmpty() }
+        return home
+    }
+
+    private fun rows(activity: android.app.Activity): List<String> {
+        val list = activity.findViewById<RecyclerView>(if (activity is HomeActivity) R.id.rvTasks else R.id.rvNewTasks)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tvAddress)?.text?.toString() }
+    }
+
+    @Test
+    fun homeListsTasksOfChosenDayOrEmptyState() {
+        val home = signInToHome()
+        assertEquals(listOf("Bakery Rossi, Via Roma 1, Milano", "Anna Bianchi, Corso Como 5, Milano"), rows(home))
+
+        home.findViewById<View>(R.id.ivNextDate).performClick()
+        assertTrue(idleUntil { rows(home) == listOf("Luca Verdi, Via Torino 9, Milano") })
+
+        home.findViewById<View>(R.id.ivNextDate).performClick()
+        assertTrue(idleUntil { home.findViewById<View>(R.id.tvNoTasks).visibility == View.VISIBLE })
+        assertEquals(emptyList<String>(), rows(home))
+    }
+
+    @Test
+    fun tappingTaskOpensTaskScreenForItsJob() {
+        val home = signInToHome()
+        home.findViewById<RecyclerView>(R.id.rvTasks).getChildAt(1).findViewById<View>(R.id.rlTask).performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(TaskDetailsActivity::class.java.name, opened.component!!.className)
+        assertEquals("9002", opened.getStringExtra("job_id"))
+    }
+
+    @Test
+    fun offeredTasksCanBeAcceptedOrDeclined() {
+        val home = signInToHome()
+        home.findViewById<View>(R.id.tvNewTasks).performClick()
+        val offersIntent = shadowOf(home).nextStartedActivity
+        assertEquals(NewTaskActivity::class.java.name, offersIntent.component!!.className)
+        val offers = Robolectric.buildActivity(NewTaskActivity::class.java, offersIntent).setup().get()
+        assertTrue(idleUntil { rows(offers).size == 2 })
+        val list = offers.findViewById<RecyclerView>(R.id.rvNewTasks)
+        idleFor(1000)
+        assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.tvTimer).text.matches(Regex("0[12]:[0-5]\\d")))
+
+        list.getChildAt(1).findViewById<View>(R.id.llDecline).performClick()
+        assertTrue(idleUntil { rows(offers) == listOf("Marta Neri, Via Dante 3, Milano") })
+        assertTrue(backend.data.getAsJsonArray("agents")[0].asJsonObject.getAsJsonArray("offers").size() == 1)
+
+        list.getChildAt(0).findViewById<View>(R.id.llAccept).performClick()
+        assertTrue(idleUntil { offers.isFinishing })
+        shadowOf(home).receiveResult(offersIntent, android.app.Activity.RESULT_OK, shadowOf(offers).resultIntent)
+        assertTrue(idleUntil { rows(home).contains("Marta Neri, Via Dante 3, Milano") })
+    }
+
+    @Test
+    fun menuEntriesOpenTheirScreensAndLogoutSignsOut() {
+        val home = signInToHome()
+        val screens = mapOf(
+            R.id.menuEarnings to EarningsActivity::class.java, R.id.menuWallet to AgentWalletActivity::class.java,
+            R.id.menuHeatMap to HeatMapActivity::class.java, R.id.menuCapacity to CapacityActivity::class.java,
+            R.id.menuSchedule to ScheduleActivity::class.java, R.id.menuNotifications to NotificationsActivity::class.java,
+            R.id.menuProfile to ProfileActivity::class.java, 0 to DynamicSideMenuWebView::class.java
+        )
+        for ((item, screen) in screens) {
+            home.findViewById<View>(R.id.ivMenu).performClick()
+            val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+            val opened = shadowOf(home).nextStartedActivity
+            assertEquals(screen.name, opened.component!!.className)
+            Robolectric.buildActivity(screen, opened).setup()
+        }
+
+        home.findViewById<View>(R.id.ivMenu).performClick()
+        val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menuLogout))
+        assertTrue(idleUntil { shadowOf(home).peekNextStartedActivity() != null })
+        val launcher = shadowOf(home).nextStartedActivity
+        assertEquals(LauncherActivity::class.java.name, launcher.component!!.className)
+        assertTrue(launcher.getBooleanExtra("manual_logout", false))
+        assertTrue(!backend.data.getAsJsonArray("agents")[0].asJsonObject.has("access_token"))
+    }
+}
