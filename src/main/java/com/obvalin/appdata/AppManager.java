@@ -6,15 +6,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.reflect.TypeToken;
 import com.obvalin.BuildConfig;
 import com.obvalin.HomeActivity;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
+import com.obvalin.listener.AWSUploadListener;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.NewTask;
 import com.obvalin.model.NewTaskData;
@@ -22,11 +26,23 @@ import com.obvalin.model.Task;
 import com.obvalin.model.Translation;
 import com.obvalin.plugin.MaterialEditText;
 import com.obvalin.utility.Log;
+import com.obvalin.utility.NetworkUtils;
 import com.obvalin.utility.Prefs;
 import com.obvalin.utility.Utils;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Keeps the session state of the signed-in agent: fleet settings, flags saved at login,
@@ -42,6 +58,7 @@ public class AppManager {
     private HashMap<String, CountDownTimer> timerList;
     private NewTaskData globalNewTaskData;
     private Task currentTask;
+    private ArrayList<List<Task>> taskGroups = new ArrayList<>();
 
     public static AppManager getInstance() {
         if (appManager == null)
@@ -89,6 +106,10 @@ public class AppManager {
 
     public void logFirebaseEvent(String event) {
         Log.i("firebase_event", event);
+    }
+
+    public void logFirebaseEvent(Context context, String event) {
+        logFirebaseEvent(event);
     }
 
     public void logFirebaseEvent(String event, Bundle bundle) {
@@ -143,8 +164,109 @@ public class AppManager {
             ((HomeActivity) activity).refreshData();
     }
 
+    public Task getCurrentTask() {
+        return currentTask;
+    }
+
     public void setCurrentTask(Task currentTask) {
         this.currentTask = currentTask;
+    }
+
+    /**
+     * The task that was opened, when it is the one with this job id.
+     */
+    public Task getCurrentTask(Context context, String jobId) {
+        return currentTask != null && currentTask.getJob_id().equals(jobId) ? currentTask : null;
+    }
+
+    public void setTaskGroups(ArrayList<List<Task>> taskGroups) {
+        this.taskGroups = taskGroups;
+    }
+
+    /**
+     * The group of linked tasks of the day that holds the task.
+     */
+    public ArrayList<Task> getRelatedTaskList(Context context, Task task) {
+        for (List<Task> group : taskGroups) {
+            for (Task groupTask : group) {
+                if (task != null && groupTask.getJob_id().equals(task.getJob_id()))
+                    return new ArrayList<>(group);
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * Work on a task is kept on the device when the fleet caches tasks and the device is offline.
+     */
+    public boolean isCachingRequiredForTask(Context context) {
+        return isCachingEnable(context) && !NetworkUtils.isDeviceOnline(context);
+    }
+
+    /**
+     * Likewise after a request failed for want of a network.
+     */
+    public boolean isCachingRequiredForTask(Context context, int statusCode) {
+        return isCachingEnable(context) && statusCode == Codes.StatusCode.NETWORK_ERROR.getStatusCode();
+    }
+
+    /**
+     * Placeholder until the location service comes with the offline and location work: there is
+     * no service to restart yet.
+     */
+    public void restartLocationUpdateService(Context context) {
+    }
+
+    /**
+     * Placeholder until the metering comes with the offline and location work: where a status
+     * changed is not recorded yet.
+     */
+    public void updateTaskStatus(LatLng latLng) {
+    }
+
+    /**
+     * Placeholder until push notifications come with their own issue: no task dialog is shown yet.
+     */
+    public void dismissNotificationDialog() {
+    }
+
+    public int getLocationMode(Context context) {
+        return Prefs.with(context).getInt("location_mode", 0);
+    }
+
+    public int getMapStyleApp(Context context) {
+        return BuildConfig.MAP_COLOR_THEME;
+    }
+
+    public boolean getSetting(Context context, String key) {
+        return Prefs.with(context).getBoolean(key, false);
+    }
+
+    /**
+     * Uploads a file to the folder of the app's file store and reports its address.
+     */
+    public void updateImage(Context context, String path, String folder, AWSUploadListener listener) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        File file = new File(path);
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse("application/octet-stream")))
+                .build();
+        Request request = new Request.Builder().url(Config.getServerUrl(context) + "upload/" + BuildConfig.S3_BUCKET + "/" + folder).post(body).build();
+        new OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, IOException e) {
+                handler.post(() -> listener.onError(String.valueOf(e.getMessage())));
+            }
+
+            @Override
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                String url = response.isSuccessful() && response.body() != null ? response.body().string() : null;
+                handler.post(() -> {
+                    if (url == null) listener.onError("status " + response.code());
+                    else listener.onUploaded(url);
+                });
+            }
+        });
     }
 
     public boolean isEnglishLanguage(Context context) {
@@ -167,6 +289,10 @@ public class AppManager {
      * Returns true when every permission is granted; otherwise asks for the missing ones under the
      * request code, with the message shown where the user denied them before.
      */
+    public boolean askUserToGrantPermission(Activity activity, String permission, String message, int requestCode) {
+        return askUserToGrantPermission(activity, new String[]{permission}, message, requestCode);
+    }
+
     public boolean askUserToGrantPermission(Activity activity, String[] permissions, String message, int requestCode) {
         boolean isGranted = true;
         boolean showRationale = false;

@@ -13,6 +13,7 @@ public class Codes {
         BILLING_PLAN_EXPIRED(102),
         ERROR_IN_EXECUTION(404),
         TASK_DELETED(103),
+        PICK_UP_INCOMPLETE(104),
         NETWORK_ERROR(0);
 
         private final int statusCode;

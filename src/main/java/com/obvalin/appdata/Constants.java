@@ -71,17 +71,29 @@ public class Constants {
         DECLINED(8, R.string.declined_text, R.string.decline_text, R.color.status_failed),
         CANCELED(9, R.string.canceled_text, R.string.cancel_text, R.color.status_failed),
         ACKNOWLEDGED(10, R.string.acknowledged_text, R.string.acknowledge_text, R.color.status_assigned),
-        OK(11, R.string.accepted_text, R.string.ok_text, R.color.status_assigned);
+        OK(11, R.string.accepted_text, R.string.ok_text, R.color.status_assigned),
+        /**
+         * No further step: the next status of a task that is already completed.
+         */
+        NONE(-1, R.string.done_text, R.string.done_text, R.color.status_successful);
 
         public final int value;
+        /**
+         * The status as a state ("Started"); the same as passiveResourceId.
+         */
         public final int text;
+        public final int passiveResourceId;
+        /**
+         * The action that moves a task to this status ("Start").
+         */
+        public final int activeResourceId;
         public final int colorResourceId;
-        private final int activeText;
 
         TaskStatus(int value, int text, int activeText, int colorResourceId) {
             this.value = value;
             this.text = text;
-            this.activeText = activeText;
+            this.passiveResourceId = text;
+            this.activeResourceId = activeText;
             this.colorResourceId = colorResourceId;
         }
 
@@ -89,7 +101,7 @@ public class Constants {
          * The name of the action that moves a task to this status.
          */
         public String getActive(Context context) {
-            return Restring.getString(context, activeText);
+            return Restring.getString(context, activeResourceId);
         }
 
         public static TaskStatus get(int value) {
@@ -152,6 +164,78 @@ public class Constants {
                     return linkingStatus;
             }
             return NONE;
+        }
+    }
+
+    /**
+     * The state of an upload or other change to an item (an image, a document, a field) while it
+     * talks to the server.
+     */
+    public enum ActionEvent {
+        NONE(0, false),
+        LOADING(R.string.loading_text, true),
+        UPLOADING(R.string.uploading_text, true),
+        UPDATING(R.string.updating_text, true),
+        DELETING(R.string.deleting_text, true),
+        SUCCESSFUL(0, false),
+        SUCCESSFULLY_UPLOADED(0, false),
+        FAILED(R.string.failed_text, false);
+
+        private final int messageId;
+        /**
+         * True while the server has not answered yet; the item must not be changed again meanwhile.
+         */
+        public final boolean isProcessing;
+        public final boolean isIdle;
+
+        ActionEvent(int messageId, boolean isProcessing) {
+            this.messageId = messageId;
+            this.isProcessing = isProcessing;
+            this.isIdle = !isProcessing;
+        }
+
+        /**
+         * What is going on, such as "Uploading"; empty for the states that need no message.
+         */
+        public String getMessage(Context context) {
+            return messageId == 0 ? "" : Restring.getString(context, messageId);
+        }
+    }
+
+    /**
+     * The fleet's locationModeType values: in FOREGROUND_MODE locations are taken only while the
+     * app is open; in any other mode a background service takes them.
+     */
+    public static final class LocationMode {
+        public static final int FOREGROUND_MODE = 1;
+
+        private LocationMode() {
+        }
+    }
+
+    /**
+     * How a task is linked to others (a task's related_job_type); SINGLE is a task on its own.
+     */
+    public enum RelatedTaskType {
+        SINGLE(0);
+
+        public final int value;
+
+        RelatedTaskType(int value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * The folders, under the app's own folder, that downloaded files of each kind go into.
+     */
+    public enum FileType {
+        DOCUMENTS("Documents");
+
+        public final String directory;
+
+        FileType(String directory) {
+            this.directory = directory;
         }
     }
 }

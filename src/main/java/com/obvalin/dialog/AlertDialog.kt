@@ -33,6 +33,10 @@ class AlertDialog {
         if (activity?.isFinishing == false) mDialog?.show()
     }
 
+    fun dismiss() {
+        mDialog?.dismiss()
+    }
+
     interface Listener {
         fun performPostAlertAction(purpose: Int, backpack: Bundle?)
     }

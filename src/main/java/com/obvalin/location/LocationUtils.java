@@ -42,6 +42,10 @@ public class LocationUtils {
         return location == null ? new LatLng(0, 0) : new LatLng(location[0], location[1]);
     }
 
+    public static LatLng getLastGoodLatLng(Context context) {
+        return getLastGoodLocation(context);
+    }
+
     public static void saveLocation(Context context, Location location) {
         LATITUDE = location.getLatitude();
         LONGITUDE = location.getLongitude();

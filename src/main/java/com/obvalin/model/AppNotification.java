@@ -10,9 +10,17 @@ import com.google.gson.Gson;
  */
 public class AppNotification implements Parcelable {
     private int job_id;
+    private int flag;
 
     public int getJob_id() {
         return job_id;
+    }
+
+    /**
+     * What happened to the task; 4 means it was deleted.
+     */
+    public int getFlag() {
+        return flag;
     }
 
     @Override

@@ -50,6 +50,14 @@ public class FleetInfo implements Parcelable {
     private ArrayList<SideMenu> side_menu;
     private String date_format;
     private String time_format;
+    private boolean automatic_barcode;
+    private boolean isHippoChatEnable;
+    private boolean isPeerToPeerChatEnabled;
+    private ArrayList<String> cancel_reasons;
+    private int verify_otp_before_job_status;
+    private boolean isCustomerOtpEnabled;
+    private boolean isOnDemand;
+    private boolean isActiveTask;
 
     public String getFleet_id() {
         return fleet_id;
@@ -201,6 +209,62 @@ public class FleetInfo implements Parcelable {
 
     public String getTime_format() {
         return time_format;
+    }
+
+    /**
+     * True when a task with a barcode shows the scan-at-delivery section.
+     */
+    public boolean getAutomatic_barcode() {
+        return automatic_barcode;
+    }
+
+    /**
+     * True when store orders have an in-app chat channel with the customer.
+     */
+    public boolean isHippoChatEnable() {
+        return isHippoChatEnable;
+    }
+
+    /**
+     * True when the agent may message the customer.
+     */
+    public boolean isPeerToPeerChatEnabled() {
+        return isPeerToPeerChatEnabled;
+    }
+
+    /**
+     * The preset reasons an agent picks from to cancel or fail a task; empty or null for free text.
+     */
+    public ArrayList<String> getCancel_reasons() {
+        return cancel_reasons;
+    }
+
+    /**
+     * The status (Constants.TaskStatus value) a task can reach only after the customer's OTP was
+     * checked; 0 when no status waits for one (a task never moves to ASSIGNED).
+     */
+    public int getVerify_otp_before_job_status() {
+        return verify_otp_before_job_status;
+    }
+
+    public boolean isCustomerOtpEnabled() {
+        return isCustomerOtpEnabled;
+    }
+
+    /**
+     * True for a fleet whose agents take tasks as they come: the next task starts as soon as the
+     * last one is done.
+     */
+    public boolean isOnDemand() {
+        return isOnDemand;
+    }
+
+    /**
+     * True when the agent works on one task at a time: the task screen closes once its task is
+     * done.
+     */
+    public boolean isActiveTask() {
+        return isActiveTask;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.obvalin.model;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.utility.Utils;
 
@@ -17,8 +16,6 @@ public class NewTask extends Task {
     private String accept_button;
     private int nextPositiveStatusNotification;
     private int nextNegativeStatusNotification;
-    private String job_latitude;
-    private String job_longitude;
     private long time_left_in_seconds;
     private long parentJobTimer;
     private long push_time;
@@ -41,12 +38,6 @@ public class NewTask extends Task {
 
     public int getNextNegativeStatusNotification() {
         return nextNegativeStatusNotification;
-    }
-
-    public LatLng getLatLng() {
-        if (Utils.isEmpty(job_latitude) || Utils.isEmpty(job_longitude))
-            return null;
-        return new LatLng(Double.parseDouble(job_latitude), Double.parseDouble(job_longitude));
     }
 
     /**

@@ -1,11 +1,17 @@
 package com.obvalin.retrofit2;
 
+import com.obvalin.model.Extras;
+
 import java.util.Map;
+
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.PartMap;
 
 /**
  * The backend's calls.
@@ -43,6 +49,46 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/change_status")
     Call<CommonResponse> changeJobStatus(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/agent_change_status")
+    Call<CommonResponse> agentChangeJobStatus(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/view_via_id")
+    Call<CommonResponse> viewTaskViaId(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/verify_otp")
+    Call<CommonResponse> verifyTaskOtp(@FieldMap Map<String, String> map);
+
+    @Multipart
+    @POST("task/add_details")
+    Call<CommonResponse> addTaskDetails(@PartMap Map<String, RequestBody> map);
+
+    @Multipart
+    @POST("task/update_details")
+    Call<CommonResponse> updateTaskDetail(@PartMap Map<String, RequestBody> map);
+
+    @FormUrlEncoded
+    @POST("task/export_pdf")
+    Call<CommonResponse> exportJobPdf(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/related")
+    Call<CommonResponse> getRelatedTask(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/mask_call")
+    Call<CommonResponse> makeMaskCall(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/extras")
+    Call<Extras> getExtras(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/update_location")
+    Call<CommonResponse> updateFleetLocation(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("task/view_for_date")

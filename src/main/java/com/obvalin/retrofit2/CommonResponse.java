@@ -19,7 +19,16 @@ public class CommonResponse {
         return message;
     }
 
-    public JsonElement getData() {
+    /**
+     * The data as text, such as the address of a file the server made.
+     */
+    public String getData() {
+        if (data == null || data.isJsonNull())
+            return null;
+        return data.isJsonPrimitive() ? data.getAsString() : data.toString();
+    }
+
+    public JsonElement getJsonData() {
         return data;
     }
 

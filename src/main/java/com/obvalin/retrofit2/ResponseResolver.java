@@ -25,6 +25,14 @@ public abstract class ResponseResolver<T> implements Callback<T> {
     private final boolean showLoading;
     private final boolean showError;
 
+    public ResponseResolver(Activity activity) {
+        this(activity, false, true);
+    }
+
+    public ResponseResolver(Activity activity, Boolean showLoading) {
+        this(activity, showLoading, true);
+    }
+
     public ResponseResolver(Activity activity, Boolean showLoading, Boolean showError) {
         this.activity = activity;
         this.showLoading = Boolean.TRUE.equals(showLoading);
@@ -58,7 +66,7 @@ public abstract class ResponseResolver<T> implements Callback<T> {
         } else if (commonResponse.getStatus() == Codes.StatusCode.ACTION_COMPLETE.getStatusCode()) {
             success(response.body());
         } else {
-            fail(new APIError<>(commonResponse.getStatus(), commonResponse.getMessage()));
+            fail(new APIError<>(commonResponse.getStatus(), commonResponse.getMessage(), commonResponse.getJsonData()));
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.obvalin.appdata.Config;
+import com.obvalin.structure.BaseApplication;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -30,5 +31,25 @@ public class RestClient {
             baseUrl = serverUrl;
         }
         return apiInterface;
+    }
+
+    /**
+     * The maps API, served with the backend that Config chooses.
+     */
+    public static JungleMapsApi getJungleMapsApi() {
+        BaseApplication context = BaseApplication.get();
+        return new Retrofit.Builder()
+                .baseUrl(Config.getServerUrl(context))
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .build()
+                .create(JungleMapsApi.class);
+    }
+
+    /**
+     * The same server, for the location uploads that run off the main thread.
+     */
+    public static ApiInterface getApiInterfaceForLocationUpdate(Context context) {
+        return getApiInterface(context);
     }
 }

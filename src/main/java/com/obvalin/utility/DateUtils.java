@@ -1,8 +1,10 @@
 package com.obvalin.utility;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Date strings in the format the server reads.
@@ -14,6 +16,23 @@ public class DateUtils {
         if (dateUtils == null)
             dateUtils = new DateUtils();
         return dateUtils;
+    }
+
+    public String getFormattedDate(Date date, String format) {
+        return new SimpleDateFormat(format, Locale.ENGLISH).format(date);
+    }
+
+    /**
+     * A local "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" time as the same time in UTC, "yyyy-MM-dd HH:mm:ss".
+     */
+    public String convertToUTC(String localDate) {
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return utc.format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(localDate));
+        } catch (ParseException e) {
+            return localDate;
+        }
     }
 
     public String getTodaysDate() {

@@ -19,6 +19,10 @@ public class Log {
         if (BuildConfig.DEBUG) android.util.Log.i(tag, String.valueOf(message));
     }
 
+    public static void v(String tag, String message) {
+        if (BuildConfig.DEBUG) android.util.Log.v(tag, String.valueOf(message));
+    }
+
     public static void w(String tag, String message) {
         if (BuildConfig.DEBUG) android.util.Log.w(tag, String.valueOf(message));
     }

@@ -9,6 +9,10 @@ import com.obvalin.structure.BaseApplication;
  */
 public class Toaster {
 
+    public static void success(String message) {
+        info(message);
+    }
+
     public static void info(String message) {
         BaseApplication context = BaseApplication.get();
         if (context != null)

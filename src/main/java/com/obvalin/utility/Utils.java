@@ -1,24 +1,33 @@
 package com.obvalin.utility;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 import com.obvalin.R;
 import com.obvalin.appdata.Restring;
 
 import java.util.Collection;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * General helpers for text, views, messages and device state.
@@ -51,6 +60,13 @@ public class Utils {
 
     public static String assign(String value, String defaultValue) {
         return isEmpty(value) ? defaultValue : value;
+    }
+
+    /**
+     * The default where the value is empty or is the given empty marker.
+     */
+    public static String assign(String value, String emptyValue, String defaultValue) {
+        return isEmpty(value) || value.equals(emptyValue) ? defaultValue : value;
     }
 
     public static String assign(String value) {
@@ -143,6 +159,69 @@ public class Utils {
         return true;
     }
 
+    /**
+     * Server text with its escaped line breaks made real ones.
+     */
+    public static String parseText(String text) {
+        return assign(text).replace("\\n", "\n");
+    }
+
+    public static boolean isContainHtml(String text) {
+        return text != null && text.matches("(?s).*<[a-zA-Z][^>]*>.*");
+    }
+
+    public static Spanned fromHtml(String html) {
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    public static boolean isEmailValid(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    public static boolean isValidPhoneNumber(String phone) {
+        return phone != null && phone.matches("\\+?[0-9 ()-]{6,20}");
+    }
+
+    public static boolean isUrlValid(String url) {
+        return url != null && Patterns.WEB_URL.matcher(url).matches();
+    }
+
+    public static String getUniqueId() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static String getMimeType(String path) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        return extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ENGLISH));
+    }
+
+    public static void copyToClipboard(Context context, String text, String label) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null)
+            return;
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text));
+        Toast.makeText(context, label + ": " + text, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void openCallDialer(Activity activity, String phoneNumber) {
+        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
+    }
+
+    public static void openMessagingApplication(Activity activity, String phoneNumber) {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber)));
+    }
+
+    /**
+     * Opens a maps app with directions to the point.
+     */
+    public static void openNavigationApp(Activity activity, LatLng latLng) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latLng.latitude + "," + latLng.longitude)));
+        } catch (Exception e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latLng.latitude + "," + latLng.longitude)));
+        }
+    }
+
     public static void setOnClickListener(View.OnClickListener listener, View... views) {
         for (View view : views)
             view.setOnClickListener(listener);
@@ -153,11 +232,17 @@ public class Utils {
             view.setVisibility(visibility);
     }
 
-    public static void showSoftKeyboard(Activity activity, EditText editText) {
-        editText.requestFocus();
+    public static void showSoftKeyboard(Activity activity, View view) {
+        view.requestFocus();
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null)
-            manager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static void showSoftKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view != null)
+            showSoftKeyboard(activity, view);
     }
 
     public static void hideSoftKeyboard(Activity activity) {

@@ -28,7 +28,8 @@ public class StandInBackend {
     static final int OK = 200, SHOW_ERROR_MESSAGE = 201, PARAMETER_MISSING = 100, INVALID_ACCESS_TOKEN = 101,
             BILLING_PLAN_EXPIRED = 102, TASK_DELETED = 103;
     // The task statuses of the app's Constants.TaskStatus that answer an offered task.
-    static final int ACCEPTED = 7, DECLINED = 8, ACKNOWLEDGED = 10, OK_STATUS = 11;
+    static final int ASSIGNED = 0, STARTED = 1, SUCCESSFUL = 2, FAILED = 3, ARRIVED = 4, UNASSIGNED = 6, ACCEPTED = 7,
+            DECLINED = 8, CANCELED = 9, ACKNOWLEDGED = 10, OK_STATUS = 11;
 
     private final JsonObject data;
     private HttpServer server;
@@ -110,7 +111,27 @@ public class StandInBackend {
             case "/task/new_tasks":
                 return newTasks(params);
             case "/task/change_status":
+            case "/task/agent_change_status":
                 return changeStatus(params);
+            case "/task/view_via_id": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                JsonObject task = taskOf(agent, required(params, "job_id"));
+                if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
+                JsonArray tasks = new JsonArray();
+                tasks.add(shown(task));
+                return reply(OK, "Task", tasks);
+            }
+            case "/task/verify_otp": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                JsonObject task = taskOf(agent, required(params, "job_id"));
+                if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
+                if (!task.has("otp") || !task.get("otp").getAsString().equals(required(params, "otp")))
+                    return reply(SHOW_ERROR_MESSAGE, "The OTP is not correct.", null);
+                task.addProperty("isOtpNotVerified", false);
+                return reply(OK, "OTP verified", null);
+            }
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -153,7 +174,7 @@ public class StandInBackend {
             for (JsonElement task : tasks) {
                 if (task.getAsJsonObject().get("job_time").getAsString().startsWith(date)) {
                     JsonArray group = new JsonArray();
-                    group.add(task);
+                    group.add(shown(task.getAsJsonObject()));
                     groups.add(group);
                 }
             }
@@ -221,13 +242,63 @@ public class StandInBackend {
             }
             return reply(OK, "Status changed", null);
         }
-        for (JsonElement task : agent.getAsJsonArray("tasks")) {
-            if (task.getAsJsonObject().get("job_id").getAsString().equals(jobId)) {
-                task.getAsJsonObject().addProperty("job_status", status);
-                return reply(OK, "Status changed", null);
-            }
+        JsonObject task = taskOf(agent, jobId);
+        if (task == null)
+            return reply(TASK_DELETED, "This task has been deleted.", null);
+        int current = task.get("job_status").getAsInt();
+        if (!canFollow(current, status))
+            return reply(SHOW_ERROR_MESSAGE, "The task can't move from its current status to this one.", null);
+        if ((status == FAILED || status == CANCELED) && !params.containsKey("reason"))
+            return reply(PARAMETER_MISSING, "Please give a reason.", null);
+        JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo");
+        if (task.has("otp") && fleetInfo.has("verify_otp_before_job_status")
+                && fleetInfo.get("verify_otp_before_job_status").getAsInt() == status
+                && (!task.has("isOtpNotVerified") || task.get("isOtpNotVerified").getAsBoolean()))
+            return reply(SHOW_ERROR_MESSAGE, "The customer's OTP must be verified first.", null);
+        task.addProperty("job_status", status);
+        JsonObject history = new JsonObject();
+        history.addProperty("id", String.valueOf(task.getAsJsonArray("task_history") == null ? 1 : task.getAsJsonArray("task_history").size() + 1));
+        history.addProperty("type", "state_changed");
+        history.addProperty("description", "Status changed to " + status + (params.containsKey("reason") ? ": " + params.get("reason") : ""));
+        history.addProperty("creation_datetime", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        if (!task.has("task_history")) task.add("task_history", new JsonArray());
+        task.getAsJsonArray("task_history").add(history);
+        return reply(OK, "Status changed", null);
+    }
+
+    /**
+     * The statuses a task may move to from its current one: an open task may be accepted,
+     * started, declined or canceled; a started one may arrive, succeed, fail or be canceled; an
+     * arrived one may succeed, fail or be canceled; a finished one stays as it is.
+     */
+    private static boolean canFollow(int current, int next) {
+        switch (current) {
+            case ASSIGNED: case UNASSIGNED: case ACCEPTED: case ACKNOWLEDGED: case OK_STATUS:
+                return next == ACCEPTED || next == ACKNOWLEDGED || next == OK_STATUS || next == STARTED || next == DECLINED || next == CANCELED;
+            case STARTED:
+                return next == ARRIVED || next == SUCCESSFUL || next == FAILED || next == CANCELED;
+            case ARRIVED:
+                return next == SUCCESSFUL || next == FAILED || next == CANCELED;
+            default:
+                return false;
         }
-        return reply(TASK_DELETED, "This task has been deleted.", null);
+    }
+
+    /**
+     * A task as the agent's app sees it: the customer's OTP stays on the server.
+     */
+    private static JsonObject shown(JsonObject task) {
+        JsonObject shown = task.deepCopy();
+        shown.remove("otp");
+        return shown;
+    }
+
+    private static JsonObject taskOf(JsonObject agent, String jobId) {
+        for (JsonElement task : agent.getAsJsonArray("tasks")) {
+            if (task.getAsJsonObject().get("job_id").getAsString().equals(jobId))
+                return task.getAsJsonObject();
+        }
+        return null;
     }
 
     private JsonObject agentByEmail(String email) {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import co.drivingenjoy.driver.R
+import com.obvalin.R
 import com.obvalin.appdata.Restring
 import com.obvalin.model.Extras
 import com.obvalin.structure.BaseActivity

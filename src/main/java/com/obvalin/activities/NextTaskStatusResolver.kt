@@ -8,13 +8,13 @@ import com.obvalin.retrofit2.ResponseResolver
 import com.obvalin.retrofit2.model.APIError
 
 /**
- * Callback for a status change on the next task in a chain; mNextTask may be null.
+ * Callback for a status change on the next task in a chain.
  */
 internal class NextTaskStatusResolver
 (
         private val taskDetailsActivity: TaskDetailsActivity,
         private val intendedStatus: Int,
-        private val mNextTask: Task?, activity: Activity?, isProgressShowing: Boolean?
+        private val mNextTask: Task, activity: Activity?, isProgressShowing: Boolean?
 ) :
         ResponseResolver<CommonResponse>(activity, isProgressShowing) {
 

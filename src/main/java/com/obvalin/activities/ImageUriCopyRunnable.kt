@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * Copies a picked image off the UI thread; only IOException is caught, other failures escape.
  */
-internal class ImageUriCopyRunnable(private val taskDetailsActivity: TaskDetailsActivity, private val data: Intent?) : Runnable {
+internal class ImageUriCopyRunnable(val taskDetailsActivity: TaskDetailsActivity, private val data: Intent?) : Runnable {
 
     override fun run() {
         try {

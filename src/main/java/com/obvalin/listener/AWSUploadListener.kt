@@ -1,0 +1,7 @@
+package com.obvalin.listener
+
+interface AWSUploadListener {
+    fun onUploaded(url: String)
+
+    fun onError(error: String)
+}

@@ -1,0 +1,206 @@
+package com.obvalin.model;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.obvalin.appdata.Constants;
+import com.obvalin.utility.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A field that the fleet adds to its tasks. The server's value is data; the value entered in the
+ * app is fleet_data, and an edit not yet saved is updatedValue. The view that shows the field is
+ * its listener.
+ */
+public class CustomField implements Parcelable {
+    private String label;
+    private String display_name;
+    private String parentLabel;
+    private String data_type;
+    private String data;
+    private String fleet_data;
+    private String updatedValue;
+    private String required;
+    private int is_show = 1;
+    private int before_start;
+    private boolean needsUpdate;
+    private ArrayList<ChildItem> childItemList;
+    private transient ArrayList<ImageListItem> imageListItems;
+    private transient Listener listener;
+
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * The name shown for the field: its display name, or its label with underscores as spaces.
+     */
+    public String getLabelName(Context context) {
+        return Utils.assign(display_name, Utils.assign(label).replace('_', ' '));
+    }
+
+    public String getParentLabel() {
+        return parentLabel;
+    }
+
+    public String getData_type() {
+        return data_type;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getFleet_data() {
+        return fleet_data;
+    }
+
+    public void setFleet_data(String fleet_data) {
+        this.fleet_data = fleet_data;
+    }
+
+    public String getUpdatedValue() {
+        return updatedValue;
+    }
+
+    public void setUpdatedValue(String updatedValue) {
+        this.updatedValue = updatedValue;
+    }
+
+    public void setRequired(String required) {
+        this.required = required;
+    }
+
+    public boolean isMandatory() {
+        return "1".equals(required);
+    }
+
+    public boolean isShow() {
+        return is_show == 1;
+    }
+
+    /**
+     * Asked for when the task starts rather than when it is completed.
+     */
+    public boolean isBeforeStart() {
+        return before_start == 1;
+    }
+
+    /**
+     * A mandatory field that has no value yet.
+     */
+    public boolean isInComplete() {
+        return isMandatory() && Utils.isEmpty(Utils.assign(updatedValue, Utils.assign(fleet_data, data)));
+    }
+
+    public boolean needsUpdate() {
+        return needsUpdate;
+    }
+
+    public void setNeedsUpdate(boolean needsUpdate) {
+        this.needsUpdate = needsUpdate;
+    }
+
+    public ArrayList<ChildItem> getChildItemList() {
+        return childItemList == null ? new ArrayList<>() : childItemList;
+    }
+
+    public ArrayList<ImageListItem> getImageListItems() {
+        return imageListItems;
+    }
+
+    public void setImageListItems(ArrayList<ImageListItem> imageListItems) {
+        this.imageListItems = imageListItems;
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The upload or save in progress on the field's view, if any.
+     */
+    public Constants.ActionEvent getStatus() {
+        return listener == null ? null : listener.getStatus();
+    }
+
+    public Object getView() {
+        return listener == null ? null : listener.getView();
+    }
+
+    /**
+     * Writes the field's value into a request under its label; a child of a conditional field is
+     * sent under its parent's label with its own as child_label.
+     */
+    public void getParamsAccordingToLevel(JSONObject params, String value) throws JSONException {
+        params.put("label", Utils.assign(parentLabel, label));
+        if (Utils.hasData(parentLabel))
+            params.put("child_label", label);
+        params.put("data", value);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
+
+    public static final Creator<CustomField> CREATOR = new Creator<CustomField>() {
+        @Override
+        public CustomField createFromParcel(Parcel source) {
+            return new Gson().fromJson(source.readString(), CustomField.class);
+        }
+
+        @Override
+        public CustomField[] newArray(int size) {
+            return new CustomField[size];
+        }
+    };
+
+    /**
+     * One option of a conditional field, with the fields asked for when it is chosen.
+     */
+    public static class ChildItem {
+        private String value;
+        private List<CustomField> items;
+
+        public String getValue() {
+            return value;
+        }
+
+        public List<CustomField> getItems() {
+            return items == null ? new ArrayList<>() : items;
+        }
+    }
+
+    /**
+     * The view that shows a field.
+     */
+    public interface Listener {
+        View render(CustomField customField);
+
+        View getItemView();
+
+        Constants.ActionEvent getStatus();
+
+        Object getView();
+
+        void reflect(CustomField customField);
+    }
+}

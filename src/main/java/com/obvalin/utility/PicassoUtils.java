@@ -1,0 +1,23 @@
+package com.obvalin.utility;
+
+import android.widget.ImageView;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+
+/**
+ * Loads pictures from an address or a file on the device into views.
+ */
+public class PicassoUtils {
+
+    public static void loadImage(String image, ImageView imageView, Callback callback) {
+        if (imageView == null || Utils.isEmpty(image))
+            return;
+        if (image.startsWith("http"))
+            Picasso.get().load(image).into(imageView, callback);
+        else
+            Picasso.get().load(new File(image)).into(imageView, callback);
+    }
+}

@@ -1,0 +1,7 @@
+package com.obvalin.utility.apis
+
+interface ApiCallBack<T> {
+    fun onDataObtained(data: T)
+
+    fun onFailure(message: String?)
+}

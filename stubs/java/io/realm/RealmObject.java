@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Realm's stored object (see Realm.java).
+ */
+package io.realm;
+
+public abstract class RealmObject {
+}
