@@ -13,12 +13,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.internal.bytecode.ShadowConstants;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
-
-import sun.misc.Unsafe;
 
 @Implements(FirebaseMessaging.class)
 public class ShadowFirebaseMessaging {
@@ -30,15 +26,9 @@ public class ShadowFirebaseMessaging {
      * configured for the real server.
      */
     @Implementation
-    protected static FirebaseMessaging getInstance() throws Exception {
-        if (instance == null) {
-            Field field = Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            instance = (FirebaseMessaging) ((Unsafe) field.get(null)).allocateInstance(FirebaseMessaging.class);
-            Field shadow = FirebaseMessaging.class.getDeclaredField(ShadowConstants.CLASS_HANDLER_DATA_FIELD_NAME);
-            shadow.setAccessible(true);
-            shadow.set(instance, new ShadowFirebaseMessaging());
-        }
+    protected static FirebaseMessaging getInstance() {
+        if (instance == null)
+            instance = StandInObjects.allocate(FirebaseMessaging.class, new ShadowFirebaseMessaging());
         return instance;
     }
 

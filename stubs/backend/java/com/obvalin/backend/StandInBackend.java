@@ -108,6 +108,8 @@ public class StandInBackend {
             }
             case "/task/view_for_date":
                 return tasksForDate(params);
+            case "/maps/directions":
+                return directions(required(params, "origin"), required(params, "destination"));
             case "/task/new_tasks":
                 return newTasks(params);
             case "/task/change_status":
@@ -162,25 +164,33 @@ public class StandInBackend {
     }
 
     /**
-     * The agent's tasks on the date, each in a group of its own.
+     * The agent's tasks on the date: tasks of one route in one group, in route order, and every
+     * other task in a group of its own.
      */
     private JsonObject tasksForDate(Map<String, String> params) {
         JsonObject agent = agentByToken(required(params, "access_token"));
         if (agent == null) return invalidToken();
         String date = required(params, "date");
         JsonArray groups = new JsonArray();
+        Map<String, JsonArray> routes = new java.util.LinkedHashMap<>();
         JsonArray tasks = agent.getAsJsonArray("tasks");
         if (tasks != null) {
             for (JsonElement task : tasks) {
-                if (task.getAsJsonObject().get("job_time").getAsString().startsWith(date)) {
+                JsonObject shown = shown(task.getAsJsonObject());
+                if (!shown.get("job_time").getAsString().startsWith(date)) continue;
+                if (shown.has("route_id")) {
+                    routes.computeIfAbsent(shown.get("route_id").getAsString(), id -> new JsonArray()).add(shown);
+                } else {
                     JsonArray group = new JsonArray();
-                    group.add(shown(task.getAsJsonObject()));
+                    group.add(shown);
                     groups.add(group);
                 }
             }
         }
         JsonObject fullDay = new JsonObject();
-        fullDay.add("routed_tasks", new JsonArray());
+        JsonArray routed = new JsonArray();
+        routes.values().forEach(routed::add);
+        fullDay.add("routed_tasks", routed);
         fullDay.add("data", groups);
         return reply(OK, "Tasks", fullDay);
     }
@@ -299,6 +309,26 @@ public class StandInBackend {
                 return task.getAsJsonObject();
         }
         return null;
+    }
+
+    /**
+     * A route from the origin to the destination ("lat,lng" each): the straight line between them
+     * in ten steps, as no road map can be had here.
+     */
+    private static JsonObject directions(String origin, String destination) {
+        String[] from = origin.split(","), to = destination.split(",");
+        double fromLat = Double.parseDouble(from[0]), fromLng = Double.parseDouble(from[1]);
+        double toLat = Double.parseDouble(to[0]), toLng = Double.parseDouble(to[1]);
+        JsonArray points = new JsonArray();
+        for (int i = 0; i <= 10; i++) {
+            JsonArray point = new JsonArray();
+            point.add(fromLat + (toLat - fromLat) * i / 10);
+            point.add(fromLng + (toLng - fromLng) * i / 10);
+            points.add(point);
+        }
+        JsonObject route = new JsonObject();
+        route.add("points", points);
+        return reply(OK, "Route", route);
     }
 
     private JsonObject agentByEmail(String email) {

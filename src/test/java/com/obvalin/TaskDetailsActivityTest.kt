@@ -1,0 +1,127 @@
+package com.obvalin
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.obvalin.AppTestSupport.grantPermissions
+import com.obvalin.AppTestSupport.idleFor
+import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.AppTestSupport.sendLocation
+import com.obvalin.AppTestSupport.startBackend
+import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.backend.StandInBackend
+import com.obvalin.stubs.ShadowGoogleMap
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class TaskDetailsActivityTest {
+    private lateinit var backend: StandInBackend
+    private lateinit var home: HomeActivity
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        AppTestSupport.reset()
+    }
+
+    private fun agent(data: JsonObject) = data.getAsJsonArray("agents")[0].asJsonObject
+
+    private fun task(data: JsonObject, jobId: String) =
+        agent(data).getAsJsonArray("tasks").first { it.asJsonObject.get("job_id").asString == jobId }.asJsonObject
+
+    private fun status(jobId: String) = task(backend.data, jobId).get("job_status").asInt
+
+    private fun rows(list: RecyclerView): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTimeAndType).text.toString() }
+    }
+
+    /**
+     * Signs in, and opens the task in the home screen's row as a user taps it.
+     */
+    private fun openTask(row: Int, change: (JsonObject) -> Unit = {}): TaskDetailsActivity {
+        AppTestSupport.reset()
+        backend = startBackend(change = change)
+        grantPermissions()
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        idleFor(1000)
+        sendLocation(45.46, 9.19)
+        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
+        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
+        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val list = home.findViewById<RecyclerView>(R.id.rvTasks)
+        idleUntil { rows(list).size > row }
+        list.getChildAt(row).findViewById<View>(R.id.rlTask).performClick()
+        val task = Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idleFor(500)
+        return task
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog()
+
+    @Test
+    fun openedTaskShowsItsDetailsAndUnknownTaskLeaves() {
+        val task = openTask(1)
+        assertEquals("Corso Como 5, Milano", text(task, R.id.tvAddress))
+        assertTrue(text(task, R.id.tvTimeAndType).contains("Delivery"))
+        assertEquals("Anna Bianchi", text(task, R.id.tvName))
+        assertTrue(text(task, R.id.tv_order_id).endsWith("ORD-1002"))
+        assertEquals("Leave at the porter", text(task, R.id.tvDescription))
+        assertEquals("Assigned", text(task, R.id.tvTaskStatus))
+        assertEquals("Ring twice", task.findViewById<View>(R.id.llNotes).findViewById<EditText>(R.id.etCustomFieldValue).text.toString())
+
+        val unknown = android.content.Intent(home, TaskDetailsActivity::class.java).putExtra("job_id", "4040")
+        assertTrue(Robolectric.buildActivity(TaskDetailsActivity::class.java, unknown).setup().get().isFinishing)
+    }
+
+    @Test
+    fun positiveActionsMoveTaskThroughItsStatuses() {
+        val task = openTask(0) {
+            task(it, "9001").add("app_optional_fields", JsonParser.parseString(
+                "[{\"label\":\"accept\",\"value\":1},{\"label\":\"arrived\",\"value\":1}]"))
+        }
+        for ((status, shown) in listOf(7 to "Accepted", 1 to "Started", 4 to "Arrived", 2 to "Successful")) {
+            task.findViewById<View>(R.id.rlPositiveAction).performClick()
+            assertTrue(idleUntil { status("9001") == status })
+            assertTrue(shown, idleUntil { text(task, R.id.tvTaskStatus) == shown || task.isFinishing })
+        }
+        assertEquals(4, task(backend.data, "9001").getAsJsonArray("task_history").size())
+        assertTrue(task.isFinishing)
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(task).resultIntent)
+        assertTrue(idleUntil { rows(home.findViewById(R.id.rvTasks))[0].endsWith("Successful") })
+    }
+
+    @Test
+    fun mapShowsTaskMarkerAndRouteFromAgent() {
+        val task = openTask(0)
+        // The map shows when the agent swipes the task's sheet down.
+        BottomSheetBehavior.from(task.findViewById<View>(R.id.frameBottomSheet)).state = BottomSheetBehavior.STATE_COLLAPSED
+        val map: ShadowGoogleMap = Shadow.extract(task.javaClass.getDeclaredField("googleMap").let { it.isAccessible = true; it.get(task) })
+        assertTrue(idleUntil { map.markers.isNotEmpty() && map.polylines.isNotEmpty() })
+        assertEquals(45.47, map.markers[0].position.latitude, 1e-6)
+        val route = map.polylines[0].points
+        assertEquals(45.46, route.first().latitude, 1e-6)
+        assertEquals(9.18, route.last().longitude, 1e-6)
+    }
+}
