@@ -95,6 +95,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 taskGroups.clear()
                 data.routed_tasks?.let { taskGroups.addAll(it) }
                 data.data?.let { taskGroups.addAll(it) }
+                appManager.setTaskGroups(ArrayList(taskGroups))
                 tasksList.clear()
                 for (group in taskGroups) {
                     for (i in group.indices) {

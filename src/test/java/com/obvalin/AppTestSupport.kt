@@ -13,6 +13,7 @@ import com.google.gson.JsonParser
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Config
 import com.obvalin.backend.StandInBackend
+import com.obvalin.metering.DatabaseMM
 import com.obvalin.utility.Prefs
 import com.obvalin.utility.Utils
 import com.obvalin.fragment.launcher.ForgotPasswordFragment
@@ -39,6 +40,7 @@ object AppTestSupport {
         ReflectionHelpers.setStaticField(Picasso::class.java, "singleton", null)
         ReflectionHelpers.setStaticField(AppManager::class.java, "appManager", null)
         ReflectionHelpers.setStaticField(Utils::class.java, "lastClickTime", 0L)
+        ReflectionHelpers.setStaticField(DatabaseMM::class.java, "databaseMM", null)
     }
 
     fun grantPermissions() {

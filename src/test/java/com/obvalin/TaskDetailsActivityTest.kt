@@ -112,6 +112,100 @@ class TaskDetailsActivityTest {
         assertTrue(idleUntil { rows(home.findViewById(R.id.rvTasks))[0].endsWith("Successful") })
     }
 
+    private fun startedTask(data: JsonObject, vararg properties: Pair<String, Any>): JsonObject {
+        val task = task(data, "9001")
+        task.addProperty("job_status", 1)
+        for ((key, value) in properties) task.add(key, JsonParser.parseString(value.toString()))
+        return task
+    }
+
+    @Test
+    fun failingTaskAsksForReasonAndSendsIt() {
+        val task = openTask(0) { startedTask(it) }
+        task.findViewById<View>(R.id.btnNegativeAction).performClick()
+        idleFor(100)
+        val dialog = latestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { status("9001") == 3 })
+        assertTrue(task(backend.data, "9001").getAsJsonArray("task_history")[0].asJsonObject.get("description").asString.endsWith("Address not found"))
+        assertTrue(idleUntil { task.isFinishing || text(task, R.id.tvTaskStatus) == "Failed" })
+    }
+
+    @Test
+    fun missingMandatoryNotesStopCompletion() {
+        val task = openTask(0) { startedTask(it, "app_optional_fields" to "[{\"label\":\"notes\",\"value\":1,\"required\":1}]") }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        idleFor(500)
+        val message = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.contains("Add notes"))
+        assertEquals(1, status("9001"))
+    }
+
+    @Test
+    fun customerOtpGateRefusesWrongCodeAndAcceptsRightOne() {
+        val task = openTask(0) {
+            agent(it).getAsJsonObject("fleetInfo").addProperty("verify_otp_before_job_status", 2)
+            agent(it).getAsJsonObject("fleetInfo").addProperty("isCustomerOtpEnabled", true)
+            startedTask(it, "isOtpNotVerified" to true, "isAdminTask" to true, "otp" to "\"4321\"")
+        }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { latestDialog() is AlertDialog })
+        val dialog = latestDialog() as AlertDialog
+        val code = findEditText(dialog.window!!.decorView)!!
+        code.setText("1111")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { code.text.isEmpty() })
+        assertEquals(1, status("9001"))
+        code.setText("4321")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { status("9001") == 2 })
+    }
+
+    private fun findEditText(view: View): EditText? = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun completingOutsideSuccessRadiusIsRefused() {
+        val task = openTask(0) { startedTask(it, "successful_radius" to 100) }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { AppTestSupport.snackbarText(task.findViewById(R.id.tvAddress))?.startsWith("You should be within 100 meters") == true })
+        idleFor(500)
+        assertEquals(1, status("9001"))
+    }
+
+    @Test
+    fun deliveryWaitsForItsPickup() {
+        val task = openTask(1) {
+            task(it, "9001").addProperty("pickup_delivery_relationship", "rel-1")
+            task(it, "9002").addProperty("pickup_delivery_relationship", "rel-1")
+        }
+        assertEquals("Corso Como 5, Milano", text(task, R.id.tvAddress))
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { latestDialog() is AlertDialog })
+        val message = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.contains("pickup"))
+        assertEquals(0, status("9002"))
+    }
+
+    @Test
+    fun completingRoutedTaskOpensNextTaskOfRoute() {
+        val task = openTask(0) {
+            for (id in listOf("9001", "9002")) {
+                task(it, id).addProperty("route_id", "R7")
+                task(it, id).addProperty("isRoutedTask", true)
+            }
+            task(it, "9001").addProperty("job_status", 1)
+        }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { status("9001") == 2 })
+        assertTrue(idleUntil { text(task, R.id.tvAddress) == "Corso Como 5, Milano" })
+        assertTrue(!task.isFinishing)
+    }
+
     @Test
     fun mapShowsTaskMarkerAndRouteFromAgent() {
         val task = openTask(0)

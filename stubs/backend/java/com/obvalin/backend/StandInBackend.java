@@ -164,8 +164,8 @@ public class StandInBackend {
     }
 
     /**
-     * The agent's tasks on the date: tasks of one route in one group, in route order, and every
-     * other task in a group of its own.
+     * The agent's tasks on the date: tasks of one route in one group, in route order; a pickup and
+     * its delivery (one pickup_delivery_relationship) in one group; every other task alone.
      */
     private JsonObject tasksForDate(Map<String, String> params) {
         JsonObject agent = agentByToken(required(params, "access_token"));
@@ -173,6 +173,7 @@ public class StandInBackend {
         String date = required(params, "date");
         JsonArray groups = new JsonArray();
         Map<String, JsonArray> routes = new java.util.LinkedHashMap<>();
+        Map<String, JsonArray> related = new HashMap<>();
         JsonArray tasks = agent.getAsJsonArray("tasks");
         if (tasks != null) {
             for (JsonElement task : tasks) {
@@ -180,6 +181,12 @@ public class StandInBackend {
                 if (!shown.get("job_time").getAsString().startsWith(date)) continue;
                 if (shown.has("route_id")) {
                     routes.computeIfAbsent(shown.get("route_id").getAsString(), id -> new JsonArray()).add(shown);
+                } else if (shown.has("pickup_delivery_relationship")) {
+                    related.computeIfAbsent(shown.get("pickup_delivery_relationship").getAsString(), id -> {
+                        JsonArray group = new JsonArray();
+                        groups.add(group);
+                        return group;
+                    }).add(shown);
                 } else {
                     JsonArray group = new JsonArray();
                     group.add(shown);
