@@ -2,7 +2,6 @@ package com.obvalin
 
 import android.app.Activity
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,13 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.obvalin.AppTestSupport.grantPermissions
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
-import com.obvalin.AppTestSupport.sendLocation
-import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.activities.TaskDetailsActivity
-import com.obvalin.backend.StandInBackend
 import com.obvalin.stubs.ShadowGoogleMap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,50 +26,24 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TaskDetailsActivityTest {
-    private lateinit var backend: StandInBackend
-    private lateinit var home: HomeActivity
+    private val screen = TaskScreen()
 
     @After
-    fun tearDown() {
-        backend.stop()
-        AppTestSupport.reset()
-    }
+    fun tearDown() = screen.close()
 
-    private fun agent(data: JsonObject) = data.getAsJsonArray("agents")[0].asJsonObject
+    private fun task(data: JsonObject, jobId: String) = screen.task(jobId, data)
 
-    private fun task(data: JsonObject, jobId: String) =
-        agent(data).getAsJsonArray("tasks").first { it.asJsonObject.get("job_id").asString == jobId }.asJsonObject
+    private fun agent(data: JsonObject) = screen.agent(data)
 
-    private fun status(jobId: String) = task(backend.data, jobId).get("job_status").asInt
+    private fun status(jobId: String) = screen.status(jobId)
 
-    private fun rows(list: RecyclerView): List<String> {
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTimeAndType).text.toString() }
-    }
+    private fun rows(list: RecyclerView) = screen.rows(list)
 
-    /**
-     * Signs in, and opens the task in the home screen's row as a user taps it.
-     */
-    private fun openTask(row: Int, change: (JsonObject) -> Unit = {}): TaskDetailsActivity {
-        AppTestSupport.reset()
-        backend = startBackend(change = change)
-        grantPermissions()
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        idleFor(1000)
-        sendLocation(45.46, 9.19)
-        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
-        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
-        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
-        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
-        home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
-        val list = home.findViewById<RecyclerView>(R.id.rvTasks)
-        idleUntil { rows(list).size > row }
-        list.getChildAt(row).findViewById<View>(R.id.rlTask).performClick()
-        val task = Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        idleFor(500)
-        return task
-    }
+    private fun openTask(row: Int, change: (JsonObject) -> Unit = {}) = screen.open(row, change)
+
+    private val backend get() = screen.backend
+
+    private val home get() = screen.home
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -112,12 +81,7 @@ class TaskDetailsActivityTest {
         assertTrue(idleUntil { rows(home.findViewById(R.id.rvTasks))[0].endsWith("Successful") })
     }
 
-    private fun startedTask(data: JsonObject, vararg properties: Pair<String, Any>): JsonObject {
-        val task = task(data, "9001")
-        task.addProperty("job_status", 1)
-        for ((key, value) in properties) task.add(key, JsonParser.parseString(value.toString()))
-        return task
-    }
+    private fun startedTask(data: JsonObject, vararg properties: Pair<String, Any>) = screen.startedTask(data, *properties)
 
     @Test
     fun failingTaskAsksForReasonAndSendsIt() {

@@ -1,25 +1,31 @@
 package com.obvalin.customview
 
-import android.app.Activity
-import android.view.LayoutInflater
 import android.view.View
-import android.widget.EditText
 import com.obvalin.R
-import com.obvalin.model.AddBarcodeItem
+import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.model.AddNoteItem
 
 /**
- * One barcode of a task: a saved barcode is shown as it stands, a new one as an empty field.
- * Sending barcodes comes with the notes and barcodes issue.
+ * One barcode of a task: a note whose text is the barcode, typed or scanned.
  */
-class AddBarcodeView(private val activity: Activity) {
+class AddBarcodeView(activity: TaskDetailsActivity) : AddNotesView(activity) {
+    override val type = "barcode"
+    override val emptyMessage = R.string.please_enter_barcode_value
 
-    fun render(item: AddBarcodeItem): View {
-        val etBarcode = LayoutInflater.from(activity).inflate(R.layout.layout_add_note, null) as EditText
-        etBarcode.setText(item.note)
-        etBarcode.isEnabled = item.note.isEmpty()
-        return etBarcode
+    override fun render(item: AddNoteItem): View {
+        val row = super.render(item)
+        val tvScan = row.findViewById<View>(R.id.tvScan)
+        tvScan.visibility = if (item.note.isEmpty()) View.VISIBLE else View.GONE
+        // The scan result takes the place of this row.
+        tvScan.setOnClickListener {
+            activity.setBarcodeRequestCode(523)
+            activity.setBarcodeView(row)
+            activity.openScanner()
+        }
+        return row
     }
 
-    fun addNote(item: AddBarcodeItem) {
+    override fun remove(row: View) {
+        activity.removeBarcode(row)
     }
 }

@@ -91,6 +91,10 @@ public interface ApiInterface {
     Call<CommonResponse> updateFleetLocation(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("task/delete_details")
+    Call<CommonResponse> deleteTaskDetail(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
 }

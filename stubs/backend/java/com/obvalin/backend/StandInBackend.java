@@ -33,6 +33,7 @@ public class StandInBackend {
 
     private final JsonObject data;
     private HttpServer server;
+    private int lastDetailId;
 
     public StandInBackend(JsonObject data) {
         this.data = data;
@@ -61,7 +62,11 @@ public class StandInBackend {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        byte[] request = exchange.getRequestBody().readAllBytes();
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Map<String, String> params = contentType.startsWith("multipart/form-data")
+                ? parseMultipart(request, contentType.substring(contentType.indexOf("boundary=") + 9))
+                : parseForm(new String(request, StandardCharsets.UTF_8));
         JsonObject answer;
         try {
             answer = answer(exchange.getRequestURI().getPath(), params);
@@ -124,6 +129,10 @@ public class StandInBackend {
                 tasks.add(shown(task));
                 return reply(OK, "Task", tasks);
             }
+            case "/task/add_details":
+            case "/task/update_details":
+            case "/task/delete_details":
+                return taskDetail(path, params);
             case "/task/verify_otp": {
                 JsonObject agent = agentByToken(required(params, "access_token"));
                 if (agent == null) return invalidToken();
@@ -371,6 +380,58 @@ public class StandInBackend {
         String value = params.get(key);
         if (value == null) throw new IllegalArgumentException("Parameter missing: " + key);
         return value;
+    }
+
+    /**
+     * Keeps a note, barcode, image or signature in the task's history: added as a new entry,
+     * updated or deleted by its id.
+     */
+    private JsonObject taskDetail(String path, Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonObject task = taskOf(agent, required(params, "job_id"));
+        if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
+        if (!task.has("task_history")) task.add("task_history", new JsonArray());
+        JsonArray history = task.getAsJsonArray("task_history");
+        JsonObject entry = null;
+        if (!path.equals("/task/add_details")) {
+            String id = required(params, "id");
+            for (int i = 0; i < history.size(); i++) {
+                if (history.get(i).getAsJsonObject().get("id").getAsString().equals(id)) {
+                    entry = history.get(i).getAsJsonObject();
+                    if (path.equals("/task/delete_details")) history.remove(i);
+                }
+            }
+            if (entry == null) return reply(SHOW_ERROR_MESSAGE, "No such entry in the task's history.", null);
+            if (path.equals("/task/delete_details")) return reply(OK, "Deleted", null);
+        } else {
+            entry = new JsonObject();
+            entry.addProperty("id", "d" + (++lastDetailId));
+            entry.addProperty("creation_datetime", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+            history.add(entry);
+        }
+        entry.addProperty("type", required(params, "type"));
+        entry.addProperty("description", params.containsKey("image") ? params.get("image") : params.getOrDefault("text", ""));
+        if (params.containsKey("extra_fields")) entry.addProperty("extra_fields", params.get("extra_fields"));
+        JsonObject inserted = new JsonObject();
+        inserted.addProperty("insertedID", entry.get("id").getAsString());
+        return reply(OK, "Saved", inserted);
+    }
+
+    /**
+     * The text parts of a multipart form.
+     */
+    private static Map<String, String> parseMultipart(byte[] body, String boundary) {
+        Map<String, String> params = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]+)\"").matcher(part);
+            if (headerEnd < 0 || !name.find() || name.start() > headerEnd) continue;
+            String value = part.substring(headerEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        return params;
     }
 
     private static Map<String, String> parseForm(String body) {
