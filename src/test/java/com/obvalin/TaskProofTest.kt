@@ -2,19 +2,31 @@ package com.obvalin
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TaskDetailsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TaskProofTest {
@@ -79,6 +91,64 @@ class TaskProofTest {
         shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, scan)
         assertTrue(idleUntil { history().count { it.get("type").asString == "barcode_added" } == 2 })
         assertEquals("4006381333931", rowText(barcodes, 0).text.toString())
+    }
+
+    /**
+     * Answers the picture request the task screen made, as the camera or the gallery app does.
+     */
+    private fun answerPicture(task: TaskDetailsActivity, choice: Int): Intent? {
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(chooser.listView).performItemClick(choice)
+        AppTestSupport.idle()
+        val request = shadowOf(task).nextStartedActivityForResult
+        val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        picture.eraseColor(Color.RED)
+        val result = if (choice == 0) {
+            val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            val taken = File(File(task.cacheDir, "images"), output.lastPathSegment!!)
+            taken.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            null
+        } else {
+            val picked = File(task.filesDir, "picked.jpg")
+            picked.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            Intent().setData(Uri.fromFile(picked))
+        }
+        shadowOf(task).receiveResult(request.intent, Activity.RESULT_OK, result)
+        return result
+    }
+
+    private fun images(): List<JsonObject> = history().filter { it.get("type").asString == "image_added" }
+
+    @Test
+    fun imagesFromCameraAndGalleryAreUploadedShownAndDeleted() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "app_optional_fields" to "[{\"label\":\"images\",\"value\":1},{\"label\":\"images_caption\",\"value\":1}]")
+        }
+        val strip = task.findViewById<RecyclerView>(R.id.rvImages)
+        task.findViewById<View>(R.id.rlAddImages).performClick()
+        answerPicture(task, 0)
+        assertTrue(idleUntil { images().size == 1 })
+        val uploaded = screen.backend.file(images()[0].get("description").asString)!!
+        assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size).width in 1..1280)
+
+        task.findViewById<View>(R.id.rlAddImages).performClick()
+        answerPicture(task, 1)
+        assertTrue(idleUntil { shadowOf(task).peekNextStartedActivityForResult().intent.component?.className == EditImageActivity::class.java.name })
+        val captionRequest = shadowOf(task).nextStartedActivityForResult
+        val captions = Robolectric.buildActivity(EditImageActivity::class.java, captionRequest.intent).setup().get()
+        captions.findViewById<EditText>(R.id.etCaptions).setText("Parcel at the door")
+        captions.findViewById<View>(R.id.fabSend).performClick()
+        shadowOf(task).receiveResult(captionRequest.intent, Activity.RESULT_OK, shadowOf(captions).resultIntent)
+        assertTrue(idleUntil { images().size == 2 })
+        assertEquals("Parcel at the door", images()[1].get("extra_fields").asString)
+
+        assertTrue(idleUntil { strip.measure(0, 0); strip.layout(0, 0, 480, 200); strip.childCount == 2 })
+        strip.getChildAt(0).findViewById<View>(R.id.imgSnapshot).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<ViewPager>(R.id.vpImages).adapter!!.count == 2)
+        assertTrue(idleUntil { task.addImageItems.all { it.event.isIdle && it.id.isNotEmpty() } })
+        strip.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { images().size == 1 })
     }
 
     @Test

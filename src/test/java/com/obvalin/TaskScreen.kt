@@ -50,7 +50,6 @@ class TaskScreen {
     }
 
     fun open(row: Int, change: (JsonObject) -> Unit = {}): TaskDetailsActivity {
-        AppTestSupport.reset()
         backend = startBackend(change = change)
         grantPermissions()
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()

@@ -2407,29 +2407,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 .build()
 
         RestClient.getApiInterface(this).addTaskDetails(params.map)
-                .enqueue(object : ResponseResolver<CommonResponse>(this@TaskDetailsActivity, false, true) {
-                    // On success, the item is marked uploaded, the list redraws and
-                    // `reloadRelatedTask` is set.
-                    override fun success(baseModel: CommonResponse) {
-                        addImageItems[imagePosition].setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED)
-                        addImagesAdapter?.notifyDataSetChanged()
-                        itemAdded("image_added")
-                        reloadRelatedTask = true
-                    }
-
-                    override fun failure(error: APIError<*>) {
-                        // On failure, the image is cached when caching is required; otherwise the
-                        // image item is removed and the list updated.
-                        if (AppManager.getInstance().isCachingRequiredForTask(this@TaskDetailsActivity)) {
-                            cacheImageAppOptionalField(imagePosition, historyPosition, path, caption)
-                        } else {
-                            if (imagePosition < addImageItems.size)
-                                addImageItems.removeAt(imagePosition)
-                            addImagesAdapter?.notifyDataSetChanged()
-                            itemAdded("image_deleted")
-                        }
-                    }
-                })
+                .enqueue(ImageAppOptionFieldResolver(this, imagePosition, historyPosition, Utils.assign(path), Utils.assign(caption), this, false, true))
     }
 
     internal fun cacheImageAppOptionalField(imagePosition: Int, historyPosition: Int, path: String?, caption: String?) {

@@ -30,6 +30,9 @@ public class RealmOperations {
     public static void insertImage(Context mContext, CustomField parentFiled, String type, String jobId, String imagePath, String serverInsertId, String caption) {
     }
 
+    public static void deleteImage(Context mContext, String imagePath, CustomField parentFiled, String type, String jobId, String serverInsertId) {
+    }
+
     public static void updateSignature(Context mContext, String type, String jobId, String path, String id) {
     }
 

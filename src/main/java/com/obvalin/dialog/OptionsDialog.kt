@@ -2,6 +2,7 @@ package com.obvalin.dialog
 
 import android.app.Activity
 import android.os.Bundle
+import com.obvalin.R
 import com.obvalin.appdata.Restring
 
 /**
@@ -22,8 +23,8 @@ class OptionsDialog {
             .setTitle(title)
             .setMessage(message)
             .setCancelable(false)
-            .setPositiveButton(positiveButton) { _, _ -> listener?.performPositiveAction(purpose, null) }
-            .setNegativeButton(negativeButton) { _, _ -> listener?.performNegativeAction(purpose, null) }
+            .setPositiveButton(positiveButton ?: Restring.getString(activity, R.string.ok_text)) { _, _ -> listener?.performPositiveAction(purpose, null) }
+            .setNegativeButton(negativeButton ?: Restring.getString(activity, R.string.cancel_text)) { _, _ -> listener?.performNegativeAction(purpose, null) }
             .create()
         return this
     }

@@ -12,6 +12,15 @@ import java.io.File;
  */
 public class PicassoUtils {
 
+    /**
+     * The picture cropped to fill the view.
+     */
+    public static void loadRoundedImage(String image, ImageView imageView) {
+        if (imageView == null || Utils.isEmpty(image))
+            return;
+        (image.startsWith("http") ? Picasso.get().load(image) : Picasso.get().load(new File(image))).fit().centerCrop().into(imageView);
+    }
+
     public static void loadImage(String image, ImageView imageView, Callback callback) {
         if (imageView == null || Utils.isEmpty(image))
             return;

@@ -34,6 +34,7 @@ public class StandInBackend {
     private final JsonObject data;
     private HttpServer server;
     private int lastDetailId;
+    private final Map<String, byte[]> files = new HashMap<>();
 
     public StandInBackend(JsonObject data) {
         this.data = data;
@@ -64,6 +65,11 @@ public class StandInBackend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         byte[] request = exchange.getRequestBody().readAllBytes();
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/upload/") || path.startsWith("/files/")) {
+            fileStore(exchange, path, request, contentType);
+            return;
+        }
         Map<String, String> params = contentType.startsWith("multipart/form-data")
                 ? parseMultipart(request, contentType.substring(contentType.indexOf("boundary=") + 9))
                 : parseForm(new String(request, StandardCharsets.UTF_8));
@@ -380,6 +386,41 @@ public class StandInBackend {
         String value = params.get(key);
         if (value == null) throw new IllegalArgumentException("Parameter missing: " + key);
         return value;
+    }
+
+    /**
+     * The file store: an upload (the "file" part of a multipart form) is kept under the folder it
+     * is sent to, and its address is the answer; that address serves the file back.
+     */
+    private void fileStore(HttpExchange exchange, String path, byte[] request, String contentType) throws IOException {
+        byte[] body;
+        int code = 200;
+        if (path.startsWith("/upload/")) {
+            String text = new String(request, StandardCharsets.ISO_8859_1);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]+)\"[^\\r]*\r\n(?:[^\r]*\r\n)*\r\n").matcher(text);
+            String boundary = "\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+            if (!file.find()) {
+                body = "No file".getBytes(StandardCharsets.UTF_8);
+                code = 400;
+            } else {
+                String name = "/files/" + path.substring("/upload/".length()) + "/" + (++lastDetailId) + "_" + file.group(1);
+                files.put(name, text.substring(file.end(), text.indexOf(boundary, file.end())).getBytes(StandardCharsets.ISO_8859_1));
+                body = ("http://127.0.0.1:" + server.getAddress().getPort() + name).getBytes(StandardCharsets.UTF_8);
+            }
+        } else if (files.containsKey(path)) {
+            body = files.get(path);
+        } else {
+            body = "Not found".getBytes(StandardCharsets.UTF_8);
+            code = 404;
+        }
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public byte[] file(String url) {
+        return files.get(url.substring(url.indexOf("/files/")));
     }
 
     /**

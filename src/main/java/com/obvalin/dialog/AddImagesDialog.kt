@@ -42,10 +42,10 @@ class AddImagesDialog {
 
             // The title and back views come from another package's R class; their IDs must also
             // exist in dialog_view_images or findViewById returns null.
-            tvTitle = mDialog!!.findViewById(co.drivingenjoy.driver.R.id.tvTitle)
+            tvTitle = mDialog!!.findViewById(R.id.tvTitle)
             tvTitle?.text = title
             rlActionBar = mDialog!!.findViewById(R.id.rlActionBar)
-            mDialog!!.findViewById<View>(co.drivingenjoy.driver.R.id.llBack).setOnClickListener {
+            mDialog!!.findViewById<View>(R.id.llBack).setOnClickListener {
                 dismiss()
             }
 
