@@ -6,13 +6,16 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.gson.JsonObject
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.EditImageActivity
@@ -149,6 +152,36 @@ class TaskProofTest {
         strip.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { images().size == 1 })
+    }
+
+    private fun sign(task: TaskDetailsActivity, from: Float, to: Float) {
+        val pad = task.findViewById<SignaturePad>(R.id.spSignaturePad)
+        assertTrue(idleUntil { pad.isShown && pad.width > 0 })
+        val time = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, from, 0))
+        for (step in 1..10) {
+            val at = from + (to - from) * step / 10
+            pad.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 16L, MotionEvent.ACTION_MOVE, at, at / 2 + 20, 0))
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, to, to / 2 + 20, 0))
+        task.findViewById<View>(R.id.rlUploadSignature).performClick()
+    }
+
+    @Test
+    fun signatureIsUploadedShownAndReplacedInPlace() {
+        val task = screen.open(0) { screen.startedTask(it, "app_optional_fields" to "[{\"label\":\"signature\",\"value\":1}]") }
+        task.findViewById<View>(R.id.rlAddSignature).performClick()
+        sign(task, 20f, 200f)
+        assertTrue(idleUntil { history().any { it.get("type").asString == "signature_image_added" } })
+        val added = history().single { it.get("type").asString == "signature_image_added" }
+        val uploaded = screen.backend.file(added.get("description").asString)!!
+        assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size) != null)
+        assertTrue(idleUntil { task.findViewById<View>(R.id.rlSignatureImage).isShown })
+
+        task.findViewById<View>(R.id.rlSignatureImage).performClick()
+        sign(task, 40f, 160f)
+        assertTrue(idleUntil { history().single().get("type").asString == "signature_image_updated" })
+        assertEquals(added.get("id").asString, history().single().get("id").asString)
     }
 
     @Test
