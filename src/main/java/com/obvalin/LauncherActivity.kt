@@ -41,6 +41,7 @@ import com.obvalin.fragment.launcher.ForgotPasswordFragment
 import com.obvalin.fragment.launcher.LoginFragment
 import com.obvalin.fragment.launcher.SplashFragment
 import com.obvalin.listener.AdvertisingIDListener
+import com.obvalin.listener.OnLoginFailedListener
 import com.obvalin.location.LocationAccess
 import com.obvalin.location.LocationFetcher
 import com.obvalin.location.LocationUtils
@@ -65,7 +66,7 @@ import java.util.Locale
  * Controls initial authentication process of the driver. Shows Login, Forgot
  * Password and Splash Screen.
  */
-class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.OnLocationChangedListener, FCMTokenInterface {
+class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.OnLocationChangedListener, FCMTokenInterface, OnLoginFailedListener {
     private val iBack = R.id.llBack
 
 
@@ -661,6 +662,12 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
     }
     private fun onLoginFailed() {
         onLoginFailed(0)
+    }
+
+    override fun onLoginFailed(statusCode: Int, message: String?) {
+        loginStatus = Constants.LoginStatus.FAILED
+        Utils.snackBar(this, message)
+        onLoginFailed(statusCode)
     }
     fun onLoginFailed(statusCode : Int) {
         Log.e(TAG, "onLoginFailed")
