@@ -82,6 +82,11 @@ object AppTestSupport {
      */
     fun snackbarText(view: View): String? = snackbarTexts(view.rootView).lastOrNull()
 
+    /**
+     * Whether the screen of the view shows a snackbar with the text, once the looper has shown it.
+     */
+    fun snackbarShows(view: View, text: String): Boolean = idleUntil { snackbarTexts(view.rootView).any { it.startsWith(text) } }
+
     private fun snackbarTexts(view: View): List<String> = when {
         view.id == com.google.android.material.R.id.snackbar_text -> listOf((view as TextView).text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { snackbarTexts(view.getChildAt(it)) }

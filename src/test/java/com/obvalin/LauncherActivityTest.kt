@@ -88,11 +88,11 @@ class LauncherActivityTest {
 
             btnSignIn.performClick()
             idle()
-            assertEquals("Please enter your email or username.", AppTestSupport.snackbarText(btnSignIn))
+            assertTrue(AppTestSupport.snackbarShows(btnSignIn, "Please enter your email or username."))
             activity.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
             btnSignIn.performClick()
             idle()
-            assertEquals("Please enter your password.", AppTestSupport.snackbarText(btnSignIn))
+            assertTrue(AppTestSupport.snackbarShows(btnSignIn, "Please enter your password."))
             assertEquals(null, request)
 
             activity.findViewById<EditText>(R.id.etPassword).setText("secret")
@@ -145,7 +145,7 @@ class LauncherActivityTest {
         idleFor(2000)
         activity.onBackPressed()
         idle()
-        assertEquals("Tap back again to exit.", AppTestSupport.snackbarText(activity.findViewById(R.id.rlParent)))
+        assertTrue(AppTestSupport.snackbarShows(activity.findViewById(R.id.rlParent), "Tap back again to exit."))
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)

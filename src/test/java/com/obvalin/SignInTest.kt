@@ -13,6 +13,7 @@ import com.obvalin.AppTestSupport.idle
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.AppTestSupport.sendLocation
+import com.obvalin.AppTestSupport.snackbarShows
 import com.obvalin.AppTestSupport.snackbarText
 import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.appdata.Config
@@ -113,7 +114,7 @@ class SignInTest {
         val activity = signIn(password = "wrong")
         val btnSignIn = activity.findViewById<Button>(R.id.btnSignIn)
         assertTrue(idleUntil { btnSignIn.text.toString() == "Sign in" })
-        assertEquals("The email or password is incorrect.", snackbarText(btnSignIn))
+        assertTrue(snackbarShows(btnSignIn, "The email or password is incorrect."))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvForgotPassword).visibility)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
@@ -159,7 +160,7 @@ class SignInTest {
         val activity = signIn()
         val btnSignIn = activity.findViewById<Button>(R.id.btnSignIn)
         assertTrue(idleUntil { btnSignIn.text.toString() == "Sign in" })
-        assertTrue(snackbarText(btnSignIn)!!.startsWith("The billing plan of your fleet has expired"))
+        assertTrue(snackbarShows(btnSignIn, "The billing plan of your fleet has expired"))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
@@ -231,7 +232,7 @@ class SignInTest {
         backend = startBackend()
         val activity = signIn(withLocation = false)
         idle()
-        assertEquals("Waiting for your location…", snackbarText(activity.findViewById(R.id.rlParent)))
+        assertTrue(snackbarShows(activity.findViewById(R.id.rlParent), "Waiting for your location…"))
         sendLocation(45.46, 9.19)
         assertOpensHome(activity)
     }

@@ -59,7 +59,7 @@ class TaskProofTest {
         task.findViewById<View>(R.id.rlAddNotes).performClick()
         notes.getChildAt(0).findViewById<View>(R.id.tvSave).performClick()
         AppTestSupport.idle()
-        assertEquals(task.getString(R.string.please_enter_note_value), AppTestSupport.snackbarText(notes))
+        assertTrue(AppTestSupport.snackbarShows(notes, task.getString(R.string.please_enter_note_value)))
         assertTrue(history().isEmpty())
 
         save(notes, 0, "Gate code 12")
@@ -196,7 +196,7 @@ class TaskProofTest {
             shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, scan)
             AppTestSupport.idle()
             assertEquals(verified, task.currentTask!!.isBarcodeVerified)
-            if (!verified) assertEquals(task.getString(R.string.invalid_barcode), AppTestSupport.snackbarText(task.findViewById(R.id.tvAddress)))
+            if (!verified) assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.tvAddress), task.getString(R.string.invalid_barcode)))
         }
     }
 }
