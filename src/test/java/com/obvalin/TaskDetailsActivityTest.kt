@@ -107,6 +107,18 @@ class TaskDetailsActivityTest {
     }
 
     @Test
+    fun emptyRequiredCustomFieldStopsCompletion() {
+        val task = openTask(0) {
+            startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Receiver_name\",\"data_type\":\"Text\",\"required\":\"1\"}]}")
+        }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        idleFor(500)
+        val message = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.contains("Receiver name"))
+        assertEquals(1, status("9001"))
+    }
+
+    @Test
     fun customerOtpGateRefusesWrongCodeAndAcceptsRightOne() {
         val task = openTask(0) {
             agent(it).getAsJsonObject("fleetInfo").addProperty("verify_otp_before_job_status", 2)
