@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.obvalin.appdata.Constants;
+import com.obvalin.retrofit2.CommonParamJson;
 import com.obvalin.utility.Utils;
 
 import org.json.JSONException;
@@ -32,6 +33,8 @@ public class CustomField implements Parcelable {
     private int is_show = 1;
     private int before_start;
     private boolean needsUpdate;
+    private boolean needsSync;
+    private String updatedTimestamp;
     private ArrayList<ChildItem> childItemList;
     private transient ArrayList<ImageListItem> imageListItems;
     private transient Listener listener;
@@ -57,6 +60,10 @@ public class CustomField implements Parcelable {
 
     public String getData() {
         return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 
     public String getFleet_data() {
@@ -109,6 +116,21 @@ public class CustomField implements Parcelable {
         this.needsUpdate = needsUpdate;
     }
 
+    /**
+     * Saved on the device and still to be sent.
+     */
+    public boolean isNeedsSync() {
+        return needsSync;
+    }
+
+    public void setNeedsSync(boolean needsSync) {
+        this.needsSync = needsSync;
+    }
+
+    public void setUpdatedTimestamp(String updatedTimestamp) {
+        this.updatedTimestamp = updatedTimestamp;
+    }
+
     public ArrayList<ChildItem> getChildItemList() {
         return childItemList == null ? new ArrayList<>() : childItemList;
     }
@@ -149,6 +171,13 @@ public class CustomField implements Parcelable {
         if (Utils.hasData(parentLabel))
             params.put("child_label", label);
         params.put("data", value);
+    }
+
+    public CommonParamJson.Builder getParamsAccordingToLevel(CommonParamJson.Builder params, String value) {
+        params.add("label", Utils.assign(parentLabel, label));
+        if (Utils.hasData(parentLabel))
+            params.add("child_label", label);
+        return params.add("data", value);
     }
 
     @Override

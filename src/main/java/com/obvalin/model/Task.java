@@ -441,6 +441,21 @@ public class Task implements Parcelable {
         return fleetInfo != null && fleetInfo.getInvoicingModuleStatus() == 1;
     }
 
+    /**
+     * A field shows its "required" mark while it is mandatory and still empty.
+     */
+    public boolean isShowRequired(CustomField customField, boolean isEditTask) {
+        return customField.isInComplete();
+    }
+
+    /**
+     * A field can be changed while the task is worked on, a before-start field also before it
+     * starts, and any field on the task's edit screen.
+     */
+    public boolean isEditable(CustomField customField, boolean isEditTask) {
+        return isEditTask || !isCompleted() && (isEditable() || customField.isBeforeStart());
+    }
+
     public boolean hasImagesCaption() {
         return hasAppOptionalField("images_caption");
     }

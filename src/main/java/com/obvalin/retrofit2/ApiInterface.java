@@ -95,6 +95,10 @@ public interface ApiInterface {
     Call<CommonResponse> deleteTaskDetail(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("task/update_custom_fields")
+    Call<CommonResponse> updateCustomFields(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
 }

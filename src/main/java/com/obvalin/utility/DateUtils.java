@@ -35,6 +35,10 @@ public class DateUtils {
         }
     }
 
+    public String getTodaysDate(String format) {
+        return getFormattedDate(new Date(), format);
+    }
+
     public String getTodaysDate() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
     }

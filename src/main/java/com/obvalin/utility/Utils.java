@@ -58,8 +58,11 @@ public class Utils {
         return editText.getText().toString().trim();
     }
 
+    /**
+     * The value, or the default where it is empty; never null.
+     */
     public static String assign(String value, String defaultValue) {
-        return isEmpty(value) ? defaultValue : value;
+        return !isEmpty(value) ? value : defaultValue == null ? "" : defaultValue;
     }
 
     /**
@@ -220,6 +223,39 @@ public class Utils {
         } catch (Exception e) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latLng.latitude + "," + latLng.longitude)));
         }
+    }
+
+    public static boolean isNumeric(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Puts the cursor after the text.
+     */
+    public static void adjustCursor(EditText editText) {
+        editText.setSelection(editText.getText().length());
+    }
+
+    /**
+     * Hides the keyboard when the field loses the focus.
+     */
+    public static void bindFocusChangeListener(EditText editText) {
+        editText.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus && view.getContext() instanceof Activity)
+                hideSoftKeyboard((Activity) view.getContext(), view);
+        });
+    }
+
+    public static void openEmailApp(Activity activity, String subject, String email, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        activity.startActivity(intent);
     }
 
     public static void setOnClickListener(View.OnClickListener listener, View... views) {

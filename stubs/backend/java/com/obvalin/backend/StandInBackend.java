@@ -139,6 +139,8 @@ public class StandInBackend {
             case "/task/update_details":
             case "/task/delete_details":
                 return taskDetail(path, params);
+            case "/task/update_custom_fields":
+                return updateCustomField(params);
             case "/task/verify_otp": {
                 JsonObject agent = agentByToken(required(params, "access_token"));
                 if (agent == null) return invalidToken();
@@ -457,6 +459,34 @@ public class StandInBackend {
         JsonObject inserted = new JsonObject();
         inserted.addProperty("insertedID", entry.get("id").getAsString());
         return reply(OK, "Saved", inserted);
+    }
+
+    /**
+     * Sets the value the agent entered in one of the task's custom fields, checked by the field's
+     * type.
+     */
+    private JsonObject updateCustomField(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonObject task = taskOf(agent, required(params, "job_id"));
+        if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
+        String label = required(params, "label"), value = required(params, "data");
+        JsonObject field = null;
+        JsonObject fields = task.getAsJsonObject("fields");
+        if (fields != null && fields.has("custom_field"))
+            for (JsonElement element : fields.getAsJsonArray("custom_field"))
+                if (element.getAsJsonObject().get("label").getAsString().equals(label)) field = element.getAsJsonObject();
+        if (field == null) return reply(SHOW_ERROR_MESSAGE, "The task has no field " + label + ".", null);
+        String type = field.has("data_type") ? field.get("data_type").getAsString() : "Text";
+        boolean valid = value.isEmpty()
+                || type.equals("Number") && value.matches("-?\\d+(\\.\\d+)?")
+                || type.equals("Email") && value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+                || type.equals("URL") && value.matches("(https?://)?[\\w.-]+\\.[a-z]{2,}\\S*")
+                || type.equals("Telephone") && value.matches("\\+?[0-9 ()-]{6,20}")
+                || !type.equals("Number") && !type.equals("Email") && !type.equals("URL") && !type.equals("Telephone");
+        if (!valid) return reply(SHOW_ERROR_MESSAGE, "The value does not fit a field of type " + type + ".", null);
+        field.addProperty("fleet_data", value);
+        return reply(OK, "Saved", null);
     }
 
     /**

@@ -1,0 +1,54 @@
+package com.obvalin
+
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import com.obvalin.AppTestSupport.idleUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CustomFieldsTest {
+    private val screen = TaskScreen()
+
+    @After
+    fun tearDown() = screen.close()
+
+    private fun field(label: String) = screen.task("9001").getAsJsonObject("fields").getAsJsonArray("custom_field")
+        .first { it.asJsonObject.get("label").asString == label }.asJsonObject
+
+    /**
+     * Opens the field for editing, types the value and saves it.
+     */
+    private fun enter(fields: LinearLayout, index: Int, value: String) {
+        val row = fields.getChildAt(index)
+        row.findViewById<View>(R.id.llEditSave).performClick()
+        row.findViewById<EditText>(R.id.etCustomFieldValue).setText(value)
+        row.findViewById<View>(R.id.llEditSave).performClick()
+    }
+
+    @Test
+    fun textFieldsSendValuesTheirTypeAcceptsAndShowThemAgain() {
+        var task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Receiver_name\",\"data_type\":\"Text\"}," +
+                "{\"label\":\"Boxes\",\"data_type\":\"Number\"},{\"label\":\"Contact\",\"data_type\":\"Email\"}]}")
+        }
+        val fields = task.findViewById<LinearLayout>(R.id.llCustomFields)
+        assertEquals(3, fields.childCount)
+        enter(fields, 0, "Anna Bianchi")
+        assertTrue(idleUntil { field("Receiver_name").get("fleet_data")?.asString == "Anna Bianchi" })
+        enter(fields, 1, "three")
+        assertTrue(AppTestSupport.snackbarShows(fields, task.getString(R.string.enter_numeric_values_only)))
+        enter(fields, 2, "not-an-address")
+        assertTrue(AppTestSupport.snackbarShows(fields, task.getString(R.string.please_enter_valid_email_text)))
+        assertTrue(!field("Boxes").has("fleet_data") && !field("Contact").has("fleet_data"))
+
+        task = screen.reopen(task)
+        val shown = task.findViewById<LinearLayout>(R.id.llCustomFields)
+        assertEquals("Anna Bianchi", shown.getChildAt(0).findViewById<EditText>(R.id.etCustomFieldValue).text.toString())
+    }
+}
