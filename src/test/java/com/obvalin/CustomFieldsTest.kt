@@ -1,8 +1,10 @@
 package com.obvalin
 
+import android.app.DatePickerDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.obvalin.AppTestSupport.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CustomFieldsTest {
@@ -50,5 +53,22 @@ class CustomFieldsTest {
         task = screen.reopen(task)
         val shown = task.findViewById<LinearLayout>(R.id.llCustomFields)
         assertEquals("Anna Bianchi", shown.getChildAt(0).findViewById<EditText>(R.id.etCustomFieldValue).text.toString())
+    }
+
+    @Test
+    fun dateFieldSendsPickedDateAndShowsItAgain() {
+        var task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Delivery_date\",\"data_type\":\"Date\"}]}")
+        }
+        task.findViewById<View>(R.id.rootCustomFieldCalendar).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2026, 11, 24)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { field("Delivery_date").get("fleet_data")?.asString == "2026/12/24" })
+
+        task = screen.reopen(task)
+        val value = task.findViewById<TextView>(R.id.tvCustomFieldValue).text.toString()
+        // The fleet's date format, dd-MMM-yy by default, in the app's language.
+        assertTrue(value, value.startsWith("24-") && value.endsWith("-26"))
     }
 }

@@ -16,6 +16,7 @@ import com.obvalin.utility.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -174,6 +175,17 @@ public class Task implements Parcelable {
 
     public Constants.TaskType getTaskType() {
         return Constants.TaskType.get(job_type);
+    }
+
+    /**
+     * The task's day, without its time.
+     */
+    public Date getOnlyDateOfTask(Context context) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(job_time);
+        } catch (Exception e) {
+            return new Date();
+        }
     }
 
     public String getTaskTypeText(Context context) {

@@ -19,7 +19,22 @@ public class DateUtils {
     }
 
     public String getFormattedDate(Date date, String format) {
-        return new SimpleDateFormat(format, Locale.ENGLISH).format(date);
+        return getFormattedDate(date, format, Locale.ENGLISH);
+    }
+
+    public String getFormattedDate(Date date, String format, Locale locale) {
+        return new SimpleDateFormat(format, locale).format(date);
+    }
+
+    /**
+     * The date text written in another pattern; the text as it is when it does not fit the first.
+     */
+    public String parseDateAs(String date, String fromFormat, String toFormat) {
+        try {
+            return getFormattedDate(new SimpleDateFormat(fromFormat, Locale.ENGLISH).parse(date), toFormat);
+        } catch (ParseException e) {
+            return date;
+        }
     }
 
     /**
