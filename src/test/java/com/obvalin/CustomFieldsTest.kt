@@ -2,6 +2,7 @@ package com.obvalin
 
 import android.app.DatePickerDialog
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -53,6 +54,19 @@ class CustomFieldsTest {
         task = screen.reopen(task)
         val shown = task.findViewById<LinearLayout>(R.id.llCustomFields)
         assertEquals("Anna Bianchi", shown.getChildAt(0).findViewById<EditText>(R.id.etCustomFieldValue).text.toString())
+    }
+
+    @Test
+    fun checkboxFieldSendsEachTickAndShowsItAgain() {
+        var task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Signed_for\",\"data_type\":\"Checkbox\"}]}")
+        }
+        val box = task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0) as CheckBox
+        box.performClick()
+        assertTrue(idleUntil { field("Signed_for").get("fleet_data")?.asString == "true" })
+
+        task = screen.reopen(task)
+        assertTrue((task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0) as CheckBox).isChecked)
     }
 
     @Test
