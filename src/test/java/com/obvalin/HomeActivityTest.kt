@@ -1,17 +1,11 @@
 package com.obvalin
 
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.obvalin.AppTestSupport.grantPermissions
-import com.obvalin.AppTestSupport.idle
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
-import com.obvalin.AppTestSupport.sendLocation
-import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.activities.AgentWalletActivity
 import com.obvalin.activities.CapacityActivity
 import com.obvalin.activities.DynamicSideMenuWebView
@@ -21,7 +15,6 @@ import com.obvalin.activities.NewTaskActivity
 import com.obvalin.activities.ProfileActivity
 import com.obvalin.activities.ScheduleActivity
 import com.obvalin.activities.TaskDetailsActivity
-import com.obvalin.backend.StandInBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,33 +28,17 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
-    private lateinit var backend: StandInBackend
+    private val screen = TaskScreen()
+    private val backend get() = screen.backend
 
     @Before
-    fun setUp() {
-        AppTestSupport.reset()
-        backend = startBackend()
-    }
+    fun setUp() = AppTestSupport.reset()
 
     @After
-    fun tearDown() {
-        backend.stop()
-        AppTestSupport.reset()
-    }
+    fun tearDown() = screen.close()
 
-    /**
-     * Signs in as a user does and opens the screen that sign-in starts.
-     */
     private fun signInToHome(): HomeActivity {
-        grantPermissions()
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        idleFor(1000)
-        sendLocation(45.46, 9.19)
-        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
-        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
-        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
-        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
-        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val home = screen.signIn()
         idleUntil { rows(home).isNotEmpty() }
         return home
     }

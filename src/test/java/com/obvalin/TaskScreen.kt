@@ -50,6 +50,14 @@ class TaskScreen {
     }
 
     fun open(row: Int, change: (JsonObject) -> Unit = {}): TaskDetailsActivity {
+        signIn(change)
+        return tap(row)
+    }
+
+    /**
+     * Signs in as a user does and opens the home screen that sign-in starts.
+     */
+    fun signIn(change: (JsonObject) -> Unit = {}): HomeActivity {
         backend = startBackend(change = change)
         grantPermissions()
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -60,7 +68,7 @@ class TaskScreen {
         launcher.findViewById<Button>(R.id.btnSignIn).performClick()
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
-        return tap(row)
+        return home
     }
 
     private fun tap(row: Int): TaskDetailsActivity {

@@ -1,17 +1,15 @@
 package com.obvalin.retrofit2;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The form fields of a custom field's update; values are sent as text and null values are left
- * out.
+ * The form fields of a custom field's update, kept as {@link CommonParams} keeps a request's.
  */
 public class CommonParamJson {
     private final Map<String, String> map;
 
     private CommonParamJson(Builder builder) {
-        map = builder.map;
+        map = builder.params.build().getMap();
     }
 
     public Map<String, String> getMap() {
@@ -19,11 +17,10 @@ public class CommonParamJson {
     }
 
     public static class Builder {
-        private final Map<String, String> map = new HashMap<>();
+        private final CommonParams.Builder params = new CommonParams.Builder();
 
         public Builder add(String key, Object value) {
-            if (value != null)
-                map.put(key, String.valueOf(value));
+            params.add(key, value);
             return this;
         }
 
