@@ -1,18 +1,26 @@
 package com.obvalin
 
+import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.activities.CheckListActivity
+import com.obvalin.activities.TaskDetailsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,17 +64,44 @@ class CustomFieldsTest {
         assertEquals("Anna Bianchi", shown.getChildAt(0).findViewById<EditText>(R.id.etCustomFieldValue).text.toString())
     }
 
+    /**
+     * The checklist as its row opens it, with its first box.
+     */
+    private fun checklist(task: TaskDetailsActivity): Pair<CheckListActivity, CheckBox> {
+        task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(2).performClick()
+        val started = shadowOf(task).nextStartedActivityForResult
+        assertEquals(521, started.requestCode)
+        val checklist = Robolectric.buildActivity(CheckListActivity::class.java, started.intent).setup().get()
+        val items = checklist.findViewById<RecyclerView>(R.id.rvCheckList)
+        items.measure(0, 0)
+        items.layout(0, 0, 480, 2000)
+        return checklist to items.getChildAt(0).findViewById(R.id.cbCheckListItem)
+    }
+
     @Test
-    fun checkboxFieldSendsEachTickAndShowsItAgain() {
+    fun choiceFieldsSendEachChoiceAndShowItAgain() {
         var task = screen.open(0) {
-            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Signed_for\",\"data_type\":\"Checkbox\"}]}")
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Signed_for\",\"data_type\":\"Checkbox\"}," +
+                "{\"label\":\"Door\",\"data_type\":\"Dropdown\",\"data\":\"Front, Back\"},{\"label\":\"Checks\",\"data_type\":\"Checklist\"," +
+                "\"data\":\"[{\\\"value\\\":\\\"Seal intact\\\",\\\"check\\\":false}]\"}]}")
         }
-        val box = task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0) as CheckBox
-        box.performClick()
+        var fields = task.findViewById<LinearLayout>(R.id.llCustomFields)
+        (fields.getChildAt(0) as CheckBox).performClick()
         assertTrue(idleUntil { field("Signed_for").get("fleet_data")?.asString == "true" })
+        val door = (fields.getChildAt(1) as LinearLayout).getChildAt(1) as Spinner
+        door.setSelection(2)
+        assertTrue(idleUntil { field("Door").get("fleet_data")?.asString == "Back" })
+        val (checklist, box) = checklist(task)
+        box.performClick()
+        assertTrue(idleUntil { field("Checks").get("fleet_data")?.asString?.contains("\"check\":true") == true })
+        checklist.onBackPressed()
+        shadowOf(task).receiveResult(Intent(task, CheckListActivity::class.java), Activity.RESULT_OK, shadowOf(checklist).resultIntent)
 
         task = screen.reopen(task)
-        assertTrue((task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0) as CheckBox).isChecked)
+        fields = task.findViewById(R.id.llCustomFields)
+        assertTrue((fields.getChildAt(0) as CheckBox).isChecked)
+        assertEquals("Back", ((fields.getChildAt(1) as LinearLayout).getChildAt(1) as Spinner).selectedItem)
+        assertTrue(checklist(task).second.isChecked)
     }
 
     @Test

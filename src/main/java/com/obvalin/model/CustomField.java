@@ -112,6 +112,10 @@ public class CustomField implements Parcelable {
         return needsUpdate;
     }
 
+    public boolean getNeedsUpdate() {
+        return needsUpdate;
+    }
+
     public void setNeedsUpdate(boolean needsUpdate) {
         this.needsUpdate = needsUpdate;
     }
@@ -123,8 +127,16 @@ public class CustomField implements Parcelable {
         return needsSync;
     }
 
+    public boolean getNeedsSync() {
+        return needsSync;
+    }
+
     public void setNeedsSync(boolean needsSync) {
         this.needsSync = needsSync;
+    }
+
+    public String getUpdatedTimestamp() {
+        return updatedTimestamp;
     }
 
     public void setUpdatedTimestamp(String updatedTimestamp) {

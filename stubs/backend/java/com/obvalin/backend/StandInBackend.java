@@ -483,7 +483,8 @@ public class StandInBackend {
                 || type.equals("Email") && value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
                 || type.equals("URL") && value.matches("(https?://)?[\\w.-]+\\.[a-z]{2,}\\S*")
                 || type.equals("Telephone") && value.matches("\\+?[0-9 ()-]{6,20}")
-                || !type.equals("Number") && !type.equals("Email") && !type.equals("URL") && !type.equals("Telephone");
+                || type.equals("Dropdown") && java.util.Arrays.asList(field.get("data").getAsString().split("\\s*,\\s*")).contains(value)
+                || !java.util.List.of("Number", "Email", "URL", "Telephone", "Dropdown").contains(type);
         if (!valid) return reply(SHOW_ERROR_MESSAGE, "The value does not fit a field of type " + type + ".", null);
         field.addProperty("fleet_data", value);
         return reply(OK, "Saved", null);

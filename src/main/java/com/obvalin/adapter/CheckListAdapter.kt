@@ -154,7 +154,7 @@ class CheckListAdapter(
                         view.isEnabled = true
                         hitCount--
                         if (AppManager.getInstance()
-                                .isCachingRequiredForTask(activity) && Codes.StatusCode[error.statusCode] == Codes.StatusCode.NETWORK_ERROR
+                                .isCachingRequiredForTask(activity) && Codes.StatusCode.get(error.statusCode) == Codes.StatusCode.NETWORK_ERROR
                         ) {
                             // A network error on a task that needs caching is treated as a local
                             // save rather than a failure, so the tap is kept.
