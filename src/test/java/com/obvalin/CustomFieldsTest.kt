@@ -1,14 +1,18 @@
 package com.obvalin
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.CheckListActivity
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CustomFieldsTest {
@@ -93,7 +98,7 @@ class CustomFieldsTest {
         assertTrue(idleUntil { field("Door").get("fleet_data")?.asString == "Back" })
         val (checklist, box) = checklist(task)
         box.performClick()
-        assertTrue(idleUntil { field("Checks").get("fleet_data")?.asString?.contains("\"check\":true") == true })
+        assertTrue(idleUntil { box.isEnabled && field("Checks").get("fleet_data")?.asString?.contains("\"check\":true") == true })
         checklist.onBackPressed()
         shadowOf(task).receiveResult(Intent(task, CheckListActivity::class.java), Activity.RESULT_OK, shadowOf(checklist).resultIntent)
 
@@ -119,5 +124,49 @@ class CustomFieldsTest {
         val value = task.findViewById<TextView>(R.id.tvCustomFieldValue).text.toString()
         // The fleet's date format, dd-MMM-yy by default, in the app's language.
         assertTrue(value, value.startsWith("24-") && value.endsWith("-26"))
+    }
+
+    private fun files(label: String) = field(label).get("fleet_data")?.asString.orEmpty()
+
+    /**
+     * Adds a file to the field in the row: a gallery picture to an image field, or a picked
+     * document, then deletes the first file once both are uploaded.
+     */
+    private fun addTwoDeleteOne(task: TaskDetailsActivity, row: Int, label: String, name: String) {
+        val field = task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(row)
+        for (i in 1..2) {
+            field.findViewById<View>(R.id.rlAddImages).performClick()
+            if (row == 0) shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+            val request = shadowOf(task).nextStartedActivityForResult
+            val picked = File(task.filesDir, "$i$name")
+            if (row == 0) picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            else picked.writeText("%PDF-1.4 delivery note $i")
+            shadowOf(task).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            assertTrue(idleUntil { files(label).split("/files/").size == i + 1 })
+        }
+        val list = field.findViewById<RecyclerView>(R.id.rvImages)
+        assertTrue(idleUntil { list.measure(0, 0); list.layout(0, 0, 480, 200); list.childCount == 2 })
+        val first = files(label).substringAfter("[\"").substringBefore("\"")
+        list.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { !files(label).contains(first) && files(label).split("/files/").size == 2 })
+    }
+
+    @Test
+    fun imageAndDocumentFieldsUploadEachFileAndListIt() {
+        var task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Door_photo\",\"data_type\":\"Image\"}," +
+                "{\"label\":\"Delivery_note\",\"data_type\":\"Document\"}]}")
+        }
+        addTwoDeleteOne(task, 0, "Door_photo", "door.jpg")
+        shadowOf(task.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        addTwoDeleteOne(task, 1, "Delivery_note", "note.pdf")
+        assertTrue(screen.backend.file(files("Delivery_note").substringAfter("[\"").substringBefore("\""))!!.decodeToString().endsWith("note 2"))
+
+        task = screen.reopen(task)
+        val documents = task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(1).findViewById<RecyclerView>(R.id.rvImages)
+        documents.measure(0, 0)
+        documents.layout(0, 0, 480, 200)
+        assertEquals(1, documents.childCount)
     }
 }

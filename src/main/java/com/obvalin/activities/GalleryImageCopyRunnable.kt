@@ -12,7 +12,7 @@ internal class GalleryImageCopyRunnable(val taskDetailsActivity: TaskDetailsActi
     override fun run() {
         try {
             // Only IOException switches to the error path; a null intent throws instead.
-            cFIMVGallery.imageUtils.copyFileFromUri(data!!.data)
+            cFIMVGallery.getImageUtils().copyFileFromUri(data!!.data)
             taskDetailsActivity.runOnUiThread(GalleryCompressRunnable(this))
         } catch (e: IOException) {
             e.printStackTrace()

@@ -204,6 +204,13 @@ public class AppManager {
     }
 
     /**
+     * Work on a task can be sent now or kept on the device.
+     */
+    public boolean isNetworkOrCacheEnableForTask(Context context) {
+        return NetworkUtils.isDeviceOnline(context) || isCachingEnable(context);
+    }
+
+    /**
      * Likewise after a request failed for want of a network.
      */
     public boolean isCachingRequiredForTask(Context context, int statusCode) {

@@ -36,6 +36,8 @@ public class CustomField implements Parcelable {
     private boolean needsSync;
     private String updatedTimestamp;
     private ArrayList<ChildItem> childItemList;
+    private ArrayList<Caption> caption;
+    private int attribute;
     private transient ArrayList<ImageListItem> imageListItems;
     private transient Listener listener;
 
@@ -147,6 +149,20 @@ public class CustomField implements Parcelable {
         return childItemList == null ? new ArrayList<>() : childItemList;
     }
 
+    /**
+     * The captions of the field's images or documents, by address.
+     */
+    public ArrayList<Caption> getCaption() {
+        return caption;
+    }
+
+    /**
+     * Where an image may be taken from, as ImageUtils.pickImage reads it.
+     */
+    public int getAttribute() {
+        return attribute;
+    }
+
     public ArrayList<ImageListItem> getImageListItems() {
         return imageListItems;
     }
@@ -227,6 +243,19 @@ public class CustomField implements Parcelable {
 
         public List<CustomField> getItems() {
             return items == null ? new ArrayList<>() : items;
+        }
+    }
+
+    public static class Caption {
+        private String image_url;
+        private String caption_data;
+
+        public String getImage_url() {
+            return image_url;
+        }
+
+        public String getCaption_data() {
+            return caption_data;
         }
     }
 

@@ -8,6 +8,9 @@ import com.obvalin.appdata.Constants;
 public class ImageListItem {
     private String imageUrl;
     private Constants.ActionEvent event = Constants.ActionEvent.NONE;
+    private String serverUrl;
+    private String caption;
+    private int position;
 
     public ImageListItem(String imageUrl) {
         this.imageUrl = imageUrl;
@@ -23,5 +26,29 @@ public class ImageListItem {
 
     public void setEvent(Constants.ActionEvent event) {
         this.event = event;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
     }
 }

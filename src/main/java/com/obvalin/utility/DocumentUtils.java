@@ -19,7 +19,7 @@ public class DocumentUtils {
      * The path of a copy of the picked document, under its own name; null when it can't be read.
      */
     public static String getFilePath(Context context, Uri uri) {
-        String name = "document";
+        String name = uri.getLastPathSegment() == null ? "document" : uri.getLastPathSegment();
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0)
                 name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));

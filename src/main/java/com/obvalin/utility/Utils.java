@@ -198,6 +198,17 @@ public class Utils {
         return extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ENGLISH));
     }
 
+    /**
+     * The extension of a file's name or address, without the dot.
+     */
+    public static String fileExt(String path) {
+        return MimeTypeMap.getFileExtensionFromUrl(path).toLowerCase(Locale.ENGLISH);
+    }
+
+    public static long getFileSizeinKB(java.io.File file) {
+        return file.length() / 1024;
+    }
+
     public static void copyToClipboard(Context context, String text, String label) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null)

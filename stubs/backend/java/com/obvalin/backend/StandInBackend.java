@@ -478,6 +478,8 @@ public class StandInBackend {
                 if (element.getAsJsonObject().get("label").getAsString().equals(label)) field = element.getAsJsonObject();
         if (field == null) return reply(SHOW_ERROR_MESSAGE, "The task has no field " + label + ".", null);
         String type = field.has("data_type") ? field.get("data_type").getAsString() : "Text";
+        if (params.containsKey("custom_url") || "delete".equals(params.get("status")))
+            return updateCustomFieldFile(field, type, params);
         boolean valid = value.isEmpty()
                 || type.equals("Number") && value.matches("-?\\d+(\\.\\d+)?")
                 || type.equals("Email") && value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
@@ -487,6 +489,36 @@ public class StandInBackend {
                 || !java.util.List.of("Number", "Email", "URL", "Telephone", "Dropdown").contains(type);
         if (!valid) return reply(SHOW_ERROR_MESSAGE, "The value does not fit a field of type " + type + ".", null);
         field.addProperty("fleet_data", value);
+        return reply(OK, "Saved", null);
+    }
+
+    /**
+     * Adds a file from the file store (custom_url, with its caption) to an image, document or
+     * audio field, or with status "delete" takes out the file that data names.
+     */
+    private JsonObject updateCustomFieldFile(JsonObject field, String type, Map<String, String> params) {
+        String url = params.get("custom_url");
+        boolean delete = "delete".equals(params.get("status"));
+        if (!delete && (url == null || !url.contains("/files/") || file(url) == null))
+            return reply(SHOW_ERROR_MESSAGE, "No such file has been uploaded.", null);
+        if (type.equals("Audio")) {
+            field.addProperty("fleet_data", delete ? "" : url);
+            return reply(OK, "Saved", null);
+        }
+        String value = field.has("fleet_data") ? field.get("fleet_data").getAsString() : "";
+        JsonArray list = value.startsWith("[") ? JsonParser.parseString(value).getAsJsonArray() : new JsonArray();
+        if (delete) {
+            if (!list.remove(new com.google.gson.JsonPrimitive(required(params, "data"))))
+                return reply(SHOW_ERROR_MESSAGE, "The field holds no such file.", null);
+        } else {
+            list.add(url);
+            JsonObject caption = new JsonObject();
+            caption.addProperty("image_url", url);
+            caption.addProperty("caption_data", params.getOrDefault("caption", params.getOrDefault("captions", "")));
+            if (!field.has("caption")) field.add("caption", new JsonArray());
+            field.getAsJsonArray("caption").add(caption);
+        }
+        field.addProperty("fleet_data", list.toString());
         return reply(OK, "Saved", null);
     }
 

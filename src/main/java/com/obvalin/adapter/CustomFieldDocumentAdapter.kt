@@ -91,11 +91,11 @@ class CustomFieldDocumentAdapter(
         viewHolder.rlProgressBar.visibility =
             if (imageListItem.event === Constants.ActionEvent.UPLOADING) View.VISIBLE else View.GONE
         // Caption text is stored as "path&&name&&mimeType"
-        if (!imageListItem.captionText.isNullOrEmpty()) {
+        if (!imageListItem.caption.isNullOrEmpty()) {
             // Index 1 is the display name and index 2 the MIME type; a caption with fewer than
             // three "&&"-separated parts throws here.
-            name = imageListItem.captionText!!.split("&&".toRegex()).toTypedArray()[1]
-            fileFormat = imageListItem.captionText!!.split("&&".toRegex()).toTypedArray()[2]
+            name = imageListItem.caption!!.split("&&".toRegex()).toTypedArray()[1]
+            fileFormat = imageListItem.caption!!.split("&&".toRegex()).toTypedArray()[2]
         } else {
             name = ""
             if (!imageListItem.imageUrl.isNullOrEmpty()) {
@@ -176,8 +176,8 @@ class CustomFieldDocumentAdapter(
         viewHolder.imgSnapshot.setOnClickListener {
             try {
                 val filePath: String?
-                if (mDocumentsList[position].captionText != null) {
-                    val strings = mDocumentsList[position].captionText!!.split("&&".toRegex())
+                if (mDocumentsList[position].caption != null) {
+                    val strings = mDocumentsList[position].caption!!.split("&&".toRegex())
                         .toTypedArray()
                     filePath = strings[0]
                 } else {
