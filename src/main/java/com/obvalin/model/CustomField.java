@@ -208,6 +208,10 @@ public class CustomField implements Parcelable {
         return params.add("data", value);
     }
 
+    public CommonParamJson.Builder getParamsAccordingToLevel(CommonParamJson.Builder params, com.google.gson.JsonArray value) {
+        return getParamsAccordingToLevel(params, value.toString());
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -205,6 +205,14 @@ public class Utils {
         return MimeTypeMap.getFileExtensionFromUrl(path).toLowerCase(Locale.ENGLISH);
     }
 
+    public static boolean isJSONValid(String text) {
+        try {
+            return com.google.gson.JsonParser.parseString(text).isJsonArray() || com.google.gson.JsonParser.parseString(text).isJsonObject();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
     public static long getFileSizeinKB(java.io.File file) {
         return file.length() / 1024;
     }

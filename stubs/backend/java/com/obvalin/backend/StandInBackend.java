@@ -486,10 +486,29 @@ public class StandInBackend {
                 || type.equals("URL") && value.matches("(https?://)?[\\w.-]+\\.[a-z]{2,}\\S*")
                 || type.equals("Telephone") && value.matches("\\+?[0-9 ()-]{6,20}")
                 || type.equals("Dropdown") && java.util.Arrays.asList(field.get("data").getAsString().split("\\s*,\\s*")).contains(value)
-                || !java.util.List.of("Number", "Email", "URL", "Telephone", "Dropdown").contains(type);
+                || type.equals("BarcodeVerification") && verifiedAsExpected(field, value)
+                || !java.util.List.of("Number", "Email", "URL", "Telephone", "Dropdown", "BarcodeVerification").contains(type);
         if (!valid) return reply(SHOW_ERROR_MESSAGE, "The value does not fit a field of type " + type + ".", null);
         field.addProperty("fleet_data", value);
         return reply(OK, "Saved", null);
+    }
+
+    /**
+     * A verify-barcode field's list as sent: the barcodes the field expects, in order, each marked
+     * verified only with a scanned code that matches it.
+     */
+    private static boolean verifiedAsExpected(JsonObject field, String value) {
+        JsonArray expected = JsonParser.parseString(field.get("data").getAsString()).getAsJsonArray();
+        JsonArray sent = JsonParser.parseString(value).getAsJsonArray();
+        if (sent.size() != expected.size()) return false;
+        for (int i = 0; i < sent.size(); i++) {
+            JsonObject barcode = sent.get(i).getAsJsonObject();
+            String data = expected.get(i).getAsJsonObject().get("data").getAsString();
+            if (!barcode.get("data").getAsString().equals(data)) return false;
+            if (barcode.has("isVerified") && barcode.get("isVerified").getAsInt() == 1
+                    && !data.equalsIgnoreCase(barcode.get("fleetData").getAsString())) return false;
+        }
+        return true;
     }
 
     /**
