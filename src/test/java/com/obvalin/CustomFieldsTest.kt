@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -185,5 +186,34 @@ class CustomFieldsTest {
         }
         assertTrue(idleUntil { field("Parcels").get("fleet_data")?.asString?.contains("\"isVerified\":1,\"fleetData\":\"pkg-002\"") == true })
         assertTrue(!field("Parcels").get("fleet_data").asString.contains("XYZ"))
+    }
+
+    @Test
+    fun audioFieldUploadsARecordedClipThatPlaysBackAndRefusesOneTooLarge() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Voice_note\",\"data_type\":\"Audio\"}]}")
+        }
+        shadowOf(task.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val button = task.findViewById<View>(R.id.recordBtn)
+        fun record(seconds: Long) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            AppTestSupport.idleFor(seconds * 1000)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        }
+        // Five minutes of sound make a clip over the limit of 4500 KB.
+        record(300)
+        assertTrue(AppTestSupport.snackbarShows(button, task.getString(R.string.file_size_is_too_large)))
+        assertTrue(!field("Voice_note").has("fleet_data"))
+        task.findViewById<View>(R.id.ivDeleteAudio).performClick()
+        record(3)
+        assertTrue(idleUntil { field("Voice_note").get("fleet_data")?.asString?.contains("/files/") == true })
+        assertTrue(screen.backend.file(field("Voice_note").get("fleet_data").asString)!!.size in 48000..49600)
+
+        val player = task.findViewById<View>(R.id.ibStartPlayer)
+        player.performClick()
+        assertEquals(R.drawable.ic_pause, player.tag)
+        player.performClick()
+        assertEquals(R.drawable.ic_play, player.tag)
     }
 }

@@ -14,6 +14,7 @@ public class Codes {
         ERROR_IN_EXECUTION(404),
         TASK_DELETED(103),
         PICK_UP_INCOMPLETE(104),
+        REQUEST_ERROR(400),
         NETWORK_ERROR(0);
 
         private final int statusCode;

@@ -230,7 +230,8 @@ public class Constants {
      * The folders, under the app's own folder, that downloaded files of each kind go into.
      */
     public enum FileType {
-        DOCUMENTS("Documents");
+        DOCUMENTS("Documents"),
+        AUDIO_FILE("Audio");
 
         public final String directory;
 

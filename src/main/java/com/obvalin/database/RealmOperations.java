@@ -33,6 +33,12 @@ public class RealmOperations {
     public static void deleteImage(Context mContext, String imagePath, CustomField parentFiled, String type, String jobId, String serverInsertId) {
     }
 
+    public static void insertAudio(Context mContext, CustomField parentFiled, String type, String jobId, String audioPath, String serverInsertId) {
+    }
+
+    public static void deleteAudio(Context mContext, String audioPath, CustomField parentFiled, String type, String jobId, String serverInsertId) {
+    }
+
     public static void updateSignature(Context mContext, String type, String jobId, String path, String id) {
     }
 

@@ -213,6 +213,19 @@ public class Utils {
         }
     }
 
+    /**
+     * The folder of the app's files of the kind, on the shared storage; made when missing.
+     */
+    public static java.io.File getDirectory(com.obvalin.appdata.Constants.FileType fileType) {
+        java.io.File directory = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "obvalin" + java.io.File.separator + fileType.directory);
+        directory.mkdirs();
+        return directory;
+    }
+
+    public static boolean deleteFile(java.io.File file) {
+        return file.delete();
+    }
+
     public static long getFileSizeinKB(java.io.File file) {
         return file.length() / 1024;
     }

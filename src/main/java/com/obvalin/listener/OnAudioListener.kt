@@ -1,0 +1,5 @@
+package com.obvalin.listener
+
+interface OnAudioListener {
+    fun onStart()
+}
