@@ -17,7 +17,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.CheckListActivity
+import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,8 +48,10 @@ class CustomFieldsTest {
      */
     private fun enter(fields: LinearLayout, index: Int, value: String) {
         val row = fields.getChildAt(index)
+        AppTestSupport.idleFor(600)
         row.findViewById<View>(R.id.llEditSave).performClick()
         row.findViewById<EditText>(R.id.etCustomFieldValue).setText(value)
+        AppTestSupport.idleFor(600)
         row.findViewById<View>(R.id.llEditSave).performClick()
     }
 
@@ -215,5 +221,35 @@ class CustomFieldsTest {
         assertEquals(R.drawable.ic_pause, player.tag)
         player.performClick()
         assertEquals(R.drawable.ic_play, player.tag)
+    }
+
+    @Test
+    fun tableRowsAreCompletedCanceledAndRevertedOnTheBackend() {
+        val table = "{\"head\":[{\"label\":\"Item\",\"type\":\"text\"},{\"label\":\"Status\",\"type\":\"status\"}]," +
+            "\"body\":[[{\"data\":\"Box A\"},{\"data\":\"0\"}],[{\"data\":\"Box B\"},{\"data\":\"0\"}]]}"
+        val task = screen.open(0) {
+            val field = JsonObject().apply { addProperty("label", "Items"); addProperty("data_type", "Table"); addProperty("data", table) }
+            screen.startedTask(it, "fields" to JsonObject().apply { add("custom_field", JsonArray().apply { add(field) }) })
+        }
+        task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0).performClick()
+        val started = shadowOf(task).nextStartedActivityForResult
+        assertEquals(517, started.requestCode)
+        val rows = Robolectric.buildActivity(TableItemsActivity::class.java, started.intent).setup().get()
+        val list = rows.findViewById<RecyclerView>(R.id.rvTableItems)
+        fun tap(row: Int, button: Int, status: String) {
+            list.measure(0, 0)
+            list.layout(0, 0, 480, 2000)
+            list.getChildAt(row).findViewById<View>(button).performClick()
+            assertTrue(idleUntil { field("Items").get("fleet_data")?.asString?.let {
+                JsonParser.parseString(it).asJsonObject.getAsJsonArray("body")[row].asJsonArray[1].asJsonObject.get("data").asString } == status })
+        }
+        tap(0, R.id.btnComplete, "1")
+        tap(1, R.id.btnCancel, "2")
+        tap(0, R.id.rlRevert, "0")
+        assertEquals("Box A", (list.getChildAt(0).findViewById<EditText>(R.id.tvTableValue)).text.toString())
+
+        assertTrue(idleUntil { rows.onBackPressed(); shadowOf(rows).resultIntent != null })
+        shadowOf(task).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(rows).resultIntent)
+        assertTrue(task.currentTask!!.fields.custom_field[0].fleet_data.contains("\"data\":\"2\""))
     }
 }

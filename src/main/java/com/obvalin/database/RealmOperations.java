@@ -39,6 +39,9 @@ public class RealmOperations {
     public static void deleteAudio(Context mContext, String audioPath, CustomField parentFiled, String type, String jobId, String serverInsertId) {
     }
 
+    public static void updateSubTask(Context mContext, String label, String jobId, String value, String row, String col) {
+    }
+
     public static void updateSignature(Context mContext, String type, String jobId, String path, String id) {
     }
 

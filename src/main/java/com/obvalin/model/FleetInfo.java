@@ -28,6 +28,7 @@ public class FleetInfo implements Parcelable {
     private int invoicingModuleStatus;
     private int app_caching;
     private boolean isUdpEnable;
+    private MapKeys map;
     private boolean isTNCEnabled;
     private String tnc_url;
     private int termsAndCondition;
@@ -275,6 +276,21 @@ public class FleetInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(new Gson().toJson(this));
+    }
+
+    /**
+     * The fleet's keys for the maps API, if it has any.
+     */
+    public MapKeys getMap() {
+        return map;
+    }
+
+    public static class MapKeys {
+        private String googleKey;
+
+        public String getGoogleKey() {
+            return googleKey;
+        }
     }
 
     public static final Creator<FleetInfo> CREATOR = new Creator<FleetInfo>() {

@@ -99,6 +99,10 @@ public interface ApiInterface {
     Call<CommonResponse> updateCustomFields(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("task/update_table_fields")
+    Call<CommonResponse> updateTableFields(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
 }

@@ -238,7 +238,7 @@ public class Utils {
         Toast.makeText(context, label + ": " + text, Toast.LENGTH_SHORT).show();
     }
 
-    public static void openCallDialer(Activity activity, String phoneNumber) {
+    public static void openCallDialer(Context activity, String phoneNumber) {
         activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
     }
 

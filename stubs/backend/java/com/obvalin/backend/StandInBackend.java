@@ -141,6 +141,8 @@ public class StandInBackend {
                 return taskDetail(path, params);
             case "/task/update_custom_fields":
                 return updateCustomField(params);
+            case "/task/update_table_fields":
+                return updateTableField(params);
             case "/task/verify_otp": {
                 JsonObject agent = agentByToken(required(params, "access_token"));
                 if (agent == null) return invalidToken();
@@ -490,6 +492,34 @@ public class StandInBackend {
                 || !java.util.List.of("Number", "Email", "URL", "Telephone", "Dropdown", "BarcodeVerification").contains(type);
         if (!valid) return reply(SHOW_ERROR_MESSAGE, "The value does not fit a field of type " + type + ".", null);
         field.addProperty("fleet_data", value);
+        return reply(OK, "Saved", null);
+    }
+
+    /**
+     * Sets one cell (row, col) of a task's table field: a status cell takes "0" (open), "1"
+     * (completed) or "2" (canceled), a number cell a number.
+     */
+    private JsonObject updateTableField(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonObject task = taskOf(agent, required(params, "job_id"));
+        if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
+        String label = required(params, "custom_field_label"), value = required(params, "data");
+        JsonObject field = null;
+        for (JsonElement element : task.getAsJsonObject("fields").getAsJsonArray("custom_field"))
+            if (element.getAsJsonObject().get("label").getAsString().equals(label)) field = element.getAsJsonObject();
+        if (field == null || !"Table".equals(field.get("data_type").getAsString()))
+            return reply(SHOW_ERROR_MESSAGE, "The task has no table " + label + ".", null);
+        JsonObject table = JsonParser.parseString(field.get(field.has("fleet_data") ? "fleet_data" : "data").getAsString()).getAsJsonObject();
+        int row = Integer.parseInt(required(params, "row")), col = Integer.parseInt(required(params, "col"));
+        JsonArray body = table.getAsJsonArray("body"), head = table.getAsJsonArray("head");
+        if (row < 0 || row >= body.size() || col < 0 || col >= head.size())
+            return reply(SHOW_ERROR_MESSAGE, "The table has no such cell.", null);
+        String type = head.get(col).getAsJsonObject().get("type").getAsString();
+        if (type.equals("status") && !value.matches("[012]") || type.equals("number") && !value.matches("-?\\d+(\\.\\d+)?"))
+            return reply(SHOW_ERROR_MESSAGE, "The value does not fit a " + type + " cell.", null);
+        body.get(row).getAsJsonArray().get(col).getAsJsonObject().addProperty("data", value);
+        field.addProperty("fleet_data", table.toString());
         return reply(OK, "Saved", null);
     }
 

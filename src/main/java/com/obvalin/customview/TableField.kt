@@ -218,7 +218,7 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
                         bundle.putDouble("obvalin_latitude", latlng!!.latitude)
                         bundle.putDouble("obvalin_longitude", latlng!!.longitude)
                     }
-                    bundle.putString("address", Utils.get(materialEditText))
+                    bundle.putString("address", Utils.get(tvTableValue))
                     bundle.putBoolean("isFromHistory", true)
                     bundle.putInt("position", body!!.position)
                     bundle.putBoolean("is_edit_task", isEditTask)
