@@ -252,4 +252,19 @@ class CustomFieldsTest {
         shadowOf(task).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(rows).resultIntent)
         assertTrue(task.currentTask!!.fields.custom_field[0].fleet_data.contains("\"data\":\"2\""))
     }
+
+    @Test
+    fun conditionalFieldShowsTheFieldsOfTheChosenValueAndSendsThem() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Left_with\",\"data_type\":\"Conditional-Dropdown\",\"childItemList\":[" +
+                "{\"value\":\"Neighbour\",\"items\":[{\"label\":\"Neighbour_name\",\"data_type\":\"Text\"}]},{\"value\":\"Reception\",\"items\":[]}]}]}")
+        }
+        val field = task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0) as LinearLayout
+        (field.getChildAt(1) as Spinner).setSelection(1)
+        assertTrue(idleUntil { field("Left_with").get("fleet_data")?.asString == "Neighbour" })
+        val children = field.getChildAt(2) as LinearLayout
+        assertTrue(idleUntil { children.childCount == 1 })
+        enter(children, 0, "Marco Rossi")
+        assertTrue(idleUntil { field("Left_with").toString().contains("\"fleet_data\":\"Marco Rossi\"") })
+    }
 }

@@ -1,23 +1,127 @@
 package com.obvalin.customview
 
+import android.app.Activity
 import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
 import com.obvalin.appdata.Constants
+import com.obvalin.appdata.Dependencies
 import com.obvalin.listener.CustomViewListener
+import com.obvalin.location.LocationUtils
 import com.obvalin.model.CustomField
+import com.obvalin.retrofit2.CommonParamJson
+import com.obvalin.retrofit2.CommonResponse
+import com.obvalin.retrofit2.ResponseResolver
+import com.obvalin.retrofit2.RestClient
+import com.obvalin.retrofit2.model.APIError
 
 /**
- * Placeholder until the custom field views come with their own issue: it shows no view.
+ * A conditional custom field: a drop-down of the values of its child items, or a checkbox
+ * ("true"/"false"). The chosen value is sent, and the fields of the child item with that value are
+ * shown below it, each sent under this field's label.
  */
 class CustomFieldConditionalView(private val customViewListener: CustomViewListener) : CustomField.Listener {
+    private val activity = customViewListener as Activity
+    private val root = LinearLayout(activity)
+    private val children = LinearLayout(activity)
+    private var customField: CustomField? = null
+    private var event: Constants.ActionEvent? = Constants.ActionEvent.NONE
 
-    override fun render(customField: CustomField): View? = null
+    init {
+        root.orientation = LinearLayout.VERTICAL
+        children.orientation = LinearLayout.VERTICAL
+    }
 
-    override fun getItemView(): View? = null
+    override fun render(customField: CustomField): View {
+        this.customField = customField
+        customField.setListener(this)
+        root.removeAllViews()
+        val editable = customViewListener.currentTask!!.isEditable(customField, false)
+        if (customField.data_type == "Conditional-Checkbox") {
+            val checkBox = CheckBox(activity)
+            checkBox.text = customField.getLabelName(activity)
+            checkBox.isChecked = customField.fleet_data.toBoolean()
+            checkBox.isEnabled = editable
+            checkBox.setOnCheckedChangeListener { _, isChecked -> save(isChecked.toString()) }
+            root.addView(checkBox)
+        } else {
+            val label = TextView(activity)
+            label.text = customField.getLabelName(activity)
+            val options = listOf("-") + customField.childItemList.map { it.value }
+            val spinner = Spinner(activity, Spinner.MODE_DROPDOWN)
+            spinner.adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, options)
+            spinner.setSelection(options.indexOfFirst { it.equals(customField.fleet_data, true) }.coerceAtLeast(0), false)
+            spinner.isEnabled = editable
+            spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    if (position > 0 && !options[position].equals(customField.fleet_data, true)) save(options[position])
+                }
 
-    override fun getStatus(): Constants.ActionEvent? = null
+                override fun onNothingSelected(parent: AdapterView<*>?) {
+                }
+            }
+            root.addView(label)
+            root.addView(spinner)
+        }
+        root.addView(children)
+        showChildren()
+        return root
+    }
+
+    /**
+     * The fields of the chosen value, each in the view of its type.
+     */
+    private fun showChildren() {
+        children.removeAllViews()
+        for (childItem in customField!!.childItemList) {
+            if (!childItem.value.equals(customField!!.fleet_data, true)) continue
+            for (child in childItem.items) {
+                child.setParentLabel(customField!!.label)
+                val childView: View? = when (child.data_type) {
+                    "Telephone", "Number", "URL", "Text", "Email", "Barcode" -> CustomFieldTextView(customViewListener).render(child)
+                    "Dropdown" -> CustomFieldDropDownView(customViewListener).render(child)
+                    "Checkbox" -> CustomFieldCheckBox(customViewListener).render(child)
+                    "Date", "Datetime-Past", "Date-Past", "Date-Today", "Datetime-Future", "Date-Future", "Date-Time" -> CustomFieldCalendarView(customViewListener).render(child)
+                    "Conditional-Dropdown", "Conditional-Checkbox" -> CustomFieldConditionalView(customViewListener).render(child)
+                    else -> null
+                }
+                if (childView != null) children.addView(childView)
+            }
+        }
+    }
+
+    private fun save(value: String) {
+        event = Constants.ActionEvent.UPDATING
+        val params = customField!!.getParamsAccordingToLevel(CommonParamJson.Builder(), value)
+            .add("access_token", Dependencies.getAccessToken(activity))
+            .add("job_id", customViewListener.currentTask!!.job_id)
+            .add("lat", LocationUtils.getLATITUDE(activity))
+            .add("lng", LocationUtils.getLONGITUDE(activity))
+        RestClient.getApiInterface(activity).updateCustomFields(params.build().map).enqueue(object : ResponseResolver<CommonResponse>(activity, false, true) {
+            override fun success(commonResponse: CommonResponse) {
+                event = Constants.ActionEvent.SUCCESSFUL
+                customField!!.fleet_data = value
+                showChildren()
+            }
+
+            override fun failure(error: APIError<*>) {
+                event = Constants.ActionEvent.FAILED
+                render(customField!!)
+            }
+        })
+    }
+
+    override fun getItemView(): View = root
+
+    override fun getStatus(): Constants.ActionEvent? = event
 
     override fun getView(): Any = this
 
     override fun reflect(customField: CustomField) {
+        render(customField)
     }
 }

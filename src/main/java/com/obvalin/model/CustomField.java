@@ -56,6 +56,10 @@ public class CustomField implements Parcelable {
         return parentLabel;
     }
 
+    public void setParentLabel(String parentLabel) {
+        this.parentLabel = parentLabel;
+    }
+
     public String getData_type() {
         return data_type;
     }

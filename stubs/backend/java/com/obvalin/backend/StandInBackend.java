@@ -473,11 +473,14 @@ public class StandInBackend {
         JsonObject task = taskOf(agent, required(params, "job_id"));
         if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
         String label = required(params, "label"), value = required(params, "data");
-        JsonObject field = null;
         JsonObject fields = task.getAsJsonObject("fields");
-        if (fields != null && fields.has("custom_field"))
-            for (JsonElement element : fields.getAsJsonArray("custom_field"))
-                if (element.getAsJsonObject().get("label").getAsString().equals(label)) field = element.getAsJsonObject();
+        JsonObject field = fields == null ? null : fieldOf(fields.getAsJsonArray("custom_field"), label);
+        if (field != null && params.containsKey("child_label")) {
+            JsonArray childFields = new JsonArray();
+            for (JsonElement childItem : field.has("childItemList") ? field.getAsJsonArray("childItemList") : new JsonArray())
+                childFields.addAll(childItem.getAsJsonObject().getAsJsonArray("items"));
+            field = fieldOf(childFields, params.get("child_label"));
+        }
         if (field == null) return reply(SHOW_ERROR_MESSAGE, "The task has no field " + label + ".", null);
         String type = field.has("data_type") ? field.get("data_type").getAsString() : "Text";
         if (params.containsKey("custom_url") || "delete".equals(params.get("status")))
@@ -489,10 +492,29 @@ public class StandInBackend {
                 || type.equals("Telephone") && value.matches("\\+?[0-9 ()-]{6,20}")
                 || type.equals("Dropdown") && java.util.Arrays.asList(field.get("data").getAsString().split("\\s*,\\s*")).contains(value)
                 || type.equals("BarcodeVerification") && verifiedAsExpected(field, value)
-                || !java.util.List.of("Number", "Email", "URL", "Telephone", "Dropdown", "BarcodeVerification").contains(type);
+                || type.startsWith("Conditional-") && field.getAsJsonArray("childItemList").toString().toLowerCase()
+                        .contains("\"value\":\"" + value.toLowerCase() + "\"")
+                || !java.util.List.of("Number", "Email", "URL", "Telephone", "Dropdown", "BarcodeVerification",
+                        "Conditional-Dropdown", "Conditional-Checkbox").contains(type);
         if (!valid) return reply(SHOW_ERROR_MESSAGE, "The value does not fit a field of type " + type + ".", null);
         field.addProperty("fleet_data", value);
         return reply(OK, "Saved", null);
+    }
+
+    /**
+     * The custom field with the label among the fields, or among the fields of their conditional
+     * options, however deep.
+     */
+    private static JsonObject fieldOf(JsonArray fields, String label) {
+        for (JsonElement element : fields == null ? new JsonArray() : fields) {
+            JsonObject field = element.getAsJsonObject();
+            if (field.get("label").getAsString().equals(label)) return field;
+            for (JsonElement childItem : field.has("childItemList") ? field.getAsJsonArray("childItemList") : new JsonArray()) {
+                JsonObject child = fieldOf(childItem.getAsJsonObject().getAsJsonArray("items"), label);
+                if (child != null) return child;
+            }
+        }
+        return null;
     }
 
     /**
