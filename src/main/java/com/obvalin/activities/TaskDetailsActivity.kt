@@ -3996,6 +3996,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 // status change.
                 override fun success(commonResponse: CommonResponse) {
                     isStatusChangeInProgress = false
+                    // A completed task's reply holds what it earns.
+                    if (status == TaskStatus.SUCCESSFUL.value) jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport::class.java)
                     updateTask(status, isPositive)
                 }
 

@@ -38,12 +38,28 @@ public class JobEarningsReport implements Parcelable {
         return total_fields;
     }
 
+    public ArrayList<FormulaField> getFormula_fields() {
+        return formula_fields == null ? new ArrayList<>() : formula_fields;
+    }
+
+    public ArrayList<FormulaField> getCustomer_formula_fields() {
+        return customer_formula_fields == null ? new ArrayList<>() : customer_formula_fields;
+    }
+
     /**
      * One item of a formula: its name and its amount, as the earnings screen lists them.
      */
     public static class FormulaField {
         private String display_name;
         private String value;
+
+        public String getDisplay_name() {
+            return display_name;
+        }
+
+        public String getValue() {
+            return value;
+        }
     }
 
     @Override

@@ -31,20 +31,21 @@ class DownloadService : IntentService(DownloadService::class.java.simpleName) {
     }
 
     /**
-     * The file lands at <external storage>/<localPath>/<fileName>.pdf; the same path is deleted
-     * first so the new download does not sit beside an older copy.
+     * The file lands at <Downloads>/<localPath>/<fileName>.pdf (the platform takes public downloads
+     * only into its standard folders); the same path is deleted first so the new download does not
+     * sit beside an older copy.
      */
     private fun startDownload(downloadUrl: String, localPath: String, fileName: String) {
         try {
             // Remove any previous copy of the file before downloading again
-            FileUtils.getInstance().deleteFile(File(Environment.getExternalStorageDirectory().toString() + localPath + File.separator + fileName + ".pdf"))
+            FileUtils.getInstance().deleteFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + localPath + File.separator + fileName + ".pdf"))
             //Main code to download file
             val request = DownloadManager.Request(Uri.parse(downloadUrl))
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE) // Set if download is allowed on Wifi, mobile data or both networks
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setTitle(getString(R.string.export_task) + " : " + fileName)
             request.setVisibleInDownloadsUi(true)
-            request.setDestinationInExternalPublicDir(localPath, fileName + ".pdf")
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, localPath + File.separator + fileName + ".pdf")
             (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?)?.enqueue(request)
         } catch (ex: Exception) {
             // If building or enqueueing the request fails, the URL is opened for the user instead

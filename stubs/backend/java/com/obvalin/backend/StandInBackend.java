@@ -143,6 +143,49 @@ public class StandInBackend {
                 return updateCustomField(params);
             case "/task/update_table_fields":
                 return updateTableField(params);
+            case "/task/mask_call": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                JsonObject task = taskOf(agent, required(params, "job_id"));
+                if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
+                if (!task.has("isMaskingEnabled") || !task.get("isMaskingEnabled").getAsBoolean() || !task.has("phoneNumber"))
+                    return reply(SHOW_ERROR_MESSAGE, "This task has no masked number to call.", null);
+                JsonObject call = new JsonObject();
+                call.addProperty("agent", agent.get("email").getAsString());
+                call.addProperty("customer", task.get("phoneNumber").getAsString());
+                if (!task.has("mask_calls")) task.add("mask_calls", new JsonArray());
+                task.getAsJsonArray("mask_calls").add(call);
+                return reply(OK, "You will get a call that connects you to the customer.", null);
+            }
+            case "/task/export_pdf": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                JsonObject task = taskOf(agent, required(params, "job_id"));
+                if (task == null) return reply(TASK_DELETED, "This task has been deleted.", null);
+                String name = "/files/exports/task_" + task.get("job_id").getAsString() + ".pdf";
+                files.put(name, pdf("Task " + task.get("job_id").getAsString(), "Customer: " + text(task, "customerName"),
+                        "Address: " + text(task, "jobAddress"), "Time: " + text(task, "job_time"), "Status: " + text(task, "job_status")));
+                return reply(OK, "Exported", new com.google.gson.JsonPrimitive("http://127.0.0.1:" + server.getAddress().getPort() + name));
+            }
+            case "/task/related": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                String relationship = required(params, "pickup_delivery_relationship");
+                JsonArray related = new JsonArray();
+                for (JsonElement task : agent.getAsJsonArray("tasks"))
+                    if (relationship.equals(text(task.getAsJsonObject(), "pickup_delivery_relationship"))) related.add(shown(task.getAsJsonObject()));
+                return reply(OK, "Related tasks", related);
+            }
+            case "/task/extras": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                JsonObject task = taskOf(agent, required(params, "job_id"));
+                if (task == null || task.get("job_status").getAsInt() != SUCCESSFUL)
+                    return reply(SHOW_ERROR_MESSAGE, "Only a completed task has an invoice.", null);
+                JsonObject extras = new JsonObject();
+                extras.addProperty("invoice_html", invoice(task));
+                return extras;
+            }
             case "/task/verify_otp": {
                 JsonObject agent = agentByToken(required(params, "access_token"));
                 if (agent == null) return invalidToken();
@@ -299,7 +342,65 @@ public class StandInBackend {
         history.addProperty("creation_datetime", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
         if (!task.has("task_history")) task.add("task_history", new JsonArray());
         task.getAsJsonArray("task_history").add(history);
-        return reply(OK, "Status changed", null);
+        return reply(OK, "Status changed", status == SUCCESSFUL ? earnings(task) : null);
+    }
+
+    private static String text(JsonObject object, String key) {
+        return object.has(key) ? object.get(key).getAsString() : "";
+    }
+
+    /**
+     * What a task earns, from its data: the agent's items ("earnings") and the customer's
+     * ("customer_charges"), each as display_name and value, with the agent's total.
+     */
+    private static JsonObject earnings(JsonObject task) {
+        JsonObject report = new JsonObject();
+        report.add("formula_fields", task.has("earnings") ? task.get("earnings") : new JsonArray());
+        report.add("customer_formula_fields", task.has("customer_charges") ? task.get("customer_charges") : new JsonArray());
+        report.addProperty("total_fields", String.format(java.util.Locale.ROOT, "%.2f", total(report.getAsJsonArray("formula_fields"))));
+        return report;
+    }
+
+    private static double total(JsonArray items) {
+        double total = 0;
+        for (JsonElement item : items) total += item.getAsJsonObject().get("value").getAsDouble();
+        return total;
+    }
+
+    /**
+     * The invoice page of a completed task: the customer's charges and their total.
+     */
+    private static String invoice(JsonObject task) {
+        StringBuilder rows = new StringBuilder();
+        JsonArray charges = task.has("customer_charges") ? task.getAsJsonArray("customer_charges") : new JsonArray();
+        for (JsonElement charge : charges)
+            rows.append("<tr><td>").append(text(charge.getAsJsonObject(), "display_name")).append("</td><td>")
+                    .append(text(charge.getAsJsonObject(), "value")).append("</td></tr>");
+        return "<html><body><h1>Invoice for task " + text(task, "job_id") + "</h1><p>" + text(task, "customerName") + ", "
+                + text(task, "jobAddress") + "</p><table>" + rows + "<tr><th>Total</th><th>"
+                + String.format(java.util.Locale.ROOT, "%.2f", total(charges)) + "</th></tr></table></body></html>";
+    }
+
+    /**
+     * A one-page PDF with the lines of text.
+     */
+    private static byte[] pdf(String... lines) {
+        StringBuilder content = new StringBuilder("BT /F1 12 Tf 50 780 Td 16 TL");
+        for (String line : lines) content.append(" (").append(line.replaceAll("([()\\\\])", "\\\\$1")).append(") '");
+        content.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**
