@@ -7,12 +7,12 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonParser
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.activities.EditTaskActivity
 import com.obvalin.activities.InvoiceWebView
 import com.obvalin.activities.RelatedTaskActivity
 import com.obvalin.activities.TaskDetailsActivity
@@ -129,5 +129,28 @@ class TaskActionsTest {
         task.findViewById<View>(R.id.tvTaskId).performClick()
         val clipboard = task.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("9001", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun editedFieldIsSavedAndShownOnTheTaskScreen() {
+        var task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Receiver_name\",\"data_type\":\"Text\",\"data\":\"Anna\"}]}")
+        }
+        menu(task, R.id.menu_edit_task)
+        val started = shadowOf(task).nextStartedActivityForResult
+        assertEquals(551, started.requestCode)
+        val edit = Robolectric.buildActivity(EditTaskActivity::class.java, started.intent).setup().get()
+        edit.findViewById<View>(R.id.llEditSave).performClick()
+        edit.findViewById<EditText>(R.id.etCustomFieldValue).setText("Anna Bianchi")
+        idleFor(600)
+        edit.findViewById<View>(R.id.llEditSave).performClick()
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        assertTrue(idleUntil { shadowOf(edit).resultIntent != null })
+        assertEquals("Anna Bianchi", screen.task("9001").getAsJsonObject("fields").getAsJsonArray("custom_field")[0].asJsonObject.get("fleet_data").asString)
+        shadowOf(task).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(edit).resultIntent)
+        assertTrue(task.isFinishing)
+
+        task = screen.reopen(task)
+        assertEquals("Anna Bianchi", task.findViewById<EditText>(R.id.etCustomFieldValue).text.toString())
     }
 }

@@ -3,6 +3,7 @@ package com.obvalin.customview
 import android.app.Activity
 import android.view.View
 import android.widget.CheckBox
+import com.obvalin.activities.EditTaskActivity
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.listener.CustomViewListener
@@ -32,12 +33,17 @@ class CustomFieldCheckBox(private val customViewListener: CustomViewListener) : 
         checkBox.text = customField.getLabelName(activity)
         checkBox.setOnCheckedChangeListener(null)
         checkBox.isChecked = Utils.assign(customField.fleet_data, customField.data).toBoolean()
-        checkBox.isEnabled = task.isEditable(customField, false)
+        checkBox.isEnabled = task.isEditable(customField, customViewListener is EditTaskActivity)
         checkBox.setOnCheckedChangeListener { _, isChecked -> save(isChecked.toString()) }
         return checkBox
     }
 
     private fun save(value: String) {
+        // The edit screen sends all its fields together when it is saved.
+        if (customViewListener is EditTaskActivity) {
+            customField!!.fleet_data = value
+            return
+        }
         event = Constants.ActionEvent.UPDATING
         val params = customField!!.getParamsAccordingToLevel(CommonParamJson.Builder(), value)
             .add("access_token", Dependencies.getAccessToken(activity))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.obvalin.activities.CheckListActivity
+import com.obvalin.activities.EditTaskActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.appdata.Constants
 import com.obvalin.listener.CustomViewListener
@@ -32,7 +33,7 @@ class CustomFieldCheckList(private val customViewListener: CustomViewListener) :
             val intent = Intent(activity, if (isTable) TableItemsActivity::class.java else CheckListActivity::class.java)
             intent.putExtra(CustomField::class.java.name, this.customField)
             intent.putExtra(Task::class.java.name, customViewListener.currentTask)
-            intent.putExtra("is_edit_task", false)
+            intent.putExtra("is_edit_task", customViewListener is EditTaskActivity)
             activity.startActivityForResult(intent, if (isTable) 517 else 521)
         }
         return row

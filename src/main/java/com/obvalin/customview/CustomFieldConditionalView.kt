@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.obvalin.activities.EditTaskActivity
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.listener.CustomViewListener
@@ -40,7 +41,7 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
         this.customField = customField
         customField.setListener(this)
         root.removeAllViews()
-        val editable = customViewListener.currentTask!!.isEditable(customField, false)
+        val editable = customViewListener.currentTask!!.isEditable(customField, customViewListener is EditTaskActivity)
         if (customField.data_type == "Conditional-Checkbox") {
             val checkBox = CheckBox(activity)
             checkBox.text = customField.getLabelName(activity)
@@ -95,6 +96,12 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
     }
 
     private fun save(value: String) {
+        // The edit screen sends all its fields together when it is saved.
+        if (customViewListener is EditTaskActivity) {
+            customField!!.fleet_data = value
+            showChildren()
+            return
+        }
         event = Constants.ActionEvent.UPDATING
         val params = customField!!.getParamsAccordingToLevel(CommonParamJson.Builder(), value)
             .add("access_token", Dependencies.getAccessToken(activity))

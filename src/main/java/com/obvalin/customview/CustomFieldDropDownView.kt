@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.obvalin.activities.EditTaskActivity
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.listener.CustomViewListener
@@ -43,7 +44,7 @@ class CustomFieldDropDownView(private val customViewListener: CustomViewListener
         spinner.onItemSelectedListener = null
         spinner.adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, options)
         spinner.setSelection(options.indexOf(customField.fleet_data).coerceAtLeast(0), false)
-        spinner.isEnabled = customViewListener.currentTask!!.isEditable(customField, false)
+        spinner.isEnabled = customViewListener.currentTask!!.isEditable(customField, customViewListener is EditTaskActivity)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position > 0 && options[position] != customField.fleet_data) save(options[position])
@@ -56,6 +57,11 @@ class CustomFieldDropDownView(private val customViewListener: CustomViewListener
     }
 
     private fun save(value: String) {
+        // The edit screen sends all its fields together when it is saved.
+        if (customViewListener is EditTaskActivity) {
+            customField!!.fleet_data = value
+            return
+        }
         event = Constants.ActionEvent.UPDATING
         val params = customField!!.getParamsAccordingToLevel(CommonParamJson.Builder(), value)
             .add("access_token", Dependencies.getAccessToken(activity))

@@ -99,6 +99,10 @@ public interface ApiInterface {
     Call<CommonResponse> updateCustomFields(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("task/edit")
+    Call<CommonResponse> editTask(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("task/update_table_fields")
     Call<CommonResponse> updateTableFields(@FieldMap Map<String, String> map);
 

@@ -141,6 +141,14 @@ public class StandInBackend {
                 return taskDetail(path, params);
             case "/task/update_custom_fields":
                 return updateCustomField(params);
+            case "/task/edit":
+                for (JsonElement element : JsonParser.parseString(required(params, "custom_fields")).getAsJsonArray()) {
+                    Map<String, String> field = new HashMap<>(params);
+                    element.getAsJsonObject().entrySet().forEach(entry -> field.put(entry.getKey(), entry.getValue().getAsString()));
+                    JsonObject answer = updateCustomField(field);
+                    if (answer.get("status").getAsInt() != OK) return answer;
+                }
+                return reply(OK, "Task edited", null);
             case "/task/update_table_fields":
                 return updateTableField(params);
             case "/task/mask_call": {
