@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.CheckListActivity
+import com.obvalin.activities.EditTaskActivity
+import com.obvalin.utility.placeapi.PlaceSearchActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.google.gson.JsonArray
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -266,5 +269,44 @@ class CustomFieldsTest {
         assertTrue(idleUntil { children.childCount == 1 })
         enter(children, 0, "Marco Rossi")
         assertTrue(idleUntil { field("Left_with").toString().contains("\"fleet_data\":\"Marco Rossi\"") })
+    }
+
+    @Test
+    fun tableLocationCellTakesAPlaceSearchedOnTheEditScreen() {
+        val table = "{\"head\":[{\"label\":\"Drop-off\",\"type\":\"location\",\"editable\":1}],\"body\":[[{\"data\":\"\",\"editable\":1}]]}"
+        val task = screen.open(0) {
+            screen.agent(it).getAsJsonObject("fleetInfo").add("map", JsonParser.parseString("{\"googleKey\":\"maps-key\"}"))
+            screen.agent(it).getAsJsonObject("fleetInfo").add("fleet_actions", JsonParser.parseString("[{\"actionType\":1}]"))
+            it.add("places", JsonParser.parseString("[{\"place_id\":\"p1\",\"name\":\"Duomo\",\"address\":\"Piazza del Duomo, Milano\",\"lat\":45.4642,\"lng\":9.19}]"))
+            val field = JsonObject().apply { addProperty("label", "Stops"); addProperty("data_type", "Table"); addProperty("data", table) }
+            screen.startedTask(it, "fields" to JsonObject().apply { add("custom_field", JsonArray().apply { add(field) }) })
+        }
+        task.findViewById<View>(R.id.ivMoreOptions).performClick()
+        task.onMenuItemClick(RoboMenuItem(R.id.menu_edit_task))
+        val edit = Robolectric.buildActivity(EditTaskActivity::class.java, shadowOf(task).nextStartedActivityForResult.intent).setup().get()
+        edit.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0).performClick()
+        val tableRequest = shadowOf(edit).nextStartedActivityForResult
+        val rows = Robolectric.buildActivity(TableItemsActivity::class.java, tableRequest.intent).setup().get()
+        val list = rows.findViewById<RecyclerView>(R.id.rvTableItems)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 2000)
+        list.getChildAt(0).findViewById<View>(R.id.llCustomTableField).performClick()
+        val placeRequest = shadowOf(rows).nextStartedActivityForResult
+        assertEquals(520, placeRequest.requestCode)
+        val search = Robolectric.buildActivity(PlaceSearchActivity::class.java, placeRequest.intent).setup().get()
+        search.findViewById<EditText>(R.id.etSearch).setText("duomo")
+        val places = search.findViewById<RecyclerView>(R.id.rvSearchList)
+        assertTrue(idleUntil { places.measure(0, 0); places.layout(0, 0, 480, 2000); places.childCount == 1 })
+        places.getChildAt(0).performClick()
+        assertTrue(idleUntil { shadowOf(search).resultIntent != null })
+        shadowOf(rows).receiveResult(placeRequest.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 2000)
+        assertEquals("Duomo, Piazza del Duomo, Milano", list.getChildAt(0).findViewById<EditText>(R.id.tvTableValue).text.toString())
+
+        rows.onBackPressed()
+        shadowOf(edit).receiveResult(tableRequest.intent, Activity.RESULT_OK, shadowOf(rows).resultIntent)
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        assertTrue(idleUntil { field("Stops").get("fleet_data")?.asString?.contains("Piazza del Duomo") == true })
     }
 }

@@ -9,10 +9,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 import com.obvalin.R;
 import com.obvalin.adapter.TableItemsAdapter;
+import com.obvalin.model.BodyList;
 import com.obvalin.model.CustomField;
 import com.obvalin.model.Task;
+import com.obvalin.model.subtask.Location;
 import com.obvalin.model.subtask.SubTasks;
 import com.obvalin.structure.BaseActivity;
 import com.obvalin.utility.Transition;
@@ -27,6 +30,7 @@ public class TableItemsActivity extends BaseActivity {
     private CustomField currentTaskCustomField;
     private SubTasks subTasks;
     private TableItemsAdapter tableItemsAdapter;
+    private int addressRow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +58,36 @@ public class TableItemsActivity extends BaseActivity {
 
     public SubTasks getSubTasks() {
         return subTasks;
+    }
+
+    /**
+     * A location cell's address picker (request 520) is told the cell's row; its answer goes there.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        if (requestCode == 520) addressRow = intent.getIntExtra("position", 0);
+        super.startActivityForResult(intent, requestCode, options);
+    }
+
+    /**
+     * The picked place becomes the value of the row's location cell, shown with its address.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 520 || resultCode != RESULT_OK) return;
+        Location location = data.getParcelableExtra(Location.class.getName());
+        BodyList row = subTasks.getBody().get(addressRow);
+        for (int column = 0; column < row.size(); column++) {
+            if ("location".equals(subTasks.getHead().get(column).getType())) {
+                row.get(column).setVal(new Gson().toJson(location));
+                break;
+            }
+        }
+        currentTaskCustomField.setFleet_data(new Gson().toJson(subTasks));
+        LinkedTreeMap<String, String> address = new LinkedTreeMap<>();
+        address.put("add", data.getStringExtra("address"));
+        tableItemsAdapter.updateAdapter(subTasks.getBody(), address, addressRow);
     }
 
     /**

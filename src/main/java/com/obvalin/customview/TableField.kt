@@ -18,7 +18,6 @@ import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import com.obvalin.R
 import com.obvalin.activities.TableItemsActivity
-import com.obvalin.activities.addNewTask.GetAddress
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
@@ -31,6 +30,7 @@ import com.obvalin.model.subtask.Location
 import com.obvalin.plugin.MaterialEditText
 import com.obvalin.utility.Transition
 import com.obvalin.utility.Utils
+import com.obvalin.utility.placeapi.PlaceSearchActivity
 
 /**
  * Table-cell editor for one Body under one Head column. It is built only from a TableItemsActivity
@@ -225,7 +225,7 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
                     // The request code 520 must match the one the hosting activity checks in its
                     // result handling. The row position is passed so the result can be routed back
                     // to this cell.
-                    Transition.transitForResult(context as Activity, GetAddress::class.java, 520, bundle)
+                    Transition.transitForResult(context as Activity, PlaceSearchActivity::class.java, 520, bundle)
                 } else {
                     try {
                         AppManager.getInstance().logFirebaseEvent("custom_field_table_navigation")

@@ -29,6 +29,7 @@ public class FleetInfo implements Parcelable {
     private int app_caching;
     private boolean isUdpEnable;
     private MapKeys map;
+    private com.obvalin.model.jungleworks.MapConfig mapConfig;
     private boolean isTNCEnabled;
     private String tnc_url;
     private int termsAndCondition;
@@ -283,6 +284,10 @@ public class FleetInfo implements Parcelable {
      */
     public MapKeys getMap() {
         return map;
+    }
+
+    public com.obvalin.model.jungleworks.MapConfig getMapConfig() {
+        return mapConfig;
     }
 
     public static class MapKeys {

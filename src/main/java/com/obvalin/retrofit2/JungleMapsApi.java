@@ -1,6 +1,8 @@
 package com.obvalin.retrofit2;
 
 import com.google.gson.JsonObject;
+import com.obvalin.utility.placeapi.model.AutoComplete;
+import com.obvalin.utility.placeapi.model.Predictions;
 
 import java.util.Map;
 
@@ -10,11 +12,19 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * The maps API: routes between points.
+ * The maps API: routes between points, and places that match a text with their details.
  */
 public interface JungleMapsApi {
 
     @FormUrlEncoded
     @POST("maps/directions")
     Call<JsonObject> getJungleMapsDirections(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("maps/search")
+    Call<AutoComplete> getAddressFromJunglePlaceApi(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("maps/place_details")
+    Call<Predictions> getPlaceDetailsFromPlaceID(@FieldMap Map<String, String> map);
 }

@@ -121,6 +121,10 @@ public class StandInBackend {
                 return tasksForDate(params);
             case "/maps/directions":
                 return directions(required(params, "origin"), required(params, "destination"));
+            case "/maps/search":
+                return places(required(params, "text"), null);
+            case "/maps/place_details":
+                return places(null, required(params, "placeId"));
             case "/task/new_tasks":
                 return newTasks(params);
             case "/task/change_status":
@@ -464,6 +468,36 @@ public class StandInBackend {
         JsonObject route = new JsonObject();
         route.add("points", points);
         return reply(OK, "Route", route);
+    }
+
+    /**
+     * The places of the data file whose name or address holds the text, or the details (with the
+     * position) of the one with the id.
+     */
+    private JsonObject places(String text, String placeId) {
+        JsonArray predictions = new JsonArray();
+        for (JsonElement element : data.has("places") ? data.getAsJsonArray("places") : new JsonArray()) {
+            JsonObject place = element.getAsJsonObject();
+            String name = text(place, "name"), address = text(place, "address");
+            JsonObject prediction = new JsonObject();
+            prediction.addProperty("placeID", text(place, "place_id"));
+            prediction.addProperty("name", name);
+            prediction.addProperty("address", address);
+            if (placeId != null && placeId.equals(text(place, "place_id"))) {
+                JsonObject latLng = new JsonObject(), location = new JsonObject();
+                latLng.add("latitude", place.get("lat"));
+                latLng.add("longitude", place.get("lng"));
+                location.addProperty("add", name + ", " + address);
+                location.add("latLng", latLng);
+                prediction.add("location", location);
+                return prediction;
+            }
+            if (text != null && (name + " " + address).toLowerCase().contains(text.toLowerCase())) predictions.add(prediction);
+        }
+        if (placeId != null) return reply(SHOW_ERROR_MESSAGE, "No such place.", null);
+        JsonObject autoComplete = new JsonObject();
+        autoComplete.add("predictions", predictions);
+        return autoComplete;
     }
 
     private JsonObject agentByEmail(String email) {

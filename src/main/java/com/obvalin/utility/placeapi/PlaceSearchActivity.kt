@@ -82,7 +82,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
         llSearch.visibility = View.INVISIBLE
         etSearch.addTextChangedListener(this)
 
-        Utils.setOnClickListener(this, ivDelete, findViewById(co.drivingenjoy.driver.R.id.llBack))
+        Utils.setOnClickListener(this, ivDelete, findViewById(R.id.llBack))
 
         placeSearchAdapter = PlaceSearchAdapter(this, predictionList)
         rvSearchList.layoutManager = LinearLayoutManager(this)
@@ -250,7 +250,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ivDelete -> onDeleteSearch()
-            co.drivingenjoy.driver.R.id.llBack -> onBackPressed()
+            R.id.llBack -> onBackPressed()
         }
     }
 
