@@ -29,12 +29,67 @@ public class Realm {
         return realm;
     }
 
+    public void beginTransaction() {
+    }
+
+    public void commitTransaction() {
+    }
+
+    public void close() {
+    }
+
+    /**
+     * Stores the object, and as real Realm does, each stored object it links to as a row of its
+     * own.
+     */
+    public <E extends RealmObject> E copyToRealm(E object) {
+        objects(object.getClass()).add(object);
+        for (Class<?> type = object.getClass(); type != RealmObject.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (!RealmObject.class.isAssignableFrom(field.getType())) continue;
+                try {
+                    field.setAccessible(true);
+                    RealmObject linked = (RealmObject) field.get(object);
+                    if (linked != null) copyToRealm(linked);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return object;
+    }
+
+    /**
+     * Runs the transaction at once on this store, then the callback of its outcome.
+     */
+    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess, Transaction.OnError onError) {
+        try {
+            transaction.execute(this);
+        } catch (RuntimeException e) {
+            onError.onError(e);
+            return;
+        }
+        onSuccess.onSuccess();
+    }
+
+    public interface Transaction {
+        void execute(Realm realm);
+
+        interface OnSuccess {
+            void onSuccess();
+        }
+
+        interface OnError {
+            void onError(Throwable error);
+        }
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(objects(clazz));
     }
 
     @SuppressWarnings("unchecked")
-    <E extends RealmObject> List<E> objects(Class<E> clazz) {
+    <E extends RealmObject> List<E> objects(Class<?> clazz) {
         List<RealmObject> objects = store.get(clazz);
         if (objects == null) {
             objects = new ArrayList<>();

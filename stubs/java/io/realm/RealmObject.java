@@ -4,4 +4,8 @@
 package io.realm;
 
 public abstract class RealmObject {
+
+    public void deleteFromRealm() {
+        Realm.getDefaultInstance().objects(getClass()).remove(this);
+    }
 }

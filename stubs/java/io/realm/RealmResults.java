@@ -11,4 +11,9 @@ public class RealmResults<E extends RealmObject> extends ArrayList<E> {
     RealmResults(List<E> objects) {
         super(objects);
     }
+
+    public boolean deleteAllFromRealm() {
+        for (E object : this) object.deleteFromRealm();
+        return !isEmpty();
+    }
 }

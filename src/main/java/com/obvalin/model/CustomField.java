@@ -38,6 +38,9 @@ public class CustomField implements Parcelable {
     private ArrayList<ChildItem> childItemList;
     private ArrayList<Caption> caption;
     private int attribute;
+    private String childLabel;
+    private int conditionalLevel;
+    private transient CustomField parentCustomField;
     private transient ArrayList<ImageListItem> imageListItems;
     private transient Listener listener;
 
@@ -58,6 +61,21 @@ public class CustomField implements Parcelable {
 
     public void setParentLabel(String parentLabel) {
         this.parentLabel = parentLabel;
+    }
+
+    public String getChildLabel() {
+        return childLabel;
+    }
+
+    /**
+     * How deep a child of conditional fields the field is: 0 for a field of the task itself.
+     */
+    public int getConditionalLevel() {
+        return conditionalLevel;
+    }
+
+    public CustomField getParentCustomField() {
+        return parentCustomField;
     }
 
     public String getData_type() {
@@ -198,11 +216,15 @@ public class CustomField implements Parcelable {
      * Writes the field's value into a request under its label; a child of a conditional field is
      * sent under its parent's label with its own as child_label.
      */
-    public void getParamsAccordingToLevel(JSONObject params, String value) throws JSONException {
-        params.put("label", Utils.assign(parentLabel, label));
-        if (Utils.hasData(parentLabel))
-            params.put("child_label", label);
-        params.put("data", value);
+    public void getParamsAccordingToLevel(JSONObject params, String value) {
+        try {
+            params.put("label", Utils.assign(parentLabel, label));
+            if (Utils.hasData(parentLabel))
+                params.put("child_label", label);
+            params.put("data", value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public CommonParamJson.Builder getParamsAccordingToLevel(CommonParamJson.Builder params, String value) {

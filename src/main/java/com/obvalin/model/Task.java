@@ -195,6 +195,25 @@ public class Task implements Parcelable {
     /**
      * The task's time in the fleet's time format; the server sends "yyyy-MM-dd HH:mm:ss".
      */
+    /**
+     * The task's day, "yyyy-MM-dd".
+     */
+    public String getDateAsString() {
+        return Utils.assign(job_time).split(" ")[0];
+    }
+
+    /**
+     * The task's time in the fleet's date-and-time format, as tasks are ordered by it.
+     */
+    public String getTimeOfTaskForSorting(Context context) {
+        try {
+            return new SimpleDateFormat(Dependencies.getDateAndTimeFormat(context), Locale.ENGLISH)
+                    .format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(job_time));
+        } catch (Exception e) {
+            return Utils.assign(job_time);
+        }
+    }
+
     public String getTimeOfTask(Context context) {
         try {
             return new SimpleDateFormat(Dependencies.getTimeFormat(context), Locale.ENGLISH)

@@ -11,6 +11,16 @@ public class TaskHistory {
     private String description;
     private String extra_fields;
     private String creation_datetime;
+    private String latitude;
+    private String longitude;
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
 
     public String getId() {
         return id;

@@ -1,5 +1,6 @@
 package com.obvalin.retrofit2;
 
+import com.google.gson.JsonObject;
 import com.obvalin.model.Extras;
 
 import java.util.Map;
@@ -7,6 +8,7 @@ import java.util.Map;
 import okhttp3.RequestBody;
 
 import retrofit2.Call;
+import retrofit2.http.Body;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Multipart;
@@ -97,6 +99,13 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/update_custom_fields")
     Call<CommonResponse> updateCustomFields(@FieldMap Map<String, String> map);
+
+    @POST("task/offline_data")
+    Call<CommonResponse> updateOfflineData(@Body JsonObject body);
+
+    @Multipart
+    @POST("task/update_custom_field_file")
+    Call<CommonResponse> updateCustomFieldForFile(@PartMap Map<String, RequestBody> map);
 
     @FormUrlEncoded
     @POST("task/edit")

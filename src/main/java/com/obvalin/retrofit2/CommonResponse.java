@@ -10,6 +10,21 @@ public class CommonResponse {
     private int status;
     private String message;
     private JsonElement data;
+    private String app_id;
+
+    /**
+     * The id of the queued offline item that the request sent, echoed back.
+     */
+    public String getAppId() {
+        return app_id;
+    }
+
+    /**
+     * The data as a String when it is text, else as its JSON.
+     */
+    public Object getDataObject() {
+        return data != null && data.isJsonPrimitive() ? data.getAsString() : data;
+    }
 
     public int getStatus() {
         return status;

@@ -30,6 +30,11 @@ public class MultipartParams {
             return this;
         }
 
+        public Builder addFile(String key, java.io.File file) {
+            map.put(key + "\"; filename=\"" + file.getName(), RequestBody.create(file, MediaType.parse("application/octet-stream")));
+            return this;
+        }
+
         public MultipartParams build() {
             return new MultipartParams(this);
         }

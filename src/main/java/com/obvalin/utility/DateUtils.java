@@ -54,6 +54,20 @@ public class DateUtils {
         return getFormattedDate(new Date(), format);
     }
 
+    /**
+     * A "yyyy-MM-dd HH:mm:ss" time in UTC, given in the device's time zone; one that can't be read
+     * is given as it is.
+     */
+    public String convertToLocal(String utcTime) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(utc.parse(utcTime));
+        } catch (java.text.ParseException | NullPointerException e) {
+            return utcTime;
+        }
+    }
+
     public String getTodaysDate() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
     }

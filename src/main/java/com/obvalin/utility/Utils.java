@@ -226,6 +226,17 @@ public class Utils {
         return file.delete();
     }
 
+    /**
+     * True when the text equals one of the values.
+     */
+    public static boolean isOrEqualTo(String text, String... values) {
+        return text != null && java.util.Arrays.asList(values).contains(text);
+    }
+
+    public static void logRequestBody(com.google.gson.JsonObject body) {
+        Log.i("Request body", String.valueOf(body));
+    }
+
     public static long getFileSizeinKB(java.io.File file) {
         return file.length() / 1024;
     }

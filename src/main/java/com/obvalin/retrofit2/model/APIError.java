@@ -28,6 +28,13 @@ public class APIError<T> {
         return data == null ? null : new Gson().fromJson(data, classOfM);
     }
 
+    /**
+     * The id of the queued offline item, when the error's data carries it.
+     */
+    public String getAppId() {
+        return data != null && data.isJsonObject() && data.getAsJsonObject().has("app_id") ? data.getAsJsonObject().get("app_id").getAsString() : null;
+    }
+
     public int getStatusCode() {
         return statusCode;
     }
