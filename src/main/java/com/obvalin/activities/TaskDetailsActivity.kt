@@ -3961,8 +3961,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 return
             }
 
-            // If the change was handled offline and the task is an admin task, the method ends
-            // here; otherwise it goes on to the server request.
+            // A change handled offline (kept, or sent by a sync) ends here, without the server
+            // request.
             if (isCachingRequired(status, isPositive, reason)) {
                 if (currentTask!!.isAdminTask) {
                     // For an on-demand fleet whose OTP check is not tied to STARTED, with no other
@@ -3973,8 +3973,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     } else {
                         isStatusChangeInProgress = false
                     }
-                    return
                 }
+                return
             }
 
 

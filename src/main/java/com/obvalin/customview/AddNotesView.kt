@@ -10,6 +10,9 @@ import com.obvalin.appdata.Restring
 import com.obvalin.location.LocationUtils
 import com.obvalin.model.AddNoteItem
 import com.obvalin.model.TaskHistory
+import com.obvalin.utility.DateUtils
+import com.obvalin.database.RealmOperations
+import com.obvalin.appdata.AppManager
 import com.obvalin.model.UniversalPojo
 import com.obvalin.retrofit2.CommonParams
 import com.obvalin.retrofit2.CommonResponse
@@ -73,22 +76,34 @@ open class AddNotesView(protected val activity: TaskDetailsActivity) {
         .add("lng", LocationUtils.getLONGITUDE(activity))
 
     private fun send(call: retrofit2.Call<CommonResponse>, action: String, text: String) {
+        // Offline, the entry is kept on the task under an "offline" id and sent by the next sync.
+        if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
+            id = "offline" + (id ?: Utils.getUniqueId())
+            keep(action, text)
+            RealmOperations.updateRealmDatabase(activity, activity.currentTask)
+            return
+        }
         call.enqueue(object : ResponseResolver<CommonResponse>(activity, true, true) {
             override fun success(commonResponse: CommonResponse) {
                 if (id == null) id = commonResponse.toResponseModel(UniversalPojo::class.java)?.insertedID
-                etValue.setText(text)
-                setEditing(false)
-                val history = activity.currentTask!!.task_history.firstOrNull { it.id == id } ?: TaskHistory().also {
-                    it.id = id
-                    activity.currentTask!!.task_history.add(it)
-                }
-                history.type = "${type}_$action"
-                history.description = text
-                activity.itemAdded("${type}_$action")
+                keep(action, text)
             }
 
             override fun failure(error: APIError<*>) {}
         })
+    }
+
+    private fun keep(action: String, text: String) {
+        etValue.setText(text)
+        setEditing(false)
+        val history = activity.currentTask!!.task_history.firstOrNull { it.id == id } ?: TaskHistory().also {
+            it.id = id
+            activity.currentTask!!.task_history.add(it)
+        }
+        history.type = "${type}_$action"
+        history.description = text
+        history.creation_datetime = DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss")
+        activity.itemAdded("${type}_$action")
     }
 
     private fun delete() {

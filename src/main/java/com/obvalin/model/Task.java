@@ -617,6 +617,14 @@ public class Task implements Parcelable {
         return fields;
     }
 
+    /**
+     * The task as JSON, as the offline store keeps it.
+     */
+    @Override
+    public String toString() {
+        return new Gson().toJson(this);
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -54,6 +54,10 @@ public class StandInBackend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -72,6 +76,7 @@ public class StandInBackend {
         }
         Map<String, String> params = contentType.startsWith("multipart/form-data")
                 ? parseMultipart(request, contentType.substring(contentType.indexOf("boundary=") + 9))
+                : contentType.startsWith("application/json") ? parseJson(new String(request, StandardCharsets.UTF_8))
                 : parseForm(new String(request, StandardCharsets.UTF_8));
         JsonObject answer;
         try {
@@ -79,6 +84,8 @@ public class StandInBackend {
         } catch (RuntimeException e) {
             answer = reply(PARAMETER_MISSING, String.valueOf(e.getMessage()), null);
         }
+        // A queued offline item's id comes back with the answer to its request.
+        if (params.containsKey("app_id") && answer.has("status")) answer.addProperty("app_id", params.get("app_id"));
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -145,6 +152,8 @@ public class StandInBackend {
                 return taskDetail(path, params);
             case "/task/update_custom_fields":
                 return updateCustomField(params);
+            case "/task/offline_data":
+                return offlineData(params);
             case "/task/edit":
                 for (JsonElement element : JsonParser.parseString(required(params, "custom_fields")).getAsJsonArray()) {
                     Map<String, String> field = new HashMap<>(params);
@@ -661,6 +670,53 @@ public class StandInBackend {
     }
 
     /**
+     * Applies what the agent did on a task while offline: the custom field values, the notes and
+     * barcodes, the table cells, then the status changes in the order they were made. The answer
+     * names the task, so the app can drop what it kept.
+     */
+    private JsonObject offlineData(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        String jobId = required(params, "job_id");
+        JsonObject answered = new JsonObject();
+        answered.addProperty("job_id", jobId);
+        if (taskOf(agent, jobId) == null) return reply(TASK_DELETED, "This task has been deleted.", answered);
+        JsonObject data = JsonParser.parseString(required(params, "data")).getAsJsonObject();
+        java.util.List<JsonObject> changes = new java.util.ArrayList<>();
+        for (String kind : new String[]{"custom_field", "notes", "barcode", "tb_custom_field", "statuses"})
+            if (data.has(kind)) for (JsonElement change : data.getAsJsonArray(kind)) {
+                JsonObject entry = change.getAsJsonObject().deepCopy();
+                entry.addProperty("kind", kind);
+                changes.add(entry);
+            }
+        for (JsonObject change : changes) {
+            Map<String, String> call = new HashMap<>(parseJson(change.toString()));
+            call.put("access_token", params.get("access_token"));
+            call.put("job_id", jobId);
+            JsonObject answer;
+            switch (call.get("kind")) {
+                case "custom_field":
+                    call.putIfAbsent("label", call.get("custom_field_label"));
+                    answer = updateCustomField(call);
+                    break;
+                case "tb_custom_field":
+                    answer = updateTableField(call);
+                    break;
+                case "statuses":
+                    if (call.getOrDefault("reason", "").isEmpty()) call.remove("reason");
+                    answer = changeStatus(call);
+                    break;
+                default:
+                    call.put("text", call.getOrDefault("data", ""));
+                    String type = call.get("type");
+                    answer = taskDetail(type.endsWith("_added") ? "/task/add_details" : type.endsWith("_updated") ? "/task/update_details" : "/task/delete_details", call);
+            }
+            if (answer.get("status").getAsInt() != OK) return reply(answer.get("status").getAsInt(), answer.get("message").getAsString(), answered);
+        }
+        return reply(OK, "Offline work saved", answered);
+    }
+
+    /**
      * Sets one cell (row, col) of a task's table field: a status cell takes "0" (open), "1"
      * (completed) or "2" (canceled), a number cell a number.
      */
@@ -749,6 +805,17 @@ public class StandInBackend {
             String value = part.substring(headerEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
             params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
+        return params;
+    }
+
+    /**
+     * The members of a JSON body, an object or array member as its JSON text.
+     */
+    private static Map<String, String> parseJson(String body) {
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, JsonElement> member : JsonParser.parseString(body).getAsJsonObject().entrySet())
+            if (!member.getValue().isJsonNull())
+                params.put(member.getKey(), member.getValue().isJsonPrimitive() ? member.getValue().getAsString() : member.getValue().toString());
         return params;
     }
 

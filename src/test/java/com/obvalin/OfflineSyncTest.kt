@@ -1,0 +1,90 @@
+package com.obvalin
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import com.obvalin.AppTestSupport.idleFor
+import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.database.RealmOperations
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineSyncTest {
+    private val screen = TaskScreen()
+    private var port = 0
+
+    @After
+    fun tearDown() = screen.close()
+
+    /**
+     * The device's network on or off: off, the backend can't be reached either.
+     */
+    private fun online(task: TaskDetailsActivity, online: Boolean) {
+        if (online) screen.backend.start(port) else port = screen.backend.port.also { screen.backend.stop() }
+        val connectivity = shadowOf(task.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        connectivity.setActiveNetworkInfo(if (online) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+    }
+
+    @Test
+    fun workDoneOfflineIsKeptAndSentInOrderOnceOnline() {
+        val task = screen.open(0) {
+            screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1)
+            screen.task("9001", it).add("app_optional_fields", com.google.gson.JsonParser.parseString(
+                "[{\"label\":\"notes\",\"value\":1},{\"label\":\"images\",\"value\":1},{\"label\":\"arrived\",\"value\":1}]"))
+            screen.task("9001", it).add("fields", com.google.gson.JsonParser.parseString(
+                "{\"custom_field\":[{\"label\":\"Receiver_name\",\"data_type\":\"Text\"}]}"))
+        }
+        online(task, false)
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { task.findViewById<android.widget.TextView>(R.id.tvTaskStatus).text.toString() == "Started" })
+        task.findViewById<View>(R.id.rlAddNotes).performClick()
+        val notes = task.findViewById<LinearLayout>(R.id.llNotes)
+        notes.getChildAt(0).findViewById<EditText>(R.id.etCustomFieldValue).setText("Gate code 12")
+        notes.getChildAt(0).findViewById<View>(R.id.tvSave).performClick()
+        task.findViewById<View>(R.id.rlAddImages).performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+        val picked = File(task.filesDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val field = task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0)
+        idleFor(600)
+        field.findViewById<View>(R.id.llEditSave).performClick()
+        field.findViewById<EditText>(R.id.etCustomFieldValue).setText("Anna Bianchi")
+        idleFor(600)
+        field.findViewById<View>(R.id.llEditSave).performClick()
+        idleFor(1000)
+        assertEquals(0, screen.status("9001"))
+        assertTrue(RealmOperations.isPending(task))
+
+        online(task, true)
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { screen.status("9001") == 4 })
+        assertTrue(idleUntil { screen.task("9001").getAsJsonArray("task_history").size() == 4 })
+        val history = screen.task("9001").getAsJsonArray("task_history").map { it.asJsonObject }
+        assertEquals(listOf("text_added", "state_changed", "image_added", "state_changed"), history.map { it.get("type").asString })
+        assertTrue(history[1].get("description").asString.startsWith("Status changed to 1"))
+        assertTrue(screen.backend.file(history[2].get("description").asString)!!.isNotEmpty())
+        assertEquals("Anna Bianchi", screen.task("9001").getAsJsonObject("fields").getAsJsonArray("custom_field")[0].asJsonObject.get("fleet_data").asString)
+        assertFalse(RealmOperations.isPending(task))
+    }
+}
