@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +86,28 @@ class OfflineSyncTest {
         assertTrue(history[1].get("description").asString.startsWith("Status changed to 1"))
         assertTrue(screen.backend.file(history[2].get("description").asString)!!.isNotEmpty())
         assertEquals("Anna Bianchi", screen.task("9001").getAsJsonObject("fields").getAsJsonArray("custom_field")[0].asJsonObject.get("fleet_data").asString)
+        assertFalse(RealmOperations.isPending(task))
+    }
+
+    @Test
+    fun logoutWaitsUntilTheOfflineWorkIsSent() {
+        val task = screen.open(0) { screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1) }
+        online(task, false)
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { RealmOperations.isPending(task) })
+        fun logout() {
+            screen.home.findViewById<View>(R.id.ivMenu).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menuLogout))
+        }
+        logout()
+        assertTrue(AppTestSupport.snackbarShows(screen.home.findViewById(R.id.ivMenu), screen.home.getString(R.string.sync_before_logout_text)))
+        assertTrue(screen.agent().has("access_token"))
+
+        online(task, true)
+        logout()
+        assertTrue(idleUntil { !screen.agent().has("access_token") })
+        assertEquals(1, screen.status("9001"))
         assertFalse(RealmOperations.isPending(task))
     }
 }
