@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -109,5 +110,17 @@ class OfflineSyncTest {
         assertTrue(idleUntil { !screen.agent().has("access_token") })
         assertEquals(1, screen.status("9001"))
         assertFalse(RealmOperations.isPending(task))
+    }
+
+    @Test
+    fun signInOfflineOpensFromTheStoredLoginData() {
+        val home = screen.signIn { screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1) }
+        home.finish()
+        port = screen.backend.port.also { screen.backend.stop() }
+        shadowOf(home.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        assertTrue(idleUntil { shadowOf(launcher).peekNextStartedActivity() != null })
+        assertEquals(HomeActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+        screen.backend.start(port)
     }
 }
