@@ -186,12 +186,11 @@ class CustomFieldsTest {
             screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Parcels\",\"data_type\":\"BarcodeVerification\"," +
                 "\"data\":\"[{\\\"data\\\":\\\"PKG-001\\\"},{\\\"data\\\":\\\"PKG-002\\\"}]\"}]}")
         }
-        val scan = task.findViewById<View>(R.id.scanBarCodeIV)
         for (code in listOf("XYZ-999", "pkg-002")) {
             AppTestSupport.idleFor(1000)
-            scan.performClick()
+            task.findViewById<View>(R.id.scanBarCodeIV).performClick()
             shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
-            if (code == "XYZ-999") assertTrue(AppTestSupport.snackbarShows(scan, task.getString(R.string.could_not_read_barcode)))
+            if (code == "XYZ-999") assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.llCustomFields), task.getString(R.string.could_not_read_barcode)))
         }
         assertTrue(idleUntil { field("Parcels").get("fleet_data")?.asString?.contains("\"isVerified\":1,\"fleetData\":\"pkg-002\"") == true })
         assertTrue(!field("Parcels").get("fleet_data").asString.contains("XYZ"))

@@ -1,6 +1,7 @@
 package com.obvalin
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -15,6 +16,8 @@ import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.database.RealmOperations
+import com.obvalin.fcm.MyFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class OfflineSyncTest {
+class OfflineAndPushTest {
     private val screen = TaskScreen()
     private var port = 0
 
@@ -122,5 +125,21 @@ class OfflineSyncTest {
         assertTrue(idleUntil { shadowOf(launcher).peekNextStartedActivity() != null })
         assertEquals(HomeActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
         screen.backend.start(port)
+    }
+
+    @Test
+    fun pushShowsANotificationWhoseButtonsAnswerTheTaskAndWhoseTapOpensHome() {
+        val home = screen.signIn()
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("agent").addData("job_id", "9001").addData("title", "New task")
+            .addData("message", "Bakery Rossi, Via Roma 1").addData("accept_button", "1").build())
+        val notifications = home.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(notifications).getNotification(9001)
+        assertEquals(listOf("Accept", "Decline"), notification.actions.map { it.title.toString() })
+        notification.actions[0].actionIntent.send()
+        assertTrue(idleUntil { screen.status("9001") == 7 })
+
+        notification.contentIntent.send()
+        assertTrue(idleUntil { shadowOf(home.application).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name })
     }
 }
