@@ -10,15 +10,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.appdata.Constants
-import com.obvalin.appdata.Dependencies
 import com.obvalin.listener.CustomViewListener
-import com.obvalin.location.LocationUtils
 import com.obvalin.model.CustomField
-import com.obvalin.retrofit2.CommonParamJson
-import com.obvalin.retrofit2.CommonResponse
-import com.obvalin.retrofit2.ResponseResolver
-import com.obvalin.retrofit2.RestClient
-import com.obvalin.retrofit2.model.APIError
 
 /**
  * A conditional custom field: a drop-down of the values of its child items, or a checkbox
@@ -96,30 +89,10 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
     }
 
     private fun save(value: String) {
-        // The edit screen sends all its fields together when it is saved.
-        if (customViewListener is EditTaskActivity) {
-            customField!!.fleet_data = value
-            showChildren()
-            return
-        }
-        event = Constants.ActionEvent.UPDATING
-        val params = customField!!.getParamsAccordingToLevel(CommonParamJson.Builder(), value)
-            .add("access_token", Dependencies.getAccessToken(activity))
-            .add("job_id", customViewListener.currentTask!!.job_id)
-            .add("lat", LocationUtils.getLATITUDE(activity))
-            .add("lng", LocationUtils.getLONGITUDE(activity))
-        RestClient.getApiInterface(activity).updateCustomFields(params.build().map).enqueue(object : ResponseResolver<CommonResponse>(activity, false, true) {
-            override fun success(commonResponse: CommonResponse) {
-                event = Constants.ActionEvent.SUCCESSFUL
-                customField!!.fleet_data = value
-                showChildren()
-            }
-
-            override fun failure(error: APIError<*>) {
-                event = Constants.ActionEvent.FAILED
-                render(customField!!)
-            }
-        })
+        saveChosenValue(customViewListener, customField!!, value, {
+            event = it
+            if (it == Constants.ActionEvent.FAILED) render(customField!!)
+        }, { showChildren() })
     }
 
     override fun getItemView(): View = root
