@@ -57,6 +57,7 @@ object AppTestSupport {
         location.latitude = latitude
         location.longitude = longitude
         location.time = System.currentTimeMillis()
+        location.elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         shadowOf(manager).simulateLocation(location)
         idle()
     }

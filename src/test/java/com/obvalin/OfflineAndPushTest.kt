@@ -1,6 +1,7 @@
 package com.obvalin
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -15,9 +16,19 @@ import androidx.appcompat.app.AlertDialog
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.appdata.AppManager
+import com.obvalin.metering.DatabaseMM
+import com.obvalin.receiver.UserActivityRecognitionReceiver
 import com.obvalin.database.RealmOperations
 import com.obvalin.fcm.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,5 +152,46 @@ class OfflineAndPushTest {
 
         notification.contentIntent.send()
         assertTrue(idleUntil { shadowOf(home.application).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name })
+    }
+
+    @Test
+    fun locationsAreStoredAndUploadedTheTaskPathBeforeItsStatusChange() {
+        val task = screen.open(0)
+        AppTestSupport.sendLocation(45.4642, 9.19)
+        idleFor(10_000)
+        AppTestSupport.sendLocation(45.4650, 9.1912)
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { screen.status("9001") == 1 })
+        fun trail() = screen.agent().getAsJsonArray("location_trail").map { it.asJsonObject.get("lat").asDouble }
+        assertEquals(listOf(45.4642, 45.4650), trail())
+
+        idleFor(10_000)
+        AppTestSupport.sendLocation(45.4701, 9.2)
+        shadowOf(task.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        assertTrue(idleUntil { trail().size == 3 })
+        assertEquals(45.4701, trail()[2], 0.0)
+    }
+
+    @Test
+    fun bootRestartsTrackingAndAStillAgentStopsItLater() {
+        val home = screen.signIn()
+        WorkManagerTestInitHelper.initializeTestWorkManager(home)
+        AppManager.getInstance().stopLocationUpdateService(home)
+        home.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(home.packageName))
+        AppTestSupport.idle()
+        AppTestSupport.sendLocation(45.4642, 9.19)
+        assertEquals(1, DatabaseMM.getInstance(home).currentPathItemsToUpload.size)
+
+        val still = ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0)
+        val intent = Intent(home, UserActivityRecognitionReceiver::class.java)
+        SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(still)),
+            intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
+        home.sendBroadcast(intent)
+        AppTestSupport.idle()
+        val work = WorkManager.getInstance(home).getWorkInfosForUniqueWork(UserActivityRecognitionReceiver.UNIQUE_KEY).get().single()
+        WorkManagerTestInitHelper.getTestDriver(home)!!.setInitialDelayMet(work.id)
+        idleFor(10_000)
+        AppTestSupport.sendLocation(45.47, 9.2)
+        assertEquals(1, DatabaseMM.getInstance(home).currentPathItemsToUpload.size)
     }
 }

@@ -1,17 +1,27 @@
 package com.obvalin.appdata;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.reflect.TypeToken;
 import com.obvalin.BuildConfig;
@@ -19,12 +29,15 @@ import com.obvalin.HomeActivity;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.listener.AWSUploadListener;
+import com.obvalin.location.LocationReceiver;
+import com.obvalin.metering.PathUploadReceiver;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.NewTask;
 import com.obvalin.model.NewTaskData;
 import com.obvalin.model.Task;
 import com.obvalin.model.Translation;
 import com.obvalin.plugin.MaterialEditText;
+import com.obvalin.receiver.UserActivityRecognitionReceiver;
 import com.obvalin.utility.Log;
 import com.obvalin.utility.NetworkUtils;
 import com.obvalin.utility.Prefs;
@@ -49,6 +62,7 @@ import okhttp3.Response;
  * permissions and the activity in front.
  */
 public class AppManager {
+    private static final long LOCATION_INTERVAL = 10000, PATH_UPLOAD_INTERVAL = 60000;
     private static AppManager appManager;
 
     private FleetInfo fleetInfo;
@@ -218,10 +232,44 @@ public class AppManager {
     }
 
     /**
-     * Placeholder until the location service comes with the offline and location work: there is
-     * no service to restart yet.
+     * Asks the device for GPS fixes, which LocationReceiver records, sets the alarm on which
+     * PathUploadReceiver uploads the recorded path, and asks for the still transitions that
+     * UserActivityRecognitionReceiver acts on.
      */
+    @SuppressLint("MissingPermission")
     public void restartLocationUpdateService(Context context) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            return;
+        stopLocationUpdateService(context);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, 0,
+                receiverIntent(context, new Intent(context, LocationReceiver.class)));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + PATH_UPLOAD_INTERVAL,
+                PATH_UPLOAD_INTERVAL, pathUploadIntent(context));
+        List<ActivityTransition> transitions = new ArrayList<>();
+        for (int transitionType : new int[]{ActivityTransition.ACTIVITY_TRANSITION_ENTER, ActivityTransition.ACTIVITY_TRANSITION_EXIT})
+            transitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.STILL).setActivityTransition(transitionType).build());
+        ActivityRecognition.getClient(context).requestActivityTransitionUpdates(new ActivityTransitionRequest(transitions),
+                receiverIntent(context, new Intent(context, UserActivityRecognitionReceiver.class)));
+    }
+
+    /**
+     * Stops the location fixes and the path uploads that restartLocationUpdateService started.
+     */
+    public void stopLocationUpdateService(Context context) {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(receiverIntent(context, new Intent(context, LocationReceiver.class)));
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pathUploadIntent(context));
+    }
+
+    private PendingIntent pathUploadIntent(Context context) {
+        return receiverIntent(context, new Intent(context, PathUploadReceiver.class).setAction("com.mapmeter.UPLOAD_PATH"));
+    }
+
+    // Mutable, as the platform adds the fix or the transitions to the intent.
+    private PendingIntent receiverIntent(Context context, Intent intent) {
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -391,8 +439,15 @@ public class AppManager {
         Prefs.with(context).save("udp_mode", isUdpEnable);
     }
 
+    /**
+     * Saves whether the agent is available, and tracks their location while they are.
+     */
     public void setFleetStatus(Context context, boolean isAvailable) {
         Prefs.with(context).save("fleet_status", isAvailable);
+        if (isAvailable)
+            restartLocationUpdateService(context);
+        else
+            stopLocationUpdateService(context);
     }
 
     public boolean getFleetStatus(Context context) {

@@ -1,5 +1,6 @@
 package com.obvalin.location;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -58,6 +59,16 @@ public class LocationUtils {
      */
     public static void saveGoodLocation(Context context, Location location) {
         Prefs.with(context).save("good_location", new double[]{location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime()});
+    }
+
+    /**
+     * The device's last fix, from GPS or else the network, or null when it has none.
+     */
+    @SuppressLint("MissingPermission")
+    public static Location getLastLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return location != null ? location : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     public static boolean isGPSEnabled(Context context) {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obvalin.metering.datastructure.CurrentPathItem;
+import com.obvalin.model.AppLocation;
 
 import java.util.ArrayList;
 
@@ -66,6 +67,32 @@ public class DatabaseMM extends SQLiteOpenHelper {
             }
         }
         return items;
+    }
+
+    /**
+     * Ends the last stretch at the fix and starts a new one from it.
+     */
+    public void addCurrentPathItem(AppLocation appLocation) {
+        android.location.Location location = appLocation.getLocation();
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("UPDATE " + TABLE_CURRENT_PATH + " SET d_lat = ?, d_lng = ? WHERE id = (SELECT MAX(id) FROM " + TABLE_CURRENT_PATH + ")",
+                new Object[]{location.getLatitude(), location.getLongitude()});
+        ContentValues values = new ContentValues();
+        values.put("s_lat", location.getLatitude());
+        values.put("s_lng", location.getLongitude());
+        values.put("d_lat", location.getLatitude());
+        values.put("d_lng", location.getLongitude());
+        values.put("google_path", 0);
+        values.put("timestamp", location.getTime());
+        values.put("accuracy", location.getAccuracy());
+        values.put("altitude", location.getAltitude());
+        values.put("speed", location.getSpeed());
+        values.put("is_mock", appLocation.isMock() ? 1 : 0);
+        values.put("high_accuracy", appLocation.isHighAccuracy() ? 1 : 0);
+        values.put("internet", appLocation.isInternetAvailable() ? 1 : 0);
+        values.put("battery", appLocation.getBatteryLevel());
+        values.put("bearing", location.getBearing());
+        db.insert(TABLE_CURRENT_PATH, null, values);
     }
 
     public void updateCurrentPathItemAcknowledgedForArray(ArrayList<Long> ids, int acknowledged) {

@@ -1,6 +1,7 @@
 package com.obvalin.retrofit2;
 
 import com.google.gson.JsonObject;
+import com.obvalin.utility.apis.model.BaseModel;
 import com.obvalin.utility.placeapi.model.AutoComplete;
 import com.obvalin.utility.placeapi.model.Predictions;
 
@@ -12,7 +13,8 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * The maps API: routes between points, and places that match a text with their details.
+ * The maps API: routes between points, places that match a text with their details, and the
+ * address at a point.
  */
 public interface JungleMapsApi {
 
@@ -27,4 +29,8 @@ public interface JungleMapsApi {
     @FormUrlEncoded
     @POST("maps/place_details")
     Call<Predictions> getPlaceDetailsFromPlaceID(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("maps/search_reverse")
+    Call<BaseModel> getJungleMapsSearchReverse(@FieldMap Map<String, String> map);
 }

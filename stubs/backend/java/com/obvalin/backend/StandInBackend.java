@@ -111,6 +111,13 @@ public class StandInBackend {
                 if (agent == null) return reply(SHOW_ERROR_MESSAGE, "No agent is registered with this email.", null);
                 return reply(OK, "Password reset instructions have been sent to " + agent.get("email").getAsString() + ".", null);
             }
+            case "/fleet/update_location": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                if (!agent.has("location_trail")) agent.add("location_trail", new JsonArray());
+                agent.getAsJsonArray("location_trail").addAll(JsonParser.parseString(required(params, "location")).getAsJsonArray());
+                return reply(OK, "Location updated", null);
+            }
             case "/get_translations": {
                 JsonObject translations = data.getAsJsonObject("translations");
                 JsonObject strings = translations == null ? null : translations.getAsJsonObject(required(params, "lang"));
@@ -152,6 +159,16 @@ public class StandInBackend {
                 return taskDetail(path, params);
             case "/task/update_custom_fields":
                 return updateCustomField(params);
+            case "/task/update_custom_field_file": {
+                // An image kept offline for a custom field comes as the file itself, stored as an upload is.
+                String name = "/files/custom_fields/" + UUID.randomUUID() + ".jpg";
+                files.put(name, required(params, "custom_image").getBytes(StandardCharsets.ISO_8859_1));
+                Map<String, String> field = new HashMap<>(params);
+                field.put("label", required(params, "custom_field_label"));
+                field.put("data", "");
+                field.put("custom_url", "http://127.0.0.1:" + server.getAddress().getPort() + name);
+                return updateCustomField(field);
+            }
             case "/task/offline_data":
                 return offlineData(params);
             case "/task/edit":
@@ -793,7 +810,7 @@ public class StandInBackend {
     }
 
     /**
-     * The text parts of a multipart form.
+     * The parts of a multipart form.
      */
     private static Map<String, String> parseMultipart(byte[] body, String boundary) {
         Map<String, String> params = new HashMap<>();
@@ -803,7 +820,9 @@ public class StandInBackend {
             java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]+)\"").matcher(part);
             if (headerEnd < 0 || !name.find() || name.start() > headerEnd) continue;
             String value = part.substring(headerEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-            params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            // A file's bytes stay one char each, so that getBytes(ISO_8859_1) gives them back.
+            params.put(name.group(1), part.substring(0, headerEnd).contains("filename=\"") ? value
+                    : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
         return params;
     }
