@@ -68,7 +68,7 @@ class OfflineAndPushTest {
             screen.task("9001", it).add("app_optional_fields", com.google.gson.JsonParser.parseString(
                 "[{\"label\":\"notes\",\"value\":1},{\"label\":\"images\",\"value\":1},{\"label\":\"arrived\",\"value\":1}]"))
             screen.task("9001", it).add("fields", com.google.gson.JsonParser.parseString(
-                "{\"custom_field\":[{\"label\":\"Receiver_name\",\"data_type\":\"Text\"}]}"))
+                "{\"custom_field\":[{\"label\":\"Receiver_name\",\"data_type\":\"Text\"},{\"label\":\"Door_photo\",\"data_type\":\"Image\"}]}"))
         }
         online(task, false)
         task.findViewById<View>(R.id.rlPositiveAction).performClick()
@@ -88,6 +88,9 @@ class OfflineAndPushTest {
         field.findViewById<EditText>(R.id.etCustomFieldValue).setText("Anna Bianchi")
         idleFor(600)
         field.findViewById<View>(R.id.llEditSave).performClick()
+        task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(1).findViewById<View>(R.id.rlAddImages).performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+        shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         idleFor(1000)
         assertEquals(0, screen.status("9001"))
         assertTrue(RealmOperations.isPending(task))
@@ -100,7 +103,12 @@ class OfflineAndPushTest {
         assertEquals(listOf("text_added", "state_changed", "image_added", "state_changed"), history.map { it.get("type").asString })
         assertTrue(history[1].get("description").asString.startsWith("Status changed to 1"))
         assertTrue(screen.backend.file(history[2].get("description").asString)!!.isNotEmpty())
-        assertEquals("Anna Bianchi", screen.task("9001").getAsJsonObject("fields").getAsJsonArray("custom_field")[0].asJsonObject.get("fleet_data").asString)
+        val fields = screen.task("9001").getAsJsonObject("fields").getAsJsonArray("custom_field").map { it.asJsonObject.get("fleet_data")?.asString }
+        assertEquals("Anna Bianchi", fields[0])
+        fun photo() = screen.task("9001").getAsJsonObject("fields").getAsJsonArray("custom_field")[1].asJsonObject.get("fleet_data")?.asString ?: ""
+        assertTrue(idleUntil { photo().contains("/files/") })
+        val photo = photo()
+        assertTrue(screen.backend.file(photo.substringAfter("[\"").substringBefore("\""))!!.isNotEmpty())
         assertFalse(RealmOperations.isPending(task))
     }
 

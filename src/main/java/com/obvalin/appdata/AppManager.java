@@ -273,14 +273,15 @@ public class AppManager {
     }
 
     /**
-     * Placeholder until the metering comes with the offline and location work: where a status
-     * changed is not recorded yet.
+     * No caller reads where a status changed; the path the agent took goes up with the recorded
+     * locations (PathUploadReceiver), so nothing is kept here.
      */
     public void updateTaskStatus(LatLng latLng) {
     }
 
     /**
-     * Placeholder until push notifications come with their own issue: no task dialog is shown yet.
+     * Pushes are shown as notifications (MyFirebaseMessagingService), not as a dialog, so there is
+     * none to dismiss.
      */
     public void dismissNotificationDialog() {
     }
