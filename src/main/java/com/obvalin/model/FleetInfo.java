@@ -77,6 +77,10 @@ public class FleetInfo implements Parcelable {
         return registration_status;
     }
 
+    public void setRegistration_status(int registration_status) {
+        this.registration_status = registration_status;
+    }
+
     public Object getIs_available() {
         return is_available;
     }

@@ -1,13 +1,16 @@
 package com.obvalin.model;
 
 /**
- * The small answers of the task calls: the id the server gave an added item, the job a status
- * change is waiting for, or the news that the task is gone.
+ * The small answers of the task and sign-up calls: the id the server gave an added item, the job
+ * a status change is waiting for, the news that the task is gone, or the agent just signed up.
  */
 public class UniversalPojo {
     private String insertedID;
     private String job_id;
     private boolean isJobRemoved;
+    private String access_token;
+    private FleetInfo fleetInfo;
+    private int registration_status;
 
     /**
      * The history id of the note, image or signature just added.
@@ -28,5 +31,20 @@ public class UniversalPojo {
      */
     public boolean isJobRemoved() {
         return isJobRemoved;
+    }
+
+    /**
+     * The token of an agent just signed up.
+     */
+    public String getAccessToken() {
+        return access_token;
+    }
+
+    public FleetInfo getFleetInfo() {
+        return fleetInfo;
+    }
+
+    public int getRegistrationStatus() {
+        return registration_status;
     }
 }

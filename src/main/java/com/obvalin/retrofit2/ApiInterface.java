@@ -33,6 +33,18 @@ public interface ApiInterface {
     Call<CommonResponse> fleetLogout(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("fleet/signup")
+    Call<CommonResponse> fleetSignUp(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/verify_otp")
+    Call<CommonResponse> verifyOtp(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/resend_otp")
+    Call<CommonResponse> resendOtp(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("fleet/forgot_password")
     Call<CommonResponse> forgotPassword(@FieldMap Map<String, String> map);
 

@@ -49,6 +49,14 @@ public class ImageUtils {
                 .show();
     }
 
+    public int getCameraRequestCode() {
+        return cameraRequestCode;
+    }
+
+    public void setCameraRequestCode(int cameraRequestCode) {
+        this.cameraRequestCode = cameraRequestCode;
+    }
+
     public void startCamera() {
         imageFile = newImageFile();
         Uri uri = FileProvider.getUriForFile(activity, AUTHORITY, imageFile);

@@ -16,16 +16,21 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.mukesh.countrypicker.Country;
 import com.obvalin.R;
 import com.obvalin.appdata.Restring;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -54,8 +59,45 @@ public class Utils {
         return isEmpty(get(editText));
     }
 
-    public static String get(EditText editText) {
-        return editText.getText().toString().trim();
+    public static String get(TextView textView) {
+        return textView.getText().toString().trim();
+    }
+
+    /**
+     * True when one of the fields is empty; that field shows that it is required.
+     */
+    public static boolean areEmpty(EditText... editTexts) {
+        for (EditText editText : editTexts) {
+            if (isEmpty(editText)) {
+                setErrorOn(editText, Restring.getString(editText.getContext(), R.string.required));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void setErrorOn(EditText editText, String error) {
+        editText.setError(error);
+        editText.requestFocus();
+    }
+
+    /**
+     * Letters, digits, dots and underscores, 3 to 30 of them, beginning with a letter.
+     */
+    public static boolean isValidUserName(String userName) {
+        return userName != null && userName.matches("[A-Za-z][A-Za-z0-9._]{2,29}");
+    }
+
+    /**
+     * Every region the phone number library knows, with its dial code, by name.
+     */
+    public static List<Country> getCountryList() {
+        List<Country> countries = new ArrayList<>();
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
+        for (String region : phoneNumberUtil.getSupportedRegions())
+            countries.add(new Country(region, new Locale("", region).getDisplayCountry(), "+" + phoneNumberUtil.getCountryCodeForRegion(region)));
+        countries.sort((first, second) -> first.getName().compareTo(second.getName()));
+        return countries;
     }
 
     /**

@@ -234,6 +234,29 @@ public class StandInBackend {
                 task.addProperty("isOtpNotVerified", false);
                 return reply(OK, "OTP verified", null);
             }
+            case "/fleet/signup":
+                return signUp(params);
+            case "/fleet/verify_otp": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                if (!agent.has("otp") || !agent.get("otp").getAsString().equals(required(params, "otp")))
+                    return reply(SHOW_ERROR_MESSAGE, "The code is not correct.", null);
+                agent.remove("otp");
+                JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo");
+                // A confirmed agent fills the fleet's sign-up template next, if it has one.
+                JsonElement template = fleetInfo.get("signup_template_data");
+                fleetInfo.addProperty("registration_status", template != null && template.isJsonArray() && template.getAsJsonArray().size() > 0 ? 3 : 1);
+                JsonObject answered = new JsonObject();
+                answered.add("registration_status", fleetInfo.get("registration_status"));
+                return reply(OK, "Phone confirmed", answered);
+            }
+            case "/fleet/resend_otp": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                if (!agent.has("otp")) return reply(SHOW_ERROR_MESSAGE, "The phone is already confirmed.", null);
+                agent.addProperty("otp", newOtp());
+                return reply(OK, "A new code has been sent to " + agent.get("phone").getAsString() + ".", null);
+            }
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -847,5 +870,43 @@ public class StandInBackend {
                         URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    /**
+     * Registers a new agent in the fleet that takes sign-ups (the data's "signup" fleet settings),
+     * with a code to confirm the phone; a taken email is refused.
+     */
+    private JsonObject signUp(Map<String, String> params) {
+        JsonObject signup = data.getAsJsonObject("signup");
+        if (signup == null) return reply(SHOW_ERROR_MESSAGE, "This fleet does not take sign-ups.", null);
+        JsonObject billing = data.getAsJsonObject("billing");
+        if (billing == null || !billing.get("plan_paid").getAsBoolean())
+            return reply(BILLING_PLAN_EXPIRED, "The billing plan of your fleet has expired. Please contact your fleet manager.", null);
+        for (String key : new String[]{"first_name", "last_name", "login_id", "email", "phone", "country_code", "password"})
+            if (required(params, key).trim().isEmpty()) throw new IllegalArgumentException(key + " is empty");
+        if (agentByEmail(params.get("email")) != null)
+            return reply(SHOW_ERROR_MESSAGE, "An agent with this email is already registered.", null);
+        JsonObject agent = new JsonObject();
+        agent.addProperty("email", params.get("email").trim());
+        agent.addProperty("password", params.get("password"));
+        agent.addProperty("name", params.get("first_name") + " " + params.get("last_name"));
+        agent.addProperty("phone", params.get("country_code") + params.get("phone"));
+        agent.addProperty("access_token", UUID.randomUUID().toString().replace("-", ""));
+        agent.addProperty("otp", newOtp());
+        agent.add("tasks", new JsonArray());
+        JsonObject fleetInfo = signup.deepCopy();
+        fleetInfo.addProperty("user_id", String.valueOf(data.getAsJsonArray("agents").size() + 1000));
+        fleetInfo.addProperty("registration_status", 2);
+        agent.add("fleetInfo", fleetInfo);
+        data.getAsJsonArray("agents").add(agent);
+        JsonObject answered = new JsonObject();
+        answered.add("access_token", agent.get("access_token"));
+        answered.add("fleetInfo", fleetInfo);
+        answered.addProperty("registration_status", 2);
+        return reply(OK, "Signed up", answered);
+    }
+
+    private static String newOtp() {
+        return String.valueOf(1000 + new java.util.Random().nextInt(9000));
     }
 }
