@@ -255,6 +255,7 @@ public class StandInBackend {
             agent.addProperty("access_token", UUID.randomUUID().toString().replace("-", ""));
         JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo").deepCopy();
         fleetInfo.addProperty("access_token", agent.get("access_token").getAsString());
+        if (fleetInfo.has("isTaxiTask") && fleetInfo.get("isTaxiTask").getAsBoolean()) taxiTasks(agent, fleetInfo);
         JsonArray fleets = new JsonArray();
         fleets.add(fleetInfo);
         JsonObject loginData = new JsonObject();
@@ -847,5 +848,20 @@ public class StandInBackend {
                         URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    /**
+     * A taxi fleet's agent signs in with the agent's taxi tasks and the first of them in progress.
+     */
+    private static void taxiTasks(JsonObject agent, JsonObject fleetInfo) {
+        JsonArray taxiTasks = new JsonArray();
+        for (JsonElement task : agent.getAsJsonArray("tasks")) {
+            JsonObject shown = shown(task.getAsJsonObject());
+            if (!shown.has("is_taxi_task") || !shown.get("is_taxi_task").getAsBoolean()) continue;
+            taxiTasks.add(shown);
+            int status = shown.get("job_status").getAsInt();
+            if (!fleetInfo.has("taxiTask") && (status == STARTED || status == ARRIVED)) fleetInfo.add("taxiTask", shown);
+        }
+        fleetInfo.add("taxiTaskList", taxiTasks);
     }
 }

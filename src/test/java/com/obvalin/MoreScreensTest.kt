@@ -1,0 +1,57 @@
+package com.obvalin
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.obvalin.AppTestSupport.grantPermissions
+import com.obvalin.AppTestSupport.idleFor
+import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.AppTestSupport.sendLocation
+import com.obvalin.AppTestSupport.startBackend
+import com.obvalin.activities.TaxiActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MoreScreensTest {
+    private val screen = TaskScreen()
+
+    @Before
+    fun setUp() = AppTestSupport.reset()
+
+    @After
+    fun tearDown() = screen.close()
+
+    @Test
+    fun signInOpensTaxiTaskInProgressAndMovesItOn() {
+        screen.backend = startBackend { data ->
+            screen.agent(data).getAsJsonObject("fleetInfo").addProperty("isTaxiTask", true)
+            screen.startedTask(data, "is_taxi_task" to true)
+        }
+        grantPermissions()
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        idleFor(1000)
+        sendLocation(45.46, 9.19)
+        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
+        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
+        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        val opened = shadowOf(launcher).nextStartedActivity
+        assertEquals(TaxiActivity::class.java.name, opened.component!!.className)
+        val taxi = Robolectric.buildActivity(TaxiActivity::class.java, opened).setup().get()
+        assertEquals("Bakery Rossi", taxi.findViewById<TextView>(R.id.tvCustomerName).text.toString())
+
+        taxi.findViewById<View>(R.id.btnPositiveAction).performClick()
+        assertTrue(idleUntil { screen.status("9001") == 2 })
+        assertTrue(idleUntil { taxi.findViewById<View>(R.id.btnPositiveAction).visibility == View.GONE && taxi.findViewById<View>(R.id.progressBar).visibility == View.GONE })
+        assertEquals("Successful", taxi.findViewById<TextView>(R.id.tvTaskStatus).text.toString())
+    }
+}
