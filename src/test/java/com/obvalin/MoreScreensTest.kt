@@ -1,6 +1,10 @@
 package com.obvalin
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
+import android.widget.PopupMenu
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +13,7 @@ import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.AppTestSupport.sendLocation
 import com.obvalin.AppTestSupport.startBackend
+import com.obvalin.activities.CapacityActivity
 import com.obvalin.activities.TaxiActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MoreScreensTest {
@@ -29,6 +36,29 @@ class MoreScreensTest {
 
     @After
     fun tearDown() = screen.close()
+
+    private fun openFromMenu(home: HomeActivity, item: Int): Intent {
+        idleFor(600)
+        home.findViewById<View>(R.id.ivMenu).performClick()
+        val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+        return shadowOf(home).nextStartedActivity
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun capacityShowsBackendFiguresAndRefreshUpdatesThem() {
+        val home = screen.signIn()
+        val capacity = Robolectric.buildActivity(CapacityActivity::class.java, openFromMenu(home, R.id.menuCapacity)).setup().get()
+        assertTrue(idleUntil { text(capacity, R.id.tvAvailableCapacityText) == "7" })
+        assertEquals("10", text(capacity, R.id.tvTotalCapacityText))
+
+        screen.task("9001").addProperty("job_status", 2)
+        val swipe = capacity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        assertTrue(idleUntil { text(capacity, R.id.tvAvailableCapacityText) == "8" })
+    }
 
     @Test
     fun signInOpensTaxiTaskInProgressAndMovesItOn() {

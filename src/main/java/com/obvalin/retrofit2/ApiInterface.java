@@ -1,6 +1,7 @@
 package com.obvalin.retrofit2;
 
 import com.google.gson.JsonObject;
+import com.obvalin.model.CapacityResponse;
 import com.obvalin.model.Extras;
 
 import java.util.Map;
@@ -118,4 +119,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/capacity")
+    Call<CapacityResponse> getFleetCapacity(@FieldMap Map<String, String> map);
 }

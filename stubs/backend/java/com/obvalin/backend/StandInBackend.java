@@ -234,6 +234,8 @@ public class StandInBackend {
                 task.addProperty("isOtpNotVerified", false);
                 return reply(OK, "OTP verified", null);
             }
+            case "/fleet/capacity":
+                return capacity(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -863,5 +865,27 @@ public class StandInBackend {
             if (!fleetInfo.has("taxiTask") && (status == STARTED || status == ARRIVED)) fleetInfo.add("taxiTask", shown);
         }
         fleetInfo.add("taxiTaskList", taxiTasks);
+    }
+
+    /**
+     * The fleet's total capacity (the agent's "capacity" in the data) and what is left of it once
+     * each open task takes its job_capacity (1 when it names none).
+     */
+    private JsonObject capacity(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        int total = agent.has("capacity") ? agent.get("capacity").getAsInt() : 0, taken = 0;
+        for (JsonElement element : agent.getAsJsonArray("tasks")) {
+            JsonObject task = element.getAsJsonObject();
+            int status = task.get("job_status").getAsInt();
+            if (status != SUCCESSFUL && status != FAILED && status != DECLINED && status != CANCELED)
+                taken += task.has("job_capacity") ? task.get("job_capacity").getAsInt() : 1;
+        }
+        JsonObject capacity = new JsonObject();
+        capacity.addProperty("availableCapacity", Math.max(total - taken, 0));
+        capacity.addProperty("totalCapacity", total);
+        JsonArray data = new JsonArray();
+        data.add(capacity);
+        return reply(OK, "Capacity", data);
     }
 }
