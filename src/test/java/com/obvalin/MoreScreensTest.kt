@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.JsonParser
 import com.obvalin.AppTestSupport.grantPermissions
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
@@ -47,6 +49,8 @@ class MoreScreensTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
     @Test
     fun capacityShowsBackendFiguresAndRefreshUpdatesThem() {
         val home = screen.signIn()
@@ -58,6 +62,17 @@ class MoreScreensTest {
         val swipe = capacity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         assertTrue(idleUntil { text(capacity, R.id.tvAvailableCapacityText) == "8" })
+    }
+
+    @Test
+    fun notificationsListTasksUpdatedOrDeletedOnBackend() {
+        val home = screen.signIn()
+        screen.backend.updateTask("agent@fleet.example", "9002", JsonParser.parseString("{\"jobAddress\":\"Corso Como 7, Milano\"}").asJsonObject)
+        screen.backend.deleteTask("agent@fleet.example", "9001")
+        val notifications = Robolectric.buildActivity(NotificationsActivity::class.java, openFromMenu(home, R.id.menuNotifications)).setup().get()
+        val list = notifications.findViewById<RecyclerView>(R.id.rvTasks)
+        val rows = { list.measure(0, 0); list.layout(0, 0, 480, 2000); (0 until list.childCount).map { text(list.getChildAt(it), R.id.tvAddress) + " " + text(list.getChildAt(it), R.id.tvTaskStatus) } }
+        assertTrue(idleUntil { rows() == listOf("Bakery Rossi, Via Roma 1, Milano Deleted", "Anna Bianchi, Corso Como 7, Milano Updated") })
     }
 
     @Test

@@ -1,9 +1,16 @@
 package com.obvalin.model;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.obvalin.appdata.Constants;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.utility.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * A push about a task, carried by the notification's buttons.
@@ -11,6 +18,10 @@ import com.google.gson.Gson;
 public class AppNotification implements Parcelable {
     private int job_id;
     private int flag;
+    private int job_type;
+    private String job_time;
+    private String cust_name;
+    private String address;
 
     public int getJob_id() {
         return job_id;
@@ -21,6 +32,37 @@ public class AppNotification implements Parcelable {
      */
     public int getFlag() {
         return flag;
+    }
+
+    public Constants.TaskType getJob_type() {
+        return Constants.TaskType.get(job_type);
+    }
+
+    public String getCust_name() {
+        return Utils.assign(cust_name);
+    }
+
+    public String getAddress() {
+        return Utils.assign(address);
+    }
+
+    /**
+     * The task's day in the fleet's date format; the server sends "yyyy-MM-dd HH:mm:ss".
+     */
+    public String getDate(Context context) {
+        return format(Dependencies.getDateFormat(context));
+    }
+
+    public String getTime(Context context) {
+        return format(Dependencies.getTimeFormat(context));
+    }
+
+    private String format(String pattern) {
+        try {
+            return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(job_time));
+        } catch (Exception e) {
+            return Utils.assign(job_time);
+        }
     }
 
     @Override

@@ -123,4 +123,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("fleet/capacity")
     Call<CapacityResponse> getFleetCapacity(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/notifications")
+    Call<CommonResponse> getNotifications(@FieldMap Map<String, String> map);
 }

@@ -236,6 +236,11 @@ public class StandInBackend {
             }
             case "/fleet/capacity":
                 return capacity(params);
+            case "/fleet/notifications": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                return reply(OK, "Notifications", agent.has("notifications") ? agent.get("notifications") : new JsonArray());
+            }
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -887,5 +892,36 @@ public class StandInBackend {
         JsonArray data = new JsonArray();
         data.add(capacity);
         return reply(OK, "Capacity", data);
+    }
+
+    /**
+     * The fleet manager's side: changes a task of the agent (the properties given) and notifies
+     * the agent that it was updated.
+     */
+    public synchronized void updateTask(String email, String jobId, JsonObject changes) {
+        JsonObject agent = agentByEmail(email), task = taskOf(agent, jobId);
+        changes.entrySet().forEach(change -> task.add(change.getKey(), change.getValue()));
+        notify(agent, task, 1);
+    }
+
+    /**
+     * The fleet manager's side: deletes a task of the agent and notifies the agent (flag 4).
+     */
+    public synchronized void deleteTask(String email, String jobId) {
+        JsonObject agent = agentByEmail(email), task = taskOf(agent, jobId);
+        agent.getAsJsonArray("tasks").remove(task);
+        notify(agent, task, 4);
+    }
+
+    private static void notify(JsonObject agent, JsonObject task, int flag) {
+        JsonObject notification = new JsonObject();
+        notification.add("job_id", task.get("job_id"));
+        notification.addProperty("flag", flag);
+        notification.add("job_type", task.get("job_type"));
+        notification.add("job_time", task.get("job_time"));
+        notification.addProperty("cust_name", text(task, "customerName"));
+        notification.addProperty("address", text(task, "jobAddress"));
+        if (!agent.has("notifications")) agent.add("notifications", new JsonArray());
+        agent.getAsJsonArray("notifications").add(notification);
     }
 }

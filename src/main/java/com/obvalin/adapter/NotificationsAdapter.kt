@@ -42,7 +42,7 @@ class NotificationsAdapter(
             // Keeps only the part of the date before the first comma; with no comma the whole
             // string is kept.
             val split = date.split(",").toTypedArray()[0]
-            viewHolder.tvTaskTimeAndType.text = appNotification.getTime(activity) + ", " + split + " - " + Restring.getString(activity, appNotification.job_type.resourceId)
+            viewHolder.tvTaskTimeAndType.text = appNotification.getTime(activity) + ", " + split + " - " + Restring.getString(activity, appNotification.job_type.text)
         } else {
 
             viewHolder.tvTaskTimeAndType.text = appNotification.getTime(activity)
@@ -73,11 +73,8 @@ class NotificationsAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        /**
-         * These two ids come from a different package's R class than the layout that was inflated.
-         */
-        val tvTaskTimeAndType: TextView = itemView.findViewById(co.drivingenjoy.driver.R.id.tvTimeAndType)
-        val tvTaskAddress: TextView = itemView.findViewById(co.drivingenjoy.driver.R.id.tvAddress)
+        val tvTaskTimeAndType: TextView = itemView.findViewById(R.id.tvTimeAndType)
+        val tvTaskAddress: TextView = itemView.findViewById(R.id.tvAddress)
         val tvTaskStatus: TextView = itemView.findViewById(R.id.tvTaskStatus)
     }
 
