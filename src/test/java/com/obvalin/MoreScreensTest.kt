@@ -3,6 +3,7 @@ package com.obvalin
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -16,6 +17,7 @@ import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.AppTestSupport.sendLocation
 import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.activities.CapacityActivity
+import com.obvalin.activities.DynamicSideMenuWebView
 import com.obvalin.activities.TaxiActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +75,23 @@ class MoreScreensTest {
         val list = notifications.findViewById<RecyclerView>(R.id.rvTasks)
         val rows = { list.measure(0, 0); list.layout(0, 0, 480, 2000); (0 until list.childCount).map { text(list.getChildAt(it), R.id.tvAddress) + " " + text(list.getChildAt(it), R.id.tvTaskStatus) } }
         assertTrue(idleUntil { rows() == listOf("Bakery Rossi, Via Roma 1, Milano Deleted", "Anna Bianchi, Corso Como 7, Milano Updated") })
+    }
+
+    @Test
+    fun menuWebPageOpensAndReloads() {
+        val home = screen.signIn()
+        val page = Robolectric.buildActivity(DynamicSideMenuWebView::class.java, openFromMenu(home, 0)).setup().get()
+        val webView = page.findViewById<WebView>(R.id.webViewInvoice)
+        val swipe = page.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        assertEquals("Fleet news", text(page, R.id.tvLabel))
+        assertEquals("https://fleet.example/news", shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://fleet.example/news")
+        assertEquals(View.VISIBLE, swipe.visibility)
+
+        shadowOf(webView).clearLastLoadedUrl()
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        assertEquals("https://fleet.example/news", shadowOf(webView).lastLoadedUrl)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.shimmer_view_container).visibility)
     }
 
     @Test
