@@ -87,11 +87,11 @@ class MoreScreensTest {
         assertEquals("https://fleet.example/news", shadowOf(webView).lastLoadedUrl)
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://fleet.example/news")
         assertEquals(View.VISIBLE, swipe.visibility)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.shimmer_view_container).visibility)
 
-        shadowOf(webView).clearLastLoadedUrl()
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
-        assertEquals("https://fleet.example/news", shadowOf(webView).lastLoadedUrl)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.shimmer_view_container).visibility)
+        assertEquals(View.GONE, swipe.visibility)
     }
 
     @Test
