@@ -257,6 +257,13 @@ public class StandInBackend {
                 agent.addProperty("otp", newOtp());
                 return reply(OK, "A new code has been sent to " + agent.get("phone").getAsString() + ".", null);
             }
+            case "/fleet/capacity":
+                return capacity(params);
+            case "/fleet/notifications": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                return reply(OK, "Notifications", agent.has("notifications") ? agent.get("notifications") : new JsonArray());
+            }
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -278,6 +285,7 @@ public class StandInBackend {
             agent.addProperty("access_token", UUID.randomUUID().toString().replace("-", ""));
         JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo").deepCopy();
         fleetInfo.addProperty("access_token", agent.get("access_token").getAsString());
+        if (fleetInfo.has("isTaxiTask") && fleetInfo.get("isTaxiTask").getAsBoolean()) taxiTasks(agent, fleetInfo);
         JsonArray fleets = new JsonArray();
         fleets.add(fleetInfo);
         JsonObject loginData = new JsonObject();
@@ -908,5 +916,73 @@ public class StandInBackend {
 
     private static String newOtp() {
         return String.valueOf(1000 + new java.util.Random().nextInt(9000));
+    }
+
+    /**
+     * A taxi fleet's agent signs in with the agent's taxi tasks and the first of them in progress.
+     */
+    private static void taxiTasks(JsonObject agent, JsonObject fleetInfo) {
+        JsonArray taxiTasks = new JsonArray();
+        for (JsonElement task : agent.getAsJsonArray("tasks")) {
+            JsonObject shown = shown(task.getAsJsonObject());
+            if (!shown.has("is_taxi_task") || !shown.get("is_taxi_task").getAsBoolean()) continue;
+            taxiTasks.add(shown);
+            int status = shown.get("job_status").getAsInt();
+            if (!fleetInfo.has("taxiTask") && (status == STARTED || status == ARRIVED)) fleetInfo.add("taxiTask", shown);
+        }
+        fleetInfo.add("taxiTaskList", taxiTasks);
+    }
+
+    /**
+     * The fleet's total capacity (the agent's "capacity" in the data) and what is left of it once
+     * each open task takes its job_capacity (1 when it names none).
+     */
+    private JsonObject capacity(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        int total = agent.has("capacity") ? agent.get("capacity").getAsInt() : 0, taken = 0;
+        for (JsonElement element : agent.getAsJsonArray("tasks")) {
+            JsonObject task = element.getAsJsonObject();
+            int status = task.get("job_status").getAsInt();
+            if (status != SUCCESSFUL && status != FAILED && status != DECLINED && status != CANCELED)
+                taken += task.has("job_capacity") ? task.get("job_capacity").getAsInt() : 1;
+        }
+        JsonObject capacity = new JsonObject();
+        capacity.addProperty("availableCapacity", Math.max(total - taken, 0));
+        capacity.addProperty("totalCapacity", total);
+        JsonArray data = new JsonArray();
+        data.add(capacity);
+        return reply(OK, "Capacity", data);
+    }
+
+    /**
+     * The fleet manager's side: changes a task of the agent (the properties given) and notifies
+     * the agent that it was updated.
+     */
+    public synchronized void updateTask(String email, String jobId, JsonObject changes) {
+        JsonObject agent = agentByEmail(email), task = taskOf(agent, jobId);
+        changes.entrySet().forEach(change -> task.add(change.getKey(), change.getValue()));
+        notify(agent, task, 1);
+    }
+
+    /**
+     * The fleet manager's side: deletes a task of the agent and notifies the agent (flag 4).
+     */
+    public synchronized void deleteTask(String email, String jobId) {
+        JsonObject agent = agentByEmail(email), task = taskOf(agent, jobId);
+        agent.getAsJsonArray("tasks").remove(task);
+        notify(agent, task, 4);
+    }
+
+    private static void notify(JsonObject agent, JsonObject task, int flag) {
+        JsonObject notification = new JsonObject();
+        notification.add("job_id", task.get("job_id"));
+        notification.addProperty("flag", flag);
+        notification.add("job_type", task.get("job_type"));
+        notification.add("job_time", task.get("job_time"));
+        notification.addProperty("cust_name", text(task, "customerName"));
+        notification.addProperty("address", text(task, "jobAddress"));
+        if (!agent.has("notifications")) agent.add("notifications", new JsonArray());
+        agent.getAsJsonArray("notifications").add(notification);
     }
 }

@@ -1,0 +1,121 @@
+package com.obvalin
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import android.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.google.gson.JsonParser
+import com.obvalin.AppTestSupport.grantPermissions
+import com.obvalin.AppTestSupport.idleFor
+import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.AppTestSupport.sendLocation
+import com.obvalin.AppTestSupport.startBackend
+import com.obvalin.activities.CapacityActivity
+import com.obvalin.activities.DynamicSideMenuWebView
+import com.obvalin.activities.TaxiActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class MoreScreensTest {
+    private val screen = TaskScreen()
+
+    @Before
+    fun setUp() = AppTestSupport.reset()
+
+    @After
+    fun tearDown() = screen.close()
+
+    private fun openFromMenu(home: HomeActivity, item: Int): Intent {
+        idleFor(600)
+        home.findViewById<View>(R.id.ivMenu).performClick()
+        val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+        return shadowOf(home).nextStartedActivity
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun capacityShowsBackendFiguresAndRefreshUpdatesThem() {
+        val home = screen.signIn()
+        val capacity = Robolectric.buildActivity(CapacityActivity::class.java, openFromMenu(home, R.id.menuCapacity)).setup().get()
+        assertTrue(idleUntil { text(capacity, R.id.tvAvailableCapacityText) == "7" })
+        assertEquals("10", text(capacity, R.id.tvTotalCapacityText))
+
+        screen.task("9001").addProperty("job_status", 2)
+        val swipe = capacity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        assertTrue(idleUntil { text(capacity, R.id.tvAvailableCapacityText) == "8" })
+    }
+
+    @Test
+    fun notificationsListTasksUpdatedOrDeletedOnBackend() {
+        val home = screen.signIn()
+        screen.backend.updateTask("agent@fleet.example", "9002", JsonParser.parseString("{\"jobAddress\":\"Corso Como 7, Milano\"}").asJsonObject)
+        screen.backend.deleteTask("agent@fleet.example", "9001")
+        val notifications = Robolectric.buildActivity(NotificationsActivity::class.java, openFromMenu(home, R.id.menuNotifications)).setup().get()
+        val list = notifications.findViewById<RecyclerView>(R.id.rvTasks)
+        val rows = { list.measure(0, 0); list.layout(0, 0, 480, 2000); (0 until list.childCount).map { text(list.getChildAt(it), R.id.tvAddress) + " " + text(list.getChildAt(it), R.id.tvTaskStatus) } }
+        assertTrue(idleUntil { rows() == listOf("Bakery Rossi, Via Roma 1, Milano Deleted", "Anna Bianchi, Corso Como 7, Milano Updated") })
+    }
+
+    @Test
+    fun menuWebPageOpensAndReloads() {
+        val home = screen.signIn()
+        val page = Robolectric.buildActivity(DynamicSideMenuWebView::class.java, openFromMenu(home, 0)).setup().get()
+        val webView = page.findViewById<WebView>(R.id.webViewInvoice)
+        val swipe = page.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        assertEquals("Fleet news", text(page, R.id.tvLabel))
+        assertEquals("https://fleet.example/news", shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://fleet.example/news")
+        assertEquals(View.VISIBLE, swipe.visibility)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.shimmer_view_container).visibility)
+
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.shimmer_view_container).visibility)
+        assertEquals(View.GONE, swipe.visibility)
+    }
+
+    @Test
+    fun signInOpensTaxiTaskInProgressAndMovesItOn() {
+        screen.backend = startBackend { data ->
+            screen.agent(data).getAsJsonObject("fleetInfo").addProperty("isTaxiTask", true)
+            screen.startedTask(data, "is_taxi_task" to true)
+        }
+        grantPermissions()
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        idleFor(1000)
+        sendLocation(45.46, 9.19)
+        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
+        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
+        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        val opened = shadowOf(launcher).nextStartedActivity
+        assertEquals(TaxiActivity::class.java.name, opened.component!!.className)
+        val taxi = Robolectric.buildActivity(TaxiActivity::class.java, opened).setup().get()
+        assertEquals("Bakery Rossi", taxi.findViewById<TextView>(R.id.tvCustomerName).text.toString())
+
+        taxi.findViewById<View>(R.id.btnPositiveAction).performClick()
+        assertTrue(idleUntil { screen.status("9001") == 2 })
+        assertTrue(idleUntil { taxi.findViewById<View>(R.id.btnPositiveAction).visibility == View.GONE && taxi.findViewById<View>(R.id.progressBar).visibility == View.GONE })
+        assertEquals("Successful", taxi.findViewById<TextView>(R.id.tvTaskStatus).text.toString())
+    }
+}
