@@ -11,6 +11,7 @@ import com.obvalin.model.userdata.RuleDefinationLocal;
 public class AccessControl {
     private static final int UPDATE_TASK = 1;
     private static final int CHANGE_JOB_STATUS = 2;
+    private static final int UPDATE_SCHEDULE = 3;
 
     public static boolean isUpdateTask(Context context) {
         return isAllowed(context, UPDATE_TASK);
@@ -18,6 +19,14 @@ public class AccessControl {
 
     public static boolean isChangeJobStatus(Context context) {
         return isAllowed(context, CHANGE_JOB_STATUS);
+    }
+
+    /**
+     * The schedule can be edited when the server allows it for the agent (isEdit) and the fleet's
+     * rules do.
+     */
+    public static boolean isUpdateSchedule(Context context, boolean isEdit) {
+        return isEdit && isAllowed(context, UPDATE_SCHEDULE);
     }
 
     private static boolean isAllowed(Context context, int actionType) {

@@ -214,6 +214,37 @@ public class Constants {
     }
 
     /**
+     * The state of a slot of the agent's schedule; a selected slot is one the agent has tapped on
+     * the edit screen, which a save turns to the other state. Each has its slot colour and centre
+     * image.
+     */
+    public enum AvailableStatus {
+        UNAVAILABLE(0, R.drawable.unavailable_slot, 0),
+        AVAILABLE(1, R.drawable.available_slot, 0),
+        BUSY(2, R.drawable.busy_slot, R.drawable.ic_icon_lock_field),
+        AVAILABLE_SELECTED(3, R.drawable.unavailable_slot, R.drawable.white_oval_stroke),
+        UNAVAILABLE_SELECTED(4, R.drawable.available_slot, R.drawable.white_oval_stroke);
+
+        public final int status;
+        public final int background;
+        public final int centreImageBackground;
+
+        AvailableStatus(int status, int background, int centreImageBackground) {
+            this.status = status;
+            this.background = background;
+            this.centreImageBackground = centreImageBackground;
+        }
+
+        public static AvailableStatus getStatusByCode(int status) {
+            for (AvailableStatus availableStatus : values()) {
+                if (availableStatus.status == status)
+                    return availableStatus;
+            }
+            return null;
+        }
+    }
+
+    /**
      * How a task is linked to others (a task's related_job_type); SINGLE is a task on its own.
      */
     public enum RelatedTaskType {

@@ -118,4 +118,12 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/availability")
+    Call<CommonResponse> getAvailability(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/update_availability")
+    Call<CommonResponse> updateAvailability(@FieldMap Map<String, String> map);
 }

@@ -2,6 +2,7 @@ package com.obvalin.utility;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -66,6 +67,13 @@ public class DateUtils {
         } catch (java.text.ParseException | NullPointerException e) {
             return utcTime;
         }
+    }
+
+    public String getTimeIn12Hours(int hour, int min) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, min);
+        return getFormattedDate(calendar.getTime(), "hh:mm a");
     }
 
     public String getTodaysDate() {

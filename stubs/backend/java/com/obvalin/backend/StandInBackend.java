@@ -234,6 +234,10 @@ public class StandInBackend {
                 task.addProperty("isOtpNotVerified", false);
                 return reply(OK, "OTP verified", null);
             }
+            case "/fleet/availability":
+                return availability(params);
+            case "/fleet/update_availability":
+                return updateAvailability(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -847,5 +851,97 @@ public class StandInBackend {
                         URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    // The slot states of the app's Constants.AvailableStatus; a day has 96 slots of 15 minutes.
+    static final int UNAVAILABLE_SLOT = 0, AVAILABLE_SLOT = 1, BUSY_SLOT = 2, SLOTS_PER_DAY = 96;
+
+    /**
+     * The agent's availability for no_of_days days from the date, and whether the agent may edit
+     * it (the data's availability.is_edit).
+     */
+    private JsonObject availability(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        java.time.LocalDate date = java.time.LocalDate.parse(required(params, "date"));
+        JsonArray days = new JsonArray();
+        for (int i = 0; i < Integer.parseInt(required(params, "no_of_days")); i++)
+            days.add(availableDay(agent, date.plusDays(i).toString()));
+        JsonObject availability = new JsonObject();
+        availability.addProperty("isEdit", agent.getAsJsonObject("availability").get("is_edit").getAsBoolean());
+        availability.add("days", days);
+        return reply(OK, "Availability", availability);
+    }
+
+    /**
+     * Saves the day's slots as the agent set them (available or unavailable; a busy slot keeps
+     * what it had) when the agent may edit, and answers with the day.
+     */
+    private JsonObject updateAvailability(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonObject availability = agent.getAsJsonObject("availability");
+        if (!availability.get("is_edit").getAsBoolean())
+            return reply(SHOW_ERROR_MESSAGE, "You are not allowed to edit your schedule.", null);
+        String date = java.time.LocalDate.parse(required(params, "date")).toString();
+        JsonArray sent = JsonParser.parseString(required(params, "slots")).getAsJsonArray();
+        if (sent.size() != SLOTS_PER_DAY) return reply(PARAMETER_MISSING, "A day has " + SLOTS_PER_DAY + " slots.", null);
+        int[] slots = setSlots(agent, date);
+        for (int i = 0; i < SLOTS_PER_DAY; i++) {
+            int status = sent.get(i).getAsInt();
+            if (status == BUSY_SLOT) continue;
+            if (status != AVAILABLE_SLOT && status != UNAVAILABLE_SLOT) return reply(PARAMETER_MISSING, "Unknown slot state " + status, null);
+            slots[i] = status;
+        }
+        JsonArray saved = new JsonArray();
+        for (int slot : slots) saved.add(slot);
+        if (!availability.has("days")) availability.add("days", new JsonObject());
+        availability.getAsJsonObject("days").add(date, saved);
+        return reply(OK, "Schedule saved", availableDay(agent, date));
+    }
+
+    /**
+     * A day as the app reads it: the slots as the agent set them, a slot with one of the agent's
+     * open tasks busy.
+     */
+    private static JsonObject availableDay(JsonObject agent, String date) {
+        int[] slots = setSlots(agent, date);
+        for (JsonElement element : agent.getAsJsonArray("tasks")) {
+            JsonObject task = element.getAsJsonObject();
+            int status = task.get("job_status").getAsInt();
+            if (text(task, "job_time").startsWith(date) && status != SUCCESSFUL && status != FAILED && status != DECLINED && status != CANCELED)
+                slots[slotOf(text(task, "job_time").substring(11, 16))] = BUSY_SLOT;
+        }
+        JsonArray shown = new JsonArray();
+        for (int status : slots) {
+            JsonObject slot = new JsonObject();
+            slot.addProperty("availableStatus", status);
+            shown.add(slot);
+        }
+        JsonObject day = new JsonObject();
+        day.addProperty("date", date);
+        day.add("slots", shown);
+        return day;
+    }
+
+    /**
+     * The slots the agent saved for the date, else available from the data's availability.from
+     * to its availability.to ("HH:mm") and unavailable outside.
+     */
+    private static int[] setSlots(JsonObject agent, String date) {
+        JsonObject availability = agent.getAsJsonObject("availability");
+        int[] slots = new int[SLOTS_PER_DAY];
+        JsonObject days = availability.getAsJsonObject("days");
+        if (days != null && days.has(date)) {
+            for (int i = 0; i < SLOTS_PER_DAY; i++) slots[i] = days.getAsJsonArray(date).get(i).getAsInt();
+            return slots;
+        }
+        for (int i = slotOf(text(availability, "from")); i < slotOf(text(availability, "to")); i++) slots[i] = AVAILABLE_SLOT;
+        return slots;
+    }
+
+    private static int slotOf(String time) {
+        java.time.LocalTime localTime = java.time.LocalTime.parse(time);
+        return localTime.getHour() * 4 + localTime.getMinute() / 15;
     }
 }

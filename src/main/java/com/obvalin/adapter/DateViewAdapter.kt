@@ -46,11 +46,7 @@ class DateViewAdapter(private val activity: Activity, private val arrayListDates
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        /**
-         * This id is looked up through co.drivingenjoy.driver.R rather than com.obvalin.R, unlike
-         * the inflated layout.
-         */
-        val tvDate: TextView = itemView.findViewById(co.drivingenjoy.driver.R.id.tvDate)
+        val tvDate: TextView = itemView.findViewById(R.id.tvDate)
 
     }
 }
