@@ -139,4 +139,12 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("fleet/notifications")
     Call<CommonResponse> getNotifications(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/availability")
+    Call<CommonResponse> getAvailability(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/update_availability")
+    Call<CommonResponse> updateAvailability(@FieldMap Map<String, String> map);
 }
