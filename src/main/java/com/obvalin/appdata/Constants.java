@@ -203,6 +203,43 @@ public class Constants {
     }
 
     /**
+     * The kinds of document the bank onboarding takes (Stripe's file purposes, in the order Stripe
+     * lists them): each with its label and the id sent for it.
+     */
+    public enum StripeDocumentType {
+        BUSINESS_LOGO(R.string.business_logo, "business_logo"),
+        CUSTOMER_SIGNATURE(R.string.customer_signature, "customer_signature"),
+        DISPUTE_EVIDENCE(R.string.dispute_evidence, "dispute_evidence"),
+        IDENTITY_DOCUMENT(R.string.identity_document, "identity_document"),
+        PCI_DOCUMENT(R.string.pci_document, "pci_document"),
+        TAX_DOCUMENT_USER_UPLOAD(R.string.tax_document, "tax_document_user_upload");
+
+        public final int label;
+        public final String id;
+
+        StripeDocumentType(int label, String id) {
+            this.label = label;
+            this.id = id;
+        }
+    }
+
+    /**
+     * The fields of the bank onboarding form, each by the name it is sent under.
+     */
+    public enum StripeField {
+        ACCOUNT_HOLDER_NAME("account_holder_name"),
+        ROUTING_NUMBER("routing_number"),
+        ACCOUNT_NUMBER("account_number"),
+        DOCUMENT("document_type");
+
+        public final String id;
+
+        StripeField(String id) {
+            this.id = id;
+        }
+    }
+
+    /**
      * The fleet's locationModeType values: in FOREGROUND_MODE locations are taken only while the
      * app is open; in any other mode a background service takes them.
      */

@@ -118,4 +118,12 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/register_paytm_account")
+    Call<CommonResponse> registerPaytmAccount(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/stripe_details")
+    Call<CommonResponse> updateStripeDetails(@FieldMap Map<String, String> map);
 }

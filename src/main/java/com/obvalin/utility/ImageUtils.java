@@ -49,6 +49,14 @@ public class ImageUtils {
                 .show();
     }
 
+    public void setCameraRequestCode(int cameraRequestCode) {
+        this.cameraRequestCode = cameraRequestCode;
+    }
+
+    public void setGalleryRequestCode(int galleryRequestCode) {
+        this.galleryRequestCode = galleryRequestCode;
+    }
+
     public void startCamera() {
         imageFile = newImageFile();
         Uri uri = FileProvider.getUriForFile(activity, AUTHORITY, imageFile);

@@ -177,6 +177,13 @@ public class Utils {
         return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     }
 
+    /**
+     * The red mark, in HTML, that a required field's hint ends with.
+     */
+    public static String getAsterisk() {
+        return "<font color='#E53935'> *</font>";
+    }
+
     public static boolean isEmailValid(String email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }

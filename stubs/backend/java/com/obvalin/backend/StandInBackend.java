@@ -234,6 +234,10 @@ public class StandInBackend {
                 task.addProperty("isOtpNotVerified", false);
                 return reply(OK, "OTP verified", null);
             }
+            case "/fleet/register_paytm_account":
+                return payoutDetails(params);
+            case "/fleet/stripe_details":
+                return stripeDetails(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -847,5 +851,54 @@ public class StandInBackend {
                         URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    /**
+     * Keeps where the agent's payouts go, in place of what was kept before: each transfer mode
+     * needs its own details (1 UPI: phone and VPA; 2 bank: phone, account and IFSC; 3 wallet:
+     * e-mail, or name and phone).
+     */
+    private JsonObject payoutDetails(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        int mode = Integer.parseInt(required(params, "transferMode"));
+        String[] needed = mode == 1 ? new String[]{"beneficiaryPhoneNo", "beneficiaryVPA"}
+                : mode == 2 ? new String[]{"beneficiaryPhoneNo", "beneficiaryAccount", "beneficiaryIFSC"}
+                : mode == 3 ? (params.containsKey("beneficiaryEmail") ? new String[]{"beneficiaryEmail"} : new String[]{"beneficiaryName", "beneficiaryPhoneNo"})
+                : null;
+        if (needed == null) return reply(SHOW_ERROR_MESSAGE, "Choose how you want to be paid.", null);
+        JsonObject details = new JsonObject();
+        details.addProperty("transferMode", mode);
+        for (String key : needed) {
+            if (required(params, key).trim().isEmpty()) return reply(SHOW_ERROR_MESSAGE, "Please fill in " + key + ".", null);
+            details.addProperty(key, params.get(key).trim());
+        }
+        if (mode == 3 && details.has("beneficiaryEmail") && !details.get("beneficiaryEmail").getAsString().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return reply(SHOW_ERROR_MESSAGE, "The e-mail is not valid.", null);
+        agent.getAsJsonObject("fleetInfo").add("payout_details", details);
+        return reply(OK, "Payout details saved", details);
+    }
+
+    /**
+     * Keeps the bank account and identity documents of the agent's Stripe onboarding: the
+     * documents must be files this store holds. Once kept, the fleet needs no bank details from
+     * the agent any more.
+     */
+    private JsonObject stripeDetails(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"account_holder_name", "routing_number", "account_number", "document_type", "document", "additional_document"}) {
+            String value = key.equals("additional_document") ? params.get(key) : required(params, key).trim();
+            if (value == null) continue;
+            if (value.isEmpty()) return reply(SHOW_ERROR_MESSAGE, "Please fill in " + key + ".", null);
+            if (key.endsWith("_number") && !value.matches("\\d+")) return reply(SHOW_ERROR_MESSAGE, "The " + key.replace('_', ' ') + " takes digits only.", null);
+            if (key.endsWith("document") && (!value.contains("/files/") || file(value) == null))
+                return reply(SHOW_ERROR_MESSAGE, "The " + key.replace('_', ' ') + " was not uploaded.", null);
+            details.addProperty(key, value);
+        }
+        agent.add("stripe_details", details);
+        agent.getAsJsonObject("fleetInfo").addProperty("isBankInfoRequired", false);
+        return reply(OK, "Bank details saved", null);
     }
 }

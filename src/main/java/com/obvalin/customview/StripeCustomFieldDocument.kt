@@ -69,7 +69,7 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
         }
         // Request code 11 identifies this permission request to the activity's result callback;
         // openDocumentDialog runs here only when permissions were already granted.
-        return AppManager.getInstance().askUserToGrantPermission(activity, permissions, null, 11, true)
+        return AppManager.getInstance().askUserToGrantPermission(activity, permissions, null, 11)
     }
 
     fun render(imageUtils: ImageUtils?, stripeCustomField: StripeCustomField, isRequired: Boolean, isAdditionalDoc: Boolean): View {
