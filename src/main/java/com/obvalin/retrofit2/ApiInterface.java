@@ -147,4 +147,12 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("fleet/update_availability")
     Call<CommonResponse> updateAvailability(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/register_paytm_account")
+    Call<CommonResponse> registerPaytmAccount(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/stripe_details")
+    Call<CommonResponse> updateStripeDetails(@FieldMap Map<String, String> map);
 }

@@ -57,6 +57,10 @@ public class ImageUtils {
         this.cameraRequestCode = cameraRequestCode;
     }
 
+    public void setGalleryRequestCode(int galleryRequestCode) {
+        this.galleryRequestCode = galleryRequestCode;
+    }
+
     public void startCamera() {
         imageFile = newImageFile();
         Uri uri = FileProvider.getUriForFile(activity, AUTHORITY, imageFile);
