@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.AppTestSupport.snackbarShows
 import com.obvalin.activities.EditScheduleActivity
@@ -14,7 +15,6 @@ import com.obvalin.appdata.Constants.AvailableStatus
 import com.obvalin.utility.DateUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,7 +39,10 @@ class ScheduleTest {
     @After
     fun tearDown() = screen.close()
 
-    private fun openSchedule(change: (JsonObject) -> Unit = {}): ScheduleActivity {
+    private fun scheduleRule(data: JsonObject) =
+        screen.agent(data).getAsJsonObject("fleetInfo").getAsJsonArray("fleet_actions").add(JsonParser.parseString("{\"actionType\":3}"))
+
+    private fun openSchedule(change: (JsonObject) -> Unit = { scheduleRule(it) }): ScheduleActivity {
         val home = screen.signIn(change)
         home.findViewById<View>(R.id.ivMenu).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
@@ -108,10 +111,10 @@ class ScheduleTest {
 
     @Test
     fun withoutEditPermissionTheDayDoesNotOpen() {
-        val schedule = openSchedule { screen.agent(it).getAsJsonObject("availability").addProperty("is_edit", false) }
+        val schedule = openSchedule {}
         cell(schedule, 1, 12).performClick()
+        laidOut(schedule, R.id.rvDates).getChildAt(1).performClick()
         assertNull(shadowOf(schedule).nextStartedActivity)
-        assertFalse(laidOut(schedule, R.id.rvDates).getChildAt(1).isEnabled)
     }
 
     @Test
