@@ -12,6 +12,7 @@ import com.obvalin.activities.CapacityActivity
 import com.obvalin.activities.DynamicSideMenuWebView
 import com.obvalin.activities.EarningsActivity
 import com.obvalin.activities.HeatMapActivity
+import com.obvalin.activities.IncentiveActivity
 import com.obvalin.activities.NewTaskActivity
 import com.obvalin.activities.ProfileActivity
 import com.obvalin.activities.ScheduleActivity
@@ -150,6 +151,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             when (item.itemId) {
                 R.id.menuEarnings -> openScreen(EarningsActivity::class.java, null)
                 R.id.menuWallet -> openScreen(AgentWalletActivity::class.java, null)
+                R.id.menuIncentives -> openScreen(IncentiveActivity::class.java, null)
                 R.id.menuHeatMap -> openScreen(HeatMapActivity::class.java, null)
                 R.id.menuCapacity -> openScreen(CapacityActivity::class.java, null)
                 R.id.menuSchedule -> openScreen(ScheduleActivity::class.java, null)

@@ -118,4 +118,20 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/weekly_job_report")
+    Call<CommonResponse> getWeeklyJobReport(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/wallet")
+    Call<CommonResponse> getAgentWalletData(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/view_tasks_for_month")
+    Call<CommonResponse> viewTasksForMonth(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/incentives")
+    Call<CommonResponse> getIncentiveData(@FieldMap Map<String, String> map);
 }

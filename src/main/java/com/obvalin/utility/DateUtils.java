@@ -1,8 +1,16 @@
 package com.obvalin.utility;
 
+import android.content.Context;
+
+import com.obvalin.model.DateItem;
+
+import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -10,12 +18,14 @@ import java.util.TimeZone;
  * Date strings in the format the server reads.
  */
 public class DateUtils {
-    private static DateUtils dateUtils;
+    public static final DateUtils instance = new DateUtils();
+    /**
+     * A week's start as the weekly earnings report takes it.
+     */
+    private static final String WEEK_DATE = "yyyy-MM-dd hh:mm aa";
 
     public static DateUtils getInstance() {
-        if (dateUtils == null)
-            dateUtils = new DateUtils();
-        return dateUtils;
+        return instance;
     }
 
     public String getFormattedDate(Date date, String format) {
@@ -70,5 +80,114 @@ public class DateUtils {
 
     public String getTodaysDate() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+    }
+
+    public String getTodaysDate(String format, Locale locale) {
+        return getFormattedDate(new Date(), format, locale);
+    }
+
+    /**
+     * A "yyyy-MM-dd HH:mm:ss" time written in another pattern and language.
+     */
+    public String parseDateAs(String date, String toFormat, Locale locale, Context context) {
+        return getFormattedDate(getDate(date, context), toFormat, locale);
+    }
+
+    /**
+     * A "yyyy-MM-dd HH:mm:ss" time, or now when it can't be read.
+     */
+    public Date getDate(String date, Context context) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(date);
+        } catch (ParseException | NullPointerException e) {
+            return new Date();
+        }
+    }
+
+    public int get(Calendar calendar, int field) {
+        return calendar.get(field);
+    }
+
+    public int getCurrentDay() {
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+    }
+
+    /**
+     * This month, 0 for January as in Calendar.
+     */
+    public int getCurrentMonth() {
+        return Calendar.getInstance().get(Calendar.MONTH);
+    }
+
+    public int getCurrentYear() {
+        return Calendar.getInstance().get(Calendar.YEAR);
+    }
+
+    public int getDaysCount(int month, int year) {
+        return new java.util.GregorianCalendar(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+    }
+
+    /**
+     * Every day of the month (0 for January), in order.
+     */
+    public List<DateItem> getAllDatesInMonth(int month, int year) {
+        List<DateItem> dates = new ArrayList<>();
+        for (int day = 1; day <= getDaysCount(month, year); day++)
+            dates.add(new DateItem(day, month, year));
+        return dates;
+    }
+
+    /**
+     * The full name of the month (0 for January).
+     */
+    public String getMonthForInt(int month) {
+        return new DateFormatSymbols(Locale.ENGLISH).getMonths()[month];
+    }
+
+    /**
+     * The short name of the month of a date that starts "yyyy-MM-dd".
+     */
+    public String getMonthByDate(String date) {
+        return getFormattedDate(day(date).getTime(), "MMM");
+    }
+
+    public String getYearByDate(String date) {
+        return getFormattedDate(day(date).getTime(), "yyyy");
+    }
+
+    /**
+     * The Monday of the week of a date that starts "yyyy-MM-dd", as a week's start.
+     */
+    public String getMondayDate(String date) {
+        Calendar calendar = day(date);
+        calendar.add(Calendar.DATE, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        return getFormattedDate(calendar.getTime(), WEEK_DATE);
+    }
+
+    public String getPreSevenDate(String date) {
+        return addDays(date, -7);
+    }
+
+    public String getPostSevenDate(String date) {
+        return addDays(date, 7);
+    }
+
+    public String getPostSixDate(String date) {
+        return addDays(date, 6);
+    }
+
+    private String addDays(String date, int days) {
+        Calendar calendar = day(date);
+        calendar.add(Calendar.DATE, days);
+        return getFormattedDate(calendar.getTime(), WEEK_DATE);
+    }
+
+    private Calendar day(String date) {
+        Calendar calendar = Calendar.getInstance();
+        try {
+            calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date.substring(0, 10)));
+        } catch (ParseException ignored) {
+        }
+        return calendar;
     }
 }

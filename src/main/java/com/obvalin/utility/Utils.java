@@ -145,6 +145,10 @@ public class Utils {
         current.setOnEditorActionListener((v, actionId, event) -> next.requestFocus());
     }
 
+    public static String convertToTwoDecimal(double value, java.util.Locale locale) {
+        return String.format(locale, "%.2f", value);
+    }
+
     public static int dpToPx(Context context, float dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }

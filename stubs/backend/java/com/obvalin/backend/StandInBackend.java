@@ -234,6 +234,28 @@ public class StandInBackend {
                 task.addProperty("isOtpNotVerified", false);
                 return reply(OK, "OTP verified", null);
             }
+            case "/fleet/weekly_job_report":
+                return weeklyJobReport(params);
+            case "/fleet/wallet":
+                return wallet(params);
+            case "/task/view_tasks_for_month": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                String month = String.format("%s-%02d", required(params, "year"), Integer.parseInt(required(params, "month")));
+                Map<String, Integer> counts = new java.util.TreeMap<>();
+                for (JsonElement task : agent.getAsJsonArray("tasks"))
+                    if (text(task.getAsJsonObject(), "job_time").startsWith(month)) counts.merge(text(task.getAsJsonObject(), "job_time").substring(0, 10), 1, Integer::sum);
+                JsonArray days = new JsonArray();
+                counts.forEach((date, count) -> {
+                    JsonObject day = new JsonObject();
+                    day.addProperty("date", date);
+                    day.addProperty("task_count", count);
+                    days.add(day);
+                });
+                return reply(OK, "Tasks for month", days);
+            }
+            case "/fleet/incentives":
+                return incentives(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -847,5 +869,181 @@ public class StandInBackend {
                         URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    private static final int EARNINGS_PAGE = 5;
+    private static final String[] JOB_TYPES = {"Pickup", "Delivery", "Appointment", "Field work"};
+
+    /**
+     * The agent's completed tasks of the days from start_date (its date part) on, one page of
+     * groups at the offset (a pickup and its delivery in one group), with the days' and the
+     * period's totals from each task's earnings; the next page's offset, or -1 after the last.
+     */
+    private JsonObject weeklyJobReport(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        java.time.LocalDate start = java.time.LocalDate.parse(required(params, "start_date").substring(0, 10));
+        int days = Integer.parseInt(required(params, "num_of_days"));
+        int offset = Integer.parseInt(required(params, "offset"));
+        double[] totals = new double[days];
+        java.util.List<JsonObject> tasks = new java.util.ArrayList<>();
+        for (JsonElement element : agent.getAsJsonArray("tasks")) {
+            JsonObject task = element.getAsJsonObject();
+            if (task.get("job_status").getAsInt() != SUCCESSFUL) continue;
+            long day = java.time.temporal.ChronoUnit.DAYS.between(start, java.time.LocalDate.parse(text(task, "job_time").substring(0, 10)));
+            if (day < 0 || day >= days) continue;
+            totals[(int) day] += total(earningsOf(task));
+            tasks.add(task);
+        }
+        tasks.sort(java.util.Comparator.comparing(task -> text(task, "job_time")));
+        Map<String, JsonArray> groups = new java.util.LinkedHashMap<>();
+        for (JsonObject task : tasks) {
+            String key = task.has("pickup_delivery_relationship") ? text(task, "pickup_delivery_relationship") : "task " + text(task, "job_id");
+            groups.computeIfAbsent(key, k -> new JsonArray()).add(weekTask(task));
+        }
+        java.util.List<JsonArray> all = new java.util.ArrayList<>(groups.values());
+        JsonArray page = new JsonArray();
+        all.subList(Math.min(offset, all.size()), Math.min(offset + EARNINGS_PAGE, all.size())).forEach(page::add);
+        JsonArray report = new JsonArray();
+        double weekTotal = 0;
+        for (int i = 0; i < days; i++) {
+            java.time.LocalDate date = start.plusDays(i);
+            JsonObject day = new JsonObject();
+            day.addProperty("day", date.getDayOfWeek().getDisplayName(java.time.format.TextStyle.NARROW, java.util.Locale.ENGLISH));
+            day.addProperty("date", String.valueOf(date.getDayOfMonth()));
+            day.addProperty("total", totals[i]);
+            report.add(day);
+            weekTotal += totals[i];
+        }
+        JsonObject earnings = new JsonObject();
+        earnings.addProperty("week_total", String.format(java.util.Locale.ROOT, "%.2f", weekTotal));
+        earnings.addProperty("offset", offset + EARNINGS_PAGE < all.size() ? offset + EARNINGS_PAGE : -1);
+        earnings.add("week_tasks", page);
+        earnings.add("week_report", report);
+        return reply(OK, "Weekly report", earnings);
+    }
+
+    private static JsonArray earningsOf(JsonObject task) {
+        return task.has("earnings") ? task.getAsJsonArray("earnings") : new JsonArray();
+    }
+
+    private static JsonObject weekTask(JsonObject task) {
+        java.time.LocalDateTime time = java.time.LocalDateTime.parse(text(task, "job_time").replace(' ', 'T'));
+        JsonObject weekTask = new JsonObject();
+        weekTask.addProperty("job_id", text(task, "job_id"));
+        if (task.has("order_id")) weekTask.addProperty("order_id", text(task, "order_id"));
+        weekTask.addProperty("job_type", JOB_TYPES[task.get("job_type").getAsInt()]);
+        weekTask.addProperty("job_status", text(task, "job_status"));
+        weekTask.addProperty("time", time.format(java.time.format.DateTimeFormatter.ofPattern("hh:mm a", java.util.Locale.ENGLISH)));
+        weekTask.addProperty("date", time.format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.ENGLISH)));
+        weekTask.addProperty("total", String.format(java.util.Locale.ROOT, "%.2f", total(earningsOf(task))));
+        weekTask.addProperty("distance", task.has("distance") ? text(task, "distance") : "0 km");
+        weekTask.addProperty("duration", task.has("duration") ? text(task, "duration") : "0 min");
+        weekTask.add("formula_fields", earningsOf(task));
+        return weekTask;
+    }
+
+    /**
+     * The agent's wallet: a credit to the wallet (type 1) for each completed task's earnings and
+     * the data's wallet_transactions (debits and credits, of the wallet or the credit, type 2).
+     * The balances count everything up to the end of ending_date; the list holds that day's
+     * transactions that match the wallet_type, transaction_type and a reference_id within the
+     * reference, as far as they are sent.
+     */
+    private JsonObject wallet(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        String from = required(params, "starting_date"), to = required(params, "ending_date");
+        java.util.List<JsonObject> transactions = new java.util.ArrayList<>();
+        for (JsonElement element : agent.getAsJsonArray("tasks")) {
+            JsonObject task = element.getAsJsonObject();
+            if (task.get("job_status").getAsInt() != SUCCESSFUL) continue;
+            JsonObject credit = new JsonObject();
+            credit.addProperty("referenceId", text(task, "job_id"));
+            credit.addProperty("description", "Earnings of task " + text(task, "job_id"));
+            credit.addProperty("transactionType", 2);
+            credit.addProperty("walletType", 1);
+            credit.addProperty("amount", total(earningsOf(task)));
+            credit.addProperty("creationDatetime", text(task, "job_time"));
+            transactions.add(credit);
+        }
+        if (agent.has("wallet_transactions"))
+            agent.getAsJsonArray("wallet_transactions").forEach(transaction -> transactions.add(transaction.getAsJsonObject()));
+        transactions.sort(java.util.Comparator.comparing(transaction -> text(transaction, "creationDatetime")));
+        double[] balances = new double[3];
+        JsonArray history = new JsonArray();
+        String keyword = params.getOrDefault("reference_id", "").toLowerCase(java.util.Locale.ROOT);
+        for (JsonObject transaction : transactions) {
+            String day = text(transaction, "creationDatetime").substring(0, 10);
+            if (day.compareTo(to) > 0) continue;
+            int type = transaction.get("transactionType").getAsInt();
+            balances[transaction.get("walletType").getAsInt()] += (type == 1 ? -1 : 1) * transaction.get("amount").getAsDouble();
+            if (day.compareTo(from) < 0
+                    || (params.containsKey("wallet_type") && !params.get("wallet_type").equals(text(transaction, "walletType")))
+                    || (params.containsKey("transaction_type") && !params.get("transaction_type").equals(text(transaction, "transactionType")))
+                    || !text(transaction, "referenceId").toLowerCase(java.util.Locale.ROOT).contains(keyword)) continue;
+            history.add(transaction);
+        }
+        JsonArray walletBalance = new JsonArray();
+        String[] names = {null, "Wallet", "Credit"};
+        for (int type = 1; type <= 2; type++) {
+            JsonObject balance = new JsonObject();
+            balance.addProperty("walletType", type);
+            balance.addProperty("walletName", names[type]);
+            balance.addProperty("walletBalance", balances[type]);
+            walletBalance.add(balance);
+        }
+        JsonObject walletData = new JsonObject();
+        walletData.add("transactionHistory", history);
+        walletData.add("walletBalance", walletBalance);
+        return reply(OK, "Wallet", walletData);
+    }
+
+    /**
+     * The incentive plan of the date from the data's incentive_rules (each: completing "tasks" in
+     * a day pays "incentive"; the highest rule reached pays): the tasks completed that day, the
+     * incentive earned, how many more reach the next rule and what it pays; the days before with
+     * completed tasks, newest first, each with its incentive.
+     */
+    private JsonObject incentives(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        String date = required(params, "date");
+        Map<String, Integer> completed = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        for (JsonElement task : agent.getAsJsonArray("tasks"))
+            if (task.getAsJsonObject().get("job_status").getAsInt() == SUCCESSFUL)
+                completed.merge(text(task.getAsJsonObject(), "job_time").substring(0, 10), 1, Integer::sum);
+        int today = completed.getOrDefault(date, 0);
+        JsonObject plan = new JsonObject();
+        plan.addProperty("taskCompletedToday", today);
+        plan.addProperty("incentives", incentive(today));
+        JsonArray rules = data.has("incentive_rules") ? data.getAsJsonArray("incentive_rules") : new JsonArray();
+        for (JsonElement rule : rules) {
+            int tasks = rule.getAsJsonObject().get("tasks").getAsInt();
+            if (tasks > today && (!plan.has("nextGoal") || tasks - today < plan.get("nextGoal").getAsInt())) {
+                plan.addProperty("nextGoal", tasks - today);
+                plan.addProperty("nextIncentive", rule.getAsJsonObject().get("incentive").getAsDouble());
+            }
+        }
+        JsonArray history = new JsonArray();
+        completed.forEach((day, count) -> {
+            if (day.compareTo(date) >= 0) return;
+            JsonObject report = new JsonObject();
+            report.addProperty("creationDatetime", day + "T00:00:00.000Z");
+            report.addProperty("taskCompletedToday", count);
+            report.addProperty("incentives", incentive(count));
+            history.add(report);
+        });
+        plan.add("history", history);
+        return reply(OK, "Incentives", plan);
+    }
+
+    private double incentive(int completedTasks) {
+        double incentive = 0;
+        if (data.has("incentive_rules"))
+            for (JsonElement rule : data.getAsJsonArray("incentive_rules"))
+                if (rule.getAsJsonObject().get("tasks").getAsInt() <= completedTasks)
+                    incentive = Math.max(incentive, rule.getAsJsonObject().get("incentive").getAsDouble());
+        return incentive;
     }
 }

@@ -182,9 +182,8 @@ class EarningAdapter(private val activity: Activity, private val tasksList: Arra
             tvtaskDistanceTime = taskView.findViewById(R.id.tvtaskDistanceTime)
             tvMoneyEarned = taskView.findViewById(R.id.tvMoneyEarned)
             tvOrderId = taskView.findViewById(R.id.tvOrderId)
-            // These two ids come from co.drivingenjoy.driver.R, and the rest from com.obvalin.R.
-            tvDate = taskView.findViewById(co.drivingenjoy.driver.R.id.tvDate)
-            tvTaskTimeAndType = taskView.findViewById(co.drivingenjoy.driver.R.id.tvTimeAndType)
+            tvDate = taskView.findViewById(R.id.tvDate)
+            tvTaskTimeAndType = taskView.findViewById(R.id.tvTimeAndType)
             vSeparatorAboveimgDot = taskView.findViewById(R.id.vSeparatorAboveimgDot)
             vVerticalSeparator = taskView.findViewById(R.id.vSeparator)
             imgDot = taskView.findViewById(R.id.imgDotPickup)
