@@ -261,9 +261,9 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                 manageCalenderVisibility(true)
             }
             R.id.btnViewTasks -> {
-                // Confirming makes the tapped day the loaded day. If nothing was tapped,
-                // selectedDate is still null, and that null is used as the date.
-                this.currentDate = selectedDate
+                // Confirming makes the tapped day the loaded day. If nothing was tapped, the
+                // loaded day stays.
+                this.currentDate = selectedDate ?: currentDate
                 manageCalenderVisibility(true)
                 loadTransaction(false)
             }
@@ -432,10 +432,12 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             }
             1 -> {
                 rlClearTransactionType.visibility = View.VISIBLE
+                setFilterUI(false, imgTickTransactionCredit, tvFilterTransactionCredit)
                 setFilterUI(true, imgTickTransactionDebit, tvFilterTransactionDebit)
             }
             2 -> {
                 rlClearTransactionType.visibility = View.VISIBLE
+                setFilterUI(false, imgTickTransactionDebit, tvFilterTransactionDebit)
                 setFilterUI(true, imgTickTransactionCredit, tvFilterTransactionCredit)
             }
         }
@@ -483,10 +485,12 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             }
             1 -> {
                 rlClearWalletType.visibility = View.VISIBLE
+                setFilterUI(false, imgTickWalletCredit, tvFilterWalletCredit)
                 setFilterUI(true, imgTickWalletWallet, tvFilterWalletWallet)
                 rlClearWalletType.visibility = View.VISIBLE
             }
             2 -> {
+                setFilterUI(false, imgTickWalletWallet, tvFilterWalletWallet)
                 setFilterUI(true, imgTickWalletCredit, tvFilterWalletCredit)
                 rlClearWalletType.visibility = View.VISIBLE
             }
@@ -752,9 +756,8 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         if (this.transactionType != 0)
             paramsBuilder.add("transaction_type", this.transactionType)
         if (searchKeyword != null && searchKeyword!!.length > 0)
-            // The request is only sent when the applied keyword is non-empty, but the value is
-            // read from the search field as it is now, not from searchKeyword.
-            paramsBuilder.add("reference_id", Utils.get(etSearch))
+            // Only the applied keyword is sent, not text typed and closed without Apply.
+            paramsBuilder.add("reference_id", searchKeyword)
 
         val params = paramsBuilder.build()
         RestClient.getApiInterface(this).getAgentWalletData(params.map).enqueue(object : ResponseResolver<CommonResponse>(this, false, true) {

@@ -490,6 +490,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
      */
     private fun setBarUI(clickedView: View) {
         loading = true
+        setViewTags()
         val colorGrey = ContextCompat.getColor(this, com.obvalin.R.color.bar_graph_unselected_color)
         val color1 = ContextCompat.getColor(this, com.obvalin.R.color.black_50)
         vBar0!!.setBackgroundColor(colorGrey)

@@ -97,7 +97,7 @@ class EarningsActivityGetWeekData1(private val earningsActivity: EarningsActivit
                 // Drops the first two characters, the day initial and the line break, leaving the
                 // date text to compare with today's day number.
                 val day = dayWithMonth.substring(2)
-                if ((DateUtils.instance.getYearByDate(date) == DateUtils.instance.getYearByDate(DateUtils.instance.todaysDate) || DateUtils.instance.getYearByDate(DateUtils.instance.getPostSixDate(date)) == DateUtils.instance.getYearByDate(DateUtils.instance.todaysDate)) && month.contains(DateUtils.instance.getMonthByDate(DateUtils.instance.todaysDate))) {
+                if ((DateUtils.instance.getYearByDate(date) == DateUtils.instance.getYearByDate(DateUtils.instance.todaysDate) || DateUtils.instance.getYearByDate(DateUtils.instance.getPostSixDate(date)) == DateUtils.instance.getYearByDate(DateUtils.instance.todaysDate)) && (month.contains(DateUtils.instance.getMonthByDate(date)) || month.contains(DateUtils.instance.getMonthByDate(DateUtils.instance.getPostSixDate(date))))) {
                     // Today's date turns black and every other date is dimmed; the loop stops at
                     // the first bar when the week is outside the current year or month.
                     if (day == currentDay.toString()) earningsActivity.barDateList!![i]!!.setTextColor(ContextCompat.getColor(earningsActivity, R.color.black)) else earningsActivity.barDateList!![i]!!.setTextColor(ContextCompat.getColor(earningsActivity, R.color.black_50))
