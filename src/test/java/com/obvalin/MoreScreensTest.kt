@@ -18,7 +18,12 @@ import com.obvalin.AppTestSupport.sendLocation
 import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.activities.CapacityActivity
 import com.obvalin.activities.DynamicSideMenuWebView
+import com.obvalin.activities.HeatMapActivity
+import com.obvalin.stubs.ShadowGoogleMap
 import com.obvalin.activities.TaxiActivity
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 
@@ -92,6 +98,41 @@ class MoreScreensTest {
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.shimmer_view_container).visibility)
         assertEquals(View.GONE, swipe.visibility)
+    }
+
+    private fun drawnPoints(map: ShadowGoogleMap) = map.tileOverlays.map { ReflectionHelpers.getField<Collection<*>>(it.tileProvider, "mData").size }
+
+    @Test
+    fun heatMapDrawsJobLocationsByDayAndWeek() {
+        val home = screen.signIn()
+        val heatMap = Robolectric.buildActivity(HeatMapActivity::class.java, openFromMenu(home, R.id.menuHeatMap)).setup().get()
+        val map: ShadowGoogleMap = Shadow.extract(ReflectionHelpers.getField<Any>(heatMap, "googleMap"))
+        val today = LocalDate.now()
+        assertTrue(idleUntil { drawnPoints(map) == listOf(2) })
+        assertEquals(today.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)), text(heatMap, R.id.tvCurrentWeek))
+
+        heatMap.findViewById<View>(R.id.ivPreWeek).performClick()
+        assertTrue(AppTestSupport.snackbarShows(heatMap.window.decorView, "No data found"))
+        assertEquals(emptyList<Int>(), drawnPoints(map))
+        heatMap.findViewById<View>(R.id.ivNextWeek).performClick()
+        assertTrue(idleUntil { drawnPoints(map) == listOf(2) })
+
+        heatMap.findViewById<View>(R.id.btnCurrentFilter).performClick()
+        heatMap.findViewById<View>(R.id.tvWeekly).performClick()
+        val week = today.minusDays(6).format(DateTimeFormatter.ofPattern("dd", Locale.ENGLISH)) + "-" + today.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH))
+        assertTrue(idleUntil { text(heatMap, R.id.tvCurrentWeek) == week })
+        assertEquals(listOf(2), drawnPoints(map))
+    }
+
+    @Test
+    fun heatMapControlsStayUsableAfterAFailedRequest() {
+        val home = screen.signIn()
+        val heatMap = Robolectric.buildActivity(HeatMapActivity::class.java, openFromMenu(home, R.id.menuHeatMap)).setup().get()
+        assertTrue(idleUntil { heatMap.findViewById<View>(R.id.progressBar).visibility == View.GONE })
+        screen.backend.stop()
+        heatMap.findViewById<View>(R.id.ivPreWeek).performClick()
+        assertTrue(idleUntil { heatMap.findViewById<View>(R.id.progressBar).visibility == View.GONE })
+        assertTrue(heatMap.findViewById<View>(R.id.ivNextWeek).isEnabled && heatMap.findViewById<View>(R.id.btnCurrentFilter).isEnabled)
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a map drawn by the Google Maps host (see ShadowSupportMapFragment): it keeps the
- * markers and lines the app adds and counts its camera moves.
+ * markers, lines and tile overlays the app adds and counts its camera moves.
  */
 package com.obvalin.stubs;
 
@@ -12,6 +12,8 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +25,7 @@ import java.util.List;
 public class ShadowGoogleMap {
     public final List<MarkerOptions> markers = new ArrayList<>();
     public final List<PolylineOptions> polylines = new ArrayList<>();
+    public final List<TileOverlayOptions> tileOverlays = new ArrayList<>();
     public int cameraMoves;
     private boolean myLocationEnabled;
 
@@ -70,6 +73,15 @@ public class ShadowGoogleMap {
     protected Polyline addPolyline(PolylineOptions options) {
         polylines.add(options);
         return null;
+    }
+
+    @Implementation
+    protected TileOverlay addTileOverlay(TileOverlayOptions options) {
+        tileOverlays.add(options);
+        ShadowTileOverlay overlay = new ShadowTileOverlay();
+        overlay.map = this;
+        overlay.options = options;
+        return StandInObjects.allocate(TileOverlay.class, overlay);
     }
 
     @Implementation

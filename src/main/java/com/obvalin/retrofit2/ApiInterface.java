@@ -127,4 +127,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("fleet/notifications")
     Call<CommonResponse> getNotifications(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/heat_map")
+    Call<CommonResponse> getJobsLatLngForHeatMap(@FieldMap Map<String, String> map);
 }

@@ -1,7 +1,10 @@
 package com.obvalin.utility;
 
+import android.content.Context;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -70,5 +73,50 @@ public class DateUtils {
 
     public String getTodaysDate() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+    }
+
+    /**
+     * A "yyyy-MM-dd" date in another pattern.
+     */
+    public String parseDateAs(String date, String toFormat, Context context) {
+        return parseDateAs(date, "yyyy-MM-dd", toFormat);
+    }
+
+    public String getPreviousDate(String date) {
+        return addDays(date, -1);
+    }
+
+    public String getPostDate(String date) {
+        return addDays(date, 1);
+    }
+
+    public String getPreSixDate(String date) {
+        return addDays(date, -6);
+    }
+
+    public String getPostSixDate(String date) {
+        return addDays(date, 6);
+    }
+
+    public String getPreSevenDate(String date) {
+        return addDays(date, -7);
+    }
+
+    public String getPostSevenDate(String date) {
+        return addDays(date, 7);
+    }
+
+    /**
+     * The day (from a date that starts "yyyy-MM-dd") moved by the days, "yyyy-MM-dd".
+     */
+    private String addDays(String date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        try {
+            calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date));
+        } catch (ParseException e) {
+            return date;
+        }
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return getFormattedDate(calendar.getTime(), "yyyy-MM-dd");
     }
 }

@@ -241,6 +241,8 @@ public class StandInBackend {
                 if (agent == null) return invalidToken();
                 return reply(OK, "Notifications", agent.has("notifications") ? agent.get("notifications") : new JsonArray());
             }
+            case "/fleet/heat_map":
+                return heatMap(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -923,5 +925,26 @@ public class StandInBackend {
         notification.addProperty("address", text(task, "jobAddress"));
         if (!agent.has("notifications")) agent.add("notifications", new JsonArray());
         agent.getAsJsonArray("notifications").add(notification);
+    }
+
+    /**
+     * Where the fleet's jobs lay from start_date to end_date (both "yyyy-MM-dd"): the position of
+     * each task of every agent on those days.
+     */
+    private JsonObject heatMap(Map<String, String> params) {
+        if (agentByToken(required(params, "access_token")) == null) return invalidToken();
+        String start = required(params, "start_date"), end = required(params, "end_date");
+        JsonArray locations = new JsonArray();
+        for (JsonElement agent : data.getAsJsonArray("agents"))
+            for (JsonElement element : agent.getAsJsonObject().has("tasks") ? agent.getAsJsonObject().getAsJsonArray("tasks") : new JsonArray()) {
+                JsonObject task = element.getAsJsonObject();
+                String day = text(task, "job_time").split(" ")[0];
+                if (day.compareTo(start) < 0 || day.compareTo(end) > 0 || !task.has("job_latitude")) continue;
+                JsonObject location = new JsonObject();
+                location.add("job_latitude", task.get("job_latitude"));
+                location.add("job_longitude", task.get("job_longitude"));
+                locations.add(location);
+            }
+        return reply(OK, "Job locations", locations);
     }
 }
