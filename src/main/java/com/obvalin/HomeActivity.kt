@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.activities.AgentWalletActivity
 import com.obvalin.activities.CapacityActivity
+import com.obvalin.activities.CreateTaskActivity
 import com.obvalin.activities.DynamicSideMenuWebView
 import com.obvalin.activities.EarningsActivity
 import com.obvalin.activities.HeatMapActivity
@@ -154,6 +155,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 R.id.menuCapacity -> openScreen(CapacityActivity::class.java, null)
                 R.id.menuSchedule -> openScreen(ScheduleActivity::class.java, null)
                 R.id.menuNotifications -> openScreen(NotificationsActivity::class.java, null)
+                R.id.menuCreatedTasks -> openScreen(CreateTaskActivity::class.java, null)
                 R.id.menuProfile -> openScreen(ProfileActivity::class.java, null)
                 R.id.menuLogout -> logout()
                 else -> {

@@ -17,7 +17,9 @@ import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.AppTestSupport.sendLocation
 import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.activities.CapacityActivity
+import com.obvalin.activities.CreateTaskActivity
 import com.obvalin.activities.DynamicSideMenuWebView
+import com.obvalin.activities.EditTaskActivity
 import com.obvalin.activities.HeatMapActivity
 import com.obvalin.stubs.ShadowGoogleMap
 import com.obvalin.activities.TaxiActivity
@@ -133,6 +135,21 @@ class MoreScreensTest {
         heatMap.findViewById<View>(R.id.ivPreWeek).performClick()
         assertTrue(idleUntil { heatMap.findViewById<View>(R.id.progressBar).visibility == View.GONE })
         assertTrue(heatMap.findViewById<View>(R.id.ivNextWeek).isEnabled && heatMap.findViewById<View>(R.id.btnCurrentFilter).isEnabled)
+    }
+
+    @Test
+    fun createdTasksListAndARowOpensForEditing() {
+        val home = screen.signIn()
+        val created = Robolectric.buildActivity(CreateTaskActivity::class.java, openFromMenu(home, R.id.menuCreatedTasks)).setup().get()
+        val list = created.findViewById<RecyclerView>(R.id.rvTasks)
+        val rows = { list.measure(0, 0); list.layout(0, 0, 480, 2000); (0 until list.childCount).map { text(list.getChildAt(it), R.id.tvAddress) } }
+        assertTrue(idleUntil { rows() == listOf("Bakery Rossi, Via Roma 1, Milano", "Anna Bianchi, Corso Como 5, Milano", "Luca Verdi, Via Torino 9, Milano") })
+
+        list.getChildAt(1).findViewById<View>(R.id.rlTask).performClick()
+        assertTrue(idleUntil { shadowOf(created).peekNextStartedActivity() != null })
+        val edit = shadowOf(created).nextStartedActivity
+        assertEquals(EditTaskActivity::class.java.name, edit.component!!.className)
+        assertEquals("9002", edit.getStringExtra("job_id"))
     }
 
     @Test

@@ -131,4 +131,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("fleet/heat_map")
     Call<CommonResponse> getJobsLatLngForHeatMap(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/created")
+    Call<CommonResponse> getCreatedTasks(@FieldMap Map<String, String> map);
 }

@@ -40,6 +40,14 @@ public class DateUtils {
         }
     }
 
+    public String parseDateAs(String date, String fromFormat, String toFormat, Locale locale) {
+        try {
+            return getFormattedDate(new SimpleDateFormat(fromFormat, Locale.ENGLISH).parse(date), toFormat, locale);
+        } catch (ParseException e) {
+            return date;
+        }
+    }
+
     /**
      * A local "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" time as the same time in UTC, "yyyy-MM-dd HH:mm:ss".
      */

@@ -243,6 +243,8 @@ public class StandInBackend {
             }
             case "/fleet/heat_map":
                 return heatMap(params);
+            case "/task/created":
+                return createdTasks(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -946,5 +948,28 @@ public class StandInBackend {
                 locations.add(location);
             }
         return reply(OK, "Job locations", locations);
+    }
+
+    /**
+     * The tasks the agent made (not the fleet's: isAdminTask), each with its time, end time,
+     * customer and address.
+     */
+    private JsonObject createdTasks(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonArray created = new JsonArray();
+        for (JsonElement element : agent.getAsJsonArray("tasks")) {
+            JsonObject task = element.getAsJsonObject();
+            if (task.has("isAdminTask") && task.get("isAdminTask").getAsBoolean()) continue;
+            JsonObject row = new JsonObject();
+            row.add("job_id", task.get("job_id"));
+            row.add("job_type", task.get("job_type"));
+            row.addProperty("date", text(task, "job_time"));
+            row.addProperty("endDate", task.has("job_end_time") ? text(task, "job_end_time") : text(task, "job_time"));
+            row.addProperty("name", text(task, "customerName"));
+            row.addProperty("address", text(task, "jobAddress"));
+            created.add(row);
+        }
+        return reply(OK, "Created tasks", created);
     }
 }

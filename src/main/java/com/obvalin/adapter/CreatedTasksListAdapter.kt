@@ -44,7 +44,7 @@ class CreatedTasksListAdapter(
                 "yyyy-MM-dd HH:mm:ss",
                 Dependencies.getDateAndTimeFormat(context),
                 Dependencies.getLocale(activity)
-            ) + " - " + Restring.getString(context, taskType.resourceId)
+            ) + " - " + Restring.getString(context, taskType.text)
 
         } else {
             s1 = DateUtils.getInstance().parseDateAs(
@@ -136,8 +136,8 @@ class CreatedTasksListAdapter(
         val rlTask: View
 
         init {
-            tvTaskTimeAndType = taskView.findViewById(co.drivingenjoy.driver.R.id.tvTimeAndType)
-            tvTaskAddress = taskView.findViewById(co.drivingenjoy.driver.R.id.tvAddress)
+            tvTaskTimeAndType = taskView.findViewById(R.id.tvTimeAndType)
+            tvTaskAddress = taskView.findViewById(R.id.tvAddress)
             vSeparatorBelowDot = taskView.findViewById(R.id.vSeparator)
             vSeparatorAboveDot = taskView.findViewById(R.id.vSeparatorAboveDot)
             imgDot = taskView.findViewById(R.id.imgDotPickup)
