@@ -171,4 +171,12 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("fleet/incentives")
     Call<CommonResponse> getIncentiveData(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/heat_map")
+    Call<CommonResponse> getJobsLatLngForHeatMap(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("task/created")
+    Call<CommonResponse> getCreatedTasks(@FieldMap Map<String, String> map);
 }

@@ -47,6 +47,14 @@ public class DateUtils {
         }
     }
 
+    public String parseDateAs(String date, String fromFormat, String toFormat, Locale locale) {
+        try {
+            return getFormattedDate(new SimpleDateFormat(fromFormat, Locale.ENGLISH).parse(date), toFormat, locale);
+        } catch (ParseException e) {
+            return date;
+        }
+    }
+
     /**
      * A local "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" time as the same time in UTC, "yyyy-MM-dd HH:mm:ss".
      */
@@ -171,6 +179,25 @@ public class DateUtils {
         return getFormattedDate(calendar.getTime(), WEEK_DATE);
     }
 
+    /**
+     * A "yyyy-MM-dd" date in another pattern.
+     */
+    public String parseDateAs(String date, String toFormat, Context context) {
+        return parseDateAs(date, "yyyy-MM-dd", toFormat);
+    }
+
+    public String getPreviousDate(String date) {
+        return addDays(date, -1);
+    }
+
+    public String getPostDate(String date) {
+        return addDays(date, 1);
+    }
+
+    public String getPreSixDate(String date) {
+        return addDays(date, -6);
+    }
+
     public String getPreSevenDate(String date) {
         return addDays(date, -7);
     }
@@ -183,10 +210,13 @@ public class DateUtils {
         return addDays(date, 6);
     }
 
+    /**
+     * The day moved by the days, written as it came: "yyyy-MM-dd", or else as a week's start.
+     */
     private String addDays(String date, int days) {
         Calendar calendar = day(date);
         calendar.add(Calendar.DATE, days);
-        return getFormattedDate(calendar.getTime(), WEEK_DATE);
+        return getFormattedDate(calendar.getTime(), date.length() == 10 ? "yyyy-MM-dd" : WEEK_DATE);
     }
 
     private Calendar day(String date) {

@@ -294,6 +294,10 @@ public class StandInBackend {
             }
             case "/fleet/incentives":
                 return incentives(params);
+            case "/fleet/heat_map":
+                return heatMap(params);
+            case "/task/created":
+                return createdTasks(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -1331,5 +1335,49 @@ public class StandInBackend {
                 if (rule.getAsJsonObject().get("tasks").getAsInt() <= completedTasks)
                     incentive = Math.max(incentive, rule.getAsJsonObject().get("incentive").getAsDouble());
         return incentive;
+    }
+
+    /**
+     * Where the fleet's jobs lay from start_date to end_date (both "yyyy-MM-dd"): the position of
+     * each task of every agent on those days.
+     */
+    private JsonObject heatMap(Map<String, String> params) {
+        if (agentByToken(required(params, "access_token")) == null) return invalidToken();
+        String start = required(params, "start_date"), end = required(params, "end_date");
+        JsonArray locations = new JsonArray();
+        for (JsonElement agent : data.getAsJsonArray("agents"))
+            for (JsonElement element : agent.getAsJsonObject().has("tasks") ? agent.getAsJsonObject().getAsJsonArray("tasks") : new JsonArray()) {
+                JsonObject task = element.getAsJsonObject();
+                String day = text(task, "job_time").split(" ")[0];
+                if (day.compareTo(start) < 0 || day.compareTo(end) > 0 || !task.has("job_latitude")) continue;
+                JsonObject location = new JsonObject();
+                location.add("job_latitude", task.get("job_latitude"));
+                location.add("job_longitude", task.get("job_longitude"));
+                locations.add(location);
+            }
+        return reply(OK, "Job locations", locations);
+    }
+
+    /**
+     * The tasks the agent made (not the fleet's: isAdminTask), each with its time, end time,
+     * customer and address.
+     */
+    private JsonObject createdTasks(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonArray created = new JsonArray();
+        for (JsonElement element : agent.getAsJsonArray("tasks")) {
+            JsonObject task = element.getAsJsonObject();
+            if (task.has("isAdminTask") && task.get("isAdminTask").getAsBoolean()) continue;
+            JsonObject row = new JsonObject();
+            row.add("job_id", task.get("job_id"));
+            row.add("job_type", task.get("job_type"));
+            row.addProperty("date", text(task, "job_time"));
+            row.addProperty("endDate", task.has("job_end_time") ? text(task, "job_end_time") : text(task, "job_time"));
+            row.addProperty("name", text(task, "customerName"));
+            row.addProperty("address", text(task, "jobAddress"));
+            created.add(row);
+        }
+        return reply(OK, "Created tasks", created);
     }
 }
