@@ -35,7 +35,8 @@ public class FleetInfo implements Parcelable {
     private int termsAndCondition;
     private boolean isCheckrEnable;
     private boolean isCheckerAuthorizationPending;
-    private List<Object> signup_template_data;
+    private ArrayList<CustomField> signup_template_data;
+    private String signup_template_name;
     private boolean isTaxiTask;
     private Task taxiTask;
     private ArrayList<Task> taxiTaskList;
@@ -60,6 +61,13 @@ public class FleetInfo implements Parcelable {
     private boolean isCustomerOtpEnabled;
     private boolean isOnDemand;
     private boolean isActiveTask;
+    private String name;
+    private String email;
+    private String phone;
+    private String fleet_image;
+    private int is_face_profile_image;
+    private boolean isFaceAuthenticationEnabled;
+    private PayoutDetails payout_details;
 
     public String getFleet_id() {
         return fleet_id;
@@ -140,8 +148,16 @@ public class FleetInfo implements Parcelable {
         return isCheckerAuthorizationPending;
     }
 
-    public List<Object> getSignup_template_data() {
+    public ArrayList<CustomField> getSignup_template_data() {
         return signup_template_data;
+    }
+
+    public void setSignup_template_data(ArrayList<CustomField> signup_template_data) {
+        this.signup_template_data = signup_template_data;
+    }
+
+    public String getSignup_template_name() {
+        return signup_template_name;
     }
 
     public boolean isTaxiTask() {
@@ -271,6 +287,49 @@ public class FleetInfo implements Parcelable {
      */
     public boolean isActiveTask() {
         return isActiveTask;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getFleet_image() {
+        return fleet_image;
+    }
+
+    public void setFleet_image(String fleet_image) {
+        this.fleet_image = fleet_image;
+    }
+
+    public int getIs_face_profile_image() {
+        return is_face_profile_image;
+    }
+
+    public void setIs_face_profile_image(int is_face_profile_image) {
+        this.is_face_profile_image = is_face_profile_image;
+    }
+
+    public boolean isFaceAuthenticationEnabled() {
+        return isFaceAuthenticationEnabled;
+    }
+
+    /**
+     * Where the agent's payouts go, as last saved.
+     */
+    public PayoutDetails getPayout_details() {
+        return payout_details;
+    }
+
+    public void setPayout_details(PayoutDetails payout_details) {
+        this.payout_details = payout_details;
     }
 
     @Override

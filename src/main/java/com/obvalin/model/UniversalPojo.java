@@ -11,6 +11,7 @@ public class UniversalPojo {
     private String access_token;
     private FleetInfo fleetInfo;
     private int registration_status;
+    private String fleet_image;
 
     /**
      * The history id of the note, image or signature just added.
@@ -46,5 +47,12 @@ public class UniversalPojo {
 
     public int getRegistrationStatus() {
         return registration_status;
+    }
+
+    /**
+     * The address of the agent's profile picture just uploaded.
+     */
+    public String getFleetImage() {
+        return fleet_image;
     }
 }

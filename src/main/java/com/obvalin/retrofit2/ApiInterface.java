@@ -130,4 +130,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/view_for_date")
     Call<CommonResponse> viewTaskForDate(@FieldMap Map<String, String> map);
+
+    @Multipart
+    @POST("fleet/update_profile_image")
+    Call<CommonResponse> updateProfileImage(@PartMap Map<String, RequestBody> map);
 }

@@ -22,12 +22,13 @@ public class PicassoUtils {
     }
 
     /**
-     * The picture on the device, cropped to fill the view, with the placeholder until it shows.
+     * The picture, on the device or at its address, cropped to fill the view, with the placeholder
+     * until it shows.
      */
     public static void loadCircularImage(String image, ImageView imageView, int placeholder) {
         if (imageView == null || Utils.isEmpty(image))
             return;
-        Picasso.get().load(new File(image)).placeholder(placeholder).fit().centerCrop().into(imageView);
+        (image.startsWith("http") ? Picasso.get().load(image) : Picasso.get().load(new File(image))).placeholder(placeholder).fit().centerCrop().into(imageView);
     }
 
     public static void loadImage(String image, ImageView imageView, Callback callback) {

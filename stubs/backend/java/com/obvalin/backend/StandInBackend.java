@@ -257,6 +257,8 @@ public class StandInBackend {
                 agent.addProperty("otp", newOtp());
                 return reply(OK, "A new code has been sent to " + agent.get("phone").getAsString() + ".", null);
             }
+            case "/fleet/update_profile_image":
+                return profileImage(params);
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -278,6 +280,7 @@ public class StandInBackend {
             agent.addProperty("access_token", UUID.randomUUID().toString().replace("-", ""));
         JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo").deepCopy();
         fleetInfo.addProperty("access_token", agent.get("access_token").getAsString());
+        for (String key : new String[]{"name", "email", "phone"}) fleetInfo.add(key, agent.get(key));
         JsonArray fleets = new JsonArray();
         fleets.add(fleetInfo);
         JsonObject loginData = new JsonObject();
@@ -908,5 +911,22 @@ public class StandInBackend {
 
     private static String newOtp() {
         return String.valueOf(1000 + new java.util.Random().nextInt(9000));
+    }
+
+    /**
+     * Keeps the agent's new profile picture (the "fleet_image" file) in the file store as its
+     * fleet_image, and answers with its address.
+     */
+    private JsonObject profileImage(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        byte[] image = required(params, "fleet_image").getBytes(StandardCharsets.ISO_8859_1);
+        if (image.length == 0) return reply(SHOW_ERROR_MESSAGE, "The picture is empty.", null);
+        String name = "/files/profile_images/" + UUID.randomUUID() + ".jpg";
+        files.put(name, image);
+        JsonObject answered = new JsonObject();
+        answered.addProperty("fleet_image", "http://127.0.0.1:" + server.getAddress().getPort() + name);
+        agent.getAsJsonObject("fleetInfo").add("fleet_image", answered.get("fleet_image"));
+        return reply(OK, "Profile picture saved", answered);
     }
 }

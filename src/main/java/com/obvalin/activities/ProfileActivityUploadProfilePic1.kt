@@ -14,13 +14,13 @@ import com.obvalin.retrofit2.model.APIError
 import java.io.File
 import java.io.FileInputStream
 
-class ProfileActivityUploadProfilePic1(private val profileActivity: ProfileActivity,
-                                                private val userImage: String, activity: Activity?, showProgress: Boolean?, cancellable: Boolean?) : ResponseResolver<CommonResponse>(activity, showProgress, cancellable) {
+class ProfileActivityUploadProfilePic1(internal val profileActivity: ProfileActivity,
+                                                internal val userImage: String, activity: Activity?, showProgress: Boolean?, cancellable: Boolean?) : ResponseResolver<CommonResponse>(activity, showProgress, cancellable) {
     /**
      * Clears the updating flag and spinner first, so the UI is released even if saving the image
      * below fails.
      */
-    override fun success(commonResponse: CommonResponse?) {
+    override fun success(commonResponse: CommonResponse) {
         profileActivity.isProfileUpdating = false
         profileActivity.loadingSpinner.visibility = View.GONE
 

@@ -1,0 +1,5 @@
+package com.obvalin.activities
+
+import com.obvalin.structure.BaseActivity
+
+class PayTmDetailsActivity : BaseActivity()

@@ -1,0 +1,16 @@
+package com.obvalin.activities
+
+import android.os.Bundle
+import com.obvalin.dialog.OptionsDialog
+
+/**
+ * Retries a failed profile picture upload with the same picture; cancelling leaves it.
+ */
+class ProfileUploadFailureListener internal constructor(private val resolver: ProfileActivityUploadProfilePic1) : OptionsDialog.Listener {
+    override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
+        resolver.profileActivity.uploadProfilePic(resolver.userImage)
+    }
+
+    override fun performNegativeAction(purpose: Int, backpack: Bundle?) {
+    }
+}
