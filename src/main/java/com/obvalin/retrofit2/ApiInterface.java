@@ -179,4 +179,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("task/created")
     Call<CommonResponse> getCreatedTasks(@FieldMap Map<String, String> map);
+
+    @Multipart
+    @POST("fleet/update_profile_image")
+    Call<CommonResponse> updateProfileImage(@PartMap Map<String, RequestBody> map);
 }
