@@ -12,6 +12,7 @@ import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.model.FleetInfo
 import com.obvalin.model.PayoutDetails
+import com.obvalin.model.SignupTemplateData
 import com.obvalin.model.UniversalPojo
 import com.obvalin.retrofit2.MultipartParams
 import com.obvalin.retrofit2.RestClient
@@ -83,8 +84,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
                 val bundle = Bundle()
                 bundle.putBoolean(ProfileActivity::class.java.name, true)
                 bundle.putBoolean("is_editable", true)
-                // The key VerificationActivity reads the template's name under
-                bundle.putString("com.obvalin.model.SignupTemplateData", fleetInfo!!.signup_template_name)
+                bundle.putString(SignupTemplateData::class.java.name, fleetInfo!!.signup_template_name)
                 bundle.putParcelableArrayList(UniversalPojo::class.java.name, fleetInfo!!.signup_template_data)
                 bundle.putParcelable(FleetInfo::class.java.name, fleetInfo)
                 Transition.transitForResult(this, VerificationActivity::class.java, 303, bundle)

@@ -22,6 +22,8 @@ public class AppNotification implements Parcelable {
     private String job_time;
     private String cust_name;
     private String address;
+    private int registration_status;
+    private String admin_action_message;
 
     public int getJob_id() {
         return job_id;
@@ -44,6 +46,17 @@ public class AppNotification implements Parcelable {
 
     public String getAddress() {
         return Utils.assign(address);
+    }
+
+    /**
+     * The agent's sign-up state after the fleet reviewed it, with the fleet's word on it.
+     */
+    public int getRegistration_status() {
+        return registration_status;
+    }
+
+    public String getAdmin_action_message() {
+        return admin_action_message;
     }
 
     /**

@@ -40,6 +40,9 @@ public class CustomField implements Parcelable {
     private int attribute;
     private String childLabel;
     private int conditionalLevel;
+    private int read_only;
+    private String expiry_date;
+    private transient boolean readableFromProfile;
     private transient CustomField parentCustomField;
     private transient ArrayList<ImageListItem> imageListItems;
     private transient Listener listener;
@@ -106,6 +109,10 @@ public class CustomField implements Parcelable {
         this.updatedValue = updatedValue;
     }
 
+    public String getRequired() {
+        return required;
+    }
+
     public void setRequired(String required) {
         this.required = required;
     }
@@ -130,6 +137,35 @@ public class CustomField implements Parcelable {
      */
     public boolean isInComplete() {
         return isMandatory() && Utils.isEmpty(Utils.assign(updatedValue, Utils.assign(fleet_data, data)));
+    }
+
+    /**
+     * A sign-up field the fleet fills in, which the agent only sees.
+     */
+    public boolean isReadOnly() {
+        return read_only == 1;
+    }
+
+    /**
+     * A sign-up field the profile shows locked until the agent asks to edit.
+     */
+    public boolean getReadableFromProfile() {
+        return readableFromProfile;
+    }
+
+    public void setReadableFromProfile(boolean readableFromProfile) {
+        this.readableFromProfile = readableFromProfile;
+    }
+
+    /**
+     * The day a sign-up document with expiry runs out.
+     */
+    public String getExpiry_date() {
+        return expiry_date;
+    }
+
+    public void setExpiry_date(String expiry_date) {
+        this.expiry_date = expiry_date;
     }
 
     public boolean needsUpdate() {

@@ -37,6 +37,10 @@ public class FleetInfo implements Parcelable {
     private boolean isCheckerAuthorizationPending;
     private ArrayList<CustomField> signup_template_data;
     private String signup_template_name;
+    private boolean isTeamEnabled;
+    private String selected_team;
+    private String fleet_signup_info;
+    private String admin_action_message;
     private boolean isTaxiTask;
     private Task taxiTask;
     private ArrayList<Task> taxiTaskList;
@@ -158,6 +162,39 @@ public class FleetInfo implements Parcelable {
 
     public String getSignup_template_name() {
         return signup_template_name;
+    }
+
+    public boolean isTeamEnabled() {
+        return isTeamEnabled;
+    }
+
+    /**
+     * The team the agent chose at sign-up, or the prompt to choose one.
+     */
+    public String getSelectedTeam(Context context) {
+        return Utils.assign(selected_team, Restring.getString(context, R.string.select_text));
+    }
+
+    public void setSelectedTeam(String selected_team) {
+        this.selected_team = selected_team;
+    }
+
+    /**
+     * What the fleet tells an agent whose sign-up waits for review.
+     */
+    public String getFleet_signup_info() {
+        return fleet_signup_info;
+    }
+
+    /**
+     * Why the fleet refused the sign-up or asks for it again.
+     */
+    public String getAdmin_action_message() {
+        return admin_action_message;
+    }
+
+    public void setAdmin_action_message(String admin_action_message) {
+        this.admin_action_message = admin_action_message;
     }
 
     public boolean isTaxiTask() {

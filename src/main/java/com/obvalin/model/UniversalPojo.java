@@ -1,5 +1,7 @@
 package com.obvalin.model;
 
+import java.util.ArrayList;
+
 /**
  * The small answers of the task and sign-up calls: the id the server gave an added item, the job
  * a status change is waiting for, the news that the task is gone, or the agent just signed up.
@@ -12,6 +14,7 @@ public class UniversalPojo {
     private FleetInfo fleetInfo;
     private int registration_status;
     private String fleet_image;
+    private ArrayList<String> teams;
 
     /**
      * The history id of the note, image or signature just added.
@@ -54,5 +57,12 @@ public class UniversalPojo {
      */
     public String getFleetImage() {
         return fleet_image;
+    }
+
+    /**
+     * The fleet's teams an agent can join at sign-up.
+     */
+    public ArrayList<String> getTeams() {
+        return teams;
     }
 }

@@ -38,6 +38,18 @@ public interface ApiInterface {
     Call<CommonResponse> fleetSignUp(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
+    @POST("fleet/teams_on_signup")
+    Call<CommonResponse> getTeamTagsOnSignup(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/submit_signup_template")
+    Call<CommonResponse> submitSignUpTemplate(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("fleet/acknowledge_signup_verification")
+    Call<CommonResponse> acknowledgeSignupVerification(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
     @POST("fleet/verify_otp")
     Call<CommonResponse> verifyOtp(@FieldMap Map<String, String> map);
 

@@ -252,6 +252,14 @@ public class Utils {
     }
 
     /**
+     * The type of the picture at the address, or null when it is no picture.
+     */
+    public static String checkImageUriExists(Context context, Uri uri) {
+        String type = uri == null ? null : Utils.assign(context.getContentResolver().getType(uri), getMimeType(uri.toString()));
+        return type != null && type.startsWith("image/") ? type : null;
+    }
+
+    /**
      * The extension of a file's name or address, without the dot.
      */
     public static String fileExt(String path) {

@@ -300,6 +300,23 @@ public class StandInBackend {
                 return createdTasks(params);
             case "/fleet/update_profile_image":
                 return profileImage(params);
+            case "/fleet/teams_on_signup": {
+                if (agentByToken(required(params, "access_token")) == null) return invalidToken();
+                JsonObject teams = new JsonObject();
+                teams.add("teams", data.has("teams") ? data.get("teams") : new JsonArray());
+                return reply(OK, "Teams", teams);
+            }
+            case "/fleet/submit_signup_template":
+                return submitSignupTemplate(params);
+            case "/fleet/acknowledge_signup_verification": {
+                JsonObject agent = agentByToken(required(params, "access_token"));
+                if (agent == null) return invalidToken();
+                JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo");
+                if (fleetInfo.get("registration_status").getAsInt() != 7)
+                    return reply(SHOW_ERROR_MESSAGE, "Your sign-up has not been accepted yet.", null);
+                fleetInfo.addProperty("registration_status", 1);
+                return login(agent, null);
+            }
             default:
                 return reply(SHOW_ERROR_MESSAGE, "Unknown call " + path, null);
         }
@@ -1399,5 +1416,45 @@ public class StandInBackend {
         answered.addProperty("fleet_image", "http://127.0.0.1:" + server.getAddress().getPort() + name);
         agent.getAsJsonObject("fleetInfo").add("fleet_image", answered.get("fleet_image"));
         return reply(OK, "Profile picture saved", answered);
+    }
+
+    /**
+     * Keeps the agent's answers to the sign-up template (each field's fleet_data and expiry_date)
+     * and the team; a mandatory field left empty is refused. A submission from sign-up waits for the
+     * fleet's review (4); an edit from the profile keeps the state.
+     */
+    private JsonObject submitSignupTemplate(Map<String, String> params) {
+        JsonObject agent = agentByToken(required(params, "access_token"));
+        if (agent == null) return invalidToken();
+        JsonObject fleetInfo = agent.getAsJsonObject("fleetInfo");
+        JsonArray template = fleetInfo.getAsJsonArray("signup_template_data");
+        JsonArray answers = JsonParser.parseString(required(params, "fields")).getAsJsonArray();
+        for (JsonElement element : answers) {
+            JsonObject answer = element.getAsJsonObject(), field = fieldOf(template, text(answer, "label"));
+            if (field == null) return reply(SHOW_ERROR_MESSAGE, "The template has no field " + text(answer, "label") + ".", null);
+            if ("1".equals(text(field, "required")) && text(answer, "data").trim().isEmpty())
+                return reply(SHOW_ERROR_MESSAGE, text(field, "display_name") + " is mandatory.", null);
+        }
+        for (JsonElement element : answers) {
+            JsonObject answer = element.getAsJsonObject(), field = fieldOf(template, text(answer, "label"));
+            if (field.has("read_only") && field.get("read_only").getAsInt() == 1) continue;
+            field.add("fleet_data", answer.get("data"));
+            if (answer.has("expiry_date")) field.add("expiry_date", answer.get("expiry_date"));
+        }
+        if (!params.getOrDefault("team", "").isEmpty()) fleetInfo.addProperty("selected_team", params.get("team"));
+        if (!"1".equals(params.get("is_editable"))) fleetInfo.addProperty("registration_status", 4);
+        JsonObject answered = new JsonObject();
+        answered.add("registration_status", fleetInfo.get("registration_status"));
+        return reply(OK, "Sign-up details saved", answered);
+    }
+
+    /**
+     * The fleet manager's side: reviews an agent's sign-up (7 accepts, 5 refuses, 6 asks for it
+     * again) with the message the agent sees.
+     */
+    public synchronized void reviewSignup(String email, int registrationStatus, String message) {
+        JsonObject fleetInfo = agentByEmail(email).getAsJsonObject("fleetInfo");
+        fleetInfo.addProperty("registration_status", registrationStatus);
+        fleetInfo.addProperty("admin_action_message", message);
     }
 }

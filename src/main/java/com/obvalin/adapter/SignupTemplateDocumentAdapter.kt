@@ -225,7 +225,7 @@ class SignupTemplateDocumentAdapter(
                 override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                     // Records which template field owns the document before deleting it. indexOf
                     // gives -1 if customField is not in signupTemplate.
-                    activity.customFieldPosition = activity.signupTemplate.indexOf(customField)
+                    activity.setCustomFieldPosition(activity.getSignupTemplate().indexOf(customField))
                     activity.deleteCustomFieldDocument(position)
                 }
 

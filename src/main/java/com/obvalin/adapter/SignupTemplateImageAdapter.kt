@@ -103,7 +103,7 @@ class SignupTemplateImageAdapter(
                 override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                     // Sets which template field owns the image before deleting it; the value is -1
                     // if customField is absent from signupTemplate.
-                    activity.customFieldPosition = activity.signupTemplate.indexOf(customField)
+                    activity.setCustomFieldPosition(activity.getSignupTemplate().indexOf(customField))
                     activity.deleteCustomFieldImage(position)
                 }
 
