@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonParser
@@ -19,6 +21,7 @@ import com.obvalin.model.PayoutDetails
 import com.obvalin.model.UniversalPojo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +42,7 @@ class ProfileTest {
     }
 
     @Test
-    fun profileShowsTheAgentUploadsThePictureAndOpensTheTemplateAndPayoutDetails() {
+    fun profileShowsTheAgentUploadsThePictureSavesATemplateEditAndOpensPayoutDetails() {
         val home = screen.signIn {
             val agent = screen.agent(it)
             agent.addProperty("name", "Marco Bianchi")
@@ -80,6 +83,16 @@ class ProfileTest {
         assertEquals("Riders", template.getStringExtra("com.obvalin.model.SignupTemplateData"))
         assertEquals("MI 123 AB", template.getParcelableArrayListExtra<CustomField>(UniversalPojo::class.java.name)!![0].fleet_data)
         assertEquals(image, template.getParcelableExtra<FleetInfo>(FleetInfo::class.java.name)!!.fleet_image)
+        val templateScreen = Robolectric.buildActivity(VerificationActivity::class.java, template).setup().get()
+        val fields = templateScreen.findViewById<LinearLayout>(R.id.llCustomFields)
+        assertFalse(fields.getChildAt(0).findViewById<EditText>(R.id.etCustomFieldValue).isEnabled)
+        templateScreen.findViewById<View>(R.id.btnUploadDocuments).performClick()
+        fields.getChildAt(0).findViewById<EditText>(R.id.etCustomFieldValue).setText("MI 456 CD")
+        idleFor(600)
+        templateScreen.findViewById<View>(R.id.btnUploadDocuments).performClick()
+        val saved = { screen.agent().getAsJsonObject("fleetInfo").getAsJsonArray("signup_template_data")[0].asJsonObject.get("fleet_data").asString }
+        assertTrue(idleUntil { saved() == "MI 456 CD" })
+        assertEquals(1, screen.agent().getAsJsonObject("fleetInfo").get("registration_status").asInt)
 
         idleFor(600)
         profile.findViewById<View>(R.id.tvPayoutBank).performClick()

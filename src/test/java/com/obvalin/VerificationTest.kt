@@ -117,4 +117,22 @@ class VerificationTest {
         assertTrue(idleUntil { shadowOf(verification).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name })
         assertEquals(1, fleetInfo().get("registration_status").asInt)
     }
+
+    @Test
+    fun anEmptyMandatoryFieldOrAnUnsupportedDocumentIsHeldBack() {
+        val verification = signIn()
+        val fields = startFilling(verification)
+        val program = File(verification.filesDir, "tool.exe").also { it.writeText("MZ") }
+        pick(verification, fields.getChildAt(5), program, false)
+        idleFor(600)
+        assertEquals(verification.getString(R.string.unsupported_documented_added), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(0, fields.getChildAt(5).findViewById<RecyclerView>(R.id.rvImages).adapter!!.itemCount)
+
+        verification.findViewById<View>(R.id.btnUploadDocuments).performClick()
+        idleFor(600)
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.contains("- Vehicle plate") && message.contains("- Photo") && message.contains("- Driving licence"))
+        assertEquals(3, fleetInfo().get("registration_status").asInt)
+        assertEquals(View.VISIBLE, verification.findViewById<View>(R.id.layoutEnterVerificationDetails).visibility)
+    }
 }
