@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.obvalin.R
 import com.obvalin.activities.VerificationActivity
 import com.obvalin.adapter.SignupTemplateImageAdapter
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
