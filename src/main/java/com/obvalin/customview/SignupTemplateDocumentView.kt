@@ -12,6 +12,7 @@ import com.obvalin.adapter.SignupTemplateDocumentAdapter
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.model.CustomField
+import com.obvalin.utility.DateUtils
 import com.obvalin.utility.ImageUtils
 import com.obvalin.utility.Utils
 import java.util.Calendar
@@ -25,7 +26,7 @@ class SignupTemplateDocumentView(private val activity: VerificationActivity) : C
     val imageUtils = ImageUtils(activity)
     var isDocTypeExpiry = false
     private val view = LayoutInflater.from(activity).inflate(R.layout.layout_custom_field_document, null)
-    private val files = SignupTemplateFiles(activity, view, "signup_documents")
+    private val files = SignupTemplateFiles(activity, view)
     private val tvExpiryDate = TextView(activity)
 
     override fun render(customField: CustomField): View {
@@ -49,7 +50,8 @@ class SignupTemplateDocumentView(private val activity: VerificationActivity) : C
     private fun pickExpiryDate(customField: CustomField) {
         val calendar = Calendar.getInstance()
         DatePickerDialog(activity, { _, year, month, day ->
-            customField.expiry_date = String.format("%04d/%02d/%02d", year, month + 1, day)
+            calendar.set(year, month, day)
+            customField.expiry_date = DateUtils.getInstance().getFormattedDate(calendar.time, "yyyy/MM/dd")
             tvExpiryDate.text = Restring.getString(activity, R.string.expiry_date_text) + ": " + customField.expiry_date
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
     }

@@ -14,6 +14,7 @@ import com.obvalin.activities.VerificationActivity
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.model.CustomField
+import com.obvalin.utility.DateUtils
 import com.obvalin.utility.Utils
 import java.util.Calendar
 
@@ -75,10 +76,12 @@ class SignupTemplateTextView(private val activity: VerificationActivity) : Custo
     private fun pickDate(withTime: Boolean) {
         val calendar = Calendar.getInstance()
         DatePickerDialog(activity, { _, year, month, day ->
-            val date = String.format("%04d/%02d/%02d", year, month + 1, day)
-            if (!withTime) etCustomFieldValue.setText(date)
+            calendar.set(year, month, day)
+            if (!withTime) etCustomFieldValue.setText(DateUtils.getInstance().getFormattedDate(calendar.time, "yyyy/MM/dd"))
             else TimePickerDialog(activity, { _, hour, minute ->
-                etCustomFieldValue.setText(String.format("%s %02d:%02d %s", date, if (hour % 12 == 0) 12 else hour % 12, minute, if (hour < 12) "AM" else "PM"))
+                calendar.set(Calendar.HOUR_OF_DAY, hour)
+                calendar.set(Calendar.MINUTE, minute)
+                etCustomFieldValue.setText(DateUtils.getInstance().getFormattedDate(calendar.time, "yyyy/MM/dd hh:mm aa"))
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false).show()
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
     }
