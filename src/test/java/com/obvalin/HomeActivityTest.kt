@@ -95,6 +95,18 @@ class HomeActivityTest {
     }
 
     @Test
+    fun acceptingAnOfferDeletedMeanwhileShowsWhyAndReloadsOffers() {
+        val home = signInToHome()
+        home.findViewById<View>(R.id.tvNewTasks).performClick()
+        val offers = Robolectric.buildActivity(NewTaskActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue(idleUntil { rows(offers).size == 2 })
+        backend.data.getAsJsonArray("agents")[0].asJsonObject.getAsJsonArray("offers").remove(1)
+        offers.findViewById<RecyclerView>(R.id.rvNewTasks).getChildAt(1).findViewById<View>(R.id.llAccept).performClick()
+        assertTrue(AppTestSupport.snackbarShows(offers.findViewById(R.id.rvNewTasks), "This task has been deleted."))
+        assertTrue(idleUntil { rows(offers) == listOf("Marta Neri, Via Dante 3, Milano") })
+    }
+
+    @Test
     fun menuEntriesOpenTheirScreensAndLogoutSignsOut() {
         val home = signInToHome()
         val screens = mapOf(

@@ -20,6 +20,7 @@ import com.obvalin.appdata.AppManager
 import com.obvalin.metering.DatabaseMM
 import com.obvalin.receiver.UserActivityRecognitionReceiver
 import com.obvalin.database.RealmOperations
+import com.obvalin.utility.Prefs
 import com.obvalin.fcm.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import androidx.work.WorkManager
@@ -110,6 +111,25 @@ class OfflineAndPushTest {
         val photo = photo()
         assertTrue(screen.backend.file(photo.substringAfter("[\"").substringBefore("\""))!!.isNotEmpty())
         assertFalse(RealmOperations.isPending(task))
+    }
+
+    @Test
+    fun changeWhoseRequestFailsOfflineIsKeptAndSentByTheNextSync() {
+        val task = screen.open(0) { screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1) }
+        // The location was just sent, so the change goes out at once, and the device goes offline
+        // while it is under way.
+        Prefs.with(task).save("last_location_update_timestamp", System.currentTimeMillis())
+        port = screen.backend.port.also { screen.backend.stop() }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        shadowOf(task.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        assertTrue(idleUntil { RealmOperations.isPending(task) })
+        assertEquals("Started", task.findViewById<android.widget.TextView>(R.id.tvTaskStatus).text.toString())
+
+        online(task, true)
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { screen.task("9001").has("task_history") })
+        assertTrue(screen.task("9001").getAsJsonArray("task_history")[0].asJsonObject.get("description").asString.startsWith("Status changed to 1"))
+        assertTrue(idleUntil { !RealmOperations.isPending(task) })
     }
 
     @Test

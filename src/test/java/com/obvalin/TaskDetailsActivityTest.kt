@@ -168,6 +168,66 @@ class TaskDetailsActivityTest {
     }
 
     @Test
+    fun startingDeliveryOfUnfinishedPickupOffersThePickup() {
+        val task = openTask(1) {
+            task(it, "9002").addProperty("pickup_job_id", "9003")
+            task(it, "9003").addProperty("job_type", 0)
+        }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { latestDialog() is AlertDialog })
+        val cancel = latestDialog() as AlertDialog
+        assertTrue(cancel.findViewById<TextView>(android.R.id.message)!!.text.contains("pickup"))
+        cancel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleFor(500)
+        assertEquals(0, status("9002"))
+        assertEquals("Assigned", text(task, R.id.tvTaskStatus))
+
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { latestDialog() !== cancel })
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { text(task, R.id.tvAddress) == "Via Torino 9, Milano" })
+        assertEquals(0, status("9002"))
+    }
+
+    @Test
+    fun changingATaskDeletedMeanwhileShowsWhyAndGoesHome() {
+        val task = openTask(0)
+        backend.deleteTask("agent@fleet.example", "9001")
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.tvAddress), "This task has been deleted."))
+        assertTrue(idleUntil { task.isFinishing })
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(task).resultIntent)
+        assertTrue(idleUntil { rows(home.findViewById(R.id.rvTasks)).size == 1 })
+        assertTrue(rows(home.findViewById(R.id.rvTasks))[0].contains("Delivery"))
+    }
+
+    @Test
+    fun changeTheBackendRefusesShowsWhyAndGivesTheControlsBack() {
+        val task = openTask(0) {
+            agent(it).getAsJsonObject("fleetInfo").addProperty("verify_otp_before_job_status", 1)
+            task(it, "9001").addProperty("otp", "1234")
+        }
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.tvAddress), "The customer's OTP must be verified first."))
+        assertTrue(idleUntil { task.findViewById<View>(R.id.rlPositiveAction).visibility == View.VISIBLE })
+        assertEquals(View.GONE, task.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(0, status("9001"))
+    }
+
+    @Test
+    fun taskOpenedWhileAnotherIsInProgressShowsWhyItCannotMove() {
+        val task = openTask(1) {
+            agent(it).getAsJsonObject("fleetInfo").addProperty("isSequentialTask", true)
+            for (id in listOf("9001", "9002")) task(it, id).addProperty("pickup_delivery_relationship", "rel-1")
+            task(it, "9001").addProperty("job_status", 1)
+            task(it, "9002").addProperty("job_type", 0)
+        }
+        assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.tvAddress), "Please complete the task in progress first."))
+        assertEquals(View.GONE, task.findViewById<View>(R.id.layoutSlider).visibility)
+        assertEquals(View.GONE, task.findViewById<View>(R.id.rlPositiveAction).visibility)
+    }
+
+    @Test
     fun completingRoutedTaskOpensNextTaskOfRoute() {
         val task = openTask(0) {
             for (id in listOf("9001", "9002")) {

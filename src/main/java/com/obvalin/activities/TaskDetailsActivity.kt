@@ -340,7 +340,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * the default.
      */
     private var barcodeRequestCode = -1
-    private var fleetInfo: FleetInfo? = null
+    internal var fleetInfo: FleetInfo? = null
 
     /**
      * Set to true only when the task lookup returns null, right before performBackAction(false)
@@ -3990,24 +3990,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     .add("version", "v2")
                     .add("lng", LocationUtils.getLONGITUDE(this))
                     .build()
+            keepStatusChange = { isCachingRequired(status, isPositive, reason) }
             val apiInterface = RestClient.getApiInterface(this)
-            apiInterface.changeJobStatus(params.map).enqueue(object : ResponseResolver<CommonResponse>(this) {
-                // Clears the flag before updateTask so that the screen update can start another
-                // status change.
-                override fun success(commonResponse: CommonResponse) {
-                    isStatusChangeInProgress = false
-                    // A completed task's reply holds what it earns.
-                    if (status == TaskStatus.SUCCESSFUL.value) jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport::class.java)
-                    updateTask(status, isPositive)
-                }
-
-                // Resets the loader and sliders so that the user can try the same change again.
-                override fun failure(error: APIError<*>?) {
-                    isStatusChangeInProgress = false
-                    showLoading(false)
-                    resetSliders()
-                }
-            })
+            apiInterface.changeJobStatus(params.map).enqueue(ChangeTaskStatusResolver(this, status, isPositive, this))
         } else {
             // The flag is cleared first because Proceed calls changeTaskStatus again, and that
             // call must get past the in-progress check.
@@ -4040,6 +4025,16 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
 
 
+
+    /**
+     * Keeps the change whose request failed for want of a network, as isCachingRequired keeps one
+     * made offline.
+     */
+    private var keepStatusChange: (() -> Boolean)? = null
+
+    internal fun onFailureToUpdateTask() {
+        keepStatusChange?.invoke()
+    }
 
     /**
      * Returns true when the change was handled without this request, either written to Realm as a
@@ -4898,6 +4893,17 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      */
     override fun onStartTrackingTouch(seekBar: SeekBar) {
         // Method invoked when progress bar starts tracking
+        setCurrentTouchedView(seekBar)
+    }
+
+    /**
+     * The control the agent is swiping; it is let go when a status change fails.
+     */
+    private var currentTouchedView: View? = null
+
+    internal fun setCurrentTouchedView(view: View?) {
+        currentTouchedView?.isPressed = false
+        currentTouchedView = view
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
@@ -5333,9 +5339,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
     /*********************** Alert Dialog **********************************/
     private fun showDisableSnackbar() {
-        // The snackbar is shown after a 100 ms delay on the current thread's looper, and nothing
-        // happens if disableSnackbar is null.
-        Handler().postDelayed({ disableSnackbar?.show() }, 100)
+        // The snackbar is made and shown after a 100 ms delay on the current thread's looper.
+        Handler().postDelayed(ShowDisableSnackbarRunnable(this), 100)
     }
 
     private fun dismissSnackbar() {

@@ -18,7 +18,8 @@ import retrofit2.Response;
 
 /**
  * Turns a server answer into success or failure, with a loader while the request runs and the
- * error shown when asked for.
+ * error shown when asked for. A deleted task and an incomplete pickup come to success, where the
+ * callers tell them apart.
  */
 public abstract class ResponseResolver<T> implements Callback<T> {
     private final Activity activity;
@@ -63,7 +64,9 @@ public abstract class ResponseResolver<T> implements Callback<T> {
                 success(response.body());
             else
                 fail(new APIError<>(response.code(), Restring.getString(activity, R.string.some_error_occurred)));
-        } else if (commonResponse.getStatus() == Codes.StatusCode.ACTION_COMPLETE.getStatusCode()) {
+        } else if (commonResponse.getStatus() == Codes.StatusCode.ACTION_COMPLETE.getStatusCode()
+                || commonResponse.getStatus() == Codes.StatusCode.TASK_DELETED.getStatusCode()
+                || commonResponse.getStatus() == Codes.StatusCode.PICK_UP_INCOMPLETE.getStatusCode()) {
             success(response.body());
         } else {
             fail(new APIError<>(commonResponse.getStatus(), commonResponse.getMessage(), commonResponse.getJsonData()));

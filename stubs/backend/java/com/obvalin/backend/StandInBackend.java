@@ -26,7 +26,7 @@ import java.util.UUID;
 public class StandInBackend {
     // The status codes of the app's Codes.StatusCode.
     static final int OK = 200, SHOW_ERROR_MESSAGE = 201, PARAMETER_MISSING = 100, INVALID_ACCESS_TOKEN = 101,
-            BILLING_PLAN_EXPIRED = 102, TASK_DELETED = 103;
+            BILLING_PLAN_EXPIRED = 102, TASK_DELETED = 103, PICK_UP_INCOMPLETE = 104;
     // The task statuses of the app's Constants.TaskStatus that answer an offered task.
     static final int ASSIGNED = 0, STARTED = 1, SUCCESSFUL = 2, FAILED = 3, ARRIVED = 4, UNASSIGNED = 6, ACCEPTED = 7,
             DECLINED = 8, CANCELED = 9, ACKNOWLEDGED = 10, OK_STATUS = 11;
@@ -457,6 +457,14 @@ public class StandInBackend {
                 && fleetInfo.get("verify_otp_before_job_status").getAsInt() == status
                 && (!task.has("isOtpNotVerified") || task.get("isOtpNotVerified").getAsBoolean()))
             return reply(SHOW_ERROR_MESSAGE, "The customer's OTP must be verified first.", null);
+        // A delivery starts only once its linked pickup is done.
+        JsonObject pickup = status == STARTED && task.has("pickup_job_id") ? taskOf(agent, task.get("pickup_job_id").getAsString()) : null;
+        int pickupStatus = pickup == null ? SUCCESSFUL : pickup.get("job_status").getAsInt();
+        if (pickupStatus != SUCCESSFUL && pickupStatus != FAILED && pickupStatus != DECLINED && pickupStatus != CANCELED) {
+            JsonObject pickupJob = new JsonObject();
+            pickupJob.add("job_id", pickup.get("job_id"));
+            return reply(PICK_UP_INCOMPLETE, "The pickup is not completed.", pickupJob);
+        }
         task.addProperty("job_status", status);
         JsonObject history = new JsonObject();
         history.addProperty("id", String.valueOf(task.getAsJsonArray("task_history") == null ? 1 : task.getAsJsonArray("task_history").size() + 1));

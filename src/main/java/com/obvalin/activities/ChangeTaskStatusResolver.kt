@@ -87,9 +87,11 @@ internal class ChangeTaskStatusResolver(
 
     override fun failure(error: APIError<*>) {
         taskDetailsActivity.isStatusChangeInProgress = false
-        // Slider and touch state are reset on the UI thread since this callback may run elsewhere.
+        // Loader, slider and touch state are reset on the UI thread since this callback may run
+        // elsewhere.
         taskDetailsActivity.runOnUiThread {
             taskDetailsActivity.setCurrentTouchedView(null)
+            taskDetailsActivity.showLoading(false)
             taskDetailsActivity.resetSliders()
         }
         // Only network errors can be handled offline; every other error just shows its message.
