@@ -106,7 +106,10 @@ class MoreScreensTest {
 
     @Test
     fun heatMapDrawsJobLocationsByDayAndWeek() {
-        val home = screen.signIn()
+        val home = screen.signIn {
+            screen.task("9003", it).addProperty("job_latitude", "45.49")
+            screen.task("9003", it).addProperty("job_longitude", "9.2")
+        }
         val heatMap = Robolectric.buildActivity(HeatMapActivity::class.java, openFromMenu(home, R.id.menuHeatMap)).setup().get()
         val map: ShadowGoogleMap = Shadow.extract(ReflectionHelpers.getField<Any>(heatMap, "googleMap"))
         val today = LocalDate.now()
@@ -124,6 +127,9 @@ class MoreScreensTest {
         val week = today.minusDays(6).format(DateTimeFormatter.ofPattern("dd", Locale.ENGLISH)) + "-" + today.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH))
         assertTrue(idleUntil { text(heatMap, R.id.tvCurrentWeek) == week })
         assertEquals(listOf(2), drawnPoints(map))
+        // The next week begins tomorrow, the day of task 9003.
+        heatMap.findViewById<View>(R.id.ivNextWeek).performClick()
+        assertTrue(idleUntil { drawnPoints(map) == listOf(1) })
     }
 
     @Test
@@ -150,6 +156,11 @@ class MoreScreensTest {
         val edit = shadowOf(created).nextStartedActivity
         assertEquals(EditTaskActivity::class.java.name, edit.component!!.className)
         assertEquals("9002", edit.getStringExtra("job_id"))
+        // Task 9002 has no custom fields: the screen opens with none and saves.
+        val editing = Robolectric.buildActivity(EditTaskActivity::class.java, edit).setup().get()
+        editing.findViewById<View>(R.id.btnSave).performClick()
+        assertTrue(idleUntil { editing.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(editing).resultCode)
     }
 
     @Test

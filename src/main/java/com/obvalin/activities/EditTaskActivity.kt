@@ -48,7 +48,7 @@ class EditTaskActivity : BaseActivity(), CustomViewListener {
         findViewById<View>(R.id.llBack).setOnClickListener { Transition.exit(this) }
         findViewById<View>(R.id.btnSave).setOnClickListener { saveTask() }
         val llCustomFields = findViewById<LinearLayout>(R.id.llCustomFields)
-        for (customField in currentTask!!.fields.custom_field) {
+        for (customField in currentTask!!.fields?.custom_field.orEmpty()) {
             if (!customField.isShow) continue
             val view: View? = when (customField.data_type) {
                 "Telephone", "Number", "URL", "Text", "Email" -> CustomFieldTextView(this).render(customField)
@@ -68,7 +68,7 @@ class EditTaskActivity : BaseActivity(), CustomViewListener {
      */
     private fun saveTask() {
         val customFields = JSONArray()
-        for (customField in currentTask!!.fields.custom_field) {
+        for (customField in currentTask!!.fields?.custom_field.orEmpty()) {
             if (!customField.isShow) continue
             val field = JSONObject()
             customField.getParamsAccordingToLevel(field, Utils.assign(customField.updatedValue, Utils.assign(customField.fleet_data, customField.data)))

@@ -31,11 +31,12 @@ class TaskEarningDetailsActivity : BaseActivity() {
         val report = extras.getParcelable<JobEarningsReport>(JobEarningsReport::class.java.name)
         val llEarnings = findViewById<LinearLayout>(R.id.llEarnings)
         if (report != null) {
-            for (field in report.formula_fields + report.customer_formula_fields) {
-                val row = TextView(this)
-                row.text = "${field.display_name}: ${field.value}"
-                llEarnings.addView(row)
-            }
+            for ((list, fields) in listOf(llEarnings to report.formula_fields, findViewById<LinearLayout>(R.id.llCustomerCharges) to report.customer_formula_fields))
+                for (field in fields) {
+                    val row = TextView(this)
+                    row.text = "${field.display_name}: ${field.value}"
+                    list.addView(row)
+                }
             findViewById<TextView>(R.id.tvTotal).text = report.total_fields
         }
         rbCustomerRating = findViewById(R.id.rbCustomerRating)

@@ -1366,12 +1366,12 @@ public class StandInBackend {
     }
 
     /**
-     * Where the fleet's jobs lay from start_date to end_date (both "yyyy-MM-dd"): the position of
-     * each task of every agent on those days.
+     * Where the fleet's jobs lay from start_date to end_date (their "yyyy-MM-dd" date parts): the
+     * position of each task of every agent on those days.
      */
     private JsonObject heatMap(Map<String, String> params) {
         if (agentByToken(required(params, "access_token")) == null) return invalidToken();
-        String start = required(params, "start_date"), end = required(params, "end_date");
+        String start = required(params, "start_date").substring(0, 10), end = required(params, "end_date").substring(0, 10);
         JsonArray locations = new JsonArray();
         for (JsonElement agent : data.getAsJsonArray("agents"))
             for (JsonElement element : agent.getAsJsonObject().has("tasks") ? agent.getAsJsonObject().getAsJsonArray("tasks") : new JsonArray()) {
