@@ -79,45 +79,65 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Loads the tasks of the chosen day: routed groups first, then the others, each task marked
-     * with its place in its group.
+     * with its place in its group. With the fleet's caching on, the day is kept on the device
+     * (unless offline work on it waits to be sent), and offline the kept day is listed.
      */
     fun refreshData() {
         tvDate.text = SimpleDateFormat(Dependencies.getDateFormat(this), Locale.ENGLISH).format(selectedDate.time)
         val fleetInfo = appManager.getFleetInfo(this)
+        val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(selectedDate.time)
         val params = CommonParams.Builder()
             .add("access_token", Dependencies.getAccessToken(this))
             .add("user_id", fleetInfo.user_id)
             .add("fleet_id", Utils.toInt(fleetInfo.fleet_id))
-            .add("date", SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(selectedDate.time))
+            .add("date", date)
             .add("version", "v2")
             .build()
         RestClient.getApiInterface(this).viewTaskForDate(params.map).enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
             override fun success(commonResponse: CommonResponse) {
                 val data = commonResponse.toResponseModel(FullDayTaskData::class.java)
-                taskGroups.clear()
-                data.routed_tasks?.let { taskGroups.addAll(it) }
-                data.data?.let { taskGroups.addAll(it) }
-                appManager.setTaskGroups(ArrayList(taskGroups))
-                tasksList.clear()
-                for (group in taskGroups) {
-                    for (i in group.indices) {
-                        group[i].linkedLineStatus = when {
-                            group.size == 1 -> Constants.TASK_LINKING_STATUS.ONLY_TASK.status
-                            i == 0 -> Constants.TASK_LINKING_STATUS.FIRST_TASK.status
-                            i == group.size - 1 -> Constants.TASK_LINKING_STATUS.LAST_TASK.status
-                            else -> Constants.TASK_LINKING_STATUS.NONE.status
-                        }
-                        tasksList.add(group[i])
-                    }
-                }
-                showTasks()
+                val groups = ArrayList<List<Task>>()
+                data.routed_tasks?.let { groups.addAll(it) }
+                data.data?.let { groups.addAll(it) }
+                showTaskGroups(groups)
+                if (appManager.isCachingEnable(this@HomeActivity) && !RealmOperations.isPending(this@HomeActivity))
+                    RealmOperations.saveTaskInDb(this@HomeActivity, ArrayList(tasksList), date)
             }
 
             override fun failure(error: APIError<*>) {
-                tasksList.clear()
-                showTasks()
+                if (appManager.isCachingRequiredForTask(this@HomeActivity, error.statusCode)) {
+                    // The kept tasks come in the order they were listed, so a group's key first
+                    // appears where the group stood.
+                    val groups = LinkedHashMap<String, ArrayList<Task>>()
+                    for (task in RealmOperations.getTasksViaDate(this@HomeActivity, date))
+                        groups.getOrPut(if (Utils.hasData(task.route_id)) "route " + task.route_id
+                        else task.pickupDeliveryRelationship ?: task.job_id) { ArrayList() }.add(task)
+                    showTaskGroups(ArrayList(groups.values))
+                } else {
+                    tasksList.clear()
+                    showTasks()
+                }
             }
         })
+    }
+
+    private fun showTaskGroups(groups: List<List<Task>>) {
+        taskGroups.clear()
+        taskGroups.addAll(groups)
+        appManager.setTaskGroups(ArrayList(taskGroups))
+        tasksList.clear()
+        for (group in taskGroups) {
+            for (i in group.indices) {
+                group[i].linkedLineStatus = when {
+                    group.size == 1 -> Constants.TASK_LINKING_STATUS.ONLY_TASK.status
+                    i == 0 -> Constants.TASK_LINKING_STATUS.FIRST_TASK.status
+                    i == group.size - 1 -> Constants.TASK_LINKING_STATUS.LAST_TASK.status
+                    else -> Constants.TASK_LINKING_STATUS.NONE.status
+                }
+                tasksList.add(group[i])
+            }
+        }
+        showTasks()
     }
 
     private fun showTasks() {

@@ -148,22 +148,64 @@ class OfflineAndPushTest {
         assertTrue(screen.agent().has("access_token"))
 
         online(task, true)
+        assertTrue(RealmOperations.getTaskViaId(task, "9002") != null)
         logout()
         assertTrue(idleUntil { !screen.agent().has("access_token") })
         assertEquals(1, screen.status("9001"))
         assertFalse(RealmOperations.isPending(task))
+        // Nothing of this agent's day stays on the device for the next one.
+        assertTrue(idleUntil { RealmOperations.getTaskViaId(task, "9002") == null })
     }
 
-    @Test
-    fun signInOfflineOpensFromTheStoredLoginData() {
-        val home = screen.signIn { screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1) }
+    /**
+     * Signed in online with the fleet's caching on, then the app opened again offline: the home
+     * screen it opens from the stored login data.
+     */
+    private fun openAgainOffline(change: (com.google.gson.JsonObject) -> Unit = {}): HomeActivity {
+        val home = screen.signIn {
+            screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1)
+            change(it)
+        }
+        assertTrue(idleUntil { screen.rows(home.findViewById(R.id.rvTasks)).size == 2 })
         home.finish()
         port = screen.backend.port.also { screen.backend.stop() }
         shadowOf(home.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertTrue(idleUntil { shadowOf(launcher).peekNextStartedActivity() != null })
-        assertEquals(HomeActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+        val started = shadowOf(launcher).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, started.component!!.className)
+        screen.home = Robolectric.buildActivity(HomeActivity::class.java, started).setup().get()
+        return screen.home
+    }
+
+    @Test
+    fun signInOfflineOpensFromTheStoredLoginDataAndListsTheKeptDay() {
+        val home = openAgainOffline()
+        assertTrue(idleUntil { screen.rows(home.findViewById(R.id.rvTasks)).size == 2 })
+        assertTrue(screen.rows(home.findViewById(R.id.rvTasks))[1].contains("Delivery"))
+        home.findViewById<View>(R.id.ivNextDate).performClick()
+        assertTrue(idleUntil { home.findViewById<View>(R.id.tvNoTasks).visibility == View.VISIBLE })
         screen.backend.start(port)
+    }
+
+    @Test
+    fun keptTaskWorkedOfflineIsSentOnceOnline() {
+        openAgainOffline { screen.task("9001", it).add("app_optional_fields", com.google.gson.JsonParser.parseString("[{\"label\":\"notes\",\"value\":1}]")) }
+        val task = screen.tap(0)
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { task.findViewById<android.widget.TextView>(R.id.tvTaskStatus).text.toString() == "Started" })
+        task.findViewById<View>(R.id.rlAddNotes).performClick()
+        val note = task.findViewById<LinearLayout>(R.id.llNotes).getChildAt(0)
+        note.findViewById<EditText>(R.id.etCustomFieldValue).setText("Gate code 12")
+        note.findViewById<View>(R.id.tvSave).performClick()
+        idleFor(500)
+
+        online(task, true)
+        task.findViewById<View>(R.id.rlPositiveAction).performClick()
+        assertTrue(idleUntil { (screen.task("9001").getAsJsonArray("task_history")?.size() ?: 0) >= 2 })
+        val history = screen.task("9001").getAsJsonArray("task_history").map { it.asJsonObject }
+        assertEquals(listOf("text_added", "state_changed"), history.take(2).map { it.get("type").asString })
+        assertTrue(history[1].get("description").asString.startsWith("Status changed to 1"))
     }
 
     @Test

@@ -71,7 +71,7 @@ class TaskScreen {
         return home
     }
 
-    private fun tap(row: Int): TaskDetailsActivity {
+    fun tap(row: Int): TaskDetailsActivity {
         val list = home.findViewById<RecyclerView>(R.id.rvTasks)
         idleUntil { rows(list).size > row }
         list.getChildAt(row).findViewById<View>(R.id.rlTask).performClick()

@@ -28,6 +28,7 @@ import com.obvalin.BuildConfig;
 import com.obvalin.HomeActivity;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
+import com.obvalin.database.RealmOperations;
 import com.obvalin.listener.AWSUploadListener;
 import com.obvalin.location.LocationReceiver;
 import com.obvalin.metering.PathUploadReceiver;
@@ -381,6 +382,7 @@ public class AppManager {
         Dependencies.saveAccessToken(activity, "");
         Prefs.with(activity).remove("login_data");
         setLoggedIn(activity, false);
+        RealmOperations.clearOfflineData(activity);
         fleetInfo = null;
         if (isSessionExpired)
             Utils.snackBar(activity, Restring.getString(activity, R.string.session_expired_text));

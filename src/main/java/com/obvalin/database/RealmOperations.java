@@ -1495,6 +1495,19 @@ public class RealmOperations {
     }
 
     /**
+     * get the tasks saved for a date, in the order they were saved
+     */
+    public static ArrayList<Task> getTasksViaDate(Context mContext, String date) {
+        Realm mRealm = getRealmInstance(mContext);
+        RealmResults<RealmTask> realmTasks = mRealm.where(RealmTask.class).equalTo("date", date).findAll();
+        ArrayList<Task> tasks = new ArrayList<>();
+        Gson gson = new Gson();
+        for (RealmTask realmTask : realmTasks)
+            tasks.add(gson.fromJson(realmTask.getTask(), Task.class));
+        return tasks;
+    }
+
+    /**
      * clear all offline data
      */
     public static void clearOfflineData(Context mContext) {
