@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -14,6 +17,7 @@ import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Config
 import com.obvalin.backend.StandInBackend
 import com.obvalin.metering.DatabaseMM
+import com.obvalin.structure.BaseApplication
 import com.obvalin.utility.Prefs
 import com.obvalin.utility.Utils
 import com.obvalin.fragment.launcher.ForgotPasswordFragment
@@ -41,6 +45,25 @@ object AppTestSupport {
         ReflectionHelpers.setStaticField(AppManager::class.java, "appManager", null)
         ReflectionHelpers.setStaticField(Utils::class.java, "lastClickTime", 0L)
         ReflectionHelpers.setStaticField(DatabaseMM::class.java, "databaseMM", null)
+        // A snackbar still current from the last test would hold back every later one.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
+        // The process lifecycle outlives a test in this JVM; the next test's process begins in the
+        // background.
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        BaseApplication.isForeground = false
+    }
+
+    /**
+     * Starts the process lifecycle as the manifest's androidx-startup provider does on a phone
+     * (Robolectric starts no provider): the owner, as in a new process, follows this test's
+     * activities into the foreground and out of it.
+     */
+    fun startProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        for ((field, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true))
+            ReflectionHelpers.setField(owner, field, value)
+        ReflectionHelpers.callInstanceMethod<Any>(owner, "attach\$lifecycle_process_release",
+            ReflectionHelpers.ClassParameter.from(android.content.Context::class.java, ApplicationProvider.getApplicationContext()))
     }
 
     fun grantPermissions() {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
+import com.obvalin.activities.NewTaskActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.AppManager
 import com.obvalin.metering.DatabaseMM
@@ -222,6 +223,51 @@ class OfflineAndPushTest {
 
         notification.contentIntent.send()
         assertTrue(idleUntil { shadowOf(home.application).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name })
+    }
+
+    /**
+     * The push handed to the messaging service as the host hands it on: the fleet's latest
+     * notification to the agent, or the data given.
+     */
+    private fun push(vararg data: Pair<String, String>) {
+        val message = RemoteMessage.Builder("agent")
+        val pushed = if (data.isEmpty()) screen.agent().getAsJsonArray("notifications").last().asJsonObject.entrySet().map { it.key to it.value.asString } else data.toList()
+        for ((key, value) in pushed) message.addData(key, value)
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(message.build())
+        AppTestSupport.idle()
+    }
+
+    @Test
+    fun pushWhileTheTaskIsOpenReloadsItOrLeavesWhenDeleted() {
+        AppTestSupport.startProcessLifecycle()
+        val task = screen.open(0)
+        screen.backend.updateTask("agent@fleet.example", "9001", com.google.gson.JsonParser.parseString("{\"jobAddress\":\"Via Nuova 2, Milano\"}").asJsonObject)
+        push()
+        assertEquals(0, shadowOf(task.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { task.findViewById<android.widget.TextView>(R.id.tvAddress).text.toString() == "Via Nuova 2, Milano" })
+
+        screen.backend.deleteTask("agent@fleet.example", "9001")
+        push()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.tvAddress), "This task has been deleted."))
+        idleFor(3000)
+        assertTrue(idleUntil { task.isFinishing })
+    }
+
+    @Test
+    fun pushOfAnOfferWhileTheOffersAreOpenIsAnsweredThere() {
+        AppTestSupport.startProcessLifecycle()
+        val home = screen.signIn()
+        home.findViewById<View>(R.id.tvNewTasks).performClick()
+        val offers = Robolectric.buildActivity(NewTaskActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val list = offers.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvNewTasks)
+        val rows = { list.measure(0, 0); list.layout(0, 0, 480, 4000); (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.tvAddress).text.toString() } }
+        assertTrue(idleUntil { rows().size == 2 })
+        push("job_id" to "9102", "title" to "New task", "message" to "Paolo Gialli, Via Manzoni 8, Milano", "accept_button" to "1")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { screen.agent().getAsJsonArray("tasks").any { it.asJsonObject.get("job_id").asString == "9102" } })
+        assertTrue(idleUntil { rows() == listOf("Marta Neri, Via Dante 3, Milano") })
     }
 
     @Test

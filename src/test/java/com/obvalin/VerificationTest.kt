@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.VerificationActivity
+import com.obvalin.fcm.MyFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.obvalin.backend.StandInBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -134,5 +136,17 @@ class VerificationTest {
         assertTrue(message, message.contains("- Vehicle plate") && message.contains("- Photo") && message.contains("- Driving licence"))
         assertEquals(3, fleetInfo().get("registration_status").asInt)
         assertEquals(View.VISIBLE, verification.findViewById<View>(R.id.layoutEnterVerificationDetails).visibility)
+    }
+
+    @Test
+    fun reviewPushShowsTheNewStateOnTheOpenScreen() {
+        AppTestSupport.startProcessLifecycle()
+        fleetInfo().addProperty("registration_status", 4)
+        val verification = signIn()
+        assertEquals(View.VISIBLE, verification.findViewById<View>(R.id.layoutVerificationPending).visibility)
+        backend.reviewSignup("agent@fleet.example", 7, "Welcome aboard")
+        val push = RemoteMessage.Builder("agent").addData("registration_status", "7").addData("admin_action_message", "Welcome aboard").build()
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(push)
+        assertTrue(idleUntil { verification.findViewById<View>(R.id.layoutVerificationSuccessful).visibility == View.VISIBLE })
     }
 }

@@ -29,9 +29,11 @@ import com.obvalin.HomeActivity;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.database.RealmOperations;
+import com.obvalin.dialog.TaskNotificationDialog;
 import com.obvalin.listener.AWSUploadListener;
 import com.obvalin.location.LocationReceiver;
 import com.obvalin.metering.PathUploadReceiver;
+import com.obvalin.model.AppNotification;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.NewTask;
 import com.obvalin.model.NewTaskData;
@@ -72,6 +74,7 @@ public class AppManager {
     private Map<String, String> languageStrings;
     private HashMap<String, CountDownTimer> timerList;
     private NewTaskData globalNewTaskData;
+    private TaskNotificationDialog notificationDialog;
     private Task currentTask;
     private ArrayList<List<Task>> taskGroups = new ArrayList<>();
 
@@ -281,10 +284,19 @@ public class AppManager {
     }
 
     /**
-     * Pushes are shown as notifications (MyFirebaseMessagingService), not as a dialog, so there is
-     * none to dismiss.
+     * Shows a push over the open screen while the app is in the foreground; it takes the place of
+     * one still shown.
      */
+    public void showNotificationDialog(Activity activity, AppNotification appNotification, String title, String message, String acceptButton) {
+        dismissNotificationDialog();
+        notificationDialog = new TaskNotificationDialog(activity, appNotification, title, message, acceptButton);
+        notificationDialog.show();
+    }
+
     public void dismissNotificationDialog() {
+        if (notificationDialog != null)
+            notificationDialog.dismiss();
+        notificationDialog = null;
     }
 
     public int getLocationMode(Context context) {

@@ -1,5 +1,6 @@
 package com.obvalin.fcm;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,16 +13,19 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.obvalin.R;
+import com.obvalin.activities.VerificationActivity;
+import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.AppNotification;
 import com.obvalin.receiver.NotificationReceiver;
+import com.obvalin.structure.BaseApplication;
 
 import java.util.Map;
 
 /**
- * Receives pushes from the server: each is shown as a notification (its id the task's job_id)
- * whose tap, and whose buttons for a task offered with accept_button (1 accept or decline, 0
- * acknowledge, 2 ok), go to NotificationReceiver.
+ * Receives pushes from the server: in the background each is shown as a notification (its id the
+ * task's job_id) whose tap, and whose buttons for a task offered with accept_button (1 accept or
+ * decline, 0 acknowledge, 2 ok), go to NotificationReceiver.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL = "tasks";
@@ -36,6 +40,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         AppNotification appNotification = new Gson().fromJson(new Gson().toJson(data), AppNotification.class);
+        // While the app is in the foreground, the push goes to the open screen: a review of the
+        // sign-up to an open verification screen, anything else as a dialog.
+        Activity activity = AppManager.getInstance().getActivity();
+        if (BaseApplication.isForeground && activity != null) {
+            if (activity instanceof VerificationActivity && data.containsKey("registration_status"))
+                ((VerificationActivity) activity).updateRegistrationStatus(appNotification);
+            else
+                activity.runOnUiThread(() -> AppManager.getInstance().showNotificationDialog(activity, appNotification,
+                        data.get("title"), data.get("message"), data.get("accept_button")));
+            return;
+        }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, Restring.getString(this, R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)

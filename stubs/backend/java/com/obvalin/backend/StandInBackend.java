@@ -1044,6 +1044,8 @@ public class StandInBackend {
         notification.add("job_time", task.get("job_time"));
         notification.addProperty("cust_name", text(task, "customerName"));
         notification.addProperty("address", text(task, "jobAddress"));
+        notification.addProperty("title", flag == 4 ? "Task deleted" : "Task updated");
+        notification.addProperty("message", text(task, "customerName") + ", " + text(task, "jobAddress"));
         if (!agent.has("notifications")) agent.add("notifications", new JsonArray());
         agent.getAsJsonArray("notifications").add(notification);
     }
