@@ -1,11 +1,14 @@
 package com.obvalin
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -24,6 +27,7 @@ import com.obvalin.fragment.launcher.ForgotPasswordFragment
 import com.obvalin.fragment.launcher.LoginFragment
 import com.obvalin.fragment.launcher.SplashFragment
 import com.squareup.picasso.Picasso
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.nio.file.Files
@@ -87,6 +91,21 @@ object AppTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /**
+     * Signs in on a new sign-in screen as the test data's agent, and returns the screen that
+     * sign-in starts.
+     */
+    fun signInOnLauncher(): Intent {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        idleFor(1000)
+        sendLocation(45.46, 9.19)
+        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
+        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
+        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        return shadowOf(launcher).nextStartedActivity
+    }
+
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /**
@@ -100,6 +119,12 @@ object AppTestSupport {
         }
         return condition()
     }
+
+    /**
+     * Lets the shown snackbar time out before the next message: Material holds a snackbar queued
+     * behind a shown one only weakly, so a garbage collection could drop it.
+     */
+    fun snackbarTimesOut() = idleFor(3000)
 
     /**
      * The text of the newest snackbar on the screen of the view.

@@ -70,6 +70,7 @@ class CustomFieldsTest {
         assertTrue(idleUntil { field("Receiver_name").get("fleet_data")?.asString == "Anna Bianchi" })
         enter(fields, 1, "three")
         assertTrue(AppTestSupport.snackbarShows(fields, task.getString(R.string.enter_numeric_values_only)))
+        AppTestSupport.snackbarTimesOut()
         enter(fields, 2, "not-an-address")
         assertTrue(AppTestSupport.snackbarShows(fields, task.getString(R.string.please_enter_valid_email_text)))
         assertTrue(!field("Boxes").has("fleet_data") && !field("Contact").has("fleet_data"))

@@ -89,6 +89,7 @@ class LauncherActivityTest {
             btnSignIn.performClick()
             idle()
             assertTrue(AppTestSupport.snackbarShows(btnSignIn, "Please enter your email or username."))
+            AppTestSupport.snackbarTimesOut()
             activity.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
             btnSignIn.performClick()
             idle()

@@ -7,14 +7,11 @@ import android.webkit.WebView
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonParser
 import com.obvalin.AppTestSupport.grantPermissions
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
-import com.obvalin.AppTestSupport.sendLocation
 import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.activities.CapacityActivity
 import com.obvalin.activities.CreateTaskActivity
@@ -170,14 +167,7 @@ class MoreScreensTest {
             screen.startedTask(data, "is_taxi_task" to true)
         }
         grantPermissions()
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        idleFor(1000)
-        sendLocation(45.46, 9.19)
-        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
-        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
-        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
-        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
-        val opened = shadowOf(launcher).nextStartedActivity
+        val opened = AppTestSupport.signInOnLauncher()
         assertEquals(TaxiActivity::class.java.name, opened.component!!.className)
         val taxi = Robolectric.buildActivity(TaxiActivity::class.java, opened).setup().get()
         assertEquals("Bakery Rossi", taxi.findViewById<TextView>(R.id.tvCustomerName).text.toString())

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.test.core.app.ApplicationProvider
@@ -58,14 +57,7 @@ class OnboardingTest {
     private fun signIn(change: (JsonObject) -> Unit): Intent {
         if (backend == null) backend = startBackend { change(fleetInfo(it)) }
         grantPermissions()
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        idleFor(1000)
-        sendLocation(45.46, 9.19)
-        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
-        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
-        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
-        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
-        return shadowOf(launcher).nextStartedActivity
+        return AppTestSupport.signInOnLauncher()
     }
 
     private fun stripeScreen(): StripeActivity {

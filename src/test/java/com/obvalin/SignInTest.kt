@@ -247,6 +247,7 @@ class SignInTest {
         val view = ForgotPasswordFragment.getInstance(null)!!.requireView()
         view.findViewById<Button>(R.id.btnSubmit).performClick()
         assertTrue(idleUntil { snackbarText(view)?.startsWith("Password reset instructions") == true })
+        AppTestSupport.snackbarTimesOut()
 
         view.findViewById<EditText>(R.id.etEmail).setText("nobody@fleet.example")
         view.findViewById<Button>(R.id.btnSubmit).performClick()

@@ -91,6 +91,7 @@ class SignUpTest {
         val firstCode = agent("ada@fleet.example")!!.get("otp").asString
         otp.findViewById<View>(R.id.tvResendOtp).performClick()
         assertTrue(AppTestSupport.snackbarShows(otp.findViewById(R.id.etOtp), "A new code has been sent to +393331234567."))
+        AppTestSupport.snackbarTimesOut()
         val code = agent("ada@fleet.example")!!.get("otp").asString
         assertNotEquals(firstCode, code)
 

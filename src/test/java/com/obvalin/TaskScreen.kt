@@ -2,8 +2,6 @@ package com.obvalin
 
 import android.app.Activity
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
@@ -11,7 +9,6 @@ import com.google.gson.JsonParser
 import com.obvalin.AppTestSupport.grantPermissions
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
-import com.obvalin.AppTestSupport.sendLocation
 import com.obvalin.AppTestSupport.startBackend
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.backend.StandInBackend
@@ -60,14 +57,7 @@ class TaskScreen {
     fun signIn(change: (JsonObject) -> Unit = {}): HomeActivity {
         backend = startBackend(change = change)
         grantPermissions()
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        idleFor(1000)
-        sendLocation(45.46, 9.19)
-        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
-        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
-        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
-        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
-        home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        home = Robolectric.buildActivity(HomeActivity::class.java, AppTestSupport.signInOnLauncher()).setup().get()
         return home
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -55,14 +54,7 @@ class VerificationTest {
     private fun fleetInfo() = backend.data.getAsJsonArray("agents")[0].asJsonObject.getAsJsonObject("fleetInfo")
 
     private fun signIn(): VerificationActivity {
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        idleFor(1000)
-        AppTestSupport.sendLocation(45.46, 9.19)
-        launcher.findViewById<EditText>(R.id.etEmail).setText("agent@fleet.example")
-        launcher.findViewById<EditText>(R.id.etPassword).setText("delivery1")
-        launcher.findViewById<Button>(R.id.btnSignIn).performClick()
-        assertTrue(idleUntil { shadowOf(launcher).peekNextStartedActivity() != null })
-        val started = shadowOf(launcher).nextStartedActivity
+        val started = AppTestSupport.signInOnLauncher()
         assertEquals(VerificationActivity::class.java.name, started.component!!.className)
         return Robolectric.buildActivity(VerificationActivity::class.java, started).setup().get()
     }
