@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -268,6 +269,27 @@ class OfflineAndPushTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { screen.agent().getAsJsonArray("tasks").any { it.asJsonObject.get("job_id").asString == "9102" } })
         assertTrue(idleUntil { rows() == listOf("Marta Neri, Via Dante 3, Milano") })
+    }
+
+    @Test
+    fun overlayTouchesAreDroppedWithANoticeExceptTheFirstAfterAPush() {
+        val home = screen.signIn {
+            screen.agent(it).getAsJsonObject("fleetInfo").addProperty("isBlockOverlay", true)
+            screen.agent(it).getAsJsonObject("fleetInfo").addProperty("call_fleet_as", "courier")
+        }
+        val button = home.findViewById<View>(R.id.tvNewTasks)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        // A tap whose tool is unknown, as an app drawing over this one passes it on.
+        fun overlayTap(): Boolean {
+            val pointer = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+            val coords = MotionEvent.PointerCoords().apply { x = at[0] + 5f; y = at[1] + 5f }
+            return home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, arrayOf(pointer), arrayOf(coords), 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        assertFalse(overlayTap())
+        assertTrue(AppTestSupport.snackbarShows(button, "Please turn off apps that draw over other apps to use this courier app."))
+        push("job_id" to "9001", "title" to "New task", "message" to "Bakery Rossi, Via Roma 1")
+        assertTrue(overlayTap())
+        assertFalse(overlayTap())
     }
 
     @Test

@@ -39,6 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
+        AppManager.getInstance().setFirebasePush(true);
         AppNotification appNotification = new Gson().fromJson(new Gson().toJson(data), AppNotification.class);
         // While the app is in the foreground, the push goes to the open screen: a review of the
         // sign-up to an open verification screen, anything else as a dialog.
