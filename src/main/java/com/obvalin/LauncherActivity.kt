@@ -104,6 +104,9 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The launch extras are handed over before any other setup, so they are kept even when the
+        // activity goes on to finish.
+        Dependencies.setHippoBundle(intent.extras)
         // When this activity is launched into a task that already has activities, it closes at
         // once so the existing session is not covered by a second launcher.
         if (!isTaskRoot) {
@@ -111,9 +114,6 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
             return
         }
         setContentView(R.layout.activity_launcher)
-        // The launch extras are handed over before any other setup, so they are kept even when the
-        // activity goes on to finish.
-        Dependencies.setHippoBundle(intent.extras)
         initID()
         setStrings()
         installProvider()

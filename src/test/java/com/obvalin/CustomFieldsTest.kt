@@ -294,9 +294,12 @@ class CustomFieldsTest {
         val placeRequest = shadowOf(rows).nextStartedActivityForResult
         assertEquals(520, placeRequest.requestCode)
         val search = Robolectric.buildActivity(PlaceSearchActivity::class.java, placeRequest.intent).setup().get()
-        search.findViewById<EditText>(R.id.etSearch).setText("duomo")
         val places = search.findViewById<RecyclerView>(R.id.rvSearchList)
-        assertTrue(idleUntil { places.measure(0, 0); places.layout(0, 0, 480, 2000); places.childCount == 1 })
+        // The same term searched again after the field was cleared lists its places again.
+        for (term in listOf("duomo", "", "duomo")) {
+            search.findViewById<EditText>(R.id.etSearch).setText(term)
+            assertTrue(idleUntil { places.measure(0, 0); places.layout(0, 0, 480, 2000); places.childCount == if (term.isEmpty()) 0 else 1 })
+        }
         places.getChildAt(0).performClick()
         assertTrue(idleUntil { shadowOf(search).resultIntent != null })
         shadowOf(rows).receiveResult(placeRequest.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)

@@ -23,7 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 
 @RunWith(RobolectricTestRunner::class)
 class EarningsWalletTest {
@@ -88,12 +90,24 @@ class EarningsWalletTest {
         list.getChildAt(0).findViewById<View>(R.id.rlTask).performClick()
         val details = Robolectric.buildActivity(EarningDetailsActivity::class.java, shadowOf(earnings).nextStartedActivity).setup().get()
         assertEquals("Base fare: 1.0", (details.findViewById<android.widget.LinearLayout>(R.id.llEarnings).getChildAt(0) as TextView).text.toString())
+        // Another day's bar, then the first again: each tap selects its own day.
+        for ((index, shown) in listOf(otherDay.dayOfWeek.value - 1 to setOf("ID 9106"), todayBar to (1..5).map { "ID 910$it" }.toSet())) {
+            earnings.findViewById<View>(earnings.resources.getIdentifier("llBar$index", "id", earnings.packageName)).performClick()
+            assertTrue(idleUntil { !earnings.loading })
+            assertEquals(shown, rows(list, R.id.tvTaskId).toSet())
+        }
 
         earnings.findViewById<View>(R.id.tvPreWeek).performClick()
         assertTrue(idleUntil { bar(earnings, todayBar) == "4.0" && !earnings.loading })
         assertEquals(listOf("ID 9107"), rows(list, R.id.tvTaskId))
         earnings.findViewById<View>(R.id.tvNextWeek).performClick()
         assertTrue(idleUntil { bar(earnings, todayBar) == "15.0" && !earnings.loading })
+        // In a week of last month no date is marked as today's.
+        repeat(ChronoUnit.WEEKS.between(today.minusMonths(1).with(DayOfWeek.MONDAY), today.with(DayOfWeek.MONDAY)).toInt()) {
+            earnings.findViewById<View>(R.id.tvPreWeek).performClick()
+            assertTrue(idleUntil { !earnings.loading })
+        }
+        assertTrue(earnings.barDateList.none { it.currentTextColor == earnings.getColor(R.color.black) })
     }
 
     @Test
@@ -103,6 +117,28 @@ class EarningsWalletTest {
         assertTrue(idleUntil { list.adapter?.itemCount == 3 })
         assertEquals("2.50", wallet.findViewById<TextView>(R.id.tvWalletBalanceValue).text.toString().replace(',', '.'))
         assertEquals("25.00", wallet.findViewById<TextView>(R.id.tvCreditBalanceValue).text.toString().replace(',', '.'))
+
+        val grid = wallet.findViewById<GridView>(R.id.gvCalendar)
+        fun viewDay(day: String?) {
+            wallet.findViewById<View>(R.id.llDate).performClick()
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+            grid.layout(0, 0, 480, 2000)
+            if (day != null) (0 until grid.childCount).map { grid.getChildAt(it) as TextView }.first { it.text == day && it.hasOnClickListeners() }.performClick()
+            wallet.findViewById<View>(R.id.btnViewTasks).performClick()
+        }
+        fun showsToday() = idleUntil {
+            wallet.findViewById<View>(R.id.shimmer_view_container).visibility == View.GONE && list.adapter?.itemCount == 3 &&
+                wallet.findViewById<View>(R.id.llTransactionData).visibility == View.VISIBLE && wallet.findViewById<TextView>(R.id.tvDate).text.contains(today.dayOfMonth.toString().padStart(2, '0'))
+        }
+        val day = if (today.dayOfMonth == 1) "2" else "1"
+        // View Transactions with no day tapped keeps the loaded day; a day chosen while another
+        // still loads is loaded once that ends.
+        viewDay(null)
+        assertTrue(showsToday())
+        viewDay(day)
+        viewDay(today.dayOfMonth.toString())
+        idleFor(1000)
+        assertTrue(showsToday())
 
         fun filter(vararg taps: Int, keyword: String = ""): List<String> {
             idleFor(600)
@@ -121,14 +157,7 @@ class EarningsWalletTest {
         assertEquals(listOf("9101"), filter(R.id.rl_clear_wallet_type, keyword = "91"))
         assertEquals(emptyList<String>(), filter(R.id.rl_filter_transaction_debit, keyword = "91"))
 
-        wallet.findViewById<View>(R.id.llDate).performClick()
-        idleFor(700)
-        val grid = wallet.findViewById<GridView>(R.id.gvCalendar)
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        grid.layout(0, 0, 480, 2000)
-        val day = if (today.dayOfMonth == 1) "2" else "1"
-        (0 until grid.childCount).map { grid.getChildAt(it) as TextView }.first { it.text == day }.performClick()
-        wallet.findViewById<View>(R.id.btnViewTasks).performClick()
+        viewDay(day)
         assertTrue(idleUntil { wallet.findViewById<View>(R.id.llNoDataFound).visibility == View.VISIBLE && !wallet.findViewById<TextView>(R.id.tvDate).text.contains(today.dayOfMonth.toString().padStart(2, '0')) })
     }
 

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.obvalin.AppTestSupport.idleFor
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.AgentWalletActivity
@@ -92,6 +93,22 @@ class HomeActivityTest {
         assertTrue(idleUntil { offers.isFinishing })
         shadowOf(home).receiveResult(offersIntent, android.app.Activity.RESULT_OK, shadowOf(offers).resultIntent)
         assertTrue(idleUntil { rows(home).contains("Marta Neri, Via Dante 3, Milano") })
+    }
+
+    @Test
+    fun decliningAGroupRemovesItsTasksOfBothSections() {
+        val home = screen.signIn {
+            screen.agent(it).getAsJsonArray("offers")[1].asJsonObject.getAsJsonArray("tasks").add(JsonParser.parseString(
+                "{\"job_id\": \"9103\", \"job_status\": 6, \"job_type\": 0, \"job_time\": \"TODAY 16:30:00\", \"customerName\": \"Luca Verdi\", \"jobAddress\": \"Via Torino 2, Milano\", \"just_now\": 1}"))
+        }
+        idleUntil { rows(home).isNotEmpty() }
+        home.findViewById<View>(R.id.tvNewTasks).performClick()
+        val offers = Robolectric.buildActivity(NewTaskActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue(idleUntil { rows(offers).size == 3 })
+        val list = offers.findViewById<RecyclerView>(R.id.rvNewTasks)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvAddress)?.text?.contains("Via Torino") == true }
+            .findViewById<View>(R.id.llDecline).performClick()
+        assertTrue(idleUntil { rows(offers) == listOf("Marta Neri, Via Dante 3, Milano") })
     }
 
     @Test

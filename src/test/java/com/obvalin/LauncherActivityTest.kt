@@ -67,6 +67,19 @@ class LauncherActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.etPassword).visibility)
         assertEquals("Forgot password?", activity.findViewById<TextView>(R.id.tvForgotPassword).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvSignUp).visibility)
+
+        activity.findViewById<View>(R.id.tvServerName).performClick()
+        val modes = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        assertEquals(Config.AppMode.values().size, modes.adapter.count)
+    }
+
+    @Test
+    fun aLauncherOpenedOverTheRunningAppClosesAndKeepsItsExtras() {
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java, android.content.Intent().putExtra("job_id", "9001"))
+        shadowOf(controller.get()).setIsTaskRoot(false)
+        controller.create()
+        assertTrue(controller.get().isFinishing)
+        assertEquals("9001", com.obvalin.appdata.Dependencies.getHippoBundle()!!.getString("job_id"))
     }
 
     @Test

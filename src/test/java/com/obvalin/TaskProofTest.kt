@@ -152,6 +152,11 @@ class TaskProofTest {
         strip.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { images().size == 1 })
+
+        // Of two uploads under way the first fails; the second still lands on its own item.
+        task.sendImageToServer(File(task.filesDir, "gone.jpg").path, "")
+        task.sendImageToServer(File(task.filesDir, "picked.jpg").path, "")
+        assertTrue(idleUntil { images().size == 2 && task.addImageItems.size == 2 && task.addImageItems.all { it.event.isIdle && it.id.isNotEmpty() } })
     }
 
     private fun sign(task: TaskDetailsActivity, from: Float, to: Float) {

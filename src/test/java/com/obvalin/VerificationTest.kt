@@ -113,6 +113,12 @@ class VerificationTest {
     }
 
     @Test
+    fun theTemplateIsShownAgainWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(VerificationActivity::class.java, AppTestSupport.signInOnLauncher()).setup()
+        assertEquals(6, controller.recreate().get().findViewById<RecyclerView>(R.id.rvVerificationList).adapter!!.itemCount)
+    }
+
+    @Test
     fun anEmptyMandatoryFieldOrAnUnsupportedDocumentIsHeldBack() {
         val verification = signIn()
         val fields = startFilling(verification)

@@ -117,6 +117,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     private var searchKeyword: String? = ""
     private var walletData: WalletData? = null
     private var isApiHitInProgress: Boolean = false
+    private var isReloadPending: Boolean = false
 
     private lateinit var tvDate: TextView
     private lateinit var tvTodayDate: TextView
@@ -740,11 +741,14 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             llNoDataFound.visibility = View.GONE
         }
         // The guard comes after the shimmer is shown, so a non-swipe reload while a request is
-        // running still switches to the loading state. That state is then cleared only when the
-        // running request finishes.
-        if (isApiHitInProgress)
+        // running still switches to the loading state. The running request's answer is for the
+        // old day or filter, so the load is made again once it finishes.
+        if (isApiHitInProgress) {
+            isReloadPending = true
             return
+        }
         isApiHitInProgress = true
+        isReloadPending = false
         setDateText(currentDate)
         // One day is requested by using currentDate as both the start and the end date. The
         // timezone is sent with its sign flipped, and the limit is large enough that one page
@@ -766,11 +770,13 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                 // failure path does the same, so later loads are never stuck behind the guard.
                 val walletData = commonResponse.toResponseModel(WalletData::class.java) as WalletData
                 onWalletApiHitFinished()
+                if (isReloadPending) return loadTransaction(false)
                 setTransactionData(walletData)
             }
 
             override fun failure(error: APIError<*>) {
                 onWalletApiHitFinished()
+                if (isReloadPending) return loadTransaction(false)
                 llNoDataFound.visibility = View.VISIBLE
                 llTransactionData.visibility = View.GONE
             }

@@ -13,19 +13,23 @@ import com.obvalin.utility.Utils
 
 /**
  * Callback for uploading one image optional field; position indexes addImageItems and
- * historyPosition indexes the current task's task_history, and both must still point at the same
- * placeholder entry when the response arrives.
+ * historyPosition indexes the current task's task_history when the request is sent. Both are
+ * found again from the history entry when the response arrives, as another upload's rollback may
+ * have shifted both lists.
  */
 internal class ImageAppOptionFieldResolver(
     private val taskDetailsActivity: TaskDetailsActivity,
-    private val position: Int,
-    private val historyPosition: Int,
+    position: Int,
+    historyPosition: Int,
     private val path: String,
     private val caption: String,
     activity: Activity?,
     isProgressShowing: Boolean?,
     isErrorDialogueShowing: Boolean?
 ) : ResponseResolver<CommonResponse>(activity, isProgressShowing, isErrorDialogueShowing) {
+    private val history = taskDetailsActivity.currentTask!!.task_history[historyPosition]
+    private val position get() = taskDetailsActivity.imagePositionOf(history)
+    private val historyPosition get() = taskDetailsActivity.currentTask!!.task_history.indexOf(history)
 
     override fun success(commonResponse: CommonResponse) {
         val universalPojo: UniversalPojo = commonResponse.toResponseModel(UniversalPojo::class.java)!!
@@ -62,8 +66,7 @@ internal class ImageAppOptionFieldResolver(
                     taskDetailsActivity.window.decorView.findViewById(android.R.id.content), 2
                 )
                 // Removes the list item before the history entry; both removals shift later
-                // indexes, so other pending resolvers holding positions past these will then point
-                // one slot off.
+                // indexes, which other pending uploads look up again.
                 taskDetailsActivity.addImageItems.removeAt(position)
                 taskDetailsActivity.addImagesAdapter?.notifyDataSetChanged()
                 taskDetailsActivity.itemAdded("image_deleted")

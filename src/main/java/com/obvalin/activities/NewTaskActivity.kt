@@ -80,6 +80,7 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         Log.e(TAG, "on New Intent")
         initializeData()
     }
@@ -351,8 +352,8 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
         try {
             Log.e(TAG, "Refresh Tasklist")
             // Removal uses parentJobID, so every task of the group that jobID heads is removed
-            // from the matching list only.
-            if (justNow == 1) {
+            // from both lists, as just_now may split a group between them.
+            run {
                 val tempNewList: MutableList<NewTask> = ArrayList()
                 for (task in latestTaskList) {
                     if (task.parentJobID != jobID) {
@@ -363,7 +364,8 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
                 if (tempNewList.size > 0) {
                     latestTaskList.addAll(tempNewList)
                 }
-            } else {
+            }
+            run {
                 val tempNewList: MutableList<NewTask> = ArrayList()
                 for (task in timeSortedTasksList) {
                     if (task.parentJobID != jobID) {

@@ -33,7 +33,7 @@ class ProfileActivityUploadProfilePic1(internal val profileActivity: ProfileActi
         // are logged and ignored, and the uploaded image stays in effect.
         if (fleetDetail.isFaceAuthenticationEnabled)
             try {
-                Dependencies.saveUserProfileImage(IOUtils.toByteArray(FileInputStream(File(userImage))))
+                Dependencies.saveUserProfileImage(FileInputStream(File(userImage)).use { IOUtils.toByteArray(it) })
             } catch (e: Exception) {
                 e.printStackTrace()
             }

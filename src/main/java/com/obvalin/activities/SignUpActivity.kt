@@ -405,9 +405,10 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
     }
 
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-        // The Done key on the confirm field submits the form through the button's click path.
-        // Returning false lets the keyboard still handle the action as usual.
-        if (actionId == EditorInfo.IME_ACTION_DONE) btnSignUp.performClick()
+        // The Done key on the confirm field submits the form through the button's click path,
+        // unless a request already holds the button. Returning false lets the keyboard still
+        // handle the action as usual.
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSignUp.isClickable) btnSignUp.performClick()
         return false
     }
 

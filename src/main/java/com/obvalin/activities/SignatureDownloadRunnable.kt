@@ -8,7 +8,7 @@ internal class SignatureDownloadRunnable(private val parent: SignatureImageCallb
         try {
             // Runs off the main thread because opening the URL and decoding block on network I/O.
             val url = URL(parent.image)
-            parent.activity.signatureBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+            parent.activity.signatureBitmap = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             e.printStackTrace()
         } catch (e: OutOfMemoryError) {

@@ -438,6 +438,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             fleetInfo = savedInstanceState.getParcelable(FleetInfo::class.java.name)
             customFieldViewPosition = savedInstanceState.getParcelable(CustomField::class.java.name)
             barcodeRequestCode = savedInstanceState.getInt("barcode_request_code", -1)
+            isFromHistory = savedInstanceState.getBoolean("isFromHistory")
             isAnyTaskInProgress = savedInstanceState.getBoolean("is_task_in_progress")
             isFilterAvailable = savedInstanceState.getBoolean("is_filter_available")
         }
@@ -2354,6 +2355,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
         currentTask!!.task_history!!.add(addImageItems[imagePosition].toTaskHistory())
         val historyPosition = currentTask!!.task_history!!.size - 1
+        // An earlier upload's rollback shifts both lists, so the callbacks find the positions again
+        // from the history entry.
+        val history = currentTask!!.task_history!![historyPosition]
         // The item shows the uploading state until a callback marks it uploaded or removes it.
         addImageItems[imagePosition].setEvent(Constants.ActionEvent.UPLOADING)
         // When caching is required, the image is stored locally at once and no upload is
@@ -2364,28 +2368,26 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             AppManager.getInstance().updateImage(this, path,
                     "acknowledgement_images", object : AWSUploadListener {
                 override fun onUploaded(url: String) {
-                    apiImageAppOptionField(imagePosition, historyPosition, url, caption)
+                    apiImageAppOptionField(imagePositionOf(history), currentTask!!.task_history!!.indexOf(history), url, caption)
                 }
 
                 override fun onError(error: String) {
                     // Caching is checked again on error, so a failed upload can still be cached
                     // instead of lost.
                     if (AppManager.getInstance().isCachingRequiredForTask(this@TaskDetailsActivity)) {
-                        cacheImageAppOptionalField(imagePosition, historyPosition, path, caption)
+                        cacheImageAppOptionalField(imagePositionOf(history), currentTask!!.task_history!!.indexOf(history), path, caption)
                     } else {
                         Utils.snackBar(this@TaskDetailsActivity,
                                 Utils.assign(error, Restring.getString(this@TaskDetailsActivity, R.string.failed_to_upload_image)),
                                 window.decorView.findViewById(android.R.id.content), 2)
-                        // Rollback removes the image item and its history entry. The bounds checks
-                        // make a stale position a no-op instead of a crash.
-                        if (Utils.hasData(addImageItems) && imagePosition < addImageItems.size)
-                            addImageItems.removeAt(imagePosition)
+                        // Rollback removes the image item and its history entry.
+                        if (Utils.hasData(addImageItems))
+                            addImageItems.removeAt(imagePositionOf(history))
 
                         addImagesAdapter?.notifyDataSetChanged()
                         itemAdded("image_deleted")
-                        if (currentTask != null && Utils.hasData(currentTask!!.task_history) &&
-                                historyPosition < currentTask!!.task_history!!.size)
-                            currentTask!!.task_history!!.removeAt(historyPosition)
+                        if (currentTask != null && Utils.hasData(currentTask!!.task_history))
+                            currentTask!!.task_history!!.remove(history)
                     }
                 }
             })
@@ -2409,6 +2411,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         RestClient.getApiInterface(this).addTaskDetails(params.map)
                 .enqueue(ImageAppOptionFieldResolver(this, imagePosition, historyPosition, Utils.assign(path), Utils.assign(caption), this, false, true))
     }
+
+    /**
+     * addImageItems lists the history's "image_added" entries in order.
+     */
+    internal fun imagePositionOf(history: TaskHistory) = currentTask!!.task_history.filter { it.type == "image_added" }.indexOf(history)
 
     internal fun cacheImageAppOptionalField(imagePosition: Int, historyPosition: Int, path: String?, caption: String?) {
         // The item gets an id from the current time in milliseconds, and its history entry at
@@ -5193,6 +5200,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         outState.putInt("barcode_request_code", barcodeRequestCode)
         outState.putBoolean("is_task_editable", isTaskEditable)
         outState.putParcelable(FleetInfo::class.java.name, getFleetInfo())
+        outState.putBoolean("isFromHistory", isFromHistory)
         outState.putBoolean("is_task_in_progress", isAnyTaskInProgress)
         outState.putBoolean("is_filter_available", isFilterAvailable)
         if (currentTask == null) {

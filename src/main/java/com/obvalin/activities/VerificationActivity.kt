@@ -403,6 +403,11 @@ class VerificationActivity : BaseActivity(), View.OnClickListener,
         })
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putParcelable(FleetInfo::class.java.name, fleetInfo)
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onClick(view: View) {
         if (view.id == iRestartVerification || view.id == iStartVerification) {
             // This reads the team flag from AppManager's profile, not the local fleetInfo field.

@@ -47,6 +47,7 @@ class AddImagesDialog {
             rlActionBar = mDialog!!.findViewById(R.id.rlActionBar)
             mDialog!!.findViewById<View>(R.id.llBack).setOnClickListener {
                 dismiss()
+                listener?.onBackPressed(purpose, backpack)
             }
 
             // Runs before the pager exists so the header reads "n of total" for the starting page;

@@ -121,7 +121,7 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
 
         tvSignUp.visibility = if (Dependencies.isSignupEnabled(activity)) View.VISIBLE else View.GONE
 
-        Utils.setOnClickListener(this, btnSignIn, tvForgotPassword, tvSignUp)
+        Utils.setOnClickListener(this, btnSignIn, tvServer, tvForgotPassword, tvSignUp)
 
         setPasswordListener()
 

@@ -200,6 +200,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
 
                 // A failure hides the list, shows the error message and clears the predictions.
                 override fun failure(error: APIError<*>) {
+                    lastSearch = ""
                     llSearch.visibility = View.INVISIBLE
                     rvSearchList.visibility = View.GONE
                     Utils.snackBar(this@PlaceSearchActivity, error.message)
@@ -243,6 +244,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
                 searchHandler!!.postDelayed(searchRunnable!!, 800)
             }
         } else if (s.toString().isEmpty()) {
+            lastSearch = ""
             onListRefreshed(null)
         }
     }
