@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -20,6 +21,8 @@ import com.google.gson.JsonObject
 import com.obvalin.AppTestSupport.idleUntil
 import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.database.RealmOperations
+import com.obvalin.model.offlinedatabase.RealmCustomFields
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -187,6 +190,23 @@ class TaskProofTest {
         sign(task, 40f, 160f)
         assertTrue(idleUntil { history().single().get("type").asString == "signature_image_updated" })
         assertEquals(added.get("id").asString, history().single().get("id").asString)
+    }
+
+    @Test
+    fun signatureKeptOfflineLeavesThePhotoKeptBeforeIt() {
+        val task = screen.open(0) {
+            screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1)
+            screen.startedTask(it, "app_optional_fields" to "[{\"label\":\"images\",\"value\":1},{\"label\":\"signature\",\"value\":1}]")
+        }
+        screen.backend.stop()
+        shadowOf(task.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        task.findViewById<View>(R.id.rlAddImages).performClick()
+        answerPicture(task, 1)
+        task.findViewById<View>(R.id.rlAddSignature).performClick()
+        sign(task, 20f, 200f)
+        AppTestSupport.idle()
+        val kept = RealmOperations.getRealmInstance(task).where(RealmCustomFields::class.java).findAll().map { it.type }
+        assertEquals(listOf("image_added", "signature_image_added"), kept.sorted())
     }
 
     @Test

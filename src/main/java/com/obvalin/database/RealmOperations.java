@@ -294,10 +294,8 @@ public class RealmOperations {
                     }
                 }
         }
-        // Reads FleetInfo again from AppManager instead of using the parameter, and without a null
-        // check. Only the relationship groups are time-sorted; the routed group keeps its stored
-        // order.
-        if (AppManager.getInstance().getFleetInfo().isSequentialTask()) {
+        // Only the relationship groups are time-sorted; the routed group keeps its stored order.
+        if (fleetInfo != null && fleetInfo.isSequentialTask()) {
             for (int i = 0; i < jobsList.size(); i++) {
                 jobsList.set(i, getTimeSortedJobList(mContext, jobsList.get(i)));
             }
@@ -499,7 +497,7 @@ public class RealmOperations {
     public static void updateSignature(Context mContext, String type, String jobId, String signaturePath, String serverInsertId) {
         Realm mRealm = getRealmInstance(mContext);
 
-        RealmCustomFields realmCustomFields = mRealm.where(RealmCustomFields.class).equalTo("jobId", jobId).findFirst();
+        RealmCustomFields realmCustomFields = mRealm.where(RealmCustomFields.class).equalTo("jobId", jobId).equalTo("type", type).findFirst();
         if (realmCustomFields != null) {
             mRealm.beginTransaction();
             realmCustomFields.deleteFromRealm();
@@ -964,6 +962,7 @@ public class RealmOperations {
                             .enqueue(new ResponseResolver<CommonResponse>(activity) {
                                 @Override
                                 public void success(CommonResponse commonResponse) {
+                                    offlineTasksCount[0]++;
                                     try {
 
                                         // Clears the sync flags on this in-memory copy and writes
@@ -977,7 +976,6 @@ public class RealmOperations {
                                         // found and the task stays pending.
                                         deleteTaskFromRealm(activity, pojo.getJobId());
                                         jobIdList.add(pojo.getJobId());
-                                        offlineTasksCount[0]++;
                                         int percentageHits = offlineTasksCount[0];
                                         dataSyncingDialog.setProgress((int) (((double) percentageHits / totalHitCounts) * 100));
 
@@ -986,12 +984,12 @@ public class RealmOperations {
                                         if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED) {
                                             Utils.snackBar(activity, commonResponse.getMessage(), 0);
                                         }
-                                        if (offlineTasksCount[0] >= hitCount[0]) {
-                                            // need to perform custom field to be updated to be done after this
-                                            sendCustomField(activity, isTaskStatusChange, basicParams);
-                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                    }
+                                    if (offlineTasksCount[0] >= hitCount[0]) {
+                                        // need to perform custom field to be updated to be done after this
+                                        sendCustomField(activity, isTaskStatusChange, basicParams);
                                     }
                                 }
 

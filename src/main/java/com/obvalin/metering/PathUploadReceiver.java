@@ -60,11 +60,11 @@ public class PathUploadReceiver extends BroadcastReceiver {
 
             // Database reads and JSON building run off the calling thread; only the status change
             // is posted back to the UI thread.
+            // Every exit path below must reset this flag, or uploads stop until the 80-second
+            // timeout clears it.
+            Prefs.with(context).save("hit_in_progress", true);
             new Thread(() -> {
                 try {
-                    // Every exit path below must reset this flag, or uploads stop until the
-                    // 80-second timeout clears it.
-                    Prefs.with(context).save("hit_in_progress", true);
                     final ArrayList<CurrentPathItem> currentPathItemsToUpload = new ArrayList<>();
                     currentPathItemsToUpload.addAll(DatabaseMM.getInstance(context).getCurrentPathItemsToUpload());
                     JSONArray jArray = new JSONArray();
@@ -161,6 +161,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
                                     } else {
                                         message = "status:" + statusCode;
                                         logLocationAPIFail(message);
+                                        changeTaskStatus(context, isPositive, reason, false);
                                     }
                                     Prefs.with(context).save("hit_in_progress", false);
                                 } catch (Exception e) {

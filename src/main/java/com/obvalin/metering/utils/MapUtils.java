@@ -213,9 +213,10 @@ public class MapUtils {
                         if (response.body() != null) {
                             try {
                                 Predictions predictions = response.body().toResponseModel(Predictions.class);
-                                // An empty address calls neither onDataObtained nor onFailure.
                                 if (callBack != null && !Utils.isEmpty(predictions.getAddress())) {
                                     callBack.onDataObtained(predictions.getAddress());
+                                } else if (callBack != null) {
+                                    callBack.onFailure(context.getString(R.string.no_data_found));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -250,8 +251,10 @@ public class MapUtils {
                 Utils.snackBar((Activity) context, context.getString(R.string.some_error_occurred));
             }
         } else {
-            // When offline, only the snackbar is shown and the callback is never invoked.
             Utils.snackBar((Activity) context, context.getString(R.string.not_connected_to_internet_text));
+            if (callBack != null) {
+                callBack.onFailure(context.getString(R.string.not_connected_to_internet_text));
+            }
         }
     }
 
