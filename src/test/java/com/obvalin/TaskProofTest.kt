@@ -184,7 +184,7 @@ class TaskProofTest {
         val added = history().single { it.get("type").asString == "signature_image_added" }
         val uploaded = screen.backend.file(added.get("description").asString)!!
         assertTrue(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size) != null)
-        assertTrue(idleUntil { task.findViewById<View>(R.id.rlSignatureImage).isShown })
+        assertTrue(idleUntil { task.findViewById<View>(R.id.rlSignatureImage).isShown && !task.findViewById<View>(R.id.rlSignatureProgress).isShown })
 
         task.findViewById<View>(R.id.rlSignatureImage).performClick()
         sign(task, 40f, 160f)
