@@ -312,4 +312,25 @@ class CustomFieldsTest {
         edit.findViewById<View>(R.id.btnSave).performClick()
         assertTrue(idleUntil { field("Stops").get("fleet_data")?.asString?.contains("Piazza del Duomo") == true })
     }
+
+    @Test
+    fun verifyBarcodeRefusedByTheServerCanBeScannedAgain() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Parcels\",\"data_type\":\"BarcodeVerification\"," +
+                "\"data\":\"[{\\\"data\\\":\\\"PKG-001\\\"}]\"}]}")
+        }
+        val parcels = field("Parcels")
+        fun scan() {
+            AppTestSupport.idleFor(1000)
+            task.findViewById<View>(R.id.scanBarCodeIV).performClick()
+            shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "PKG-001"))
+        }
+        // Under another label the backend knows no such field and refuses the update.
+        parcels.addProperty("label", "Gone")
+        scan()
+        assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.llCustomFields), "The task has no field"))
+        parcels.addProperty("label", "Parcels")
+        scan()
+        assertTrue(idleUntil { parcels.get("fleet_data")?.asString?.contains("\"isVerified\":1") == true })
+    }
 }

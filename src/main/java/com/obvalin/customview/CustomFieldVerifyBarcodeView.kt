@@ -157,7 +157,7 @@ class CustomFieldVerifyBarcodeView(private val customViewListener: CustomViewLis
         // message.
         if (Utils.isEmpty(multiBarcodeList)) return
 
-        var found = false
+        var found: Datum? = null
         var wasAlreadyVerified = false
         // Only the first matching entry that is not yet verified gets marked, so duplicate
         // barcodes in the list need one scan each. Matching ignores case, and a match already
@@ -165,7 +165,7 @@ class CustomFieldVerifyBarcodeView(private val customViewListener: CustomViewLis
         for (i in multiBarcodeList!!.indices) {
             if (multiBarcodeList!![i]!!.data.equals(result, ignoreCase = true)) {
                 if (multiBarcodeList!![i]!!.isVerified != 1) {
-                    found = true
+                    found = multiBarcodeList!![i]
                     multiBarcodeList!![i]!!.fleetData = result
                     multiBarcodeList!![i]!!.isVerified = 1
                     break
@@ -176,15 +176,15 @@ class CustomFieldVerifyBarcodeView(private val customViewListener: CustomViewLis
 
         // A fresh verification takes precedence over an already-verified match. The "could not
         // read" message covers any result with no match, including a null result.
-        if (found)
-            updateCustomField()
+        if (found != null)
+            updateCustomField(found)
         else if (wasAlreadyVerified)
             Utils.snackBar(activity!!, activity!!.getString(R.string.already_verified), 0)
         else
             Utils.snackBar(activity!!, activity!!.getString(R.string.could_not_read_barcode), 0)
     }
 
-    private fun updateCustomField() {
+    private fun updateCustomField(verified: Datum) {
         val updatedListString = Gson().toJson(multiBarcodeList)
         // The same serialized list is sent to the server as a JsonArray and kept as the string
         // stored in fleet_data.
@@ -213,8 +213,8 @@ class CustomFieldVerifyBarcodeView(private val customViewListener: CustomViewLis
                     verifyBarcodeAdapter!!.notifyDataSetChanged()
                 }
                 // The stored fleet data and the local task copy change only after the server
-                // accepts the update. On failure, the in-memory list stays marked verified, but
-                // fleet_data keeps its old value.
+                // accepts the update. On failure, fleet_data keeps its old value and the entry is
+                // unmarked, so it can be scanned again.
                 customField!!.fleet_data = updatedListString
                 RealmOperations.updateTaskIfExist(activity, task)
                 tvRequired.visibility = if (task.isShowRequired(customField, isEditTask)) View.VISIBLE else View.GONE
@@ -222,6 +222,8 @@ class CustomFieldVerifyBarcodeView(private val customViewListener: CustomViewLis
 
             override fun failure(error: APIError<*>?) {
                 Log.e("--->>>", error?.message ?: "")
+                verified.isVerified = 0
+                verified.fleetData = null
                 tvRequired.visibility = if (task.isShowRequired(customField, isEditTask)) View.VISIBLE else View.GONE
             }
         })
