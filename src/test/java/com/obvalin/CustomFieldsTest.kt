@@ -333,4 +333,26 @@ class CustomFieldsTest {
         scan()
         assertTrue(idleUntil { parcels.get("fleet_data")?.asString?.contains("\"isVerified\":1") == true })
     }
+
+    @Test
+    fun tableLocationCellKeepsItsPlaceWhenShown() {
+        val place = "{\"add\":\"Piazza del Duomo, Milano\",\"latLng\":{\"latitude\":45.4642,\"longitude\":9.19}}"
+        val table = JsonObject().apply {
+            add("head", JsonParser.parseString("[{\"label\":\"Drop-off\",\"type\":\"location\",\"editable\":1},{\"label\":\"Status\",\"type\":\"status\"}]"))
+            add("body", JsonParser.parseString("[[{\"editable\":1},{\"data\":\"0\"}]]").asJsonArray.also { it[0].asJsonArray[0].asJsonObject.addProperty("data", place) })
+        }
+        val task = screen.open(0) {
+            val field = JsonObject().apply { addProperty("label", "Stops"); addProperty("data_type", "Table"); addProperty("data", table.toString()) }
+            screen.startedTask(it, "fields" to JsonObject().apply { add("custom_field", JsonArray().apply { add(field) }) })
+        }
+        task.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0).performClick()
+        val rows = Robolectric.buildActivity(TableItemsActivity::class.java, shadowOf(task).nextStartedActivityForResult.intent).setup().get()
+        val list = rows.findViewById<RecyclerView>(R.id.rvTableItems)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 2000)
+        assertEquals("Piazza del Duomo, Milano", list.getChildAt(0).findViewById<EditText>(R.id.tvTableValue).text.toString())
+        list.getChildAt(0).findViewById<View>(R.id.btnComplete).performClick()
+        assertTrue(idleUntil { rows.currentTaskCustomField.fleet_data?.contains("\"data\":\"1\"") == true })
+        assertTrue(rows.currentTaskCustomField.fleet_data.contains("45.4642"))
+    }
 }

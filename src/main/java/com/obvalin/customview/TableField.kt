@@ -109,11 +109,6 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
         if (isFromCreateTask && body.isEditable) {
             llCustomTableField.setOnClickListener(this)
         }
-        if (editTextEnableFlag) {
-            // This watcher writes every keystroke back into body through onTextChanged and
-            // afterTextChanged.
-            tvTableValue.addTextChangedListener(this)
-        }
         if (bodyHead.isEditable) {
             val type1 = bodyHead.type
             tvTableValue.hint = getHint(type1)
@@ -131,8 +126,8 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
                     // Phone cells in create mode are re-enabled when the row is editable, even if
                     // the column is not.
                     if (body.isEditable) enableControls(true)
-                    // This can register the same watcher a second time when editTextEnableFlag was
-                    // already true. Each keystroke then updates body twice.
+                    // With editTextEnableFlag true, the same watcher is registered a second time
+                    // below. Each keystroke then updates body twice.
                     tvTableValue.addTextChangedListener(this)
                     rlTableFieldParent.isEnabled = false
                 } else {
@@ -181,6 +176,12 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
                 }
             }
             else -> imgTableFieldType.visibility = View.GONE
+        }
+        if (editTextEnableFlag) {
+            // This watcher writes every keystroke back into body through onTextChanged and
+            // afterTextChanged. It is added once the cell's text is set, so the shown address of
+            // a location does not replace its stored value.
+            tvTableValue.addTextChangedListener(this)
         }
         return view
     }
