@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -154,6 +155,10 @@ class TaskProofTest {
         assertTrue(idleUntil { task.addImageItems.all { it.event.isIdle && it.id.isNotEmpty() } })
         strip.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The other image's row, tapped before the strip is laid out again, opens no stale position.
+        while (task.addImageItems.size == 2) shadowOf(Looper.getMainLooper()).runOneTask()
+        strip.getChildAt(1).findViewById<View>(R.id.imgSnapshot).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.vpImages) == null)
         assertTrue(idleUntil { images().size == 1 })
 
         // Of two uploads under way the first fails; the second still lands on its own item.

@@ -21,7 +21,6 @@ import com.obvalin.dialog.AddImagesDialog
 import com.obvalin.dialog.OptionsDialog
 import com.obvalin.location.LocationUtils
 import com.obvalin.model.AddImageItem
-import com.obvalin.model.TaskHistory
 import com.obvalin.retrofit2.ApiInterface
 import com.obvalin.retrofit2.CommonParams
 import com.obvalin.retrofit2.RestClient
@@ -49,15 +48,16 @@ class AddedImagesAdapter(val activity: TaskDetailsActivity, private val imagesLi
         // leave it hidden.
         viewHolder.rlProgressBar.visibility = if (addImageItem.event == Constants.ActionEvent.UPLOADING) View.VISIBLE else View.GONE
         PicassoUtils.loadRoundedImage(imageUrl, viewHolder.imgSnapshot)
+        // Positions are read at tap time, as a deletion shifts the rows after it.
         viewHolder.imgSnapshot.setOnClickListener {
-            viewImages(position)
+            if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) viewImages(viewHolder.adapterPosition)
         }
         // With no current task, the delete control keeps whatever visibility and listener the
         // recycled holder last had.
         if (activity.currentTask != null) {
             if (!activity.currentTask!!.isCompleted) {
                 viewHolder.llDeleteImage.setOnClickListener {
-                    checkDeleteStatus(position)
+                    if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) checkDeleteStatus(viewHolder.adapterPosition)
                 }
             }
             // Completed tasks hide the delete control. The listener above is attached only for
@@ -99,7 +99,6 @@ class AddedImagesAdapter(val activity: TaskDetailsActivity, private val imagesLi
             e.printStackTrace()
             val message: String = Restring.getString(this.activity as Context, R.string.please_wait_while_image_is_uploading) + "..."
             Utils.snackBar(this.activity as Activity, message, activity.window.decorView, 2)
-            activity.currentTask!!.task_history.add(TaskHistory())
         }
     }
 
