@@ -3,6 +3,7 @@ package com.obvalin
 import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class CustomFieldsTest {
@@ -354,5 +356,34 @@ class CustomFieldsTest {
         list.getChildAt(0).findViewById<View>(R.id.btnComplete).performClick()
         assertTrue(idleUntil { rows.currentTaskCustomField.fleet_data?.contains("\"data\":\"1\"") == true })
         assertTrue(rows.currentTaskCustomField.fleet_data.contains("45.4642"))
+    }
+
+    @Test
+    fun dateTimeFieldsPresetTheStoredHourAndTakeOnlyTimesOnTheirSideOfNow() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Collected\",\"data_type\":\"Datetime-Past\"," +
+                "\"data\":\"2020/01/15 02:30 PM\"},{\"label\":\"Due\",\"data_type\":\"Datetime-Future\"}]}")
+        }
+        val fields = task.findViewById<LinearLayout>(R.id.llCustomFields)
+        fun pick(row: Int, date: LocalDate, hour: Int, check: (TimePickerDialog) -> Unit = {}) {
+            AppTestSupport.idleFor(1000)
+            fields.getChildAt(row).findViewById<View>(R.id.rootCustomFieldCalendar).performClick()
+            val datePicker = ShadowDialog.getLatestDialog() as DatePickerDialog
+            datePicker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+            datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+            AppTestSupport.idle()
+            val timePicker = ShadowDialog.getLatestDialog() as TimePickerDialog
+            check(timePicker)
+            timePicker.updateTime(hour, 59)
+            timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick()
+        }
+        // The stored afternoon time is preset as such; tomorrow is not past, nor yesterday future.
+        pick(0, LocalDate.now().plusDays(1), 0) { assertEquals(14, shadowOf(it).hourOfDay) }
+        assertTrue(AppTestSupport.snackbarShows(fields, task.getString(R.string.please_select_past_date_time)))
+        AppTestSupport.snackbarTimesOut()
+        pick(1, LocalDate.now().minusDays(1), 23)
+        assertTrue(AppTestSupport.snackbarShows(fields, task.getString(R.string.please_select_future_date_time)))
+        pick(1, LocalDate.now().plusDays(1), 0)
+        assertTrue(idleUntil { field("Due").get("fleet_data")?.asString?.endsWith("12:59 AM") == true })
     }
 }

@@ -151,10 +151,9 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
                     // Calendar months are zero-based, so a stored month of 3 becomes 2.
                     month = Utils.toInt(dateArray[1]) - 1
                     day = Utils.toInt(dateArray[2])
-                    // hour and minute keep the 12-hour figures from timeArray, not the 24-hour
-                    // ones used for the calendar. showTimePicker later passes these figures to the
-                    // picker.
-                    hour = Utils.toInt(timeArray[0])
+                    // hour takes the 24-hour figure used for the calendar, as the time picker
+                    // that showTimePicker presets with it reads its hour as one of the day.
+                    hour = Utils.toInt(timeRawArray[0])
                     minute = Utils.toInt(timeArray[1])
 
                     calendar.set(year, month, day, Utils.toInt(timeRawArray[0]), Utils.toInt(timeRawArray[1]))
@@ -343,7 +342,8 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
         get() {
             val cal = Calendar.getInstance()
             cal.time = customViewListener.currentTask!!.getOnlyDateOfTask(activity)
-            val selectedDateCal = Calendar.getInstance()
+            // The picked date at the task date's midnight, so the two compare as dates.
+            val selectedDateCal = cal.clone() as Calendar
             selectedDateCal.set(year, month, day)
             // The fallback display text is month/day/year with a one-based month, for example
             // month 2 becomes "3/…".
@@ -355,12 +355,12 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
                     Utils.snackBar(activity, Restring.getString(activity,R.string.please_select_today_date), tvCustomFieldLabel, 0)
                 }
 
-                "Date-Future" -> if (year <= cal.get(Calendar.YEAR) && month <= cal.get(Calendar.MONTH) && day < cal.get(Calendar.DAY_OF_MONTH)) {
+                "Date-Future" -> if (selectedDateCal.before(cal)) {
                     formatedDate = currentDate
                     Utils.snackBar(activity,Restring.getString(activity, R.string.please_select_future_date), tvCustomFieldLabel, 0)
                 }
 
-                "Date-Past" -> if (year >= cal.get(Calendar.YEAR) && month >= cal.get(Calendar.MONTH) && day > cal.get(Calendar.DAY_OF_MONTH)) {
+                "Date-Past" -> if (selectedDateCal.after(cal)) {
                     formatedDate = currentDate
                     Utils.snackBar(activity, Restring.getString(activity,R.string.please_select_past_date), tvCustomFieldLabel, 0)
                 }
@@ -377,16 +377,10 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
         var backToPreviousDate = false
         when (customField!!.data_type) {
             "Datetime-Future" -> {
-                // A future date-time is rejected when the picked year, month, day and hour are all
-                // at or before now.
-                if (year <= Calendar.getInstance().get(Calendar.YEAR) && month <= Calendar.getInstance().get(Calendar.MONTH) && day <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    backToPreviousDate = true
-                }
-                // When the hour equals the current hour, the rejection stands only if the minute
-                // is earlier than now.
-                if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    backToPreviousDate = backToPreviousDate && minute < Calendar.getInstance().get(Calendar.MINUTE)
-                }
+                // A future date-time is rejected when its minute is before the current one.
+                val picked = Calendar.getInstance()
+                picked.set(year, month, day, hour, minute)
+                backToPreviousDate = picked.timeInMillis / 60000 < Calendar.getInstance().timeInMillis / 60000
 
                 if (backToPreviousDate) {
                     // On rejection the label is restored and nothing is saved.
@@ -397,16 +391,11 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
             }
 
             "Datetime-Past" -> {
-                // This mirrors the future check: a past date-time is rejected when every part is
-                // at or after now.
-                if (year >= Calendar.getInstance().get(Calendar.YEAR) && month >= Calendar.getInstance().get(Calendar.MONTH) && day >= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && hour >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    backToPreviousDate = true
-                }
-                // When the hour equals the current hour, the rejection stands only if the minute
-                // is later than now.
-                if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    backToPreviousDate = backToPreviousDate && minute > Calendar.getInstance().get(Calendar.MINUTE)
-                }
+                // This mirrors the future check: a past date-time is rejected when its minute is
+                // after the current one.
+                val picked = Calendar.getInstance()
+                picked.set(year, month, day, hour, minute)
+                backToPreviousDate = picked.timeInMillis / 60000 > Calendar.getInstance().timeInMillis / 60000
 
                 if (backToPreviousDate) {
                     tvCustomFieldValue.text = currentDate
