@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
@@ -160,6 +161,9 @@ class CustomFieldsTest {
         val first = files(label).substringAfter("[\"").substringBefore("\"")
         list.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The other row, tapped before the list is laid out again, deletes no stale position.
+        while (list.adapter!!.itemCount == 2) shadowOf(Looper.getMainLooper()).runOneTask()
+        list.getChildAt(1).findViewById<View>(R.id.llDeleteImage).performClick()
         assertTrue(idleUntil { !files(label).contains(first) && files(label).split("/files/").size == 2 })
     }
 

@@ -108,8 +108,9 @@ class CustomFieldDocumentAdapter(
             }
         }
         Log.e(TAG, name)
-        // The name is only written while no upload spinner is showing, so a recycled holder can
-        // keep the text of an earlier item during an upload.
+        // The name is only written while no upload spinner is showing; it is cleared first, so a
+        // recycled holder never keeps the text of an earlier item.
+        viewHolder.tvName.text = ""
         if (viewHolder.rlProgressBar.visibility != View.VISIBLE) {
             if (name.isNotEmpty()) {
                 viewHolder.tvName.text = name
@@ -120,7 +121,7 @@ class CustomFieldDocumentAdapter(
                         ) > -1
                     ) {
                         // Takes everything after the last slash, e.g. "a/b/file.docx" shows
-                        // "file.docx"; a URL without a slash leaves the old text in place.
+                        // "file.docx"; a URL without a slash shows no name.
                         val substring = imageListItem.imageUrl!!.substring(
                             imageListItem.imageUrl!!.lastIndexOf("/") + 1
                         )
@@ -171,9 +172,11 @@ class CustomFieldDocumentAdapter(
 
             else -> viewHolder.imgSnapshot.setImageResource(R.mipmap.image_placeholder)
         }
-        // Reads the item by the bound position captured at bind time, not the current adapter
-        // position, so it can point at a different item after the list changes without a rebind.
+        // Reads the item at the adapter position of the tap, as the list may have changed since
+        // this bind.
         viewHolder.imgSnapshot.setOnClickListener {
+            val position = viewHolder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             try {
                 val filePath: String?
                 if (mDocumentsList[position].caption != null) {
@@ -225,8 +228,8 @@ class CustomFieldDocumentAdapter(
         // task is assumed non-null here; a null current task crashes the bind.
         if (task!!.isEditable(customField, isEditTask)) {
             viewHolder.llDeleteImage.setOnClickListener {
-                checkDeleteStatus(
-                    position
+                if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) checkDeleteStatus(
+                    viewHolder.adapterPosition
                 )
             }
         }

@@ -79,12 +79,13 @@ class CustomFieldImageAdapter(
         viewHolder.rlProgressBar.visibility =
             if (orderSnapshotAttachment.event === Constants.ActionEvent.UPLOADING) View.VISIBLE else View.GONE
         PicassoUtils.loadRoundedImage(imageUrl, viewHolder.imgSnapshot)
-        viewHolder.imgSnapshot.setOnClickListener { viewImages(position) }
+        // Positions are read at tap time, as the list may have changed since this bind.
+        viewHolder.imgSnapshot.setOnClickListener { if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) viewImages(viewHolder.adapterPosition) }
         // task is assumed non-null; a null current task crashes the bind.
         if (task!!.isEditable(customField, isEditTask)) {
             viewHolder.llDeleteImage.setOnClickListener {
-                checkDeleteStatus(
-                    position
+                if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) checkDeleteStatus(
+                    viewHolder.adapterPosition
                 )
             }
         }
@@ -99,13 +100,13 @@ class CustomFieldImageAdapter(
 
     /**
      * Passes every image with its caption, so the viewer can page through the whole list starting
-     * at the tapped position.
+     * at the tapped position; each image from the same address as its thumbnail.
      */
     private fun viewImages(position: Int) {
         val images: ArrayList<String> = ArrayList()
         val caption: ArrayList<String> = ArrayList()
         for (s in imagesList) {
-            images.add(s.imageUrl)
+            images.add(Utils.assign(s.imageUrl, s.serverUrl))
             caption.add(s.caption)
         }
         AddImagesDialog.Builder(activity)
