@@ -246,7 +246,8 @@ class CustomFieldsTest {
         fun tap(row: Int, button: Int, status: String) {
             list.measure(0, 0)
             list.layout(0, 0, 480, 2000)
-            list.getChildAt(row).findViewById<View>(button).performClick()
+            // A second tap, before the next layout, is let go.
+            repeat(2) { list.getChildAt(row).findViewById<View>(button).performClick() }
             assertTrue(idleUntil { field("Items").get("fleet_data")?.asString?.let {
                 JsonParser.parseString(it).asJsonObject.getAsJsonArray("body")[row].asJsonArray[1].asJsonObject.get("data").asString } == status })
         }

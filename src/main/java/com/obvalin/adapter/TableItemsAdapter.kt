@@ -222,6 +222,8 @@ class TableItemsAdapter(
         override fun onClick(v: View) {
             Log.d(TAG, "onClick " + this.adapterPosition + " ")
             val position = this.adapterPosition
+            // A tap after a data-set change and before the next layout has no position yet.
+            if (position == RecyclerView.NO_POSITION) return
             val body = bodyList[position]
             val statusPosition = getStatusPosition(bodyList!![position])
             // This captures the status before the click overwrites it. performSaveAction restores
