@@ -7,6 +7,7 @@ import android.app.TimePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
@@ -162,6 +163,9 @@ class CustomFieldsTest {
         val first = files(label).substringAfter("[\"").substringBefore("\"")
         list.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The other row, tapped before the list is laid out again, deletes no stale position.
+        while (list.adapter!!.itemCount == 2) shadowOf(Looper.getMainLooper()).runOneTask()
+        list.getChildAt(1).findViewById<View>(R.id.llDeleteImage).performClick()
         assertTrue(idleUntil { !files(label).contains(first) && files(label).split("/files/").size == 2 })
     }
 
@@ -244,7 +248,8 @@ class CustomFieldsTest {
         fun tap(row: Int, button: Int, status: String) {
             list.measure(0, 0)
             list.layout(0, 0, 480, 2000)
-            list.getChildAt(row).findViewById<View>(button).performClick()
+            // A second tap, before the next layout, is let go.
+            repeat(2) { list.getChildAt(row).findViewById<View>(button).performClick() }
             assertTrue(idleUntil { field("Items").get("fleet_data")?.asString?.let {
                 JsonParser.parseString(it).asJsonObject.getAsJsonArray("body")[row].asJsonArray[1].asJsonObject.get("data").asString } == status })
         }
