@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -22,6 +23,7 @@ import com.obvalin.activities.EditTaskActivity
 import com.obvalin.utility.placeapi.PlaceSearchActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.appdata.Constants.ActionEvent
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -385,5 +387,19 @@ class CustomFieldsTest {
         assertTrue(AppTestSupport.snackbarShows(fields, task.getString(R.string.please_select_future_date_time)))
         pick(1, LocalDate.now().plusDays(1), 0)
         assertTrue(idleUntil { field("Due").get("fleet_data")?.asString?.endsWith("12:59 AM") == true })
+    }
+
+    @Test
+    fun valuesKeptOfflineCountAsFilled() {
+        val task = screen.open(0) {
+            screen.agent(it).getAsJsonObject("fleetInfo").addProperty("app_caching", 1)
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Receiver_name\",\"data_type\":\"Text\"},{\"label\":\"Delivery_date\",\"data_type\":\"Date\"}]}")
+        }
+        shadowOf(task.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        enter(task.findViewById(R.id.llCustomFields), 0, "Anna Bianchi")
+        task.findViewById<View>(R.id.rootCustomFieldCalendar).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 11, 24); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        AppTestSupport.idle()
+        assertEquals(listOf(ActionEvent.SUCCESSFUL, ActionEvent.SUCCESSFUL), task.currentTask!!.fields.custom_field.map { it.status })
     }
 }

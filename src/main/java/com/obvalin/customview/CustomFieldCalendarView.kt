@@ -220,6 +220,7 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
         // When caching is required, the value is saved locally and marked for sync instead of
         // being sent now.
         if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
+            event = Constants.ActionEvent.SUCCESSFUL
             updateCfAndDb(dateInEnglish)
             return
         }

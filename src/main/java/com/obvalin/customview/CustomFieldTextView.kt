@@ -329,6 +329,7 @@ class CustomFieldTextView(private val customViewListener: CustomViewListener) : 
             // When caching is required the value goes to the local database and is marked for
             // later sync instead of being sent now.
             if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
+                event = Constants.ActionEvent.SUCCESSFUL
                 updateCustomFieldAndDb(data)
                 return
             }
