@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +122,19 @@ class HomeActivityTest {
         offers.findViewById<RecyclerView>(R.id.rvNewTasks).getChildAt(1).findViewById<View>(R.id.llAccept).performClick()
         assertTrue(AppTestSupport.snackbarShows(offers.findViewById(R.id.rvNewTasks), "This task has been deleted."))
         assertTrue(idleUntil { rows(offers) == listOf("Marta Neri, Via Dante 3, Milano") })
+    }
+
+    @Test
+    fun acceptingATaxiOfferThatFailsClosesItsProgress() {
+        val home = screen.signIn { screen.agent(it).getAsJsonArray("offers")[1].asJsonObject.getAsJsonArray("tasks")[0].asJsonObject.addProperty("is_taxi_task", true) }
+        idleUntil { rows(home).isNotEmpty() }
+        home.findViewById<View>(R.id.tvNewTasks).performClick()
+        val offers = Robolectric.buildActivity(NewTaskActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue(idleUntil { rows(offers).size == 2 })
+        backend.stop()
+        offers.findViewById<RecyclerView>(R.id.rvNewTasks).getChildAt(1).findViewById<View>(R.id.llAccept).performClick()
+        assertTrue(AppTestSupport.snackbarShows(offers.findViewById(R.id.rvNewTasks), offers.getString(R.string.not_connected_to_internet_text)))
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

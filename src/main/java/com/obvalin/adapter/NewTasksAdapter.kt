@@ -593,6 +593,8 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
 
                     override fun failure(error: APIError<*>) {
                         Log.e("FAILURE", error.statusCode.toString() + "\t" + error.message)
+                        // Closes the blocking progress dialog that a taxi task's accept showed.
+                        ProgressDialog.dismiss()
 
                     }
                 }
