@@ -402,4 +402,30 @@ class CustomFieldsTest {
         AppTestSupport.idle()
         assertEquals(listOf(ActionEvent.SUCCESSFUL, ActionEvent.SUCCESSFUL), task.currentTask!!.fields.custom_field.map { it.status })
     }
+
+    @Test
+    fun audioRecordedOfflineIsStoppedAndAFailedUploadEndsAsFailed() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Voice_note\",\"data_type\":\"Audio\"}]}")
+        }
+        shadowOf(task.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val button = task.findViewById<View>(R.id.recordBtn)
+        val clip = File(com.obvalin.utility.Utils.getDirectory(com.obvalin.appdata.Constants.FileType.AUDIO_FILE), "Voice_note_9001.mp3")
+        val connectivity = task.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        for (online in listOf(false, true)) {
+            shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
+            clip.delete()
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            AppTestSupport.idleFor(2000)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            // The microphone is let go: the stand-in writes the clip as it stops.
+            assertTrue(clip.length() in 32000..33600)
+            task.findViewById<View>(R.id.ivDeleteAudio).performClick()
+            // Online, the file store is down: the upload fails.
+            screen.backend.stop()
+        }
+        assertTrue(idleUntil { task.currentTask!!.fields.custom_field[0].status == ActionEvent.FAILED })
+    }
 }

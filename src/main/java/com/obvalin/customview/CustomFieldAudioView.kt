@@ -146,9 +146,10 @@ class CustomFieldAudioView(val customViewListener: CustomViewListener) :
         if (!checkPermission()) {
             return
         }
-        // Without network and without task caching, the recording is neither stopped nor uploaded,
+        // Without network and without task caching, the recording is stopped but not uploaded,
         // though the player view was already shown by onFinish.
         if (!AppManager.getInstance().isNetworkOrCacheEnableForTask(mActivity)) {
+            audioRecorder.stopRecording(uniqueId)
             return
         }
         // The recorder is stopped before the upload, so the file at audioFilePath is complete when
