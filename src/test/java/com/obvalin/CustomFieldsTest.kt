@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
@@ -24,6 +25,8 @@ import com.obvalin.utility.placeapi.PlaceSearchActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.Constants.ActionEvent
+import com.obvalin.customview.CustomFieldImageView
+import com.obvalin.utility.ImageUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.LocalDate
 
@@ -427,5 +431,23 @@ class CustomFieldsTest {
             screen.backend.stop()
         }
         assertTrue(idleUntil { task.currentTask!!.fields.custom_field[0].status == ActionEvent.FAILED })
+    }
+
+    @Test
+    fun imageFieldCompressesAPickedPictureOffTheMainThread() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Door_photo\",\"data_type\":\"Image\"}]}")
+        }
+        task.findViewById<LinearLayout>(R.id.llCustomFields).findViewById<View>(R.id.rlAddImages).performClick()
+        var onMainThread: Boolean? = null
+        ReflectionHelpers.callInstanceMethod<CustomFieldImageView>(task, "getCustomFieldImageView").setImageUtils(object : ImageUtils(task) {
+            override fun compressImage(): String? = super.compressImage().also { onMainThread = Looper.myLooper() == Looper.getMainLooper() }
+        })
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+        val picked = File(task.filesDir, "door.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(idleUntil { files("Door_photo").contains("/files/") })
+        assertEquals(false, onMainThread)
     }
 }

@@ -6,7 +6,7 @@ package com.obvalin.activities
 internal class GalleryCompressRunnable(private val parent: GalleryImageCopyRunnable) : Runnable {
 
     override fun run() {
-        // Compression happens here, on the UI thread, after the copy.
+        // Compression starts here, after the copy, and runs off the UI thread.
         parent.cFIMVGallery.compressAndSaveImageBitmap()
     }
 }

@@ -1,7 +1,6 @@
 package com.obvalin.customview
 
 import android.app.Activity
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.View.GONE
@@ -242,7 +241,7 @@ class CustomFieldImageView(private val customViewListener: CustomViewListener) :
         if (activity != null && !activity!!.isFinishing()) {
             ProgressDialog.show(activity!!)
 
-            Handler().post(object : Runnable {
+            Thread(object : Runnable {
                 override fun run() {
                     val bitmapPath = getImageUtils().compressImage()
 
@@ -264,7 +263,7 @@ class CustomFieldImageView(private val customViewListener: CustomViewListener) :
                         }
                     })
                 }
-            })
+            }).start()
         }
     }
 
