@@ -234,9 +234,10 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
             listener.updateDocument(documentPath!!, isAdditionalDoc)
         }
         rlProgress.visibility = View.GONE
-        // Clears any earlier thumbnail before the type-specific icon or image is applied, so a
-        // previous picture does not show through the background resource.
+        // Clears any earlier thumbnail and icon before the type-specific icon or image is
+        // applied, so a previous one does not show behind or instead of the new one.
         imgSnapshot.setImageDrawable(null)
+        imgSnapshot.background = null
         // Known document MIME types get a fixed icon, JPEG and PNG are loaded as rounded
         // thumbnails from documentPath, GIFs get an icon, and any other non-null type falls back
         // to the placeholder; null leaves the view empty.
