@@ -25,6 +25,8 @@ import com.obvalin.utility.placeapi.PlaceSearchActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.Constants.ActionEvent
+import com.obvalin.customview.CustomFieldImageView
+import com.obvalin.utility.ImageUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.LocalDate
 
@@ -406,5 +409,49 @@ class CustomFieldsTest {
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 11, 24); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
         AppTestSupport.idle()
         assertEquals(listOf(ActionEvent.SUCCESSFUL, ActionEvent.SUCCESSFUL), task.currentTask!!.fields.custom_field.map { it.status })
+    }
+
+    @Test
+    fun audioRecordedOfflineIsStoppedAndAFailedUploadEndsAsFailed() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Voice_note\",\"data_type\":\"Audio\"}]}")
+        }
+        shadowOf(task.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val button = task.findViewById<View>(R.id.recordBtn)
+        val clip = File(com.obvalin.utility.Utils.getDirectory(com.obvalin.appdata.Constants.FileType.AUDIO_FILE), "Voice_note_9001.mp3")
+        val connectivity = task.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        for (online in listOf(false, true)) {
+            shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
+            clip.delete()
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            AppTestSupport.idleFor(2000)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            // The microphone is let go: the stand-in writes the clip as it stops.
+            assertTrue(clip.length() in 32000..33600)
+            task.findViewById<View>(R.id.ivDeleteAudio).performClick()
+            // Online, the file store is down: the upload fails.
+            screen.backend.stop()
+        }
+        assertTrue(idleUntil { task.currentTask!!.fields.custom_field[0].status == ActionEvent.FAILED })
+    }
+
+    @Test
+    fun imageFieldCompressesAPickedPictureOffTheMainThread() {
+        val task = screen.open(0) {
+            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Door_photo\",\"data_type\":\"Image\"}]}")
+        }
+        task.findViewById<LinearLayout>(R.id.llCustomFields).findViewById<View>(R.id.rlAddImages).performClick()
+        var onMainThread: Boolean? = null
+        ReflectionHelpers.callInstanceMethod<CustomFieldImageView>(task, "getCustomFieldImageView").setImageUtils(object : ImageUtils(task) {
+            override fun compressImage(): String? = super.compressImage().also { onMainThread = Looper.myLooper() == Looper.getMainLooper() }
+        })
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+        val picked = File(task.filesDir, "door.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(idleUntil { files("Door_photo").contains("/files/") })
+        assertEquals(false, onMainThread)
     }
 }
