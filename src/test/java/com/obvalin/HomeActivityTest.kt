@@ -1,5 +1,6 @@
 package com.obvalin
 
+import android.os.Looper
 import android.view.View
 import android.widget.PopupMenu
 import android.widget.TextView
@@ -107,8 +108,13 @@ class HomeActivityTest {
         val offers = Robolectric.buildActivity(NewTaskActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         assertTrue(idleUntil { rows(offers).size == 3 })
         val list = offers.findViewById<RecyclerView>(R.id.rvNewTasks)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 300)
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvAddress)?.text?.contains("Via Torino") == true }
             .findViewById<View>(R.id.llDecline).performClick()
+        // On a short screen, scrolled as soon as the list holds fewer tasks, before anything else runs.
+        while (list.adapter!!.itemCount == 5) shadowOf(Looper.getMainLooper()).runOneTask()
+        list.scrollBy(0, 3000)
         assertTrue(idleUntil { rows(offers) == listOf("Marta Neri, Via Dante 3, Milano") })
     }
 

@@ -710,14 +710,14 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
             newTaskData: NewTaskData?
     ) {
         // Timers are cancelled before the data is swapped so no countdown keeps running for a task
-        // that is gone. The notify call is posted so it runs after any layout pass already in
-        // progress.
+        // that is gone. The swap and its notify call are posted together, so they run after any
+        // layout pass already in progress and no pass sees the new data unannounced.
         clearCounterTimers()
-        this.tasksList.clear()
-        this.tasksList.addAll(tasksList)
-        this.newTaskData = newTaskData
         recyclerView.post(object : Runnable {
             override fun run() {
+                this@NewTasksAdapter.tasksList.clear()
+                this@NewTasksAdapter.tasksList.addAll(tasksList)
+                this@NewTasksAdapter.newTaskData = newTaskData
                 notifyDataSetChanged()
             }
         })
