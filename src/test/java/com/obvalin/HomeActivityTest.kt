@@ -67,6 +67,13 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aTaskOfARouteBeyondTheRouteColoursIsListed() {
+        val home = screen.signIn { screen.task("9001", it).apply { addProperty("isRoutedTask", true); addProperty("routeNumber", 11); addProperty("route_id", "11") } }
+        assertTrue(idleUntil { rows(home).size == 2 })
+        assertEquals(View.VISIBLE, home.findViewById<TextView>(R.id.tvRoutedTask).visibility)
+    }
+
+    @Test
     fun tappingTaskOpensTaskScreenForItsJob() {
         val home = signInToHome()
         home.findViewById<RecyclerView>(R.id.rvTasks).getChildAt(1).findViewById<View>(R.id.rlTask).performClick()

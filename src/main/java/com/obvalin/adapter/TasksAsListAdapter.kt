@@ -139,12 +139,13 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
         // routed tasks.
         viewHolder.tvRoutedTask.setVisibility(View.GONE)
         // A keyword search or any non-default sort shows a flat list, so the linking lines between
-        // related tasks are hidden.
+        // related tasks and the more-tasks label are hidden.
         if (filter != null && !(Utils.isEmpty(filter.getKeyword()) && filter.getTaskSorting() == Constants.TaskSortingFilter.DEFAULT.code)) {
             viewHolder.vVerticalSeparator.setVisibility(View.GONE)
             viewHolder.imgDot.setBackgroundResource(R.drawable.black_color_oval)
             viewHolder.vSeparatorAboveDot.setVisibility(View.GONE)
             viewHolder.vDivider.setVisibility(View.VISIBLE)
+            viewHolder.tvMoreTask.setVisibility(View.GONE)
         } else {
             // -1 keeps the "more tasks" label hidden on the history screen and in
             // RelatedTaskActivity, since the label only shows when i > 0.
@@ -190,9 +191,9 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                 tvTaskTimeAndType = viewHolder.tvRoutedTask
                 string = Restring.getString(context, R.string.route) + " " + task.getRoute_id()
                 tvTaskTimeAndType.text = string
-                // Route numbers are 1-based, so routeNumber 1 picks the first colour. Unlike the
-                // parent route index below, this index is not wrapped.
-                viewHolder.tvRoutedTask.setTextColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[task.getRouteNumber() - 1]))
+                // Route numbers are 1-based, so routeNumber 1 picks the first colour. Like the
+                // parent route index below, this index wraps past 10 entries.
+                viewHolder.tvRoutedTask.setTextColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[(task.getRouteNumber() - 1) % 10]))
                 viewHolder.tvRoutedTask.setVisibility(View.VISIBLE)
                 viewHolder.vSeparatorAboveDot.setVisibility(View.GONE)
             }
