@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -88,8 +89,17 @@ class VerificationTest {
         photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         pick(verification, fields.getChildAt(4), photo, true)
         val licence = File(verification.filesDir, "licence.pdf").also { it.writeText("%PDF-1.4 licence") }
+        pick(verification, fields.getChildAt(5), File(verification.filesDir, "old.pdf").also { it.writeText("%PDF-1.4 old") }, false)
         pick(verification, fields.getChildAt(5), licence, false)
-        assertTrue(idleUntil { fields.getChildAt(5).findViewById<RecyclerView>(R.id.rvImages).adapter!!.itemCount == 1 })
+        val documents = fields.getChildAt(5).findViewById<RecyclerView>(R.id.rvImages)
+        assertTrue(idleUntil { documents.measure(0, 0); documents.layout(0, 0, 480, 200)
+            documents.childCount == 2 && (0..1).all { documents.getChildAt(it).findViewById<View>(R.id.rlProgress).visibility == View.GONE } })
+        documents.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The other row, tapped before the list is laid out again, deletes no stale position.
+        while (documents.adapter!!.itemCount == 2) shadowOf(Looper.getMainLooper()).runOneTask()
+        documents.getChildAt(1).findViewById<View>(R.id.llDeleteImage).performClick()
+        assertTrue(idleUntil { documents.adapter!!.itemCount == 1 })
         idleFor(1000)
 
         verification.findViewById<View>(R.id.btnUploadDocuments).performClick()

@@ -112,11 +112,13 @@ class SignupTemplateDocumentAdapter(
             }
         }
         // The shown name is everything after the last slash, e.g. "/sdcard/a/id.pdf" gives
-        // "id.pdf". A value with no slash leaves tvName unchanged from any earlier bind.
+        // "id.pdf". A value with no slash shows no name.
         if (doc.isNotEmpty() && doc.contains("/")) {
             val name = doc.substring(doc.lastIndexOf("/") + 1)
             Log.e(TAG, name)
             vh.tvName.text = name
+        } else {
+            vh.tvName.text = ""
         }
         vh.imgSnapshot.setOnClickListener {
             try {
@@ -176,8 +178,8 @@ class SignupTemplateDocumentAdapter(
         }
 
         vh.llDeleteImage.setOnClickListener {
-            // position is the value captured at bind time, not adapterPosition.
-            checkDeleteStatus(position)
+            // The position at tap time, as the list may have changed since this bind.
+            if (vh.adapterPosition != RecyclerView.NO_POSITION) checkDeleteStatus(vh.adapterPosition)
         }
     }
 

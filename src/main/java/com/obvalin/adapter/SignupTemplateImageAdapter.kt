@@ -44,21 +44,20 @@ class SignupTemplateImageAdapter(
 
     override fun onBindViewHolder(vh: ViewHolder, position: Int) {
         val imageListItem = imagesList[position]
-        // The thumbnail source comes from imageUrl and serverUrl, but the gallery in viewImages
-        // uses imageUrl alone.
+        // The thumbnail source comes from imageUrl and serverUrl, as does the gallery in viewImages.
         val imgUrl = Utils.assign(imageListItem.imageUrl, imageListItem.serverUrl)
         vh.rlProgressBar.visibility = if (imageListItem.event === Constants.ActionEvent.UPLOADING) View.VISIBLE else View.GONE
         PicassoUtils.loadRoundedImage(imgUrl, vh.imgSnapshot)
 
         vh.imgSnapshot.setOnClickListener {
-            // Opens the gallery starting at the tapped item. The gallery lists every item's
-            // imageUrl in list order.
-            viewImages(position)
+            // Opens the gallery starting at the tapped item, at its position at tap time. The
+            // gallery lists every item's address in list order.
+            if (vh.adapterPosition != RecyclerView.NO_POSITION) viewImages(vh.adapterPosition)
         }
         // Delete is hidden only when the field is read-only; a null customField counts as
         // editable.
         vh.llDeleteImage.visibility = if (customField != null && customField.isReadOnly) View.GONE else View.VISIBLE
-        vh.llDeleteImage.setOnClickListener { checkDeleteStatus(position) }
+        vh.llDeleteImage.setOnClickListener { if (vh.adapterPosition != RecyclerView.NO_POSITION) checkDeleteStatus(vh.adapterPosition) }
     }
 
     override fun getItemCount(): Int {
@@ -74,7 +73,7 @@ class SignupTemplateImageAdapter(
     private fun viewImages(position: Int) {
         val images = ArrayList<String>()
         for (imageListItem in imagesList) {
-            images.add(imageListItem.imageUrl)
+            images.add(Utils.assign(imageListItem.imageUrl, imageListItem.serverUrl))
         }
         AddImagesDialog.Builder(activity)
             .images(images)
