@@ -173,5 +173,9 @@ class EarningsWalletTest {
         assertEquals("Complete 1 more tasks to earn $15.0.", incentives.findViewById<TextView>(R.id.tvNextGoal).text.toString())
         val history = incentives.findViewById<RecyclerView>(R.id.rvIncentiveHistory)
         assertEquals(listOf("$15.0"), rows(history, R.id.totalIncentiveTV))
+
+        // Recreated, the screen shows its data on the pages the pager restored.
+        val recreated = Robolectric.buildActivity(IncentiveActivity::class.java, incentives.intent).setup().recreate().get()
+        assertTrue(idleUntil { recreated.findViewById<TextView>(R.id.tvIncentiveEarned)?.text.toString() == "$5.0" })
     }
 }

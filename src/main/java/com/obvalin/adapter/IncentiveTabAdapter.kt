@@ -1,5 +1,6 @@
 package com.obvalin.adapter
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -14,7 +15,8 @@ import com.obvalin.model.incentive.IncentiveData
 class IncentiveTabAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm!!) {
     /**
      * Both pages are built once here and kept for the adapter's lifetime, so getItem hands back
-     * the same instances every time.
+     * the same instances every time; instantiateItem puts in their place the pages the pager
+     * shows, which after a recreation are the restored ones.
      */
     private val mFragmentList: ArrayList<Fragment> = ArrayList()
     private val mFragmentTitleList: MutableList<String> = ArrayList()
@@ -30,6 +32,12 @@ class IncentiveTabAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm!!
 
     override fun getItem(position: Int): Fragment {
         return mFragmentList[position]
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        mFragmentList[position] = fragment
+        return fragment
     }
 
     override fun getPageTitle(position: Int): CharSequence {
