@@ -302,14 +302,14 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
                 ViewUtils.setPadding(viewHolder.llBottomButtons, 10, 0, 10, 0)
 
                 // Distance shows only for tasks chosen by isShowDistance that have a location. The
-                // last good fix is used when its latitude is positive, and the last stored LatLng
-                // otherwise.
+                // last good fix is used when there is one (a latitude other than 0, south
+                // included), and the last stored LatLng otherwise.
                 if (isShowDistance(pojo, taskType)) {
                     if (pojo.latLng != null) {
                         try {
                             viewHolder.tvTaskDistance.visibility = View.VISIBLE
                             val lastLatLng: LatLng =
-                                    if (LocationUtils.getLastGoodLocation(activity).latitude > 0) LatLng(LocationUtils.getLastGoodLocation(activity).latitude, LocationUtils.getLastGoodLocation(activity).longitude) else LocationUtils.getLastLatLng(activity)
+                                    if (LocationUtils.getLastGoodLocation(activity).latitude != 0.0) LatLng(LocationUtils.getLastGoodLocation(activity).latitude, LocationUtils.getLastGoodLocation(activity).longitude) else LocationUtils.getLastLatLng(activity)
                             val distanceInDecimal: Double =
                                     if (AppManager.getInstance().fleetInfo.isDistanceIn() == "MILE")
                                         MapUtils.distanceInMiles(lastLatLng, pojo.latLng) else MapUtils.distanceInKM(
