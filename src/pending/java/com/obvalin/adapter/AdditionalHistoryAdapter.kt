@@ -16,7 +16,7 @@ import java.util.ArrayList
  * Lists key/value rows of additional task info. Some values are reformatted according to their
  * type code.
  */
-class AdditionalHistoryAdapter private constructor(private val arrayList: ArrayList<AdditionalResponseModel.Datum?>?) : RecyclerView.Adapter<AdditionalHistoryAdapter.ViewHolder>() {
+class AdditionalHistoryAdapter(private val arrayList: ArrayList<AdditionalResponseModel.Datum?>?) : RecyclerView.Adapter<AdditionalHistoryAdapter.ViewHolder>() {
     private var context: Context? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // The context is captured from the first parent. getValue relies on it, so binding must
@@ -38,9 +38,8 @@ class AdditionalHistoryAdapter private constructor(private val arrayList: ArrayL
     }
 
     /**
-     * Type 2 renders the value as a currency amount, which throws if the text is not a valid
-     * double. Type 1 maps a status value to its label. Null or any other type returns the raw
-     * value.
+     * Type 2 renders the value as a currency amount; an empty or non-numeric value is shown as it
+     * is. Type 1 maps a status value to its label. Null or any other type returns the raw value.
      */
     private fun getValue(position: Int): String {
         val data = arrayList!![position]
@@ -48,7 +47,7 @@ class AdditionalHistoryAdapter private constructor(private val arrayList: ArrayL
         var value = arrayList[position]!!.value
         if (type != null) {
             when (type) {
-                2 -> value = context!!.getString(R.string.rupees_value_format, Utils.moneyDecimalFormat.format(java.lang.Double.parseDouble(value)))
+                2 -> value = value.toDoubleOrNull()?.let { context!!.getString(R.string.rupees_value_format, Utils.moneyDecimalFormat.format(it)) } ?: value
                 1 -> value = Constants.StatusType.getStatusByValue(value).StatusType
             }
         }
