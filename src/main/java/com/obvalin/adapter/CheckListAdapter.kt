@@ -152,14 +152,15 @@ class CheckListAdapter(
                     override fun failure(error: APIError<*>) {
                         progressBar.visibility = View.GONE
                         view.isEnabled = true
-                        hitCount--
                         if (AppManager.getInstance()
                                 .isCachingRequiredForTask(activity) && Codes.StatusCode.get(error.statusCode) == Codes.StatusCode.NETWORK_ERROR
                         ) {
                             // A network error on a task that needs caching is treated as a local
-                            // save rather than a failure, so the tap is kept.
+                            // save rather than a failure, so the tap is kept; updateDatabase
+                            // releases this save's hitCount.
                             updateDatabase(updatedValue)
                         } else {
+                            hitCount--
                             // On a non-network failure (or when caching is off) both the model
                             // flag and the checkbox are flipped back, undoing the tap.
                             checkListItem.setCheck((!cbCheckListItem.isChecked).toString())
