@@ -21,6 +21,7 @@ import com.obvalin.dialog.AddImagesDialog
 import com.obvalin.dialog.OptionsDialog
 import com.obvalin.location.LocationUtils
 import com.obvalin.model.AddImageItem
+import com.obvalin.model.TaskHistory
 import com.obvalin.retrofit2.ApiInterface
 import com.obvalin.retrofit2.CommonParams
 import com.obvalin.retrofit2.RestClient
@@ -99,6 +100,7 @@ class AddedImagesAdapter(val activity: TaskDetailsActivity, private val imagesLi
             e.printStackTrace()
             val message: String = Restring.getString(this.activity as Context, R.string.please_wait_while_image_is_uploading) + "..."
             Utils.snackBar(this.activity as Activity, message, activity.window.decorView, 2)
+            activity.currentTask!!.task_history.add(TaskHistory())
         }
     }
 
