@@ -192,6 +192,12 @@ class CustomFieldsTest {
         assertEquals(1, documents.childCount)
     }
 
+    private fun scan(task: TaskDetailsActivity, code: String) {
+        AppTestSupport.idleFor(1000)
+        task.findViewById<View>(R.id.scanBarCodeIV).performClick()
+        shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+    }
+
     @Test
     fun verifyBarcodeFieldAcceptsOnlyAnExpectedCode() {
         val task = screen.open(0) {
@@ -199,34 +205,38 @@ class CustomFieldsTest {
                 "\"data\":\"[{\\\"data\\\":\\\"PKG-001\\\"},{\\\"data\\\":\\\"PKG-002\\\"}]\"}]}")
         }
         for (code in listOf("XYZ-999", "pkg-002")) {
-            AppTestSupport.idleFor(1000)
-            task.findViewById<View>(R.id.scanBarCodeIV).performClick()
-            shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+            scan(task, code)
             if (code == "XYZ-999") assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.llCustomFields), task.getString(R.string.could_not_read_barcode)))
         }
         assertTrue(idleUntil { field("Parcels").get("fleet_data")?.asString?.contains("\"isVerified\":1,\"fleetData\":\"pkg-002\"") == true })
         assertTrue(!field("Parcels").get("fleet_data").asString.contains("XYZ"))
     }
 
-    @Test
-    fun audioFieldUploadsARecordedClipThatPlaysBackAndRefusesOneTooLarge() {
+    private fun openAudioField(): TaskDetailsActivity {
         val task = screen.open(0) {
             screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Voice_note\",\"data_type\":\"Audio\"}]}")
         }
         shadowOf(task.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return task
+    }
+
+    private fun record(button: View, millis: Long) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        AppTestSupport.idleFor(millis)
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+    }
+
+    @Test
+    fun audioFieldUploadsARecordedClipThatPlaysBackAndRefusesOneTooLarge() {
+        val task = openAudioField()
         val button = task.findViewById<View>(R.id.recordBtn)
-        fun record(seconds: Long) {
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-            AppTestSupport.idleFor(seconds * 1000)
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        }
         // Five minutes of sound make a clip over the limit of 4500 KB.
-        record(300)
+        record(button, 300_000)
         assertTrue(AppTestSupport.snackbarShows(button, task.getString(R.string.file_size_is_too_large)))
         assertTrue(!field("Voice_note").has("fleet_data"))
         task.findViewById<View>(R.id.ivDeleteAudio).performClick()
-        record(3)
+        record(button, 3000)
         assertTrue(idleUntil { field("Voice_note").get("fleet_data")?.asString?.contains("/files/") == true })
         assertTrue(screen.backend.file(field("Voice_note").get("fleet_data").asString)!!.size in 48000..49600)
 
@@ -332,17 +342,12 @@ class CustomFieldsTest {
                 "\"data\":\"[{\\\"data\\\":\\\"PKG-001\\\"}]\"}]}")
         }
         val parcels = field("Parcels")
-        fun scan() {
-            AppTestSupport.idleFor(1000)
-            task.findViewById<View>(R.id.scanBarCodeIV).performClick()
-            shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "PKG-001"))
-        }
         // Under another label the backend knows no such field and refuses the update.
         parcels.addProperty("label", "Gone")
-        scan()
+        scan(task, "PKG-001")
         assertTrue(AppTestSupport.snackbarShows(task.findViewById(R.id.llCustomFields), "The task has no field"))
         parcels.addProperty("label", "Parcels")
-        scan()
+        scan(task, "PKG-001")
         assertTrue(idleUntil { parcels.get("fleet_data")?.asString?.contains("\"isVerified\":1") == true })
     }
 
@@ -413,11 +418,7 @@ class CustomFieldsTest {
 
     @Test
     fun audioRecordedOfflineIsStoppedAndAFailedUploadEndsAsFailed() {
-        val task = screen.open(0) {
-            screen.startedTask(it, "fields" to "{\"custom_field\":[{\"label\":\"Voice_note\",\"data_type\":\"Audio\"}]}")
-        }
-        shadowOf(task.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val task = openAudioField()
         val button = task.findViewById<View>(R.id.recordBtn)
         val clip = File(com.obvalin.utility.Utils.getDirectory(com.obvalin.appdata.Constants.FileType.AUDIO_FILE), "Voice_note_9001.mp3")
         val connectivity = task.getSystemService(ConnectivityManager::class.java)
@@ -425,9 +426,7 @@ class CustomFieldsTest {
         for (online in listOf(false, true)) {
             shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
             clip.delete()
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-            AppTestSupport.idleFor(2000)
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            record(button, 2000)
             // The microphone is let go: the stand-in writes the clip as it stops.
             assertTrue(clip.length() in 32000..33600)
             task.findViewById<View>(R.id.ivDeleteAudio).performClick()
