@@ -2441,20 +2441,6 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     // Handles the activity results: it receives custom field, image, document and barcode data,
     // updates the current task, and moves on to the next job or leaves the screen. It also adds
     // barcodes to the view.
-    // Members used here but declared elsewhere in the class:
-    // fun render()
-    // fun compressAndSaveImageBitmap()
-    // fun sendImageToServer(path: String, caption: String)
-    // private fun changeTaskStatus(isPositive: Boolean, reason: String?, errorInLocationUpdate: Boolean)
-    // private fun openNextJob(nextTask: Task)
-    // fun performBackAction(isPositive: Boolean, reason: String? = null, errorInLocationUpdate: Boolean = false)
-    // fun resetSliders()
-    // private fun getCustomFieldChecklist(): CustomFieldCheckList?
-    // private fun getCustomFieldImageView(): CustomFieldImageView?
-    // private fun getCustomFieldDocumentView(): CustomFieldDocumentView?
-    // private fun getCustomFieldBarcode(): CustomFieldTextView?
-    // private fun getCustomFieldVerifyBarcode(): CustomFieldVerifyBarcodeView?
-    // private fun dismissSnackbar()
 
     /**
      * Holds the index of the tapped barcode view inside llBarcode. It is -1 if that view is not a
@@ -5377,12 +5363,6 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * messages in a dialog. isBeforeStartEnable scans a task's custom fields for one flagged as
      * required before start.
      */
-    // This file shows part of the TaskDetailsActivity class: the map route drawing and the
-    // pending-hit bookkeeping for field uploads.
-    // Members used here but declared in other parts:
-    //   private fun moveMapCameraPosition(showPath: Boolean)
-    //   internal fun showLoading(show: Boolean)
-    //   internal fun resetSliders()
 
     /**
      * Draws a driving route from [src] to [des] on the map
