@@ -422,7 +422,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
                 .build()
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.getWeeklyJobReport(commonParams.map)
-            .enqueue(EarningsActivityGetWeekData1(this, daysCount, startDate, updateGraph, this, false, true))
+            .enqueue(WeekEarningsResolver(this, daysCount, startDate, updateGraph, this, false, true))
     }
 
     /**

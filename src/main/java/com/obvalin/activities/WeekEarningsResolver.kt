@@ -20,7 +20,7 @@ import com.obvalin.utility.DateUtils
  * Response handler for one earnings request; it writes directly into the activity's fields and
  * views, so it must run on the UI thread with those views already bound.
  */
-class EarningsActivityGetWeekData1(private val earningsActivity: EarningsActivity, private val numberOfDays: Int, private val date: String, private val updateGraph: Int, activity: Activity?, showProgress: Boolean?, cancellable: Boolean?) : ResponseResolver<CommonResponse>(activity, showProgress, cancellable) {
+class WeekEarningsResolver(private val earningsActivity: EarningsActivity, private val numberOfDays: Int, private val date: String, private val updateGraph: Int, activity: Activity?, showProgress: Boolean?, cancellable: Boolean?) : ResponseResolver<CommonResponse>(activity, showProgress, cancellable) {
     override fun success(commonResponse: CommonResponse) {
         earningsActivity.shimmerFrameLayout.visibility = View.GONE
         val response = commonResponse.toResponseModel(Earnings::class.java)
