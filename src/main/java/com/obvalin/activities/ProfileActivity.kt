@@ -106,7 +106,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
             .addFile("fleet_image", File(userImage))
             .build()
         RestClient.getApiInterface(this).updateProfileImage(params.map)
-            .enqueue(ProfileActivityUploadProfilePic1(this, userImage, this, false, false))
+            .enqueue(ProfilePicUploadResolver(this, userImage, this, false, false))
     }
 
     private fun compressAndUploadImage() {

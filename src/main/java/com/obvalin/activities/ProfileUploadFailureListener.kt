@@ -6,7 +6,7 @@ import com.obvalin.dialog.OptionsDialog
 /**
  * Retries a failed profile picture upload with the same picture; cancelling leaves it.
  */
-class ProfileUploadFailureListener internal constructor(private val resolver: ProfileActivityUploadProfilePic1) : OptionsDialog.Listener {
+class ProfileUploadFailureListener internal constructor(private val resolver: ProfilePicUploadResolver) : OptionsDialog.Listener {
     override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
         resolver.profileActivity.uploadProfilePic(resolver.userImage)
     }

@@ -14,7 +14,7 @@ import com.obvalin.retrofit2.model.APIError
 import java.io.File
 import java.io.FileInputStream
 
-class ProfileActivityUploadProfilePic1(internal val profileActivity: ProfileActivity,
+class ProfilePicUploadResolver(internal val profileActivity: ProfileActivity,
                                                 internal val userImage: String, activity: Activity?, showProgress: Boolean?, cancellable: Boolean?) : ResponseResolver<CommonResponse>(activity, showProgress, cancellable) {
     /**
      * Clears the updating flag and spinner first, so the UI is released even if saving the image
@@ -24,8 +24,7 @@ class ProfileActivityUploadProfilePic1(internal val profileActivity: ProfileActi
         profileActivity.isProfileUpdating = false
         profileActivity.loadingSpinner.visibility = View.GONE
 
-        // A null response makes the cast throw rather than return null.
-        val universalPojo = commonResponse?.toResponseModel(UniversalPojo::class.java) as UniversalPojo
+        val universalPojo: UniversalPojo = commonResponse.toResponseModel(UniversalPojo::class.java)!!
         profileActivity.fleetInfo!!.fleet_image = universalPojo.fleetImage
         profileActivity.fleetInfo!!.is_face_profile_image = 1
         val fleetDetail = Dependencies.getFleetInfo(profileActivity)
