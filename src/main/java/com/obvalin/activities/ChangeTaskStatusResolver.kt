@@ -42,7 +42,7 @@ internal class ChangeTaskStatusResolver(
                     )
                     .positiveButton(R.string.go_to_pickup_text)
                     .negativeButton(R.string.cancel_text)
-                    .listener(ChangeTaskStatusSuccessListener(this, jobId))
+                    .listener(PickupIncompleteDialogListener(this, jobId))
                     .build()
                     .show()
             }

@@ -6,7 +6,7 @@ import com.obvalin.dialog.OptionsDialog
 /**
  * Dialog listener for the pickup-incomplete prompt; jobId is the pickup job to open.
  */
-internal class ChangeTaskStatusSuccessListener(
+internal class PickupIncompleteDialogListener(
     private val resolver: ChangeTaskStatusResolver,
     private val jobId: String
 ) : OptionsDialog.Listener {
