@@ -7,6 +7,6 @@ internal class GalleryCompressRunnable(private val parent: GalleryImageCopyRunna
 
     override fun run() {
         // Compression starts here, after the copy, and runs off the UI thread.
-        parent.cFIMVGallery.compressAndSaveImageBitmap()
+        parent.imageFieldView.compressAndSaveImageBitmap()
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import com.obvalin.R
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
-import com.obvalin.model.AddImageItem
 import com.obvalin.model.UniversalPojo
 import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
@@ -33,12 +32,12 @@ internal class ImageAppOptionFieldResolver(
 
     override fun success(commonResponse: CommonResponse) {
         val universalPojo: UniversalPojo = commonResponse.toResponseModel(UniversalPojo::class.java)!!
-        (taskDetailsActivity.addImageItems[position] as AddImageItem).id = universalPojo.insertedID
-        (taskDetailsActivity.addImageItems[position] as AddImageItem).event =
+        taskDetailsActivity.addImageItems[position].id = universalPojo.insertedID
+        taskDetailsActivity.addImageItems[position].event =
             Constants.ActionEvent.SUCCESSFULLY_UPLOADED
         // Replaces the placeholder history entry with one built from the uploaded item, so the
         // history carries the server-issued id.
-        taskDetailsActivity.currentTask!!.task_history[historyPosition] = (taskDetailsActivity.addImageItems[position] as AddImageItem).toTaskHistory()
+        taskDetailsActivity.currentTask!!.task_history[historyPosition] = taskDetailsActivity.addImageItems[position].toTaskHistory()
         taskDetailsActivity.addImagesAdapter?.notifyDataSetChanged()
         taskDetailsActivity.itemAdded("image_added")
         taskDetailsActivity.reloadRelatedTask = true
