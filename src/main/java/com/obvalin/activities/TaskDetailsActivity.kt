@@ -2693,9 +2693,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                             // A path is accepted only when it is non-empty, has a known MIME type
                             // and that type is on the list: PDF, CSV under two names, Word,
                             // PowerPoint and Excel in both legacy and OOXML forms, or plain text.
-                            // For example, a path typed image/png gets the dialog with
-                            // UnsupportedTypeListener. An empty path or unknown type gets the
-                            // dialog with UnsupportedFileListener.
+                            // For example, a path typed image/png, an empty path or an unknown
+                            // type gets the unsupported-document dialog.
                             if (!Utils.isEmpty(path) && Utils.getMimeType(path) != null) {
                                 if (Utils.getMimeType(path) != "application/pdf" && Utils.getMimeType(
                                         path
@@ -2719,7 +2718,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                                             )
                                         )
                                         .button(R.string.ok_text)
-                                        .listener(PostExecuteAlertListener())
+                                        .listener(NoActionAlertListener())
                                         .build().show()
                                 } else {
                                     // The caption is read from the original result intent, which
@@ -2738,7 +2737,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                                         )
                                     )
                                     .button(R.string.ok_text)
-                                    .listener(PostExecuteAlertListener())
+                                    .listener(NoActionAlertListener())
                                     .build().show()
                             }
                         }
@@ -2958,7 +2957,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
     /**
      * Reports "signature_image_updated" for the existing signatureInsertedId, together with the
-     * uploaded URL and the current latitude and longitude. ApiUpdateSignatureOptionalFieldCallback
+     * uploaded URL and the current latitude and longitude. UpdateSignatureOptionalFieldResolver
      * handles the reply using uniqueId.
      */
     private fun apiUpdateSignatureOptionalField(filePath: String, uniqueId: String) {
@@ -3191,8 +3190,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         if (barcodeRequestCode == 525) {
                             Utils.showSoftKeyboard(this@TaskDetailsActivity)
                             // When no barcode field view is set, the safe call skips manual entry.
-                            val customFieldTextView1 = getCustomFieldBarcode()
-                            customFieldTextView1?.addBarcodeManually()
+                            getCustomFieldBarcode()?.addBarcodeManually()
                         }
                     }
                 })
@@ -3375,16 +3373,16 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // if task is not being completed following code will not execute
         if (currentTask!!.nextPositiveStatus.value != Constants.TaskStatus.SUCCESSFUL.value) return true
         var isReqSignatureInserted = signatureInsertedId != null
-        var isTextNoteInserted = 0
-        var isImageNotesInserted = 0
-        var isBarcodeUpdated = 0
+        var textNoteCount = 0
+        var imageCount = 0
+        var barcodeCount = 0
         // Counting the notes, images and barcodes added to the task history
         for (taskHistory in currentTask!!.task_history) when (taskHistory.type) {
             "text_added",
-            "text_updated" -> isTextNoteInserted++
-            "image_added" -> isImageNotesInserted++
+            "text_updated" -> textNoteCount++
+            "image_added" -> imageCount++
             "barcode_added",
-            "barcode_updated" -> isBarcodeUpdated++
+            "barcode_updated" -> barcodeCount++
         }
         // The task cannot be completed while an upload is still in progress
         if (isAppOptionalImageUploading() || isAudioUploading() || isDocumentUploading() || isCustomFieldImageUploading()) {
@@ -3393,17 +3391,17 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // An optional item is satisfied unless it is configured, mandatory and has no history
         // entries. For example, a mandatory notes field with one text_updated entry passes.
         val isTextNoteInsertion = if (currentTask!!.hasAppOptionalField("notes"))
-            !(currentTask!!.getAppOptionalField("notes")!!.isMandatory && isTextNoteInserted <= 0)
+            !(currentTask!!.getAppOptionalField("notes")!!.isMandatory && textNoteCount <= 0)
         else
             true
 
         val isBarcodeInserted = if (currentTask!!.hasAppOptionalField("barcode"))
-            !(currentTask!!.getAppOptionalField("barcode")!!.isMandatory && isBarcodeUpdated <= 0)
+            !(currentTask!!.getAppOptionalField("barcode")!!.isMandatory && barcodeCount <= 0)
         else
             true
 
         val isImageInserted = if (currentTask!!.hasAppOptionalField("images"))
-            !(currentTask!!.getAppOptionalField("images")!!.isMandatory && isImageNotesInserted <= 0)
+            !(currentTask!!.getAppOptionalField("images")!!.isMandatory && imageCount <= 0)
         else
             true
 
@@ -3642,10 +3640,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             val builder: android.app.AlertDialog.Builder = android.app.AlertDialog.Builder(this)
             builder.setTitle(Restring.getString(this, R.string.add_a_reason_text))
             val inflater: LayoutInflater = LayoutInflater.from(this)
-            val customer = inflater.inflate(R.layout.text_inpu_password, window.decorView.rootView as ViewGroup, false)
-            val input: EditText = customer.findViewById(R.id.input)
+            val dialogView = inflater.inflate(R.layout.text_inpu_password, window.decorView.rootView as ViewGroup, false)
+            val input: EditText = dialogView.findViewById(R.id.input)
             input.setHint(Restring.getString(this, R.string.add_a_reason_text))
-            builder.setView(customer)
+            builder.setView(dialogView)
             // The positive click is handled on the button itself so the dialog stays open on empty input
             builder.setPositiveButton(Restring.getString(this, R.string.submit), DialogInterface.OnClickListener { _, _ -> })
             // Discarding logs the cancelled event with the status label, then resets the sliders
@@ -3845,13 +3843,13 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         if (successfulRadius > 0) {
             val pickupLatLng = currentTask!!.latLng
             val distanceInMetersByGoogleApi = MapUtils.distanceInMeters(pickupLatLng, LocationUtils.getLastLatLng(this))
-            val distanceInMetersByName = MapUtils.distanceInMeters(pickupLatLng, LocationUtils.getLastGoodLatLng(this))
+            val distanceInMetersByLastGoodFix = MapUtils.distanceInMeters(pickupLatLng, LocationUtils.getLastGoodLatLng(this))
             if (AppManager.getInstance().getLocationMode(this) == Constants.LocationMode.FOREGROUND_MODE) {
                 if (distanceInMetersByGoogleApi < successfulRadius) {
                     return true
                 }
             } else {
-                if (distanceInMetersByName < successfulRadius) {
+                if (distanceInMetersByLastGoodFix < successfulRadius) {
                     return true
                 }
                 if (distanceInMetersByGoogleApi < successfulRadius) {
@@ -4174,7 +4172,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     internal fun getTaskById(jobId: String) {
         Log.e(TAG, "getTaskById: $jobId")
         if (appManager.isCachingRequiredForTask(this)) {
-            var taskToGetFromChaching: String
+            var cachedTaskJson: String
             val realmInstances = RealmOperations.getRealmInstance(this)
             val results = realmInstances.where(RealmTask::class.java)
                     .equalTo("taskId", jobId)
@@ -4185,11 +4183,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 try {
                     // The stored JSON is parsed before Gson reads it, so malformed JSON throws
                     // here, is printed, and leaves currentTask unchanged.
-                    val jsonArray = JSONObject(results[0]!!.task)
-                    taskToGetFromChaching = jsonArray.toString()
+                    val taskJson = JSONObject(results[0]!!.task)
+                    cachedTaskJson = taskJson.toString()
                     Log.i("realm task", "==" + results[0]!!.task)
                     val gson = Gson()
-                    currentTask = gson.fromJson(taskToGetFromChaching, object : TypeToken<Task>() {}.type)
+                    currentTask = gson.fromJson(cachedTaskJson, object : TypeToken<Task>() {}.type)
                     render()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -5272,9 +5270,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 for (customField in list) {
                     val fieldView = customField.view
                     if (fieldView is CustomFieldAudioView) {
-                        val customFieldAudioView = fieldView as CustomFieldAudioView?
-                        if (customFieldAudioView!!.audioPlayer.isAudioPlaying) {
-                            customFieldAudioView.stopAudioPlayer(true)
+                        if (fieldView.audioPlayer.isAudioPlaying) {
+                            fieldView.stopAudioPlayer(true)
                         }
                     }
                 }

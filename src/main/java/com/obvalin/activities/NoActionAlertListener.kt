@@ -7,6 +7,6 @@ import com.obvalin.dialog.AlertDialog
  * Deliberately does nothing; used where an alert needs a listener but no follow-up action after it
  * closes.
  */
-class PostExecuteAlertListener() : AlertDialog.Listener {
+class NoActionAlertListener() : AlertDialog.Listener {
     override fun performPostAlertAction(purpose: Int, backpack: Bundle?) {}
 }
