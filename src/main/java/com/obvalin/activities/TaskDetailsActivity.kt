@@ -1781,8 +1781,6 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * callbacks change what is on screen.
      */
 
-    companion object
-
     /**
      * Keeps the task that was on screen before openEarningsActivity replaced currentTask with the
      * next task.
@@ -1987,14 +1985,14 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * from the server.
      */
     private fun getRelatedTask() {
-        val oParam = CommonParams.Builder()
+        val params = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this@TaskDetailsActivity))
                 .add("pickup_delivery_relationship", currentTask?.pickupDeliveryRelationship)
                 .add("job_id", currentTask!!.job_id)
                 .build()
 
         val apiInterface = RestClient.getApiInterface(this)
-        apiInterface.getRelatedTask(oParam.map).enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
+        apiInterface.getRelatedTask(params.map).enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
             override fun success(commonResponse: CommonResponse) {
                 try {
                     // The response is parsed as an array of tasks; a parse failure is caught below
@@ -2680,8 +2678,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         }
 
                         override fun doInBackground(vararg uri: Uri): String {
-                            val filePath: String = DocumentUtils.getFilePath(this@TaskDetailsActivity, uri[0])
-                            return filePath
+                            return DocumentUtils.getFilePath(this@TaskDetailsActivity, uri[0])
                         }
 
                         override fun onProgressUpdate(vararg values: Int?) {
@@ -2787,8 +2784,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     if (result != null && result.contents != null) {
                         when (barcodeRequestCode) {
                             523 -> {
-                                val barcode = result.contents
-                                addBarcode(barcode)
+                                addBarcode(result.contents)
                             }
                             525 -> {
                                 getCustomFieldBarcode()?.addBarcode(result.contents)
@@ -3561,16 +3557,16 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
     private fun isDocumentUploading(): Boolean {
         // With no document view present, this counts as not uploading.
-        val isDocument = if (getCustomFieldDocumentView() != null) {
+        val isDocumentUploading = if (getCustomFieldDocumentView() != null) {
             getCustomFieldDocumentView()!!.getStatus() === Constants.ActionEvent.UPLOADING
         } else {
             false
         }
-        if (isDocument) {
+        if (isDocumentUploading) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_document_text), 2)
             resetSliders()
         }
-        return isDocument
+        return isDocumentUploading
     }
 
 
@@ -3650,8 +3646,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // so the action can be tried again.
             builder.setNegativeButton(Restring.getString(this, R.string.discard_text), DialogInterface.OnClickListener({ dialog, which ->
                     Utils.hideSoftKeyboard(this@TaskDetailsActivity, input)
-                val params: Bundle? = Bundle()
-                params!!.putString("status", Restring.getString(this@TaskDetailsActivity, currentTask!!.getNextNegativeStatus().passiveResourceId))
+                val params = Bundle()
+                params.putString("status", Restring.getString(this@TaskDetailsActivity, currentTask!!.getNextNegativeStatus().passiveResourceId))
                 appManager.logFirebaseEvent("task_failed_reason_cancelled", params)
                 dialog.cancel()
                 this@TaskDetailsActivity.resetSliders()
@@ -3673,8 +3669,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             input.error = Restring.getString(this@TaskDetailsActivity, R.string.please_add_text_to_proceed_text)
         } else {
             Utils.hideSoftKeyboard(this@TaskDetailsActivity, input)
-            val params: Bundle? = Bundle()
-            params!!.putString("status", Restring.getString(this@TaskDetailsActivity, currentTask!!.getNextNegativeStatus().passiveResourceId))
+            val params = Bundle()
+            params.putString("status", Restring.getString(this@TaskDetailsActivity, currentTask!!.getNextNegativeStatus().passiveResourceId))
             appManager.logFirebaseEvent("task_failed_reason_submitted", params)
             // The typed reason goes through the negative path (isPositive = false) before the
             // dialog closes.
