@@ -862,21 +862,21 @@ class VerificationActivity : BaseActivity(), View.OnClickListener,
         var message: String
         var completed = true
         val incompleteCustomFields = ArrayList<String>()
-        getSignupTemplate().forEach { i ->
-            if (i.isInComplete) {
+        getSignupTemplate().forEach { field ->
+            if (field.isInComplete) {
                 message = ""
-                val status = i.status
+                val status = field.status
                 // status is compared by reference, so only the exact NONE and SUCCESSFUL constants
                 // are left without an in-progress suffix.
                 if (status != null && status !== Constants.ActionEvent.NONE && status !== Constants.ActionEvent.SUCCESSFUL)
                     message = " (" + status.getMessage(this) + "...)"
-                incompleteCustomFields.add(i.getLabelName(this) + message)
+                incompleteCustomFields.add(field.getLabelName(this) + message)
                 completed = false
-            } else if (i.data_type.equals("DocumentWithExpiry", ignoreCase = true) &&
-                    !i.isReadOnly && Utils.isEmpty(i.expiry_date) &&
-                    (i.isMandatory || !Utils.isEmpty(i.data) || !Utils.isEmpty(i.fleet_data))) {
+            } else if (field.data_type.equals("DocumentWithExpiry", ignoreCase = true) &&
+                    !field.isReadOnly && Utils.isEmpty(field.expiry_date) &&
+                    (field.isMandatory || !Utils.isEmpty(field.data) || !Utils.isEmpty(field.fleet_data))) {
                 message = ": " + Restring.getString(this,R.string.expiry_date_text) + " " + Restring.getString(this,R.string.is_mandatory)
-                incompleteCustomFields.add(i.getLabelName(this) + message)
+                incompleteCustomFields.add(field.getLabelName(this) + message)
                 completed = false
             }
         }
@@ -978,7 +978,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener,
         tvDropDownValue.text = dropdownList!![position]
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
 
     }
 
@@ -996,8 +996,8 @@ class VerificationActivity : BaseActivity(), View.OnClickListener,
                         val x = ev.rawX + view.left - scrcoords[0]
                         val y = ev.rawY + view.top - scrcoords[1]
 
-                        val editText = findViewById<View>(android.R.id.content)
-                        editText.isFocusableInTouchMode = true
+                        val contentView = findViewById<View>(android.R.id.content)
+                        contentView.isFocusableInTouchMode = true
                         // Focus moves to the content root so the EditText loses it. The keyboard
                         // is hidden only when the touch falls outside the field.
                         findViewById<View>(android.R.id.content).clearFocus()
