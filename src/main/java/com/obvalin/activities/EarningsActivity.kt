@@ -260,7 +260,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         // Colours are reset to the unselected look, with every bar in status_bar_color. This also
         // runs on each week change.
         val color = ContextCompat.getColor(this, com.obvalin.R.color.status_bar_color)
-        val color1 = ContextCompat.getColor(this, com.obvalin.R.color.black_50)
+        val dateTextColor = ContextCompat.getColor(this, com.obvalin.R.color.black_50)
         vBar0!!.setBackgroundColor(color)
         vBar1!!.setBackgroundColor(color)
         vBar2!!.setBackgroundColor(color)
@@ -268,13 +268,13 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         vBar4!!.setBackgroundColor(color)
         vBar5!!.setBackgroundColor(color)
         vBar6!!.setBackgroundColor(color)
-        tvBarDate0!!.setTextColor(color1)
-        tvBarDate1!!.setTextColor(color1)
-        tvBarDate2!!.setTextColor(color1)
-        tvBarDate3!!.setTextColor(color1)
-        tvBarDate4!!.setTextColor(color1)
-        tvBarDate5!!.setTextColor(color1)
-        tvBarDate6!!.setTextColor(color1)
+        tvBarDate0!!.setTextColor(dateTextColor)
+        tvBarDate1!!.setTextColor(dateTextColor)
+        tvBarDate2!!.setTextColor(dateTextColor)
+        tvBarDate3!!.setTextColor(dateTextColor)
+        tvBarDate4!!.setTextColor(dateTextColor)
+        tvBarDate5!!.setTextColor(dateTextColor)
+        tvBarDate6!!.setTextColor(dateTextColor)
 
         shimmerFrameLayout?.setAutoStart(false)
         shimmerFrameLayout?.setDuration(1000)
@@ -352,8 +352,8 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
                     val currentMondayDate = com.obvalin.utility.DateUtils.getInstance().getPreSevenDate(currentMondayDate)
                     getWeekData(currentMondayDate, numberOfDays, 1)
                 } else {
-                    val currentMondayDate1 = com.obvalin.utility.DateUtils.getInstance().getMondayDate(com.obvalin.utility.DateUtils.getInstance().todaysDate)
-                    val currentMondayDate = com.obvalin.utility.DateUtils.getInstance().getPreSevenDate(currentMondayDate1)
+                    val thisMonday = com.obvalin.utility.DateUtils.getInstance().getMondayDate(com.obvalin.utility.DateUtils.getInstance().todaysDate)
+                    val currentMondayDate = com.obvalin.utility.DateUtils.getInstance().getPreSevenDate(thisMonday)
                     getWeekData(currentMondayDate, numberOfDays, 1)
                 }
             }
@@ -376,8 +376,8 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
                     val currentMondayDate = com.obvalin.utility.DateUtils.getInstance().getPostSevenDate(currentMondayDate)
                     getWeekData(currentMondayDate, numberOfDays, 1)
                 } else {
-                    val currentMondayDate1 = com.obvalin.utility.DateUtils.getInstance().getMondayDate(com.obvalin.utility.DateUtils.getInstance().todaysDate)
-                    val currentMondayDate = com.obvalin.utility.DateUtils.getInstance().getPostSevenDate(currentMondayDate1)
+                    val thisMonday = com.obvalin.utility.DateUtils.getInstance().getMondayDate(com.obvalin.utility.DateUtils.getInstance().todaysDate)
+                    val currentMondayDate = com.obvalin.utility.DateUtils.getInstance().getPostSevenDate(thisMonday)
                     getWeekData(currentMondayDate, numberOfDays, 1)
                 }
             }
@@ -453,8 +453,8 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
             // The bar tag is 0 while the bar is not selected and 1 while it is selected. A first
             // tap selects the bar and loads that single day. A second tap on the same bar clears
             // the selection and reloads the whole week with the graph.
-            val `val` = clickedView.tag as Int
-            if (`val` == 0) {
+            val selectionTag = clickedView.tag as Int
+            if (selectionTag == 0) {
                 setBarUI(clickedView)
                 clickedView.tag = 1
             } else {
@@ -492,7 +492,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         loading = true
         setViewTags()
         val colorGrey = ContextCompat.getColor(this, com.obvalin.R.color.bar_graph_unselected_color)
-        val color1 = ContextCompat.getColor(this, com.obvalin.R.color.black_50)
+        val dateTextColor = ContextCompat.getColor(this, com.obvalin.R.color.black_50)
         vBar0!!.setBackgroundColor(colorGrey)
         vBar1!!.setBackgroundColor(colorGrey)
         vBar2!!.setBackgroundColor(colorGrey)
@@ -500,13 +500,13 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         vBar4!!.setBackgroundColor(colorGrey)
         vBar5!!.setBackgroundColor(colorGrey)
         vBar6!!.setBackgroundColor(colorGrey)
-        tvBarDate0!!.setTextColor(color1)
-        tvBarDate1!!.setTextColor(color1)
-        tvBarDate2!!.setTextColor(color1)
-        tvBarDate3!!.setTextColor(color1)
-        tvBarDate4!!.setTextColor(color1)
-        tvBarDate5!!.setTextColor(color1)
-        tvBarDate6!!.setTextColor(color1)
+        tvBarDate0!!.setTextColor(dateTextColor)
+        tvBarDate1!!.setTextColor(dateTextColor)
+        tvBarDate2!!.setTextColor(dateTextColor)
+        tvBarDate3!!.setTextColor(dateTextColor)
+        tvBarDate4!!.setTextColor(dateTextColor)
+        tvBarDate5!!.setTextColor(dateTextColor)
+        tvBarDate6!!.setTextColor(dateTextColor)
         onSelectBar(clickedView)
     }
 
@@ -543,8 +543,8 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
             numberOfDays = 1
             // The llBar tags set in setViewTags are day offsets from Monday, 0 to 6. Bar 3
             // therefore selects Monday + 3 days.
-            val joborderPos = llBar.tag as Int
-            getWeekData(getSelectedDate(currentMondayDate, joborderPos), numberOfDays, 0)
+            val dayOffset = llBar.tag as Int
+            getWeekData(getSelectedDate(currentMondayDate, dayOffset), numberOfDays, 0)
         }
     }
 
@@ -580,21 +580,21 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
     /**
      * Animates the height of a bar according to its value, with a start delay of 200 ms.
      *
-     * @param pos        The value of bar item.
+     * @param value      The value of bar item.
      * @param barView    The bar view which needs to be upgraded.
      * @param tvBarValue The label showing the bar's value.
      */
-    private fun animate(pos: Double, barView: View, tvBarValue: TextView) {
+    private fun animate(value: Double, barView: View, tvBarValue: TextView) {
         // A zero value hides its label with INVISIBLE rather than GONE, so the label keeps its
         // space and the bars stay aligned.
-        if (pos == 0.0) {
+        if (value == 0.0) {
             tvBarValue.visibility = INVISIBLE
         } else {
             tvBarValue.visibility = View.VISIBLE
             // The value is shown as Kotlin prints a Double, for example 12.0 rather than 12.
-            tvBarValue.text = "" + pos
+            tvBarValue.text = "" + value
         }
-        val height = getHeight(pos)
+        val height = getHeight(value)
         // The animated height is capped at 147 dp, the same height as four range steps, so a bar
         // above the top label stops at the top of the graph instead of growing past it.
         val animator = ValueAnimator.ofInt(0, if (height > Utils.dpToPx(this, 147f)) Utils.dpToPx(this, 147f) else height)
@@ -636,16 +636,15 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
      * @return The height of bar graph's item in pixels.
      */
     private fun getHeight(earning: Double): Int {
-        var temp = 0
+        var barHeight = 0
         if (earning > 0) {
             // Scale: the top of the axis is four range steps, drawn as 147 dp. With range 10 and
             // earning 20, 20 * 100 / 40 = 50 percent, and 50 * 147 / 100 = 73.5 dp. Only positive
             // earnings get a height, so zero or negative earnings give 0.
             val height = ((earning * 100 / (range * 4)) * 147 / 100).toFloat()
-            val dpHeight = Utils.dpToPx(this, height).toInt()
-            temp = dpHeight
+            barHeight = Utils.dpToPx(this, height).toInt()
         }
-        return temp
+        return barHeight
     }
 
     private fun getSelectedDate(currentDate: String, position: Int): String {
