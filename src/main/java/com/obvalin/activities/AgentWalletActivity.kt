@@ -245,8 +245,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     }
 
     private fun setDateText(date: String?) {
-        val date1 = DateUtils.getInstance().parseDateAs(date + " 00:00:00", "MMMM dd", Dependencies.getLocale(this), this)
-        tvDate.text = date1
+        tvDate.text = DateUtils.getInstance().parseDateAs(date + " 00:00:00", "MMMM dd", Dependencies.getLocale(this), this)
     }
 
     override fun onClick(view: View) {
@@ -377,8 +376,8 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         rlClearTransactionType.visibility = if (status) View.VISIBLE else View.GONE
     }
 
-    private fun isChecked(imgTickAssign: ImageView): Boolean {
-        return imgTickAssign.visibility == View.VISIBLE
+    private fun isChecked(imgTick: ImageView): Boolean {
+        return imgTick.visibility == View.VISIBLE
     }
 
     private fun renderPreviousMonth() {
@@ -508,10 +507,10 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         else if (llFilter.visibility == View.VISIBLE)
             showFiltersLayout(false)
         else {
-            val uploadFilesDataBundle = Bundle()
-            uploadFilesDataBundle.putString("selected_date", selectedDate)
+            val resultBundle = Bundle()
+            resultBundle.putString("selected_date", selectedDate)
             val returnIntent = Intent()
-            returnIntent.putExtras(uploadFilesDataBundle)
+            returnIntent.putExtras(resultBundle)
             setResult(Activity.RESULT_OK, returnIntent)
             Transition.exit(this)
         }
@@ -633,8 +632,8 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     }
 
     private fun setMonthYear() {
-        val cal = GregorianCalendar(this.year, this.month, 1).time
-        tvMonthYear.text = SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(cal)
+        val firstOfMonth = GregorianCalendar(this.year, this.month, 1).time
+        tvMonthYear.text = SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(firstOfMonth)
     }
 
     private fun renderMonthOnCalendar() {
