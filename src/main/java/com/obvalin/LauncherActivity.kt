@@ -142,10 +142,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         LocationUtils.init(this)
         manager = supportFragmentManager
         loginMode = Constants.LoginMode.NONE
-        llBack = findViewById<View>(iBack) as LinearLayout
+        llBack = findViewById(iBack)
         llBack.setOnClickListener(this)
-        btnRefresh = findViewById<View>(iRefresh) as Button
-        imgNoInternet = findViewById<View>(R.id.imgNoInternet) as ImageView
+        btnRefresh = findViewById(iRefresh)
+        imgNoInternet = findViewById(R.id.imgNoInternet)
         btnRefresh.setOnClickListener(this)
     }
 
@@ -289,12 +289,11 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
             if (!appManager.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 if (isLocationDialogVisible) return false
                 else isLocationDialogVisible = true
-                val finalPermissionsRequired = permissions
                 AlertDialog.Builder(this)
                         .setTitle(R.string.location_permission_necessary)
                         .setMessage(getString(R.string.app_name) + " " + getString(R.string.background_location_permission))
                         .setPositiveButton(Restring.getString(this, R.string.allow)) { di, i ->
-                            appManager.askUserToGrantPermission(this@LauncherActivity, finalPermissionsRequired,
+                            appManager.askUserToGrantPermission(this@LauncherActivity, permissions,
                                     Restring.getString(this@LauncherActivity, R.string.please_grant_permission_location_text),
                                     1)
                         }.setCancelable(false)
