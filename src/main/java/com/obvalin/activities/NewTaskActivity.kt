@@ -61,8 +61,8 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
         rvNewTasks.layoutManager = linearLayoutManager
         tvNewTasks = findViewById(R.id.tvNewTasks)
         tvNewTaskLabel = findViewById(R.id.tvNewTaskLabel)
-        val pastTense = if (getAppManager().isEnglishLanguage(this)) Restring.getString(this, R.string.new_text) + " " + getAppManager().callTaskas(this) else Restring.getString(this, R.string.new_tasks)
-        tvNewTaskLabel.text = pastTense
+        val label = if (getAppManager().isEnglishLanguage(this)) Restring.getString(this, R.string.new_text) + " " + getAppManager().callTaskas(this) else Restring.getString(this, R.string.new_tasks)
+        tvNewTaskLabel.text = label
         findViewById<LinearLayout>(R.id.llClose).setOnClickListener(this)
         getAppManager().clearAllTimer()
         if (getAppManager().globalNewTaskData != null) {
@@ -200,19 +200,19 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
             if (newTasksCount < 0) newTasksCount = 0
             tvNewTasks.text = newTasksCount.toString()
             if (newTasksCount > 1) {
-                val pastTense = if (getAppManager().isEnglishLanguage(this)) {
+                val label = if (getAppManager().isEnglishLanguage(this)) {
                     Restring.getString(this, R.string.new_text) + " " + getAppManager().callTaskas(this) + Restring.getString(this, R.string.s_word)
                 } else {
                     Restring.getString(this, R.string.new_tasks)
                 }
-                tvNewTaskLabel.text = pastTense
+                tvNewTaskLabel.text = label
             } else {
-                val pastTense = if (getAppManager().isEnglishLanguage(this)) {
+                val label = if (getAppManager().isEnglishLanguage(this)) {
                     Restring.getString(this, R.string.new_text) + " " + getAppManager().callTaskas(this)
                 } else {
                     Restring.getString(this, R.string.new_task)
                 }
-                tvNewTaskLabel.text = pastTense
+                tvNewTaskLabel.text = label
             }
             allTaskList.clear()
             // A dummy task with just_now 1 is placed before the latest tasks, presumably as a
@@ -272,17 +272,17 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
                 try {
                     val data = commonResponse.toResponseModel(FullDayTaskData::class.java) as FullDayTaskData
                     val tasks: MutableList<List<Task>> = ArrayList()
-                    val task: MutableList<Task> = ArrayList()
+                    val dayTasks: MutableList<Task> = ArrayList()
                     if (data.routed_tasks != null && data.routed_tasks.isNotEmpty()) tasks.addAll(data.routed_tasks)
                     if (data.data != null && data.data.isNotEmpty()) tasks.addAll(data.data)
                     for (taskList in tasks) {
-                        task.addAll(taskList)
+                        dayTasks.addAll(taskList)
                     }
                     // Only when the day holds exactly one task, and it is an in-progress taxi
                     // task, is it handed back to the caller instead of just closing.
-                    if (task.size == 1 && task[0].isTaxiTask && task[0].isInProgress) {
+                    if (dayTasks.size == 1 && dayTasks[0].isTaxiTask && dayTasks[0].isInProgress) {
                         val bundle = Bundle()
-                        bundle.putParcelable(Task::class.java.name, task[0])
+                        bundle.putParcelable(Task::class.java.name, dayTasks[0])
                         val intent = Intent()
                         intent.putExtras(bundle)
                         setResult(RESULT_OK, intent)
