@@ -43,7 +43,6 @@ class PayTmDetailsActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_paytm_details)
-        val intent = intent
 
         val bundle = intent.extras
         if (bundle != null) {
@@ -347,8 +346,8 @@ class PayTmDetailsActivity : BaseActivity(), View.OnClickListener {
     /**
      * Empties only the fields of the given mode. Values outside 1 to 3 change nothing.
      */
-    private fun clearPreviousData(currentPosition: Int){
-        when(currentPosition){
+    private fun clearPreviousData(mode: Int){
+        when(mode){
             1 -> {
                 metUpiPhoneNumber.setText("")
                 metVPA.setText("")
