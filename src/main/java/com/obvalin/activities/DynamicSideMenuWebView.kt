@@ -41,8 +41,8 @@ class DynamicSideMenuWebView : BaseActivity(), View.OnClickListener {
 
         shimmerFrameLayout.setAutoStart(false);
         shimmerFrameLayout.setDuration(1000);
-        // -1 repeats the shimmer until the page finishes and hides it.
-        shimmerFrameLayout.setRepeatCount(-1);
+        // The shimmer repeats until the page finishes and hides it.
+        shimmerFrameLayout.setRepeatCount(ValueAnimator.INFINITE);
         shimmerFrameLayout.setRepeatDelay(0);
         shimmerFrameLayout.setRepeatMode(ValueAnimator.RESTART);
         shimmerFrameLayout.setBaseAlpha(0.1f);
