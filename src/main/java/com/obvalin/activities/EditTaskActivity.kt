@@ -37,7 +37,7 @@ import org.json.JSONObject
  */
 class EditTaskActivity : BaseActivity(), CustomViewListener {
     private var currentTask: Task? = null
-    private var customFieldViewPosition: CustomField? = null
+    private var selectedCustomField: CustomField? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,13 +97,13 @@ class EditTaskActivity : BaseActivity(), CustomViewListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK || (requestCode != 517 && requestCode != 521)) return
         val customField = data!!.getParcelableExtra<Parcelable>(CustomField::class.java.name) as CustomField
-        (customFieldViewPosition?.view as? CustomFieldCheckList)?.updateCustomField(customField)
+        (selectedCustomField?.view as? CustomFieldCheckList)?.updateCustomField(customField)
     }
 
     override fun getCurrentTask(): Task? = currentTask
 
     override fun setCustomFieldPosition(customFieldViewPosition: CustomField) {
-        this.customFieldViewPosition = customFieldViewPosition
+        selectedCustomField = customFieldViewPosition
     }
 
     override fun onTaskDeleted(message: String?) {
