@@ -67,7 +67,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
         rvCheckList.layoutManager = LinearLayoutManager(this)
         setAdapter()
         // Requires a CustomField in the bundle; without one this throws a NullPointerException.
-        tvTitle.text = currentTaskCustomField!!.getLabelName(this)
+        tvTitle.text = currentTaskCustomField.getLabelName(this)
     }
 
     fun performBackAction() {
@@ -87,7 +87,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
         // The possibly edited items are serialised back into data, so the caller receives them in
         // the field's data rather than fleet_data.
         val data = Gson().toJson(checkListItems, object : TypeToken<ArrayList<CustomFieldCheckListItem?>?>() {}.type)
-        currentTaskCustomField!!.data = data
+        currentTaskCustomField.data = data
         val intent = Intent()
         val bundle = Bundle()
         bundle.putParcelable(CustomField::class.java.name, currentTaskCustomField)
@@ -107,7 +107,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
             // instead of crashing.
             checkListItems = getChecklist(currentTaskCustomField)
             if (checkListItems != null) {
-                checkListAdapter = CheckListAdapter(this, checkListItems!!, isEditTask, currentTaskCustomField!!)
+                checkListAdapter = CheckListAdapter(this, checkListItems!!, isEditTask, currentTaskCustomField)
                 rvCheckList.adapter = checkListAdapter
             }
         } catch (e: Exception) {

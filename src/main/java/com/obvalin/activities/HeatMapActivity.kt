@@ -249,7 +249,7 @@ class HeatMapActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback
 
             RestClient.getApiInterface(this).getJobsLatLngForHeatMap(commonParams.map).enqueue(object : ResponseResolver<CommonResponse>(this, false, true) {
                 public override fun success(commonResponse: CommonResponse) {
-                    val jobLatLng = commonResponse?.toResponseModel<Array<JobLocation>>(Array<JobLocation>::class.java!!)
+                    val jobLatLng = commonResponse.toResponseModel(Array<JobLocation>::class.java)
                     val latLongs=ArrayList<LatLng>()
                     if(jobLatLng!=null) {
                         for (jobLocation in jobLatLng) {
