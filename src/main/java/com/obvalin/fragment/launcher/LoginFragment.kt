@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
+import com.obvalin.BuildConfig
 import com.obvalin.LauncherActivity
 import com.obvalin.R
 import com.obvalin.activities.SignUpActivity
@@ -199,7 +200,7 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
                 changeServerDialog?.dismiss()
                 openManualServerDialog()
             } else {
-                Dependencies.saveDeviceType(activity, 3188)
+                Dependencies.saveDeviceType(activity, BuildConfig.OBVALIN_ANDROID_DEVICE_TYPE)
                 Dependencies.setSignupEnable(activity, true)
 
                 tvSignUp.visibility = if (Dependencies.isSignupEnabled(activity)) View.VISIBLE else View.GONE
@@ -250,7 +251,7 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
         }
 
         val currentAppModeName: String = Config.getCurrentAppModeName(activity)
-        val appMode: Array<String> = if (currentAppModeName.equals("APP", ignoreCase = true)) {
+        val hostAndPort: Array<String> = if (currentAppModeName.equals("APP", ignoreCase = true)) {
             Config.AppMode.APP.serverUrl.split("://").toTypedArray()[1].split("/").toTypedArray()
         } else {
             // Index 1 after splitting on "://" requires the stored URL to contain a scheme
@@ -258,12 +259,12 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
             Config.getServerUrl(activity).split("://").toTypedArray()[1].split(":").toTypedArray()
         }
 
-        etHost.setText(appMode[0])
+        etHost.setText(hostAndPort[0])
 
-        if (appMode.size > 1) {
+        if (hostAndPort.size > 1) {
             // A lone "/" after the host means no port was given, so the field stays empty;
             // otherwise anything after the first "/" is dropped, turning "8080/" into "8080".
-            etPort.setText(if(appMode[1].equals("/",true)) "" else appMode[1].split("/").toTypedArray()[0])
+            etPort.setText(if(hostAndPort[1].equals("/",true)) "" else hostAndPort[1].split("/").toTypedArray()[0])
         }
 
         tvManualUrl.text = "${etScheme.text}://${etHost.text}:${etPort.text}/"
@@ -279,10 +280,10 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
             val url = "${etScheme.text}://${etHost.text}:${etPort.text}/"
             Prefs.with(activity).save("obvalin_app_manual_mode", url)
             Config.setAppMode(activity, Config.AppMode.MANUAL.name)
-            // An empty device type field falls back to 3188, the same value stored when a preset
-            // mode is picked; non-numeric text throws here, after the URL and app mode have
-            // already been saved.
-            Dependencies.saveDeviceType(activity, if (Utils.isEmpty(etDeviceType)) 3188 else Utils.get(etDeviceType).toInt())
+            // An empty device type field falls back to the build's device type, the value stored
+            // when a preset mode is picked; non-numeric text throws here, after the URL and app
+            // mode have already been saved.
+            Dependencies.saveDeviceType(activity, if (Utils.isEmpty(etDeviceType)) BuildConfig.OBVALIN_ANDROID_DEVICE_TYPE else Utils.get(etDeviceType).toInt())
             Dependencies.setSignupEnable(activity, cbSignup.isChecked)
             Dependencies.saveApiPrintEnabled(cbLogs.isChecked)
             tvSignUp.visibility = if (Dependencies.isSignupEnabled(activity)) View.VISIBLE else View.GONE
