@@ -52,14 +52,14 @@ class AddImagesDialog {
 
             // Runs before the pager exists so the header reads "n of total" for the starting page;
             // with no images the total shows as 0.
-            inflateIndicators(currentItem)
+            showPageNumber(currentItem)
             val vpImages = mDialog!!.findViewById<ViewPager>(R.id.vpImages)
             vpImages.adapter = ViewAddedImagesAdapter(activity!!,imagesList,captionList)
             vpImages.currentItem = currentItem
             vpImages.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
-                    inflateIndicators(position)
+                    showPageNumber(position)
                     // Kept in sync so currentItem always holds the page on screen.
                     currentItem = position
                 }
@@ -71,7 +71,7 @@ class AddImagesDialog {
         return this
     }
 
-    private fun inflateIndicators(position: Int) {
+    private fun showPageNumber(position: Int) {
         // Guards the Restring lookup, which needs a live activity.
         if (activity != null) {
             tvTitle!!.text = "${(position + 1)} " + Restring.getString(activity!!, R.string.of_text) + " ${imagesList.size}"

@@ -55,7 +55,7 @@ class TaskNotificationDialog(private val activity: Activity, private val appNoti
             .add("version", "v2")
             .add("lng", LocationUtils.getLONGITUDE(activity)).build()
         RestClient.getApiInterface(activity).changeJobStatus(params.map).enqueue(object : ResponseResolver<CommonResponse>(activity, true, true) {
-            override fun success(t: CommonResponse) {
+            override fun success(commonResponse: CommonResponse) {
                 onTaskStatusChanged(PURPOSE_ANSWERED)
             }
 
