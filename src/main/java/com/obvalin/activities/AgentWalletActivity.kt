@@ -403,16 +403,16 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     }
 
     private fun onWalletBarClicked() {
-        val option = vWallet.visibility == View.VISIBLE
-        vWallet.visibility = if (option) View.GONE else View.VISIBLE
-        rlWalletTypeArrow.rotation = if (option) 180f else 0f
+        val isOpen = vWallet.visibility == View.VISIBLE
+        vWallet.visibility = if (isOpen) View.GONE else View.VISIBLE
+        rlWalletTypeArrow.rotation = if (isOpen) 180f else 0f
         Utils.hideSoftKeyboard(this)
     }
 
     private fun onTransactionBarClicked() {
-        val option = vTransaction.visibility == View.VISIBLE
-        vTransaction.visibility = if (option) View.GONE else View.VISIBLE
-        rlTransactionTypeArrow.rotation = if (option) 180f else 0f
+        val isOpen = vTransaction.visibility == View.VISIBLE
+        vTransaction.visibility = if (isOpen) View.GONE else View.VISIBLE
+        rlTransactionTypeArrow.rotation = if (isOpen) 180f else 0f
         Utils.hideSoftKeyboard(this)
     }
 

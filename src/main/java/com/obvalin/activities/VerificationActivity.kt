@@ -326,30 +326,30 @@ class VerificationActivity : BaseActivity(), View.OnClickListener,
         template_data!!.forEach { field ->
             Log.e(TAG, field.toString())
             if (field.isShow) {
-                var tempView: View? = null
+                var fieldView: View? = null
                 // Only in profile mode: fields are read-only unless editing was requested. At
                 // signup the readableFromProfile flag is left as it was.
                 if (isProfile) field.readableFromProfile = !isEditable
                 when (field.data_type) {
-                    "Document", "DocumentWithExpiry" -> tempView = SignupTemplateDocumentView(this).render(field)
-                    "Image" -> tempView = SignupTemplateImageView(this).render(field)
-                    "Checklist" -> tempView = SignupTemplateChecklist(this).render(field)
-                    "Dropdown" -> tempView = SignupTemplateDropDown(this).render(field)
-                    "Checkbox" -> tempView = SignupTemplateCheckbox(this).render(field)
+                    "Document", "DocumentWithExpiry" -> fieldView = SignupTemplateDocumentView(this).render(field)
+                    "Image" -> fieldView = SignupTemplateImageView(this).render(field)
+                    "Checklist" -> fieldView = SignupTemplateChecklist(this).render(field)
+                    "Dropdown" -> fieldView = SignupTemplateDropDown(this).render(field)
+                    "Checkbox" -> fieldView = SignupTemplateCheckbox(this).render(field)
                     "Table" -> { }
 
                     "Text", "Email", "Barcode", "Number", "Telephone", "URL", "Datetime-Future", "Date-Future", "Datetime-Past"
-                        -> tempView = SignupTemplateTextView(this).render(field)
+                        -> fieldView = SignupTemplateTextView(this).render(field)
 
-                    "Date-Today", "Date-Past", "Date-Time", "Date" -> tempView = SignupTemplateTextView(this).render(field)
+                    "Date-Today", "Date-Past", "Date-Time", "Date" -> fieldView = SignupTemplateTextView(this).render(field)
 
                     // A field with a missing or unknown type gets no view and is made optional, so
                     // it cannot block submission as an unfillable mandatory field.
                     null -> field.required = "0"
                     else -> field.required = "0"
                 }
-                if (tempView != null) {
-                    llCustomFields.addView(tempView)
+                if (fieldView != null) {
+                    llCustomFields.addView(fieldView)
                 }
             }
         }
