@@ -88,7 +88,6 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        var i: Int
         val task = tasksList[position]
         if (task.taskType == TaskType.DELIVERY || task.taskType == TaskType.PICK_UP) {
             viewHolder.tvTaskTimeAndType.text = task.getTimeOfTask(activity) + " - " + task.getTaskTypeText(activity)
@@ -96,19 +95,18 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                 // Color.parseColor throws on a malformed colour string; the catch keeps the
                 // uncoloured time and type text already set above.
                 try {
-                    val str: CharSequence = task.getTimeOfTask(activity) + " - " + task.getTaskTypeText(activity)
-                    val spannable = SpannableString(str) as Spannable
+                    val timeAndType: CharSequence = task.getTimeOfTask(activity) + " - " + task.getTaskTypeText(activity)
+                    val spannable: Spannable = SpannableString(timeAndType)
                     if (task.taskType == TaskType.PICK_UP) {
                         viewHolder.rlTask.setBackgroundColor(Color.parseColor(AppManager.getInstance().fleetInfo.appTaskTileColor.pickupTileColor))
-                        i = Color.parseColor(AppManager.getInstance().fleetInfo.appTaskTileColor.pickupTextColor)
+                        val textColor = Color.parseColor(AppManager.getInstance().fleetInfo.appTaskTileColor.pickupTextColor)
                         // Only the type part is coloured. For "10:00 AM - Pickup" the span starts
-                        // at the length of "10:00 AM - ", which is 11, and runs to the end; flag
-                        // 33 equals Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
-                        spannable.setSpan(ForegroundColorSpan(i), (task.getTimeOfTask(activity) + " - ").length, spannable.length, 33)
+                        // at the length of "10:00 AM - ", which is 11, and runs to the end.
+                        spannable.setSpan(ForegroundColorSpan(textColor), (task.getTimeOfTask(activity) + " - ").length, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     } else {
                         viewHolder.rlTask.setBackgroundColor(Color.parseColor(AppManager.getInstance().fleetInfo.appTaskTileColor.deliveryTileColor))
-                        i = Color.parseColor(AppManager.getInstance().fleetInfo.appTaskTileColor.deliveryTextColor)
-                        spannable.setSpan(ForegroundColorSpan(i), (task.getTimeOfTask(activity) + " - ").length, spannable.length, 33)
+                        val textColor = Color.parseColor(AppManager.getInstance().fleetInfo.appTaskTileColor.deliveryTextColor)
+                        spannable.setSpan(ForegroundColorSpan(textColor), (task.getTimeOfTask(activity) + " - ").length, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     viewHolder.tvTaskTimeAndType.text = spannable
                 } catch (e: Exception) {
@@ -120,9 +118,8 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
         // Runs after both branches, so the coloured status always follows the time, with or
         // without a task type.
         viewHolder.tvTaskTimeAndType.append("  ")
-        var tvTaskTimeAndType: TextView = viewHolder.tvTaskTimeAndType
-        var string = Restring.getString(activity, task.getTaskStatusDescription())
-        tvTaskTimeAndType.append(getColoredString(string, ContextCompat.getColor(activity, task.getTaskStatus().colorResourceId)))
+        val statusText = Restring.getString(activity, task.getTaskStatusDescription())
+        viewHolder.tvTaskTimeAndType.append(getColoredString(statusText, ContextCompat.getColor(activity, task.getTaskStatus().colorResourceId)))
         Log.i("tvTaskTimeAndType", "==" + task.getTimeOfTask(activity))
         if (task.customerName.isEmpty()) {
             // The regex "\\n" matches a newline character, which keeps the address on one line.
@@ -133,7 +130,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
         viewHolder.vVerticalSeparator.setBackgroundResource(R.drawable.vertical_dotted_line)
         var filter: Filters? = null
         if (activity is HomeActivity) {
-            filter = (activity as HomeActivity).getFilter()
+            filter = activity.getFilter()
         }
         // Holders are recycled, so the route label is hidden first and only shown again below for
         // routed tasks.
@@ -148,18 +145,18 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
             viewHolder.tvMoreTask.setVisibility(View.GONE)
         } else {
             // -1 keeps the "more tasks" label hidden on the history screen and in
-            // RelatedTaskActivity, since the label only shows when i > 0.
-            i = if (isHistoryScreen || activity is RelatedTaskActivity) -1 else task.moreTaskCount
+            // RelatedTaskActivity, since the label only shows when moreTaskCount > 0.
+            val moreTaskCount = if (isHistoryScreen || activity is RelatedTaskActivity) -1 else task.moreTaskCount
             // The plural suffix is added to the task name only when the count is above 1.
-            var str1 = String.format("%d %s", i, activity.getString(R.string.more_task_on_other_date).replace(activity.getString(R.string.task_en), AppManager.getInstance().fleetInfo.getTaskName(activity) + (if (i > 1) Restring.getString(activity, R.string.s_word_without_bracket) else "")))
+            val moreTaskText = String.format("%d %s", moreTaskCount, activity.getString(R.string.more_task_on_other_date).replace(activity.getString(R.string.task_en), AppManager.getInstance().fleetInfo.getTaskName(activity) + (if (moreTaskCount > 1) Restring.getString(activity, R.string.s_word_without_bracket) else "")))
             when (Constants.TASK_LINKING_STATUS.getLinkingStatusByValue(task.getLinkedStatus())) {
                 Constants.TASK_LINKING_STATUS.ONLY_TASK -> {
                     viewHolder.vVerticalSeparator.setVisibility(View.GONE)
                     viewHolder.imgDot.setBackgroundResource(R.drawable.black_color_oval)
                     viewHolder.vSeparatorAboveDot.setVisibility(View.GONE)
                     viewHolder.vDivider.setVisibility(View.VISIBLE)
-                    viewHolder.tvMoreTask.setVisibility(if (i > 0) View.VISIBLE else View.GONE)
-                    viewHolder.tvMoreTask.text = str1
+                    viewHolder.tvMoreTask.setVisibility(if (moreTaskCount > 0) View.VISIBLE else View.GONE)
+                    viewHolder.tvMoreTask.text = moreTaskText
                 }
                 Constants.TASK_LINKING_STATUS.FIRST_TASK -> {
                     viewHolder.vVerticalSeparator.setVisibility(View.VISIBLE)
@@ -173,8 +170,8 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                     viewHolder.vSeparatorAboveDot.setVisibility(View.VISIBLE)
                     viewHolder.imgDot.setBackgroundResource(R.drawable.white_oval_stroke)
                     viewHolder.vDivider.setVisibility(View.VISIBLE)
-                    viewHolder.tvMoreTask.setVisibility(if (i > 0) View.VISIBLE else View.GONE)
-                    viewHolder.tvMoreTask.text = str1
+                    viewHolder.tvMoreTask.setVisibility(if (moreTaskCount > 0) View.VISIBLE else View.GONE)
+                    viewHolder.tvMoreTask.text = moreTaskText
                 }
                 else -> {
                     viewHolder.vVerticalSeparator.setVisibility(View.VISIBLE)
@@ -188,9 +185,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
         // Route colours set here overwrite the separator state chosen by the linking status above.
         if (task.isRoutedTask() && !task.getIsFilterEnabled()) {
             if (task.getRouteNumber() != 0) {
-                tvTaskTimeAndType = viewHolder.tvRoutedTask
-                string = Restring.getString(context, R.string.route) + " " + task.getRoute_id()
-                tvTaskTimeAndType.text = string
+                viewHolder.tvRoutedTask.text = Restring.getString(context, R.string.route) + " " + task.getRoute_id()
                 // Route numbers are 1-based, so routeNumber 1 picks the first colour. Like the
                 // parent route index below, this index wraps past 10 entries.
                 viewHolder.tvRoutedTask.setTextColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[(task.getRouteNumber() - 1) % 10]))
@@ -200,10 +195,10 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
             // Turns the 1-based parent route number into an array index and wraps it past 10
             // entries. For example, parent route 13 gives 12 and then 2, while route 3 gives 2. A
             // parent route number of 0 gives -1, which skips the colouring.
-            i = if (task.getParentRouteNumber() - 1 > 9) (task.getParentRouteNumber() - 1) % 10 else task.getParentRouteNumber() - 1
-            if (i >= 0) {
-                viewHolder.vVerticalSeparator.setColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[i]))
-                viewHolder.vSeparatorAboveDot.setColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[i]))
+            val routeColorIndex = if (task.getParentRouteNumber() - 1 > 9) (task.getParentRouteNumber() - 1) % 10 else task.getParentRouteNumber() - 1
+            if (routeColorIndex >= 0) {
+                viewHolder.vVerticalSeparator.setColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[routeColorIndex]))
+                viewHolder.vSeparatorAboveDot.setColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[routeColorIndex]))
             }
             if (task.getIsLastRouteTask()) {
                 viewHolder.vVerticalSeparator.setVisibility(View.GONE)
@@ -211,9 +206,9 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
             // A task with a single related job whose first index is 0 gets the solid dot, as a
             // first task does.
             if (task.getRelated_job_count() == 1) {
-                val integer = task.getRelated_job_indexes()[0]
-                if (integer != null) {
-                    if (integer == 0) {
+                val firstIndex = task.getRelated_job_indexes()[0]
+                if (firstIndex != null) {
+                    if (firstIndex == 0) {
                         viewHolder.imgDot.setBackgroundResource(R.drawable.black_color_oval)
                     }
                 }
@@ -227,38 +222,38 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
         if (task.isDeliveryDisable() && task.getTaskType() == TaskType.DELIVERY) {
             var parentTaskList = ArrayList<Task>()
             if (activity is HomeActivity) {
-                parentTaskList.addAll((activity as HomeActivity).getParentTaskList(task))
+                parentTaskList.addAll(activity.getParentTaskList(task))
             } else if (activity is RelatedTaskActivity) {
-                parentTaskList = (activity as RelatedTaskActivity).getParentTaskList()
+                parentTaskList = activity.getParentTaskList()
             }
             // The delivery stays disabled while a related pickup in this list is not completed
-            var condition = true
+            var isEnabled = true
             val it = parentTaskList.iterator()
             while (it.hasNext()) {
-                val p = it.next()
-                if (p.getTaskType() == TaskType.PICK_UP && !p.isCompleted()) {
-                    var condition2: Boolean
+                val parentTask = it.next()
+                if (parentTask.getTaskType() == TaskType.PICK_UP && !parentTask.isCompleted()) {
+                    var isPickupPending: Boolean
                     val it2 = tasksList.iterator()
                     while (true) {
                         if (it2.hasNext()) {
-                            val c = it2.next()
+                            val listedTask = it2.next()
                             // Job ids are matched case-insensitively, here and in isTaskEditable.
-                            if (c.getJob_id().equals(p.getJob_id(), ignoreCase = true)) {
-                                condition2 = !c.isCompleted()
+                            if (listedTask.getJob_id().equals(parentTask.getJob_id(), ignoreCase = true)) {
+                                isPickupPending = !listedTask.isCompleted()
                                 break
                             }
                         } else {
-                            condition2 = false
+                            isPickupPending = false
                             break
                         }
                     }
-                    condition = !condition2
-                    if (!condition) {
+                    isEnabled = !isPickupPending
+                    if (!isEnabled) {
                         break
                     }
                 }
             }
-            if (!condition) {
+            if (!isEnabled) {
                 viewHolder.rlTask.setEnabled(false)
                 viewHolder.vOverlay.setVisibility(View.VISIBLE)
             }else{
@@ -284,24 +279,24 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
             }
 
             if (activity is RelatedTaskActivity) {
-                val taskList = (activity as RelatedTaskActivity).getParentTaskList()
+                val taskList = activity.getParentTaskList()
                 // Editability is checked only when the fleet uses sequential tasks; otherwise
                 // every task opens as editable.
                 var isTaskEditable: Boolean = if (AppManager.getInstance().fleetInfo != null && AppManager.getInstance().fleetInfo.isSequentialTask) isTaskEditable(task, taskList) else true
                 AppManager.getInstance().setCurrentTask(task)
-                (activity as RelatedTaskActivity).showTaskDetails(isTaskEditable, task.getJob_id())
+                activity.showTaskDetails(isTaskEditable, task.getJob_id())
                 return@OnClickListener
             }
             // Completed tasks, or tasks whose vertical is not 1, open the details screen. Others
             // open the taxi flow, which requires being on duty. This branch casts the host to
             // HomeActivity, because RelatedTaskActivity has already returned above.
             if (task.isCompleted() || task.vertical != 1) {
-                var is_task_in_progress = false
-                for (no_task_task in tasksList) {
+                var isTaskInProgress = false
+                for (listedTask in tasksList) {
                     // Any started or arrived task in the list marks work as in progress for the
                     // details screen.
-                    if (no_task_task.getTaskStatus() === TaskStatus.STARTED || no_task_task.getTaskStatus() === TaskStatus.ARRIVED) {
-                        is_task_in_progress = true
+                    if (listedTask.getTaskStatus() === TaskStatus.STARTED || listedTask.getTaskStatus() === TaskStatus.ARRIVED) {
+                        isTaskInProgress = true
                         break
                     }
                 }
@@ -312,7 +307,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                 // Only sorting codes 1 and 2 count as a filter being available.
                 val filterAvailable: Boolean = if (filter != null) filter.getTaskSorting() == 1 || filter.getTaskSorting() == 2 else false
                 val bundle = Bundle()
-                bundle.putBoolean("is_task_in_progress", is_task_in_progress)
+                bundle.putBoolean("is_task_in_progress", isTaskInProgress)
                 bundle.putBoolean("is_filter_available", filterAvailable)
                 bundle.putBoolean("isFromHistory", isHistoryScreen)
                 bundle.putString("job_id", task.getJob_id())
@@ -322,11 +317,11 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                 if (AppManager.getInstance().fleetInfo != null && AppManager.getInstance().fleetInfo.isSequentialTask) bundle.putBoolean("is_task_editable", isTaskEditable(task, taskList))
                 AppManager.getInstance().setCurrentTask(task)
                 intent.putExtras(bundle)
-                val pRipple1 = Pair.create<View, String>(viewHolder.tvTaskAddress, "address")
-                val pRipple2 = Pair.create<View, String>(viewHolder.tvTaskTimeAndType, "taskTypeAndTime")
+                val addressPair = Pair.create<View, String>(viewHolder.tvTaskAddress, "address")
+                val timeAndTypePair = Pair.create<View, String>(viewHolder.tvTaskTimeAndType, "taskTypeAndTime")
                 // The shared element names "address" and "taskTypeAndTime" must match the
                 // transition names used in the details layout.
-                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pRipple1, pRipple2)
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, addressPair, timeAndTypePair)
                 // Request code 507 marks the result from the details screen; 552 below marks the
                 // result from the taxi screen.
                 activity.startActivityForResult(intent, 507, options.toBundle())
@@ -377,8 +372,8 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
     /**
      * Colours the whole string; used for the status appended after the time.
      */
-    private fun getColoredString(mString: String, colorId: Int): Spannable {
-        val spannable = SpannableString(mString) as Spannable
+    private fun getColoredString(text: String, colorId: Int): Spannable {
+        val spannable: Spannable = SpannableString(text)
         spannable.setSpan(ForegroundColorSpan(colorId), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return spannable
     }
