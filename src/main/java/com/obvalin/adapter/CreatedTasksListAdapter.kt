@@ -37,9 +37,9 @@ class CreatedTasksListAdapter(
 
         // Delivery and pick-up tasks show one time plus the type name; other types show a
         // start-to-end range, e.g. "10:00 to 12:00".
-        var s1: String? = null
+        var timeAndType: String? = null
         if (taskType == Constants.TaskType.DELIVERY || taskType == Constants.TaskType.PICK_UP) {
-            s1 = DateUtils.getInstance().parseDateAs(
+            timeAndType = DateUtils.getInstance().parseDateAs(
                 task.date,
                 "yyyy-MM-dd HH:mm:ss",
                 Dependencies.getDateAndTimeFormat(context),
@@ -47,7 +47,7 @@ class CreatedTasksListAdapter(
             ) + " - " + Restring.getString(context, taskType.text)
 
         } else {
-            s1 = DateUtils.getInstance().parseDateAs(
+            timeAndType = DateUtils.getInstance().parseDateAs(
                 task.date,
                 "yyyy-MM-dd HH:mm:ss",
                 Dependencies.getDateAndTimeFormat(context),
@@ -61,17 +61,15 @@ class CreatedTasksListAdapter(
                 )
 
         }
-        viewHolder.itemView.findViewById<TextView>(R.id.tvTimeAndType).text = s1
+        viewHolder.itemView.findViewById<TextView>(R.id.tvTimeAndType).text = timeAndType
         // With an empty name only the address is shown; line breaks are removed so it fits on one
         // row. Both name and address must be non-null or the !! throws.
         if (task.name!!.length == 0) {
             viewHolder.itemView.findViewById<TextView>(R.id.tvAddress).text = task.address!!
                 .replace("\\n".toRegex(), "")
         } else {
-            val s: String? = task.name + ", " + task.address!!
+            viewHolder.tvTaskAddress.text = task.name + ", " + task.address!!
                 .replace("\\n".toRegex(), "")
-
-            viewHolder.tvTaskAddress.text = s
         }
         // Default dot: filled for the first row, outlined for the rest. The linking status below
         // overrides this when it is known.

@@ -85,11 +85,11 @@ class EarningAdapter(private val activity: Activity, private val tasksList: Arra
                 viewHolder.imgDot.setBackgroundResource(R.drawable.white_oval_stroke)
             viewHolder.imgRightArrow.visibility = View.GONE
         } else {
-            val linking_status = Constants.TASK_LINKING_STATUS.getLinkingStatusByValue(task.linkedStatus)
+            val linkingStatus = Constants.TASK_LINKING_STATUS.getLinkingStatusByValue(task.linkedStatus)
 
             // ONLY_TASK and FIRST_TASK show the date and a filled dot; LAST_TASK and middle tasks
             // hide the date and use an outlined dot, joined by the separator above.
-            when (linking_status) {
+            when (linkingStatus) {
 
                 Constants.TASK_LINKING_STATUS.ONLY_TASK -> {
                     viewHolder.vVerticalSeparator.visibility = View.GONE
@@ -132,13 +132,13 @@ class EarningAdapter(private val activity: Activity, private val tasksList: Arra
 
             // These transition names have to match the shared views in the details screen's layout
             // for the scene transition to animate.
-            val p1 = Pair.create(viewHolder.tvTaskId as View, "taskId")
-            val p2 = Pair.create(viewHolder.tvTaskTimeAndType as View, "taskTypeAndTime")
-            val p3 = Pair.create(viewHolder.tvtaskDistanceTime as View, "distanceDuration")
-            val p4 = Pair.create(viewHolder.tvMoneyEarned as View, "moneyEarned")
+            val taskIdPair = Pair.create(viewHolder.tvTaskId as View, "taskId")
+            val timeAndTypePair = Pair.create(viewHolder.tvTaskTimeAndType as View, "taskTypeAndTime")
+            val distancePair = Pair.create(viewHolder.tvtaskDistanceTime as View, "distanceDuration")
+            val moneyPair = Pair.create(viewHolder.tvMoneyEarned as View, "moneyEarned")
 
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
-                    p1, p2, p3, p4)
+                    taskIdPair, timeAndTypePair, distancePair, moneyPair)
             // The result comes back to the hosting activity under request code 507.
             activity.startActivityForResult(intent, 507, options.toBundle())
             Utils.hideSoftKeyboard(activity)
@@ -154,9 +154,9 @@ class EarningAdapter(private val activity: Activity, private val tasksList: Arra
      * The span covers the whole string, from 0 to its length; colorId is a resolved colour value,
      * not a resource id.
      */
-    private fun getColoredString(mString: String, colorId: Int): Spannable {
+    private fun getColoredString(text: String, colorId: Int): Spannable {
 
-        val spanText = SpannableString(mString)
+        val spanText = SpannableString(text)
         spanText.setSpan(ForegroundColorSpan(colorId), 0, spanText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return spanText
     }

@@ -95,24 +95,23 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
         return viewHolder
     }
 
-    override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val pojo: NewTask = tasksList[position]
 
-        if (h is NewTaskViewHolder) {
+        if (viewHolder is NewTaskViewHolder) {
             // Rows are kept out of the recycle pool because each one can own a running countdown
             // and per-row listeners and layout params.
-            h.setIsRecyclable(false)
-            val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
+            viewHolder.setIsRecyclable(false)
+            val joinedRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // A negative top margin of 20 dp pulls a last or middle linked task up toward the row
-            // above it; params1, with 9 dp, is for a first or only task.
-            params.setMargins(0, -Utils.dpToPx(context, 20F), 0, 0)
+            // above it; groupStartParams, with 9 dp, is for a first or only task.
+            joinedRowParams.setMargins(0, -Utils.dpToPx(context, 20F), 0, 0)
 
 
-            val params1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
+            val groupStartParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            params1.setMargins(0, Utils.dpToPx(context, 9F), 0, 0)
-            val viewHolder: NewTaskViewHolder = h
+            groupStartParams.setMargins(0, Utils.dpToPx(context, 9F), 0, 0)
             // Key/value lines are built again on every bind, so old children are removed first so
             // they are not shown twice.
             viewHolder.llKeyValue.removeAllViews()
@@ -193,13 +192,13 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
                         viewHolder.vVerticalSeparator.visibility = View.VISIBLE
                         viewHolder.imgDot.setBackgroundResource(R.drawable.black_color_oval)
                         viewHolder.llBottomButtons.visibility = View.GONE
-                        viewHolder.rlRoot.layoutParams = params1
+                        viewHolder.rlRoot.layoutParams = groupStartParams
                     }
                     Constants.TASK_LINKING_STATUS.ONLY_TASK -> {
                         viewHolder.vVerticalSeparator.visibility = View.GONE
                         viewHolder.imgDot.setBackgroundResource(R.drawable.black_color_oval)
                         viewHolder.llBottomButtons.visibility = View.VISIBLE
-                        viewHolder.rlRoot.layoutParams = params1
+                        viewHolder.rlRoot.layoutParams = groupStartParams
 
                         pojo.also {
                             // A timer starts only when parentJobTimer is positive; otherwise the
@@ -215,7 +214,7 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
                         viewHolder.vVerticalSeparator.visibility = View.GONE
                         viewHolder.imgDot.setBackgroundResource(R.drawable.white_oval_stroke)
                         viewHolder.llBottomButtons.visibility = View.VISIBLE
-                        viewHolder.rlRoot.layoutParams = params
+                        viewHolder.rlRoot.layoutParams = joinedRowParams
 
                         pojo.also {
                             if (it.parentJobTimer > 0) {
@@ -229,7 +228,7 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
                         viewHolder.vVerticalSeparator.visibility = View.VISIBLE
                         viewHolder.imgDot.setBackgroundResource(R.drawable.white_oval_stroke)
                         viewHolder.llBottomButtons.visibility = View.GONE
-                        viewHolder.rlRoot.layoutParams = params
+                        viewHolder.rlRoot.layoutParams = joinedRowParams
                     }
                 }
             }
@@ -256,7 +255,7 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
                         // have changed since binding; the bound position is used only if the
                         // holder is no longer attached.
                         val position: Int =
-                                if (h.getAdapterPosition() != -1) h.getAdapterPosition() else position
+                                if (viewHolder.getAdapterPosition() != -1) viewHolder.getAdapterPosition() else position
                         if (position != -1 && !tasksList.isEmpty() && tasksList[position] != null) {
                             val task: NewTask = tasksList[position]
                             changeTaskStatus(
@@ -275,7 +274,7 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
                     try {
 
                         val position: Int =
-                                if (h.getAdapterPosition() != -1) h.getAdapterPosition() else position
+                                if (viewHolder.getAdapterPosition() != -1) viewHolder.getAdapterPosition() else position
                         if (position != -1 && !tasksList.isEmpty() && tasksList[position] != null) {
                             val task: NewTask = tasksList[position]
                             checkForReason(position, task)
@@ -357,8 +356,8 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
                     ViewUtils.hide(viewHolder.vBottomLine)
                 }
             }
-        } else if (h is ListTitleViewHolder) {
-            val listTitleViewHolder: ListTitleViewHolder = h
+        } else if (viewHolder is ListTitleViewHolder) {
+            val listTitleViewHolder: ListTitleViewHolder = viewHolder
             // The first header reads "just now" and any later header reads "earlier today".
             if (listTitleViewHolder.adapterPosition == 0) {
                 listTitleViewHolder.tvListTitle.text =
@@ -693,8 +692,7 @@ class NewTasksAdapter(private val activity: Activity, tasksList: ArrayList<NewTa
             outer@ for (i in 0 until newTaskData!!.newTasks.size) {
                 val tempList = newTaskData!!.newTasks[i]
                 for (task in tempList) {
-                    val jobid = task.job_id
-                    if (jobid.equals(currentTask!!.job_id, ignoreCase = true)) {
+                    if (task.job_id.equals(currentTask!!.job_id, ignoreCase = true)) {
                         parentTaskList.addAll(tempList)
                         break@outer
                     }

@@ -41,8 +41,8 @@ class NotificationsAdapter(
             val date = Utils.assign(appNotification.getDate(activity))
             // Keeps only the part of the date before the first comma; with no comma the whole
             // string is kept.
-            val split = date.split(",").toTypedArray()[0]
-            viewHolder.tvTaskTimeAndType.text = appNotification.getTime(activity) + ", " + split + " - " + Restring.getString(activity, appNotification.job_type.text)
+            val day = date.split(",").toTypedArray()[0]
+            viewHolder.tvTaskTimeAndType.text = appNotification.getTime(activity) + ", " + day + " - " + Restring.getString(activity, appNotification.job_type.text)
         } else {
 
             viewHolder.tvTaskTimeAndType.text = appNotification.getTime(activity)
