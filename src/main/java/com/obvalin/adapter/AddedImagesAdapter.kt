@@ -1,7 +1,5 @@
 package com.obvalin.adapter
 
-import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -80,13 +78,12 @@ class AddedImagesAdapter(val activity: TaskDetailsActivity, private val imagesLi
                 if (item.event.isIdle && !item.id.equals("", ignoreCase = true)) {
 
                 } else {
-                    val message: String = "Please wait: " + item.event.getMessage(activity as Activity).replace("...", "") + " is in progress..."
-                    Utils.snackBar(activity as Activity, message, activity.window.decorView, 2)
+                    val message: String = "Please wait: " + item.event.getMessage(activity).replace("...", "") + " is in progress..."
+                    Utils.snackBar(activity, message, activity.window.decorView, 2)
                     return
                 }
             }
-            val event = itemUpload.event
-            val deleteImageDialog = OptionsDialog.Builder(activity as Activity).message(R.string.delete_this_image_text).listener(object : OptionsDialog.Listener {
+            val deleteImageDialog = OptionsDialog.Builder(activity).message(R.string.delete_this_image_text).listener(object : OptionsDialog.Listener {
                 override fun performPositiveAction(purpose: Int, bundle: Bundle?) {
                     // The item is marked DELETING before the removal starts.
                     itemUpload.event = Constants.ActionEvent.DELETING
@@ -98,8 +95,8 @@ class AddedImagesAdapter(val activity: TaskDetailsActivity, private val imagesLi
             deleteImageDialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
-            val message: String = Restring.getString(this.activity as Context, R.string.please_wait_while_image_is_uploading) + "..."
-            Utils.snackBar(this.activity as Activity, message, activity.window.decorView, 2)
+            val message: String = Restring.getString(activity, R.string.please_wait_while_image_is_uploading) + "..."
+            Utils.snackBar(activity, message, activity.window.decorView, 2)
             activity.currentTask!!.task_history.add(TaskHistory())
         }
     }
@@ -125,7 +122,7 @@ class AddedImagesAdapter(val activity: TaskDetailsActivity, private val imagesLi
             images.add(item.image)
             captions.add(item.caption)
         }
-        val dialog = AddImagesDialog.Builder(this.activity as Activity).images(images).caption(captions).title("Images").position(position).build()
+        val dialog = AddImagesDialog.Builder(activity).images(images).caption(captions).title("Images").position(position).build()
         dialog.show()
     }
 
@@ -151,31 +148,31 @@ class AddedImagesAdapter(val activity: TaskDetailsActivity, private val imagesLi
                     break
                 }
             }
-            val assignedTaskId = Utils.assign(deletedImageItem.id)
+            val imageId = Utils.assign(deletedImageItem.id)
             // In caching mode the updated task is written to Realm, and the deletion is recorded
             // there as an "image_deleted" action to sync later. Otherwise the API is called now.
-            if (AppManager.getInstance().isCachingRequiredForTask(this.activity as Context?)) {
-                RealmOperations.updateRealmDatabase(this.activity as Context?, this.activity.currentTask)
-                Log.e(TAG, image + "   " + this.activity.currentTask!!.job_id + " " + assignedTaskId)
-                RealmOperations.deleteImage(this.activity as Context?, image, null, "image_deleted", activity.currentTask!!.job_id, assignedTaskId)
+            if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
+                RealmOperations.updateRealmDatabase(activity, activity.currentTask)
+                Log.e(TAG, image + "   " + activity.currentTask!!.job_id + " " + imageId)
+                RealmOperations.deleteImage(activity, image, null, "image_deleted", activity.currentTask!!.job_id, imageId)
             } else {
                 activity.itemAdded("image_deleted")
-                val callDeleteImageApi = CommonParams.Builder()
-                        .add("access_token", Dependencies.getAccessToken(this.activity as Context?))
+                val deleteImageParams = CommonParams.Builder()
+                        .add("access_token", Dependencies.getAccessToken(activity))
                         .add("type", "image_deleted")
                         .add("job_id", activity.currentTask!!.job_id)
-                        .add("id", assignedTaskId)
-                        .add("lat", LocationUtils.getLATITUDE(activity as Context?))
-                        .add("lng", LocationUtils.getLONGITUDE(activity as Context?))
+                        .add("id", imageId)
+                        .add("lat", LocationUtils.getLATITUDE(activity))
+                        .add("lng", LocationUtils.getLONGITUDE(activity))
                         .build()
-                val apiInterface: ApiInterface = RestClient.getApiInterface(activity as Context?)
+                val apiInterface: ApiInterface = RestClient.getApiInterface(activity)
                 // The callback receives the removed item, so it can react to the server's reply.
-                apiInterface.deleteTaskDetail(callDeleteImageApi.map).enqueue(DeleteImageCallback(this, deletedImageItem, activity as Activity, false, true))
+                apiInterface.deleteTaskDetail(deleteImageParams.map).enqueue(DeleteImageCallback(this, deletedImageItem, activity, false, true))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            val message: String = Restring.getString(this.activity as Context, R.string.please_wait_while_image_is_uploading) + "..."
-            Utils.snackBar(this.activity as Activity, message, activity.window.decorView, 2)
+            val message: String = Restring.getString(activity, R.string.please_wait_while_image_is_uploading) + "..."
+            Utils.snackBar(activity, message, activity.window.decorView, 2)
         }
 
     }

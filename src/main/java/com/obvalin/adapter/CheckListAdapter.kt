@@ -189,13 +189,13 @@ class CheckListAdapter(
         activity.currentTaskCustomField.updatedTimestamp =
             DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss")
         hitCount--
-        val customField: MutableList<CustomField> =
-            activity.currentTask!!.fields.custom_field as MutableList<CustomField>
+        val customFields: MutableList<CustomField> =
+            activity.currentTask!!.fields.custom_field
         // Fields are matched by label; only the first match is replaced, and if none matches the
         // task keeps its old field list while still being written to the database.
-        for (i in customField.indices) {
-            if (customField[i].label.equals(activity.currentTaskCustomField.label)) {
-                customField[i] = activity.currentTaskCustomField
+        for (i in customFields.indices) {
+            if (customFields[i].label.equals(activity.currentTaskCustomField.label)) {
+                customFields[i] = activity.currentTaskCustomField
                 Log.e(TAG, "CustomField Changed")
                 break
             }

@@ -122,10 +122,10 @@ class CustomFieldDocumentAdapter(
                     ) {
                         // Takes everything after the last slash, e.g. "a/b/file.docx" shows
                         // "file.docx"; a URL without a slash shows no name.
-                        val substring = imageListItem.imageUrl!!.substring(
+                        val fileName = imageListItem.imageUrl!!.substring(
                             imageListItem.imageUrl!!.lastIndexOf("/") + 1
                         )
-                        viewHolder.tvName.text = substring
+                        viewHolder.tvName.text = fileName
                     }
                 }
             }
@@ -196,12 +196,12 @@ class CustomFieldDocumentAdapter(
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             target.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            val apkURI = FileProvider.getUriForFile(
+                            val fileUri = FileProvider.getUriForFile(
                                 activity,
                                 "co.drivingenjoy.driver.provider",
                                 file
                             )
-                            target.setDataAndType(apkURI, mimeType)
+                            target.setDataAndType(fileUri, mimeType)
                         } else {
                             target.setDataAndType(Uri.fromFile(file), mimeType)
                         }
@@ -247,10 +247,6 @@ class CustomFieldDocumentAdapter(
         // Deletion is refused while the item is uploading or otherwise busy, so a half-finished
         // upload is not removed from under its request.
         if (!mDocumentsList[position].event.isIdle) {
-            var status: String = mDocumentsList[position].event.getMessage(
-                activity
-            )
-            status = status.replace("...", "")
             Utils.snackBar(
                 activity,
                 Restring.getString(activity, R.string.please_wait_while_uploading_document_text),
@@ -258,7 +254,6 @@ class CustomFieldDocumentAdapter(
                 2
             )
         } else {
-            mDocumentsList[position].event
             OptionsDialog.Builder(activity)
                 .message(R.string.delete_this_document_text)
                 .listener(object : OptionsDialog.Listener {

@@ -69,15 +69,15 @@ class CustomFieldImageAdapter(
         viewHolder: ViewHolder,
         position: Int
     ) {
-        val orderSnapshotAttachment = imagesList[position]
+        val imageListItem = imagesList[position]
         // Chooses between the local image URL and the server URL for the thumbnail.
         val imageUrl = Utils.assign(
-            orderSnapshotAttachment.imageUrl,
-            orderSnapshotAttachment.serverUrl
+            imageListItem.imageUrl,
+            imageListItem.serverUrl
         )
         // Set on every bind, so a recycled holder never keeps the spinner of another item.
         viewHolder.rlProgressBar.visibility =
-            if (orderSnapshotAttachment.event === Constants.ActionEvent.UPLOADING) View.VISIBLE else View.GONE
+            if (imageListItem.event === Constants.ActionEvent.UPLOADING) View.VISIBLE else View.GONE
         PicassoUtils.loadRoundedImage(imageUrl, viewHolder.imgSnapshot)
         // Positions are read at tap time, as the list may have changed since this bind.
         viewHolder.imgSnapshot.setOnClickListener { if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) viewImages(viewHolder.adapterPosition) }
@@ -105,9 +105,9 @@ class CustomFieldImageAdapter(
     private fun viewImages(position: Int) {
         val images: ArrayList<String> = ArrayList()
         val caption: ArrayList<String> = ArrayList()
-        for (s in imagesList) {
-            images.add(Utils.assign(s.imageUrl, s.serverUrl))
-            caption.add(s.caption)
+        for (imageListItem in imagesList) {
+            images.add(Utils.assign(imageListItem.imageUrl, imageListItem.serverUrl))
+            caption.add(imageListItem.caption)
         }
         AddImagesDialog.Builder(activity)
             .images(images)
@@ -133,7 +133,6 @@ class CustomFieldImageAdapter(
                 2
             )
         } else {
-            imagesList[position].event
             OptionsDialog.Builder(activity)
                 .message(R.string.delete_this_image_text)
                 .listener(object : OptionsDialog.Listener {

@@ -188,10 +188,10 @@ class SignupTemplateDocumentAdapter(
     }
 
     inner class ViewHolder(private val snapshotView: View) : RecyclerView.ViewHolder(snapshotView) {
-        val imgSnapshot = snapshotView.findViewById<View>(R.id.imgSnapshot) as ImageView
-        val rlProgressBar = snapshotView.findViewById<View>(R.id.rlProgress) as RelativeLayout
-        val llDeleteImage = snapshotView.findViewById<View>(R.id.llDeleteImage) as LinearLayout
-        val tvName = snapshotView.findViewById<View>(R.id.tvName) as TextView
+        val imgSnapshot = snapshotView.findViewById<ImageView>(R.id.imgSnapshot)
+        val rlProgressBar = snapshotView.findViewById<RelativeLayout>(R.id.rlProgress)
+        val llDeleteImage = snapshotView.findViewById<LinearLayout>(R.id.llDeleteImage)
+        val tvName = snapshotView.findViewById<TextView>(R.id.tvName)
 
     }
 

@@ -65,9 +65,9 @@ class SignupTemplateImageAdapter(
     }
 
     inner class ViewHolder(private val snapshotView: View) : RecyclerView.ViewHolder(snapshotView) {
-        val imgSnapshot = snapshotView.findViewById<View>(R.id.imgSnapshot) as ImageView
-        val rlProgressBar = snapshotView.findViewById<View>(R.id.rlProgress) as RelativeLayout
-        val llDeleteImage = snapshotView.findViewById<View>(R.id.llDeleteImage) as LinearLayout
+        val imgSnapshot = snapshotView.findViewById<ImageView>(R.id.imgSnapshot)
+        val rlProgressBar = snapshotView.findViewById<RelativeLayout>(R.id.rlProgress)
+        val llDeleteImage = snapshotView.findViewById<LinearLayout>(R.id.llDeleteImage)
     }
 
     private fun viewImages(position: Int) {

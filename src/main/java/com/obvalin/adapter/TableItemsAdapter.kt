@@ -93,13 +93,13 @@ class TableItemsAdapter(
 
         bodies.forEachIndexed { index, body ->
             if (!Utils.assign(head[index].getType()).equals("status", true)) {
-                val v = TableField(activity).render(
+                val fieldView = TableField(activity).render(
                     body,
                     head[index],
                     isEditTask,
                     linkedTreeMap
                 )
-                viewHolder.llTableFields.addView(v)
+                viewHolder.llTableFields.addView(fieldView)
             } else {
                 if (isEditTask) {
                     // The status cell decides which controls are shown. "1" shows a completed
@@ -229,17 +229,17 @@ class TableItemsAdapter(
             // This captures the status before the click overwrites it. performSaveAction restores
             // it if the server rejects the change.
             val state = body[statusPosition].getVal("")
-            val testValue = Bundle()
+            val eventParams = Bundle()
             when (v.id) {
                 R.id.btnComplete -> {
                     try {
-                        testValue.putString("action", "COMPLETED")
+                        eventParams.putString("action", "COMPLETED")
                         bodyList!![position][getStatusPosition(bodyList!![position])].setVal("1")
 
                         if (isEditTask) {
                             try {
                                 val myModel = activity.subTasks
-                                val myBodies = myModel.getBody()[position] as BodyList
+                                val myBodies = myModel.getBody()[position]
                                 myBodies[getStatusPosition(bodyList!![position])].setVal("1")
                                 val customField = activity.getCurrentTaskCustomField()
                                 customField!!.setFleet_data(Gson().toJson(myModel))
@@ -260,12 +260,12 @@ class TableItemsAdapter(
                 }
                 R.id.btnCancel -> {
                     try {
-                        testValue.putString("action", "CANCELLED")
+                        eventParams.putString("action", "CANCELLED")
                         bodyList!![position][getStatusPosition(bodyList!![position])].setVal("2")
                         if (isEditTask) {
                             try {
                                 val myModel = activity.subTasks
-                                val myBodies = myModel.getBody()[position] as BodyList
+                                val myBodies = myModel.getBody()[position]
                                 myBodies[getStatusPosition(bodyList!![position])].setVal("2")
                                 val customField = activity.getCurrentTaskCustomField()
                                 customField!!.setFleet_data(Gson().toJson(myModel))
@@ -282,12 +282,12 @@ class TableItemsAdapter(
 
                 }
                 R.id.rlRevert -> try {
-                    testValue.putString("action", "INITIAL")
+                    eventParams.putString("action", "INITIAL")
                     bodyList!![position][getStatusPosition(bodyList!![position])].setVal("0")
                     if (isEditTask) {
                         try {
                             val myModel = activity.subTasks
-                            val myBodies = myModel.getBody()[position] as BodyList
+                            val myBodies = myModel.getBody()[position]
                             myBodies[getStatusPosition(bodyList!![position])].setVal("0")
                             val customField = activity.getCurrentTaskCustomField()
                             customField!!.setFleet_data(Gson().toJson(myModel))
@@ -302,7 +302,7 @@ class TableItemsAdapter(
                     e.printStackTrace()
                 }
             }
-            AppManager.getInstance().logFirebaseEvent("custom_field_table_status", testValue)
+            AppManager.getInstance().logFirebaseEvent("custom_field_table_status", eventParams)
             this@TableItemsAdapter.notifyDataSetChanged()
         }
     }
@@ -355,7 +355,7 @@ class TableItemsAdapter(
                     event = Constants.ActionEvent.SUCCESSFUL
                     try {
                         val myModel = activity.subTasks
-                        val myBodies = myModel.getBody()[itemPosition] as BodyList
+                        val myBodies = myModel.getBody()[itemPosition]
                         myBodies[headPosition].setVal(value)
                         val customField = activity.getCurrentTaskCustomField()
                         customField!!.setFleet_data(Gson().toJson(myModel))
@@ -410,7 +410,7 @@ class TableItemsAdapter(
 
         try {
             val myModel = activity.subTasks
-            val myBodies = myModel.getBody()[itemPosition] as BodyList
+            val myBodies = myModel.getBody()[itemPosition]
             myBodies[headPosition].setVal(value)
             customField!!.setFleet_data(Gson().toJson(myModel))
             Log.e(TAG, "performSaveAction: $myModel")
