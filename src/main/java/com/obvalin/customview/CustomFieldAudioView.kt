@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit
 class CustomFieldAudioView(val customViewListener: CustomViewListener) :
     CustomField.Listener {
     private var addAudioItem: AddAudioItem? = null
-    private var checkCustomField = 0
+    private var uploadRetryCount = 0
     private var handler: Handler? = null
     private lateinit var ibStartPlayer: ImageButton
     private lateinit var ivDeleteAudio: ImageView
@@ -243,9 +243,8 @@ class CustomFieldAudioView(val customViewListener: CustomViewListener) :
         try {
             list = Gson().fromJson(fleetData, object : TypeToken<ArrayList<String>>() {}.type)
         } catch (ex: Exception) {
-            val item = fleetData
             list = ArrayList()
-            list.add(item)
+            list.add(fleetData)
         }
         addAudioItem = AddAudioItem()
         if (list != null && !list.isEmpty()) {
@@ -494,7 +493,7 @@ class CustomFieldAudioView(val customViewListener: CustomViewListener) :
                         cacheUploadAudioField(audioFilePath)
                         return
                     }
-                    checkCustomField = 0
+                    uploadRetryCount = 0
                     rlAudioUploading!!.visibility = View.GONE
                     ibStartPlayer.visibility = View.VISIBLE
                     addAudioItem!!.event = Constants.ActionEvent.FAILED
@@ -526,7 +525,7 @@ class CustomFieldAudioView(val customViewListener: CustomViewListener) :
         val call = apiInterface.updateCustomFields(jsonRequest.map)
         call.enqueue(object : ResponseResolver<CommonResponse>(mActivity, false, false) {
             override fun success(commonResponse: CommonResponse) {
-                checkCustomField = 0
+                uploadRetryCount = 0
                 updateCustomField(audioUrl)
                 AppManager.getInstance().logFirebaseEvent("audio_successfully_uploaded")
                 rlAudioUploading!!.visibility = View.GONE
@@ -547,17 +546,17 @@ class CustomFieldAudioView(val customViewListener: CustomViewListener) :
                     cacheUploadAudioField(audioUrl)
                 } else {
                     // Retries only for status 900 or a request error, at most three times
-                    // (checkCustomField runs 0 to 2 before the third increment stops it). The
+                    // (uploadRetryCount runs 0 to 2 before the third increment stops it). The
                     // clip is uploaded already, so the retry sends its URL again.
-                    if (checkCustomField < 3 && (error.statusCode == 900 || error.statusCode
+                    if (uploadRetryCount < 3 && (error.statusCode == 900 || error.statusCode
                             == Codes.StatusCode.REQUEST_ERROR.statusCode)
                     ) {
                         AppManager.getInstance().logFirebaseEvent("audio_upload_failed")
-                        checkCustomField++
+                        uploadRetryCount++
                         apiUploadAudioField(audioUrl)
                         return
                     } else {
-                        checkCustomField = 0
+                        uploadRetryCount = 0
                         rlAudioUploading!!.visibility = View.GONE
                         ibStartPlayer.visibility = View.VISIBLE
                         addAudioItem!!.event = Constants.ActionEvent.FAILED
@@ -585,7 +584,7 @@ class CustomFieldAudioView(val customViewListener: CustomViewListener) :
         // is what later sends the file.
         addAudioItem!!.event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
         Log.e(TAG, "Insert" + audioFilePath + " " + mInstance!!.label + " " + mCurrentTask!!.job_id)
-        checkCustomField = 0
+        uploadRetryCount = 0
         // The field holds the local file path until a sync replaces it, so play and delete work on
         // the local file meanwhile.
         updateCustomField(audioFilePath)
