@@ -93,7 +93,7 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
         // This requires customViewListener to be an Activity; otherwise activity is null and
         // construction throws.
         view = (activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.layout_custom_field_calendar, null)
-        imgLock = view.findViewById<View>(R.id.imgLock) as ImageView
+        imgLock = view.findViewById(R.id.imgLock)
         vProgress = view.findViewById(R.id.vProgress)
         rootCustomFieldCalendar = view.findViewById(R.id.rootCustomFieldCalendar)
         tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel)

@@ -68,7 +68,7 @@ class CustomFieldDocumentView(private val customViewListener: CustomViewListener
         tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel)
         tvRequired = view.findViewById(R.id.tvRequired)
         tvRequired.text = Restring.getString(activity, R.string.required)
-        rlAddImages = view.findViewById<View>(R.id.rlAddImages) as RelativeLayout
+        rlAddImages = view.findViewById(R.id.rlAddImages)
         llImages = view.findViewById(R.id.llImages)
         rvAddedImages = view.findViewById(R.id.rvImages)
         rvAddedImages.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
@@ -391,8 +391,8 @@ class CustomFieldDocumentView(private val customViewListener: CustomViewListener
 
     internal fun updateCustomField() {
         val fleetList = ArrayList<String>()
-        for(imageUrl in imagesList!!) {
-            fleetList.add(assign(imageUrl.serverUrl,imageUrl.imageUrl))
+        for(image in imagesList!!) {
+            fleetList.add(assign(image.serverUrl,image.imageUrl))
         }
         val gson = Gson()
         val type = object : TypeToken<ArrayList<String?>?>() {}.type

@@ -58,19 +58,19 @@ class CustomFieldImageView(private val customViewListener: CustomViewListener) :
 
     init {
         if (customViewListener is Activity)
-            this.activity = (customViewListener as Activity?)!!
+            this.activity = customViewListener
 
         if (customViewListener is EditTaskActivity) {
             this.isEditTask = true
         }
         val inflate = LayoutInflater.from(activity)
         view = inflate.inflate(R.layout.layout_custom_field_image, null)
-        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel) as TextView
-        tvRequired = view.findViewById(R.id.tvRequired) as TextView
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel)
+        tvRequired = view.findViewById(R.id.tvRequired)
         tvRequired.text = Restring.getString(activity, R.string.required)
         rlAddImages = view.findViewById(R.id.rlAddImages)
         llImages = view.findViewById(R.id.llImages)
-        rvAddedImages = view.findViewById(R.id.rvImages) as RecyclerView
+        rvAddedImages = view.findViewById(R.id.rvImages)
         rvAddedImages.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         imageUtils = ImageUtils(activity)
     }
@@ -112,11 +112,11 @@ class CustomFieldImageView(private val customViewListener: CustomViewListener) :
         Log.e(TAG, "fleet_data: " + fleetDataObj)
         imagesList = ArrayList()
         if (fleetData != null) {
-            for (s in fleetData) {
-                val imageItem = ImageListItem(s)
+            for (imageUrl in fleetData) {
+                val imageItem = ImageListItem(imageUrl)
                 imageItem.setEvent(ActionEvent.LOADING)
                 if (customField.caption != null) {
-                    val caption = customField.caption.find { it.image_url == s }
+                    val caption = customField.caption.find { it.image_url == imageUrl }
                     if (caption != null)
                         imageItem.caption = caption.caption_data
                 }
@@ -341,8 +341,7 @@ class CustomFieldImageView(private val customViewListener: CustomViewListener) :
                             customField.setData("")
                         }
 
-                        val imageUrl = image
-                        RealmOperations.deleteImage(activity, imageUrl, customField, "delete", Utils.assign(task!!.job_id), imageUrl)
+                        RealmOperations.deleteImage(activity, image, customField, "delete", Utils.assign(task!!.job_id), image)
                         RealmOperations.updateTaskIfExist(activity, task)
                         tvRequired.visibility = if (task!!.isShowRequired(customField, isEditTask)) VISIBLE else GONE
                     }

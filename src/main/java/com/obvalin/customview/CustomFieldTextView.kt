@@ -67,17 +67,17 @@ class CustomFieldTextView(private val customViewListener: CustomViewListener) : 
         this.task = customViewListener.currentTask
         view = LayoutInflater.from(activity).inflate(R.layout.layout_custom_field_text, null)
         isEditTask = customViewListener is EditTaskActivity
-        imgLock = view!!.findViewById<View>(R.id.imgLock) as ImageView
-        rlEdit = view!!.findViewById<View>(R.id.rlEdit) as RelativeLayout
-        llEditSave = view!!.findViewById<View>(R.id.llEditSave) as LinearLayout
+        imgLock = view!!.findViewById(R.id.imgLock)
+        rlEdit = view!!.findViewById(R.id.rlEdit)
+        llEditSave = view!!.findViewById(R.id.llEditSave)
         vEdit = view!!.findViewById(R.id.vEdit)
         vSave = view!!.findViewById(R.id.vSave)
-        vProgress = view!!.findViewById<View>(R.id.vProgress) as ProgressBar
-        tvCustomFieldLabel = view!!.findViewById<View>(R.id.tvCustomFieldLabel) as TextView
-        tvRequired = view!!.findViewById<View>(R.id.tvRequired) as TextView
-        tvCustomFieldValue = view!!.findViewById<View>(R.id.tvCustomFieldValue) as TextView
-        etCustomFieldValue = view!!.findViewById<View>(R.id.etCustomFieldValue) as EditText
-        vCustomFieldIcon = view!!.findViewById<View>(R.id.vCustomFieldsIcon) as ImageView
+        vProgress = view!!.findViewById(R.id.vProgress)
+        tvCustomFieldLabel = view!!.findViewById(R.id.tvCustomFieldLabel)
+        tvRequired = view!!.findViewById(R.id.tvRequired)
+        tvCustomFieldValue = view!!.findViewById(R.id.tvCustomFieldValue)
+        etCustomFieldValue = view!!.findViewById(R.id.etCustomFieldValue)
+        vCustomFieldIcon = view!!.findViewById(R.id.vCustomFieldsIcon)
         setStrings()
     }
 

@@ -174,14 +174,14 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
             }
         }
         alertDialogBuilder.setItems(items, object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface?, i: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 listener.isAdditionalDocSelected(isAdditionalDoc)
 
                 when (documentType) {
                     StripeDocumentType.BUSINESS_LOGO, StripeDocumentType.CUSTOMER_SIGNATURE, StripeDocumentType.IDENTITY_DOCUMENT -> {
-                        // Index i follows the order of items built above: 0 is camera and 1 is
+                        // Index which follows the order of items built above: 0 is camera and 1 is
                         // gallery for image-only types.
-                        if (i == 0) {
+                        if (which == 0) {
                             // imageUtils comes from render and may be null there; this assumes
                             // render was given a non-null instance before the dialog can open.
                             imageUtils!!.startCamera()
@@ -193,7 +193,7 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
 
                         // For file-capable types the order is 0 file picker, 1 camera, 2 gallery,
                         // as built in the items array.
-                        when (i) {
+                        when (which) {
                             0 -> {
                                 addDocument()
                             }

@@ -110,8 +110,7 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
             llCustomTableField.setOnClickListener(this)
         }
         if (bodyHead.isEditable) {
-            val type1 = bodyHead.type
-            tvTableValue.hint = getHint(type1)
+            tvTableValue.hint = getHint(bodyHead.type)
         }
         when (Utils.assign(bodyHead.type)) {
             "number" -> {
@@ -204,7 +203,7 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
             R.id.rlTableFieldParent -> when (bodyHead!!.type) {
                 "phone" -> if (!isEditTask) {
                     AppManager.getInstance().logFirebaseEvent("custom_field_table_call")
-                    Utils.openCallDialer(activity as Context, body!!.getVal(""))
+                    Utils.openCallDialer(activity, body!!.getVal(""))
                 }
                 "location" -> if (isEditTask) {
                     val fleetInfo = AppManager.getInstance().fleetInfo
@@ -234,7 +233,7 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
                         // Parse failures, such as non-JSON location text, are swallowed, so the
                         // tap does nothing.
                         val location = jsonParser.fromJson(body!!.getVal("location"), Location::class.java)
-                        Utils.openNavigationApp(activity as Activity, location.latLng)
+                        Utils.openNavigationApp(activity, location.latLng)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -257,6 +256,6 @@ class TableField(private val context: Context) : CustomField.Listener, View.OnCl
     private fun getHint(hint: String): String {
         // For example, a type of "email" gives "<add_text> email <here_text>" in the current
         // locale.
-        return Restring.getString(activity as Context, R.string.add_text) + " " + hint + " " + Restring.getString(activity as Context, R.string.here_text)
+        return Restring.getString(activity, R.string.add_text) + " " + hint + " " + Restring.getString(activity, R.string.here_text)
     }
 }
