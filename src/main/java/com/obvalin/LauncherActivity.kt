@@ -433,7 +433,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         if (appManager.isCachingEnable(this) && !NetworkUtils.isDeviceOnline(this)) {
             val loginDataParser = LoginDataParser(this)
             val loginData = Dependencies.getLoginData(this)
-            loginDataParser.parseLoginData2(loginData)
+            loginDataParser.parseLoginData(loginData)
             return
         }
         // The request is sent only when every prerequisite passed. Any other status leaves the
@@ -573,7 +573,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                                 val loginData = Dependencies.getLoginData(this@LauncherActivity)
                                 if (null != loginData) {
                                     val loginDataParser = LoginDataParser(this@LauncherActivity)
-                                    loginDataParser.parseLoginData2(loginData)
+                                    loginDataParser.parseLoginData(loginData)
                                     return
                                 } else {
                                     showRetryDialog()
@@ -976,7 +976,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         if (currentTime - Dependencies.getLastLanguageUpdateTime(this) <= 86400000
                 && isLoginViaAccessToken) {
             val loginDataParser = LoginDataParser(this)
-            loginDataParser.parseLoginData2(result)
+            loginDataParser.parseLoginData(result)
 
         } else {
             val params = CommonParams.Builder()
@@ -991,13 +991,13 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                                     commonResponse.toResponseModel(Translation::class.java) as Translation,
                                     languageCode)
                             val loginDataParser = LoginDataParser(this@LauncherActivity)
-                            loginDataParser.parseLoginData2(result)
+                            loginDataParser.parseLoginData(result)
                             Dependencies.setLastLanguageUpdateTime(this@LauncherActivity, System.currentTimeMillis())
                         }
 
                         override fun failure(error: APIError<*>) {
                             val loginDataParser = LoginDataParser(this@LauncherActivity)
-                            loginDataParser.parseLoginData2(result)
+                            loginDataParser.parseLoginData(result)
                         }
                     })
         }

@@ -41,7 +41,7 @@ class BackgroundCheckActivity : BaseActivity() {
                 if (loginData.fleetInfo[0].isCheckerAuthorizationPending)
                     Utils.snackBar(this@BackgroundCheckActivity, Restring.getString(this@BackgroundCheckActivity, R.string.background_check_pending))
                 else
-                    LoginDataParser(this@BackgroundCheckActivity).parseLoginData2(loginData)
+                    LoginDataParser(this@BackgroundCheckActivity).parseLoginData(loginData)
             }
 
             override fun failure(error: APIError<*>) {}

@@ -466,7 +466,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener,
                 val loginData = commonResponse.toResponseModel(LoginData::class.java) as LoginData
                 Dependencies.saveLoginData(this@VerificationActivity, loginData)
                 fleetInfo = Dependencies.getFleetInfo(this@VerificationActivity)
-                LoginDataParser(this@VerificationActivity).parseLoginData2(loginData)
+                LoginDataParser(this@VerificationActivity).parseLoginData(loginData)
             }
 
             override fun failure(error: APIError<*>?) {

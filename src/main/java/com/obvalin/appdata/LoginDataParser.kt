@@ -43,44 +43,44 @@ class LoginDataParser(val activity: Activity) {
      * throwLoginError with codes 801 (no FleetInfo), 803 (no access token) and 802 (any exception
      * while extracting).
      */
-    fun parseLoginData2(loginData: LoginData) {
+    fun parseLoginData(loginData: LoginData) {
         val appManger = AppManager.getInstance()
         appManger.setLoggedIn(activity, true)
         try {
-            var FleetInfo:FleetInfo?=loginData.fleetInfo[0]
+            var fleetInfo:FleetInfo?=loginData.fleetInfo[0]
             var popup:Popup?=loginData.popup
             if(popup?.title==null){
                 popup=null
             }
-            if (FleetInfo == null) {
+            if (fleetInfo == null) {
                 throwLoginError(801, "FleetInfo = null.")
                 return
             }
-            if (FleetInfo.access_token == null) {
+            if (fleetInfo.access_token == null) {
                 throwLoginError(803, "Access token not found in FleetInfo")
                 return
             }
             //Save the fleetInfo / credentials
-            Dependencies.saveFleetId(activity, FleetInfo.fleet_id)
+            Dependencies.saveFleetId(activity, fleetInfo.fleet_id)
             // Must be saved before navigation, because updateFleetConsent and getTaskDetails read
             // the token back from Dependencies rather than from fleetInfo.
-            Dependencies.saveAccessToken(activity, FleetInfo.access_token)
-            AppManager.getInstance().setFleetInfo(FleetInfo)
-            Dependencies.saveFleetInfo(activity, FleetInfo)
+            Dependencies.saveAccessToken(activity, fleetInfo.access_token)
+            AppManager.getInstance().setFleetInfo(fleetInfo)
+            Dependencies.saveFleetInfo(activity, fleetInfo)
             Dependencies.saveUserProfileImage(null)
 
-            appManger.setLocationMode(activity, FleetInfo.locationModeType)
+            appManger.setLocationMode(activity, fleetInfo.locationModeType)
             // Server flags use 1 for enabled; any other value turns the feature off.
-            appManger.setRouting(activity, FleetInfo.routingStatus == 1)
-            appManger.setInvoicingModule(activity, FleetInfo.invoicingModuleStatus == 1)
-            appManger.setCaching(activity, FleetInfo.app_caching == 1)
-            appManger.setUdpMode(activity, FleetInfo.isUdpEnable)
+            appManger.setRouting(activity, fleetInfo.routingStatus == 1)
+            appManger.setInvoicingModule(activity, fleetInfo.invoicingModuleStatus == 1)
+            appManger.setCaching(activity, fleetInfo.app_caching == 1)
+            appManger.setUdpMode(activity, fleetInfo.isUdpEnable)
             // An update popup takes the place of navigation. With the optional dialog, navigation
             // resumes only if the user cancels.
             if (popup != null) {
-                analyseUpdate(popup, FleetInfo)
+                analyseUpdate(popup, fleetInfo)
             } else {
-                enBundleAndPassData(FleetInfo)
+                enBundleAndPassData(fleetInfo)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -172,8 +172,7 @@ class LoginDataParser(val activity: Activity) {
                         return
                     } else {
                         // handle task flow and pass data to homeview
-                        val p: Int = Utils.toInt(fleetInfo.is_available)
-                        val status = p == 1
+                        val status = Utils.toInt(fleetInfo.is_available) == 1
                         AppManager.getInstance().setFleetStatus(activity, status)
                         // This shortcut needs taxi mode, a task in STARTED or ARRIVED state, and
                         // an available fleet. The bundle carries fleetInfo.taxiTask, not the task
@@ -310,7 +309,7 @@ class LoginDataParser(val activity: Activity) {
                 try {
                     val responseObject: FullDayTaskData
                     // Routed tasks and plain task groups are merged into one flat list.
-                    responseObject = commonResponse.toResponseModel(FullDayTaskData::class.java) as FullDayTaskData
+                    responseObject = commonResponse.toResponseModel(FullDayTaskData::class.java)
                     val routedTaskList: MutableList<List<Task>> = ArrayList()
                     val allTaskList = ArrayList<Task>()
 
