@@ -45,9 +45,7 @@ public class Dependencies {
     public static final boolean isSignupAvailable = BuildConfig.IS_SIGNUP_AVAILABLE;
 
     public static String getAccessToken(Context context) {
-        String defaultAccessToken = "";
-        String accessToken = Prefs.with(context).getString("obvalin_access_token", defaultAccessToken);
-        return accessToken;
+        return Prefs.with(context).getString("obvalin_access_token", "");
     }
 
     public static void saveAccessToken(Context context, String accessToken) {
@@ -199,10 +197,10 @@ public class Dependencies {
     public static void getAdvertisingIDWithParam(final Context context, final CommonParams.Builder commonParams, AdvertisingIDListener advertisingIDListener) {
         new AndroidAdvertisingIDUtil() {
             @Override
-            public void onRetrievedID(String advetisingID, boolean isAdrovertisingIDLimited) {
-                saveAdvertisingID(context, advetisingID);
+            public void onRetrievedID(String advertisingID, boolean isAdvertisingIDLimited) {
+                saveAdvertisingID(context, advertisingID);
                 if (commonParams != null)
-                    commonParams.add("device_desc", getDeviceName() + ", AdvertisingID: " + advetisingID);
+                    commonParams.add("device_desc", getDeviceName() + ", AdvertisingID: " + advertisingID);
                 if (advertisingIDListener != null)
                     advertisingIDListener.onSuccess(commonParams);
             }
