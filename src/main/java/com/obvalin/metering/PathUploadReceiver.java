@@ -139,7 +139,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
                                     int statusCode = commonResponse.getStatus();
                                     // Only a 200 status acknowledges the batch; any other status
                                     // leaves the items queued for the next upload.
-                                    if (statusCode == 200) {
+                                    if (statusCode == Codes.StatusCode.ACTION_COMPLETE.getStatusCode()) {
                                         ArrayList<Long> ids = new ArrayList<>();
                                         for (CurrentPathItem cpi : currentPathItemsToUpload) {
                                             ids.add(cpi.id);

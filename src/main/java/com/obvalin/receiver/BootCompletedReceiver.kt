@@ -15,7 +15,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
     internal val TAG = BootCompletedReceiver::class.java.name
 
-    override fun onReceive(context: Context, arg1: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         Log.w(TAG, "====starting service...")
         try {
             // The location service is restarted only when a non-blank access token is stored, so a

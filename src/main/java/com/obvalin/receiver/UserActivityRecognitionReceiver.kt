@@ -35,7 +35,7 @@ class UserActivityRecognitionReceiver : BroadcastReceiver() {
                 // is not used further.
                 for (event in result.transitionEvents) {
                     builder.append(getEventName(event))
-                        .append(if (event.transitionType == 0) "-Enter," else "-Exit,")
+                        .append(if (event.transitionType == ActivityTransition.ACTIVITY_TRANSITION_ENTER) "-Enter," else "-Exit,")
                 }
                 // Only the latest transition decides whether tracking should stop.
                 val event = result.transitionEvents[result.transitionEvents.size-1]

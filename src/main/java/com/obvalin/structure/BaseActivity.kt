@@ -60,7 +60,7 @@ abstract class BaseActivity : AppCompatActivity() {
                             sbView.findViewById<TextView>(R.id.snackbar_text)
                         textView.maxLines = 3
                         textView.gravity = Gravity.CENTER_HORIZONTAL
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
                         }
                         textView.setTextAppearance(this, R.style.CustomTextAppearance_Light)

@@ -45,10 +45,10 @@ class BaseApplication : MultiDexApplication(), LifecycleObserver {
 
         Picasso.setSingletonInstance(Picasso.Builder(this).build())
 
-        val lifecycleObserver = ProcessLifecycleOwner.get()
+        val processLifecycleOwner = ProcessLifecycleOwner.get()
         // Process-wide lifecycle, so start and stop fire for the whole app rather than per
         // activity.
-        lifecycleObserver.lifecycle.addObserver(this)
+        processLifecycleOwner.lifecycle.addObserver(this)
 
         //initialize realm database
         try {

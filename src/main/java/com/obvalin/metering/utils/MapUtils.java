@@ -87,7 +87,7 @@ public class MapUtils {
         try {
             if (sLocation != null && dLocation != null) {
                 float distanceInMeters = sLocation.distanceTo(dLocation);
-                distance = (double) distanceInMeters;
+                distance = distanceInMeters;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,8 +105,8 @@ public class MapUtils {
         // Convert the key from 'web safe' base 64 to binary
         String newKey = base64Signature.replace('-', '+');
         newKey = newKey.replace('_', '/');
-        // Flag 0 is Base64.DEFAULT, which also appends a line break when encoding.
-        byte[] binaryKey = Base64.decode(newKey, 0);
+        // Base64.DEFAULT also appends a line break when encoding.
+        byte[] binaryKey = Base64.decode(newKey, Base64.DEFAULT);
 
         // Create an HMAC-SHA1 key from the raw key bytes
         SecretKeySpec signingKey = new SecretKeySpec(binaryKey, "HmacSHA1");
@@ -119,7 +119,7 @@ public class MapUtils {
         byte[] signatureBytes = mac.doFinal(urlString.getBytes());
 
         // base 64 encode the binary signature
-        String signature = Base64.encodeToString(signatureBytes, 0);
+        String signature = Base64.encodeToString(signatureBytes, Base64.DEFAULT);
 
         // convert the signature to 'web safe' base 64
         signature = signature.replace('+', '-');
