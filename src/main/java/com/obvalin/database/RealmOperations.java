@@ -152,8 +152,7 @@ public class RealmOperations {
             return null;
         } else {
             Gson gson = new Gson();
-            Task task = gson.fromJson(realmTask.getTask(), Task.class);
-            return task;
+            return gson.fromJson(realmTask.getTask(), Task.class);
         }
     }
 
@@ -888,7 +887,7 @@ public class RealmOperations {
      * on the UI thread.
      */
     private static void showSyncDialog(String message, final Activity mActivity) {
-        mActivity.runOnUiThread((Runnable) () -> {
+        mActivity.runOnUiThread(() -> {
             if (dataSyncingDialog != null) {
                 dataSyncingDialog.dismiss();
             }
@@ -933,10 +932,7 @@ public class RealmOperations {
             // show alert
             String message = Restring.getString(activity, R.string.syncing_in_progress_please_wait_for_while);
             showSyncDialog(message, activity);
-            int mTaskSize;
-            mTaskSize = syncableTasks.size();
-
-            final int[] hitCount = {mTaskSize};
+            final int[] hitCount = {syncableTasks.size()};
             final int[] offlineTasksCount = {0};
 
             // A task whose request body throws while being built sends no request and so produces
