@@ -904,7 +904,7 @@ public class RealmOperations {
      * The dismiss is delayed by 300 ms so that the final progress value shows before the dialog
      * closes. The Handler uses the calling thread's looper.
      */
-    private static void dissmisAlertDialog() {
+    private static void dismissSyncDialog() {
         if (dataSyncingDialog != null) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -1118,7 +1118,7 @@ public class RealmOperations {
         JSONArray jsonArray = new JSONArray();
         try {
             if (task.hasCustomFields()) {
-                String needsSync;
+                String value;
                 for (CustomField cf : task.getFields().getCustom_field()) {
                     Log.i("need Sync", "" + cf.isNeedsSync());
                     // Media fields are skipped here because they are sent separately by
@@ -1137,11 +1137,11 @@ public class RealmOperations {
                         // Value precedence: the updated value, then the fleet data, then the
                         // original data. The chosen value is also written back as fleet data on
                         // this copy.
-                        needsSync = Utils.assign(cf.getUpdatedValue(), Utils.assign(cf.getFleet_data(), cf.getData()));
+                        value = Utils.assign(cf.getUpdatedValue(), Utils.assign(cf.getFleet_data(), cf.getData()));
                         jsonObject.put("custom_field_label", Utils.assign(cf.getParentLabel(),cf.getLabel()));
-                        jsonObject.put("data", needsSync);
+                        jsonObject.put("data", value);
                         jsonObject.put("timestamp", cf.getUpdatedTimestamp());
-                        cf.setFleet_data(needsSync);
+                        cf.setFleet_data(value);
                         jsonArray.put(jsonObject);
                     }
                     // if he also had Conditional fields
@@ -1181,19 +1181,19 @@ public class RealmOperations {
 
                         JSONObject jsonObject = new JSONObject();
                         String label = Utils.assign(childConditionalFields.getParentLabel(), childConditionalFields.getLabel());
-                        String needsSync = Utils.assign(childConditionalFields.getUpdatedValue(), Utils.assign(childConditionalFields.getFleet_data(), childConditionalFields.getData()));
+                        String value = Utils.assign(childConditionalFields.getUpdatedValue(), Utils.assign(childConditionalFields.getFleet_data(), childConditionalFields.getData()));
 
-                        if (!Utils.isEmpty(needsSync)) {
+                        if (!Utils.isEmpty(value)) {
                             // Normalises any casing of true or false to lowercase.
-                            if (needsSync.equalsIgnoreCase("true")) {
-                                needsSync = "true";
-                            } else if (needsSync.equalsIgnoreCase("false")) {
-                                needsSync = "false";
+                            if (value.equalsIgnoreCase("true")) {
+                                value = "true";
+                            } else if (value.equalsIgnoreCase("false")) {
+                                value = "false";
                             }
                         }
                         // The level params write the label keys and the value into the object.
-                        childConditionalFields.getParamsAccordingToLevel(jsonObject,needsSync);
-                        childConditionalFields.setFleet_data(needsSync);
+                        childConditionalFields.getParamsAccordingToLevel(jsonObject,value);
+                        childConditionalFields.setFleet_data(value);
                         childConditionalFields.setNeedsUpdate(false);
                         jsonArray.put(jsonObject);
 
@@ -1215,7 +1215,7 @@ public class RealmOperations {
      * Activity type gets only the dismiss.
      */
     private static void refreshTasksFragment(final Activity mContext,final boolean isTaskStatusChange,final String basicParams) {
-        dissmisAlertDialog();
+        dismissSyncDialog();
         if (mContext instanceof HomeActivity) {
                 syncingFail=isPending(mContext);
             // Throws if basicParams is null. "logout" logs out only once nothing is left pending.
