@@ -1313,9 +1313,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     val layoutParams = fabNavigation.layoutParams as CoordinatorLayout.LayoutParams
                     layoutParams.setMargins(0, 0, Utils.dpToPx(this, 28f), Utils.dpToPx(this, fabNavigationMarginBottom.toFloat()))
                     fabNavigation.layoutParams = layoutParams
-                    val layoutParams2 = fabCurrentLocation.layoutParams as CoordinatorLayout.LayoutParams
-                    layoutParams2.setMargins(Utils.dpToPx(this, 28f), 0, 0, Utils.dpToPx(this, fabNavigationMarginTop.toFloat()))
-                    fabCurrentLocation.layoutParams = layoutParams2
+                    val currentLocationParams = fabCurrentLocation.layoutParams as CoordinatorLayout.LayoutParams
+                    currentLocationParams.setMargins(Utils.dpToPx(this, 28f), 0, 0, Utils.dpToPx(this, fabNavigationMarginTop.toFloat()))
+                    fabCurrentLocation.layoutParams = currentLocationParams
                     // The peek height tracks the navigation button's bottom margin plus 28dp, so
                     // the collapsed sheet sits just below that button.
                     mBottomSheetBehavior.peekHeight = Utils.dpToPx(this, (fabNavigationMarginBottom + 28).toFloat())
@@ -4691,7 +4691,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      */
 
     /**
-     * Sent to the server only when apiUpdateJobStatus is called with isCancleOrUpdate true, so it
+     * Sent to the server only when apiUpdateJobStatus is called with withReason true, so it
      * must be filled before that call.
      */
     private var reason: String? = null
@@ -4983,15 +4983,15 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
     /**
      * Builds the token, status and job id parameters. The reason field is added only when
-     * isCancleOrUpdate is true, and its value is read at call time. The callback receives the
+     * withReason is true, and its value is read at call time. The callback receives the
      * selected status so it can act on the response.
      */
-    private fun apiUpdateJobStatus(isCancleOrUpdate: Boolean, selectedTaskStatus: Int) {
+    private fun apiUpdateJobStatus(withReason: Boolean, selectedTaskStatus: Int) {
         val commonParams = CommonParams.Builder()
             .add("access_token", Dependencies.getAccessToken(this))
             .add("job_status", selectedTaskStatus)
             .add("job_id", currentTask!!.job_id)
-        if (isCancleOrUpdate) {
+        if (withReason) {
             commonParams.add("reason", reason)
         }
         RestClient.getApiInterface(this).agentChangeJobStatus(commonParams.build().map)
