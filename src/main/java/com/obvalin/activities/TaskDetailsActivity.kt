@@ -281,7 +281,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * On recreation this is read back from the bundle under the CustomField class name key, so it
      * can be null.
      */
-    private var customFieldViewPosition: CustomField? = null
+    private var selectedCustomField: CustomField? = null
     /**
      * Pending custom-field uploads, keyed by unique id; each value is the message listed in the
      * pending-uploads dialog. Repeating an id overwrites its entry, so a field counts only once.
@@ -436,7 +436,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             isTaskEditable = savedInstanceState.getBoolean("is_task_editable", true)
             // This replaces the value from getFleetInfo with the saved parcel.
             fleetInfo = savedInstanceState.getParcelable(FleetInfo::class.java.name)
-            customFieldViewPosition = savedInstanceState.getParcelable(CustomField::class.java.name)
+            selectedCustomField = savedInstanceState.getParcelable(CustomField::class.java.name)
             barcodeRequestCode = savedInstanceState.getInt("barcode_request_code", -1)
             isFromHistory = savedInstanceState.getBoolean("isFromHistory")
             isAnyTaskInProgress = savedInstanceState.getBoolean("is_task_in_progress")
@@ -3160,7 +3160,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * Remembers which custom field asked for a barcode, so a later result can be applied to it.
      */
     override fun setCustomFieldPosition(customFieldViewPosition: CustomField) {
-        this.customFieldViewPosition = customFieldViewPosition
+        selectedCustomField = customFieldViewPosition
     }
 
     /**
@@ -5176,7 +5176,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
     /*----------------------------------------Save Instance State---------------------------------------------*/
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putParcelable(CustomField::class.java.name, customFieldViewPosition)
+        outState.putParcelable(CustomField::class.java.name, selectedCustomField)
         outState.putInt("barcode_request_code", barcodeRequestCode)
         outState.putBoolean("is_task_editable", isTaskEditable)
         outState.putParcelable(FleetInfo::class.java.name, getFleetInfo())
@@ -5223,8 +5223,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     }
 
     private val customFieldView: Any?
-        get() = if (this@TaskDetailsActivity.customFieldViewPosition != null) {
-            this@TaskDetailsActivity.customFieldViewPosition!!.view
+        get() = if (this@TaskDetailsActivity.selectedCustomField != null) {
+            this@TaskDetailsActivity.selectedCustomField!!.view
         } else {
             null
         }
