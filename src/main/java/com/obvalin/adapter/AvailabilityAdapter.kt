@@ -70,7 +70,7 @@ class AvailabilityAdapter (private val activity: Activity, private var availabil
         viewHolder.llParent.setOnClickListener {
             // The click handler assumes the host is a ScheduleActivity with availabilityData
             // already loaded. Any other host fails the cast.
-            val mainActivity : ScheduleActivity? = activity as ScheduleActivity
+            val scheduleActivity : ScheduleActivity? = activity as ScheduleActivity
             val availabilityData = activity.availabilityData
             // Editing opens only when access control allows schedule updates for this data's edit
             // flag.
@@ -79,10 +79,10 @@ class AvailabilityAdapter (private val activity: Activity, private var availabil
                 val bundle = Bundle()
                 // Days repeat across rows: with NO_OF_DAYS = 7, position 9 maps to days[2]. The
                 // modulo alone gives the same result for smaller positions.
-                val index = if (position < mainActivity!!.NO_OF_DAYS) {
+                val index = if (position < scheduleActivity!!.NO_OF_DAYS) {
                     position
                 } else {
-                    position % mainActivity.NO_OF_DAYS
+                    position % scheduleActivity.NO_OF_DAYS
                 }
                 bundle.putSerializable(Day::class.java.name, activity.availabilityData!!.days[index])
                 // 528: request code for editing a schedule day
