@@ -63,7 +63,7 @@ class BaseApplication : MultiDexApplication(), LifecycleObserver {
         }
 
         // Set last, so get() returns null until onCreate has finished.
-        Companion.baseContext = this
+        instance = this
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -82,7 +82,7 @@ class BaseApplication : MultiDexApplication(), LifecycleObserver {
 
     companion object {
 
-        var baseContext: BaseApplication? = null
+        var instance: BaseApplication? = null
         @JvmField
         var isKillState: Boolean = false
         @JvmField
@@ -90,7 +90,7 @@ class BaseApplication : MultiDexApplication(), LifecycleObserver {
 
         @JvmStatic()
         fun get(): BaseApplication? {
-            return baseContext
+            return instance
         }
     }
 }
