@@ -1159,14 +1159,14 @@ public class RealmOperations {
     /**
      * conditional fields
      */
-    private static void getUpdatableConditionalFields(CustomField ConditionalParent, Task task,JSONArray jsonArray) {
+    private static void getUpdatableConditionalFields(CustomField conditionalParent, Task task,JSONArray jsonArray) {
         // recursive method to get all updated conditional fields
         int i;
         // Children are visited only when the parent has fleet data, meaning some option was
         // chosen.
-        if (Utils.hasData(ConditionalParent.getFleet_data())) {
-            for (i = 0; i < ConditionalParent.getChildItemList().size(); i++) {
-                for (CustomField childConditionalFields : ConditionalParent.getChildItemList().get(i).getItems()) {
+        if (Utils.hasData(conditionalParent.getFleet_data())) {
+            for (i = 0; i < conditionalParent.getChildItemList().size(); i++) {
+                for (CustomField childConditionalFields : conditionalParent.getChildItemList().get(i).getItems()) {
                     if (Utils.isOrEqualTo(childConditionalFields.getData_type(),
                             "Audio",
                             "Image",
