@@ -961,7 +961,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         if (result != ConnectionResult.SUCCESS) {
             // 16061 is the request code for the Play Services error dialog. onActivityResult does
             // not handle it.
-            if (googleAPI.isUserResolvableError(result)) googleAPI.getErrorDialog(this, result, 16061).show() else Utils.snackBar(this, Restring.getString(this, R.string.error_device_not_supported), Snackbar.LENGTH_LONG)
+            if (googleAPI.isUserResolvableError(result)) googleAPI.getErrorDialog(this, result, 16061).show() else Utils.snackBar(this, Restring.getString(this, R.string.error_device_not_supported), 0)
             return false
         }
         return true

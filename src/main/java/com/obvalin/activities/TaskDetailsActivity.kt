@@ -48,7 +48,6 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.PopupMenu
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -4190,7 +4189,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 }
 
             } else {
-                Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), Toast.LENGTH_SHORT)
+                Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), 0)
             }
         } else {
 

@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import android.widget.Toast
 import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.appdata.AppManager
@@ -443,7 +442,7 @@ class CustomFieldTextView(private val customViewListener: CustomViewListener) : 
 
         }
         if (!isValid) {
-            Utils.snackBar(activity, baseMessage, Toast.LENGTH_SHORT)
+            Utils.snackBar(activity, baseMessage, 0)
         }
         return isValid
     }
