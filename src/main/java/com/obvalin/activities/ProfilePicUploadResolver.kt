@@ -15,7 +15,7 @@ import java.io.File
 import java.io.FileInputStream
 
 class ProfilePicUploadResolver(internal val profileActivity: ProfileActivity,
-                                                internal val userImage: String, activity: Activity?, showProgress: Boolean?, cancellable: Boolean?) : ResponseResolver<CommonResponse>(activity, showProgress, cancellable) {
+                               internal val userImage: String, activity: Activity?, showProgress: Boolean?, cancellable: Boolean?) : ResponseResolver<CommonResponse>(activity, showProgress, cancellable) {
     /**
      * Clears the updating flag and spinner first, so the UI is released even if saving the image
      * below fails.

@@ -179,7 +179,7 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
 
                 when (documentType) {
                     StripeDocumentType.BUSINESS_LOGO, StripeDocumentType.CUSTOMER_SIGNATURE, StripeDocumentType.IDENTITY_DOCUMENT -> {
-                        // Index which follows the order of items built above: 0 is camera and 1 is
+                        // The tapped index follows the order of items built above: 0 is camera and 1 is
                         // gallery for image-only types.
                         if (which == 0) {
                             // imageUtils comes from render and may be null there; this assumes
